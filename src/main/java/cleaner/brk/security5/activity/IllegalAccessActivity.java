@@ -1,0 +1,7 @@
+package cleaner.brk.security5.activity;
+
+/**
+ * Declares no members; all its behavior comes from BaseActivity.
+ */
+public class IllegalAccessActivity extends BaseActivity {
+}

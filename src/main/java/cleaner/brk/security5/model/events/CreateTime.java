@@ -1,0 +1,8 @@
+package cleaner.brk.security5.model.events;
+
+public class CreateTime {
+    /**
+     * Set once when the object is built, in epoch milliseconds.
+     */
+    public long createdAt = System.currentTimeMillis();
+}

@@ -1,0 +1,43 @@
+package cleaner.brk.security5.model.events;
+
+import android.net.NetworkInfo;
+
+/**
+ * Fields have no setters, so code outside this package can only read them through the getters.
+ */
+public class NetworkState {
+
+    /**
+     * 记录当前网络的类型
+     */
+    int networkType;
+
+    String connectType;
+
+    String title;
+
+    NetworkInfo info;
+
+    public NetworkState(String connectType, String title, int networkType, NetworkInfo info){
+        this.connectType = connectType;
+        this.title = title;
+        this.networkType = networkType;
+        this.info = info;
+    }
+
+    public String getNetworkConnectType(){
+        return connectType;
+    }
+
+    public NetworkInfo getInfo(){
+        return info;
+    }
+
+    public int getNetworkType(){
+        return networkType;
+    }
+
+    public String getTitle(){
+        return title;
+    }
+}

@@ -1,0 +1,23 @@
+package cleaner.brk.security5.model.events;
+
+import com.c.a.a.a_2;
+import com.c.a.b.f;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScanFinishedEvent {
+    public int count;
+    /**
+     * Static: each new event replaces this shared list, so older instances also see the newest
+     * packages.
+     */
+    public static List<f> packages = new ArrayList<>();
+    public a_2 scanner;
+
+    public ScanFinishedEvent(int count, List<f> packages,a_2 scanner) {
+        this.count = count;
+        ScanFinishedEvent.packages = packages;
+        this.scanner = scanner;
+    }
+}
