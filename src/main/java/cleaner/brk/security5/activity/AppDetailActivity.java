@@ -26,7 +26,7 @@ import cleaner.brk.security5.util.SystemUtils;
 
 import com.batterystats.model.BatteryUsageItem;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows one app's detail. The detail_type extra picks the section: 1 is battery, 2 is network and
@@ -249,7 +249,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         if (2 == detailType) {
             long downloadSpeed = 0;
             long uploadSpeed = 0;
-            for (NamedEntry item : aSummary.entries) {
+            for (NamedEntry item : aSummary.problems) {
                 if (item.name.equals(packageName)) {
                     downloadSpeed = item.timestamp;
                     uploadSpeed = item.size;

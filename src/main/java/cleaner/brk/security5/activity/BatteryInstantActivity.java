@@ -28,11 +28,11 @@ import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.StringUtils;
 import cleaner.brk.security5.view.ViewCache;
 
-import com.batterystats.manager.BatteryStatsManager;
+import com.battery.stats.BatteryStatsManager;
 import com.batterystats.model.BatteryUsageItem;
 import com.batterystats.model.RealTimeStatsData;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 

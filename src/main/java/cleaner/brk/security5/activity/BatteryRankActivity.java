@@ -20,7 +20,7 @@ import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.view.CircleProgressBar;
 import cleaner.brk.security5.view.ViewCache;
 
-import com.batterystats.core.BatteryStatsManager;
+import com.battery.stats.BatteryStatsManager;
 import com.batterystats.model.BatteryUsageItem;
 import com.batterystats.model.RealTimeStatsData;
 

@@ -35,13 +35,13 @@ import cleaner.brk.security5.util.Statistics;
 import cleaner.brk.security5.view.FeatureFillView;
 import cleaner.brk.security5.view.ViewCache;
 
-import com.batterystats.core.BatteryStatsManager;
+import com.battery.stats.BatteryStatsManager;
 import com.batterystats.model.BatteryUsageItem;
 import com.batterystats.model.RealTimeStatsData;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
         super.onCreate(savedInstanceState);
 
         //30分钟内再次进入且没有剩余App时，直接展示上次省电的结果
-        if (CleanCache.remainingApps.size() != 0 || System.currentTimeMillis() - AppPrefs.getLong("last_battery_save", 0) >= DateUtils.MINUTE_IN_MILLIS * 30) {
+        if (CleanCache.ignoredItems.size() != 0 || System.currentTimeMillis() - AppPrefs.getLong("last_battery_save", 0) >= DateUtils.MINUTE_IN_MILLIS * 30) {
             // The full page is shown when apps remain from a previous run, or when at least 30
             // minutes have passed since the last saved clean time.
             setContentView(R.layout.activity_battery_save);
@@ -165,7 +165,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
 
         statsData = BatteryStatsManager.getInstance(this).getStatsData();
         //Look up the cache at first
-        if (CleanCache.remainingApps.size() == 0) {
+        if (CleanCache.ignoredItems.size() == 0) {
             setDotsAnimating(true);
             TaskScheduler.run(new Runnable() {
                 @Override
@@ -201,7 +201,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
             });
         } else {
             findViewById(TextView.class, R.id.tv_advice).setText(R.string.battery_save_advice);
-            for (ItemState itemState : CleanCache.remainingApps) {
+            for (ItemState itemState : CleanCache.ignoredItems) {
                 itemState.selected = true;
                 AppConsumeItem item = new AppConsumeItem();
                 item.packageName = itemState.name;
@@ -217,16 +217,16 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
     }
 
     /**
-     * Unselected apps are kept in CleanCache.remainingApps, so the next visit opens the full page
+     * Unselected apps are kept in CleanCache.ignoredItems, so the next visit opens the full page
      * with them instead of the cached result.
      */
     @Override
     public void onCleanStart() {
-        // 把选中状态为false的加入CleanCache.remainingApps
-        CleanCache.remainingApps.clear();
+        // 把选中状态为false的加入CleanCache.ignoredItems
+        CleanCache.ignoredItems.clear();
         for (AppConsumeItem item : itemList) {
             if (!item.appInfo.selected) {
-                CleanCache.remainingApps.add(item.appInfo);
+                CleanCache.ignoredItems.add(item.appInfo);
             }
         }
         boolean removeUnselectedItem = false;

@@ -22,7 +22,7 @@ import cleaner.brk.security5.view.FeatureFillView;
 
 import com.power.battery.BatteryHelper;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

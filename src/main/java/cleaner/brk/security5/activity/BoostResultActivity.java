@@ -37,7 +37,7 @@ import cleaner.brk.security5.view.FeatureFillView;
 import cleaner.brk.security5.view.Flip3DAnimation;
 import cleaner.brk.security5.view.wave.WaveView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

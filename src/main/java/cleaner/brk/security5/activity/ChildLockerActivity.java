@@ -50,9 +50,9 @@ import cleaner.brk.security5.view.ListViewForScrollView;
 import cleaner.brk.security5.view.ViewCache;
 import cleaner.brk.security5.view.dialog.SecurityEmailDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
-import thirdparty.locker.prefs.LockerPrefs;
+import thirdparty.locker.util.LockerPrefs;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -628,6 +628,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 								.getWindow()
 								.setSoftInputMode(
 										WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+						mSecurityEmailDialog.show();
 					} else {
 						systemAppsAdapter.toggleLock(pendingPackage);
 					}
@@ -855,6 +856,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 										.getWindow()
 										.setSoftInputMode(
 												WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+								mSecurityEmailDialog.show();
 							} else {
 								toggleLock(packageName);
 							}

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.lock.PasswordHelper;
+import cleaner.brk.security5.password.PasswordHelper;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.util.StringUtils;
@@ -26,7 +26,7 @@ import cleaner.brk.security5.util.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import thirdparty.locker.pref.LockerPrefs;
+import thirdparty.locker.util.LockerPrefs;
 
 /**
  * Locker settings menu: change the lock type, open the illegal-access list, or switch this screen
@@ -46,8 +46,8 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		bindClicks(new int[] {R.id.rootView, R.id.layout_change_password, R.id.layout_illegal_access_entry,
 				R.id.layout_change_email, R.id.set_security_email_Confirm}, this);
 
-		PwdTypeItem digitalItem = new PwdTypeItem(ResourceUtils.getString(R.string.lock_dialog_item_number_pw_4), PasswordHelper.PwdType.DIGITS4);
-        PwdTypeItem patternItem = new PwdTypeItem(ResourceUtils.getString(R.string.lock_dialog_item_pattern_pw), PasswordHelper.PwdType.PATTERN);
+		PwdTypeItem digitalItem = new PwdTypeItem(ResourceUtils.getString(R.string.lock_dialog_item_number_pw_4), PasswordHelper.InputType.DIGITS4);
+        PwdTypeItem patternItem = new PwdTypeItem(ResourceUtils.getString(R.string.lock_dialog_item_pattern_pw), PasswordHelper.InputType.PATTERN);
 
         // The order of this list is both the order of the dialog rows and the position that
         // onItemClick indexes into, so the adapter and the click handler must keep sharing this
@@ -157,7 +157,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 				dialog.dismiss();
 				// The position maps straight into passwordTypes because the adapter reads the same
 				// list. The choice is stored in a static field on PasswordHelper.
-				PasswordHelper.currentPwdType = passwordTypes.get(position).getShortName();
+				PasswordHelper.inputType = passwordTypes.get(position).getShortName();
 				// Result code 1 tells the caller that a type was picked. In this class it is set
 				// only on this path.
 				ChildLockerMenuActivity.this.setResult(1);
@@ -197,7 +197,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 			tvLanguage.setText(passwordTypes.get(position).getLanguageName());
 			// Enum constants are single instances, so == matches by identity. Only the current
 			// type shows the check mark.
-			if(PasswordHelper.currentPwdType == passwordTypes.get(position).getShortName()){
+			if(PasswordHelper.inputType == passwordTypes.get(position).getShortName()){
 				ivSelected.setVisibility(View.VISIBLE);
 			} else {
 				ivSelected.setVisibility(View.GONE);
@@ -214,10 +214,10 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		
 
 		private String languageName;
-		private PasswordHelper.PwdType type;
+		private PasswordHelper.InputType type;
 
 
-    	public PwdTypeItem(String languageName, PasswordHelper.PwdType type) {
+    	public PwdTypeItem(String languageName, PasswordHelper.InputType type) {
 			super();
 			this.languageName = languageName;
 			this.type = type;
@@ -225,7 +225,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		public String getLanguageName() {
 			return languageName;
 		}
-		public PasswordHelper.PwdType getShortName(){
+		public PasswordHelper.InputType getShortName(){
     		return type;
     	}
     }

@@ -14,10 +14,11 @@ import cleaner.brk.security5.R;
 import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.data.config.ProcessFilterConfig;
+import cleaner.brk.security5.whitelist.PackageWhitelist;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
+import cleaner.brk.security5.model.pojo.AppItem;
 import cleaner.brk.security5.model.pojo.ProcessItem;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.FileSizeFormatter;
@@ -132,7 +133,7 @@ public class CpuUsageListActivity extends BaseActivity {
 	 */
 	public void notifyChange(final ArrayList<ProcessItem> list) {
 
-		List<String> decodedPackages = ProcessFilterConfig.decodedPackages;
+		List<String> decodedPackages = PackageWhitelist.decodedPackages;
 		int summaryUsage = 0;
 		// Walks backwards so removing the current item never skips the one after it.
 		for (int i = list.size() - 1; i >= 0; i--) {
@@ -221,8 +222,15 @@ public class CpuUsageListActivity extends BaseActivity {
 class CpuUsageRefreshTask implements Runnable {
 	@Override
 	public void run() {
-		List<ProcessItem> temp = ProcessMonitor.getRealTimeCpuUsageList(15, true);
-		notifyChange((ArrayList<ProcessItem>) temp);
+		ArrayList<ProcessItem> temp = new ArrayList<>();
+		for (AppItem app : ProcessMonitor.getRealTimeCpuUsageList(15, true)) {
+			ProcessItem item = new ProcessItem();
+			item.pid = app.uid;
+			item.cpuUsage = app.versionCode;
+			item.packageName = app.appName;
+			temp.add(item);
+		}
+		notifyChange(temp);
 	}
 }
 

@@ -38,7 +38,7 @@ import cleaner.brk.security5.view.ViewCache;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -122,7 +122,7 @@ public class NetworkStatusActivity extends BaseActivity {
         //半个小时清零网络高使用标记
         if (System.currentTimeMillis() - AppPrefs.getLong("last_high_network_use_time", 0) >= 1000 * 60 * 30) {
             AppPrefs.setString("network_high_use_package_name", "");
-            AppPrefs.setLong("last_high_network_use_time", 0);
+            AppPrefs.setLong("last_high_network_use_time", 0L);
         }
         setPageTitle(R.string.page_network);
 

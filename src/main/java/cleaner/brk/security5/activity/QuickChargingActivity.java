@@ -22,7 +22,7 @@ import cleaner.brk.security5.util.LocaleManager;
 import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.view.ObservableScrollView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 快充界面

@@ -19,7 +19,7 @@ import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.Statistics;
 import cleaner.brk.security5.view.FeatureFillView;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

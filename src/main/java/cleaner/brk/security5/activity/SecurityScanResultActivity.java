@@ -27,7 +27,7 @@ import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.view.TriCheckBox;
 import cleaner.brk.security5.view.ViewCache;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;

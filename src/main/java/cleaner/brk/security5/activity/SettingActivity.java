@@ -20,7 +20,7 @@ import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.LocaleManager;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.util.Statistics;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

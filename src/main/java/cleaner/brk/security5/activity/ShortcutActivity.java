@@ -37,7 +37,7 @@ import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.view.CircleProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -38,7 +38,7 @@ import cleaner.brk.security5.view.ViewCache;
 import cleaner.brk.security5.whitelist.PackageWhitelist;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collection;

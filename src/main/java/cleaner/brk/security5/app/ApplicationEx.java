@@ -18,7 +18,7 @@ import cleaner.brk.security5.manager.PackageInfoManager;
 import cleaner.brk.security5.manager.JunkPreScanManager;
 import cleaner.brk.security5.manager.SystemReceiverManager;
 import cleaner.brk.security5.manager.ServiceStarter;
-import cleaner.brk.security5.manager.ServerConfigManager;
+import cleaner.brk.security5.manager.ServerConfig;
 import cleaner.brk.security5.manager.BatteryMonitor;
 import cleaner.brk.security5.util.Statistics;
 import cleaner.brk.security5.util.ProcessMonitor;
@@ -241,7 +241,7 @@ public class ApplicationEx extends Application {
         JunkScanManager.getInstance(ApplicationEx.getInstance());
         JunkCleanManager.getInstance(ApplicationEx.getInstance());
         JunkCleanApi.getInstance(ApplicationEx.getInstance());
-        ServerConfigManager.getInstance();
+        ServerConfig.getInstance();
 
         BatteryMonitor.getInstance();
         SystemReceiverManager.getInstance();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.manager.ActiveNotificationManager;
 import cleaner.brk.security5.manager.AppPrefs;
-import cleaner.brk.security5.manager.NotificationHelper;
+import cleaner.brk.security5.manager.NotificationSender;
 import cleaner.brk.security5.manager.UploadScanResultManager;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.DateUtils;
@@ -41,7 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     TaskScheduler.schedule(0, new Runnable() {
                         @Override
                         public void run() {
-                            NotificationHelper.getInstance().responseHighCpuAlarm();
+                            NotificationSender.getInstance().responseHighCpuAlarm();
                         }
                     });
                     break;
@@ -53,7 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     TaskScheduler.schedule(0, new Runnable() {
                         @Override
                         public void run() {
-                            NotificationHelper.getInstance().sendBoostNotification();
+                            NotificationSender.getInstance().sendBoostNotification();
                         }
                     });
                     break;
@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     TaskScheduler.schedule(0, new Runnable() {
                         @Override
                         public void run() {
-                            NotificationHelper.getInstance().sendOneTapSaveBattery();
+                            NotificationSender.getInstance().sendOneTapSaveBattery();
                         }
                     });
                     break;

@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import cleaner.brk.security5.activity.NetworkStatusActivity;
 import cleaner.brk.security5.model.events.NetworkState;
 import cleaner.brk.security5.util.NetworkUtils;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override

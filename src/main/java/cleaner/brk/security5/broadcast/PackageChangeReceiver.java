@@ -8,7 +8,7 @@ import cleaner.brk.security5.manager.PackageInfoManager;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
 import cleaner.brk.security5.model.events.TextHolder;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * 程序改变广播接收器

@@ -7,7 +7,7 @@ import android.content.Intent;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.model.events.AppStartEvent;
 import cleaner.brk.security5.model.events.ChargingStopEvent;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class ScreenStatusReceiver extends BroadcastReceiver {
     @Override

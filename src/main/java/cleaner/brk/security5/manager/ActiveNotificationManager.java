@@ -17,7 +17,7 @@ import cleaner.brk.security5.stats.RetentionReporter;
 import cleaner.brk.security5.util.DateUtils;
 import cleaner.brk.security5.util.PackageUtil;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * A singleton that turns bus events into notifications and schedules up to three alarms per day.
@@ -76,12 +76,12 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
      */
     public void onEventAsync(AppStartEvent appStartEvent) {
         RetentionReporter.reportRetention();
-        JunkScanner.getInstance().tryPreScanJunk();
+        JunkPreScanManager.getInstance().tryPreScanJunk();
         schedulePassiveJobs();
         updateHotDot();
         ServerConfig.getInstance().tryRefreshServerConfig();
 
-        BoostAppFinder.getInstance().getShouldBoostAppList(false, new BoostAppFinder.BoostResultListener() {
+        AppLockerManager.getInstance().getShouldBoostAppList(false, new AppLockerManager.BoostResultListener() {
             @Override
             public void OnResultListener(Object result) {
 
@@ -121,7 +121,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
     }
 
     public void onEventAsync(ProblemCopy problemCopy) {
-        NotificationSender.getInstance().sendNetWorkOccupantNotification(problemCopy.problem.value);
+        NotificationSender.getInstance().sendNetWorkOccupantNotification(problemCopy.problem.name);
     }
 
     // Picks a base time between 9:00 and 21:00 today and schedules the alarms relative to it
@@ -160,10 +160,10 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
     }
 
     private void updateHotDot() {
-        if (!MainActivity.isActive && HotDotManager.shouldShowHotDot()) {
-            int feature_id = HotDotManager.getHotDotFeature();
+        if (!MainActivity.isActive && HotDotHelper.shouldShowHotDot()) {
+            int feature_id = HotDotHelper.getHotDotFeature();
             if (feature_id != 0) {
-                HotDotManager.setLastHotDotInfo(feature_id);
+                HotDotHelper.setLastHotDotInfo(feature_id);
             }
         }
     }

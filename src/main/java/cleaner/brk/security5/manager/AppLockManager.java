@@ -25,7 +25,7 @@ import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.model.events.ChargingStopEvent;
 import cleaner.brk.security5.model.events.ConnectResult;
-import cleaner.brk.security5.model.events.LockerListEvent;
+import cleaner.brk.security5.model.events.LockerChangedEvent;
 import cleaner.brk.security5.model.events.LockerSettingsEvent;
 import cleaner.brk.security5.model.events.NamePair;
 import cleaner.brk.security5.model.events.ViewHolder;
@@ -49,7 +49,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 import thirdparty.locker.util.EmailImageHelper;
 import thirdparty.locker.util.LockerPrefs;
 import thirdparty.locker.util.LockerSettings;
@@ -185,7 +185,7 @@ public class AppLockManager implements View.OnKeyListener {
         }
     }
 
-    public void onEventAsync(LockerListEvent e) {
+    public void onEventAsync(LockerChangedEvent e) {
         refreshLockedList();
     }
 
@@ -241,6 +241,7 @@ public class AppLockManager implements View.OnKeyListener {
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                            dialog.show();
 
                         } else {
                             EventBus.getDefault().post(new ViewHolder(v));
@@ -503,6 +504,7 @@ public class AppLockManager implements View.OnKeyListener {
                     String.format(app.getResources().getString(R.string.illegal_access_countdown_message), failedAttempts, delay));
             dialog.setCountdownTime(delay);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.show();
 
             if (passwordView != null) {
                 passwordView.setPassword("");

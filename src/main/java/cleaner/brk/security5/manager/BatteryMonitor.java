@@ -5,7 +5,7 @@ import cleaner.brk.security5.model.events.BatteryInfo;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.ChargingTimeEstimator;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class BatteryMonitor {
     private static BatteryMonitor instance;

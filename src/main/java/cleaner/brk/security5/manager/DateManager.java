@@ -6,7 +6,7 @@ import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.DateUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Posts a NewDayEvent when the day of year changes, checking once per hour.

@@ -354,6 +354,8 @@ public class NotificationSender {
     }
 
     public void sendAppUpdateNotification(final com.b.a.a.b_2 info) {
+        LocaleManager.updateLocaleIfNeed(context);
+        TaskScheduler.run(new UpdateNotifyRunnable(this, info));
     }
 
     /**

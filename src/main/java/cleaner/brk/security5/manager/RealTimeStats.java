@@ -4,15 +4,15 @@ import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.model.events.RealTimeStatsEvent;
 import cleaner.brk.security5.stats.Logger;
 
-import com.battery.data.BatteryUsageItem;
+import com.batterystats.model.BatteryUsageItem;
 import com.battery.data.DrainFastData;
-import com.battery.data.RealTimeStatsData;
+import com.batterystats.model.RealTimeStatsData;
 import com.battery.stats.BatteryStatsListener;
 import com.battery.stats.BatteryStatsLock;
 import com.battery.stats.BatteryStatsManager;
 import com.battery.stats.BatteryUsageListener;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,8 +31,8 @@ public class RealTimeStats {
 
         @Override
         public void onRealTimeStatsDataUpdated(RealTimeStatsData data) {
-            for (BatteryUsageItem item:data.items) {
-                Logger.logDebug("instant", item.name+", "+item.value+", "+item.value);
+            for (BatteryUsageItem item:data.usageList) {
+                Logger.logDebug("instant", item.packageName+", "+item.power+", "+item.power);
             }
             EventBus.getDefault().post(new RealTimeStatsEvent(data));
         }

@@ -7,7 +7,7 @@ import cleaner.brk.security5.model.events.ProblemHolder;
 import cleaner.brk.security5.model.pojo.TrafficStats2;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.NetworkSampler;
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -12,7 +12,7 @@ import cleaner.brk.security5.model.repo.WifiDao;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.LocalAppUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import cleaner.brk.security5.broadcast.PackageChangeReceiver;
 import cleaner.brk.security5.broadcast.ScreenStatusReceiver;
 import cleaner.brk.security5.model.events.BatteryInfo;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Registers the app's system broadcast receivers once, on first getInstance, on the application

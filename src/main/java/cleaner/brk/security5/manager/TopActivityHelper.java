@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Build;
 
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.lock.PasswordHelper;
+import cleaner.brk.security5.password.PasswordHelper;
 import cleaner.brk.security5.model.events.AppStartEvent;
 import cleaner.brk.security5.model.events.ChargingStopEvent;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
@@ -17,7 +17,7 @@ import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.StringUtils;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Field;
 import java.util.List;

@@ -2,10 +2,10 @@ package cleaner.brk.security5.manager;
 
 import android.util.Log;
 
-import b.Call;
-import b.Callback;
-import b.Headers;
-import b.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.model.repo.RiskAppHashDao;

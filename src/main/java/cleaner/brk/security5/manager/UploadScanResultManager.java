@@ -2,14 +2,26 @@ package cleaner.brk.security5.manager;
 
 import android.content.pm.PackageInfo;
 
+import cleaner.brk.security5.R;
+import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.model.events.ScanFinishedEvent;
+import cleaner.brk.security5.model.repo.RiskAppHashDao;
+import cleaner.brk.security5.thread.TaskScheduler;
+import cleaner.brk.security5.util.DateUtils;
+import cleaner.brk.security5.util.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -61,23 +73,74 @@ public class UploadScanResultManager {
     }
 
     public void onEventMainThread(ScanFinishedEvent event) {
+        // A finished scan uploads its results at most once a day.
+        if (DateUtils.getDateStringForToday().equals(AppPrefs.getString(DAY_OF_LAST_VIRUS_UPLOAD, lastUploadDate))) {
+            return;
+        }
+        resetState();
+        virusScanner = event.scanner;
+        scanResults.addAll(ScanFinishedEvent.packages);
+        TaskScheduler.run(new Runnable() {
+            @Override
+            public void run() {
+                notifyScanReady();
+            }
+        });
     }
 
+    /**
+     * Scores scanResults and posts the apps not uploaded before; UploadCallback records them.
+     */
     static void notifyScanReady() {
+        try {
+            List<String> uploaded = RiskAppHashDao.getRiskAppHashcodeUploadedList();
+            for (Object o : virusScanner.cacheCheck(scanResults).getList()) {
+                com.antivirus.sdk.bean.AppScanResult result = (com.antivirus.sdk.bean.AppScanResult) o;
+                if (!uploaded.contains(result.getPackageName())) {
+                    pendingRequests.add(new JSONObject().put("package", result.getPackageName()).put("score", result.getScore()));
+                    loadedAppNames.add(result.getPackageName());
+                }
+            }
+            if (pendingRequests.isEmpty()) {
+                return;
+            }
+            String body = new JSONObject().put("apps", new JSONArray(pendingRequests)).toString();
+            new OkHttpClient().newCall(new Request.Builder().url(ResourceUtils.getString(R.string.server_base_url) + "upload/scan")
+                    .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).enqueue(new UploadCallback());
+        } catch (Exception e) {
+            Logger.error(e);
+        }
     }
 
+    /**
+     * The server answers {"code":0} once it has stored the results.
+     */
     static boolean isValidResponse(String response) {
-        return true;
+        try {
+            return new JSONObject(response).optInt("code", -1) == 0;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static void initAndUpLoad () {
+        if (!initialized) {
+            virusScanner = new com.c.a.a.a_2.a_3().setContext(ApplicationEx.getInstance()).setRegion(com.c.a.b.g.INTL).build();
+            initialized = true;
+        }
+        resetState();
+        prepareScan();
     }
     
     private static void resetState () {
+        packageInfos.clear();
+        scanResults.clear();
+        pendingRequests.clear();
+        loadedAppNames.clear();
     }
 
     private static void prepareScan(){
-        
+        TaskScheduler.run(new AppInfoLoader());
     }
 
     /**

@@ -1,6 +1,6 @@
 package cleaner.brk.security5.scan;
 
-import b.ab;
+import okhttp3.Response;
 
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.util.DateUtils;
@@ -8,7 +8,7 @@ import cleaner.brk.security5.util.DateUtils;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-class RetentionReportCallback implements b.f {
+class RetentionReportCallback implements okhttp3.Callback {
 
     final RetentionReportTask task;
 
@@ -17,14 +17,14 @@ class RetentionReportCallback implements b.f {
     }
 
     @Override
-    public void onFailure(b.e call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
         if (task.callback != null) {
             task.callback.postFinish(false);
         }
     }
 
     @Override
-    public void onResponse(b.e call, ab response) throws IOException {
+    public void onResponse(okhttp3.Call call, Response response) throws IOException {
         // Any non-200 code leaves the listener uncalled. A 200 always reports success.
         if (HttpURLConnection.HTTP_OK == response.code()) {
             String result = response.body().string();

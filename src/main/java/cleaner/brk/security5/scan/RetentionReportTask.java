@@ -1,5 +1,20 @@
 package cleaner.brk.security5.scan;
 
+import android.provider.Settings;
+
+import cleaner.brk.security5.R;
+import cleaner.brk.security5.app.ApplicationEx;
+import cleaner.brk.security5.util.DateUtils;
+import cleaner.brk.security5.util.ResourceUtils;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class RetentionReportTask extends BaseTask {
 
     public interface PostFinishListener {
@@ -18,5 +33,14 @@ public class RetentionReportTask extends BaseTask {
 
     @Override
     public void run() {
+        JSONObject js = new JSONObject();
+        try {
+            js.put("android_id", Settings.Secure.getString(ApplicationEx.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID))
+                .put("day", DateUtils.getTodayDayInYear());
+        } catch (JSONException e) {
+        }
+        new OkHttpClient().newCall(new Request.Builder().url(ResourceUtils.getString(R.string.server_base_url) + "report/retention")
+                .post(RequestBody.create(MediaType.parse("application/json"), js.toString())).build())
+                .enqueue(new RetentionReportCallback(this));
     }
 }

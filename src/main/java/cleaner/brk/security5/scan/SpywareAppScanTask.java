@@ -122,7 +122,7 @@ public class SpywareAppScanTask extends ScanActionTask {
 
             for (com.c.a.b.c_2 legitResult : result.getAppLegitList()) {
                 // Any app not rated GOOD clears allLegit.
-                if (legitResult.getLegitState() != com.c.a.b.e.GOOD) {
+                if (legitResult.getLegitState() != com.antivirus.sdk.bean.LegitState.GOOD) {
                     allLegit = false;
                 }
             }

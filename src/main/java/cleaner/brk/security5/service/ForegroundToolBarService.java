@@ -28,7 +28,6 @@ import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.ChargingTimeEstimator;
 import cleaner.brk.security5.util.DateUtils;
-import cleaner.brk.security5.util.DimenUtil;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.LocaleManager;
@@ -39,7 +38,7 @@ import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.view.CircleProgressBar;
 import cleaner.brk.security5.view.PowerBoostProgressBar;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * @Description: A running service with a permanent notification, which shows the toolbar in the system notification bar.
@@ -186,7 +185,7 @@ public class ForegroundToolBarService extends Service {
         cupUsagePb.setProgress(progress);
         cupUsagePb.setCircleWidth(ScreenUtils.dp2Px(4));
         // Lays out a 67 x 58 dp box whose top sits 4 dp above the origin (54 - (-4) = 58).
-        cupUsagePb.layout(0, DimenUtil.dpToPx(-4, getResources()), DimenUtil.dpToPx(67, getResources()), DimenUtil.dpToPx(54, getResources()));
+        cupUsagePb.layout(0, ScreenUtils.dp2Px(-4), ScreenUtils.dp2Px(67), ScreenUtils.dp2Px(54));
         cupUsagePb.setDrawingCacheEnabled(true);
         if (update) {
             cupUsagePb.invalidate();
@@ -258,7 +257,7 @@ public class ForegroundToolBarService extends Service {
 
         // Battery
         boolean normalbattery_save = true;
-        if (CleanCache.items.size() != 0) {
+        if (CleanCache.ignoredItems.size() != 0) {
             long lastBatterySaveTime = AppPrefs.getLong("last_battery_save", 0);
             if ((System.currentTimeMillis() - lastBatterySaveTime) < cooldownMillis) {
                 normalbattery_save = true;

@@ -5,11 +5,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.WindowManager;
 
-import com.powerstats.core.BatteryStatsManager;
+import com.battery.stats.BatteryStatsManager;
 
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.lock.PasswordHelper;
+import cleaner.brk.security5.password.PasswordHelper;
 import cleaner.brk.security5.manager.ActiveNotificationManager;
+import cleaner.brk.security5.manager.AppLockManager;
 import cleaner.brk.security5.manager.AppLockerManager;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.AppStateManager;
@@ -33,7 +34,7 @@ import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.UpdateChecker;
 import cleaner.brk.security5.view.dialog.AuthorityGuideDialog;
 
-import event.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * @Description: Major work service of the App after starting, doing app prepare and jobs.
@@ -80,6 +81,7 @@ public class LionWorkService extends Service {
                 MemoryCleanManager.getInstance();
                 ActiveNotificationManager.getInstance();
                 AppLockerManager.getInstance();
+                AppLockManager.getInstance();
                 enterPowerSaveIfScreenOff();
                 BatteryStatus.getInstance();
                 AppStateManager.getInstance();

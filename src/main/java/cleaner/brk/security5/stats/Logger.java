@@ -33,4 +33,10 @@ public class Logger {
         }
     }
 
+    public static void logDebug(String tag, String msg) { d(tag, msg); }
+
+    public static void logInfo(String tag, String msg) { i(tag, msg); }
+
+    public static void logError(String tag, String msg) { e(tag, msg); }
+
 }

@@ -6,10 +6,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
 
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,6 +57,14 @@ public class ServerConfigUtil
 
     public static void sendUpdateRequestPost(final ConfigListener listener)
     {
+        // One request at a time: ServerConfigCallback clears the flag when it ends.
+        if (!loading.compareAndSet(false, true))
+        {
+            return;
+        }
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), buildConfigParams().toString());
+        new OkHttpClient().newCall(new Request.Builder().url(ResourceUtils.getString(R.string.server_base_url) + "config")
+                .post(body).build()).enqueue(new ServerConfigCallback(listener));
     }
 
     /**

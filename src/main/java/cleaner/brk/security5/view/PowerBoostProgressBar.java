@@ -11,8 +11,8 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cleaner.brk.security5.AppRes.Attrs;
-import cleaner.brk.security5.util.DimenUtil;
+import cleaner.brk.security5.R;
+import cleaner.brk.security5.util.ScreenUtils;
 
 /**
  * Vertical bar that fills from the bottom, with a white shimmer band drawn over the fill.
@@ -32,10 +32,10 @@ public class PowerBoostProgressBar extends View {
     public PowerBoostProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.CircleProgressBar);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
 
         a.recycle();
-        float shimmerGradientWidth = DimenUtil.dpToPx(32, getContext().getResources());
+        float shimmerGradientWidth = ScreenUtils.dp2Px(32);
         // The shimmer starts one gradient width (32dp) left of the origin, just outside the view.
         shimmerOffset = -shimmerGradientWidth;
     }
@@ -51,8 +51,8 @@ public class PowerBoostProgressBar extends View {
         Paint outline = new Paint();
         outline.setColor(getResources().getColor(android.R.color.transparent));
         canvas.drawRoundRect(rect,
-                DimenUtil.dpToPx(8, getContext().getResources()),
-                DimenUtil.dpToPx(8, getContext().getResources()),
+                ScreenUtils.dp2Px(8),
+                ScreenUtils.dp2Px(8),
                 outline);
 
         //Progress
@@ -63,7 +63,7 @@ public class PowerBoostProgressBar extends View {
         RectF progressRect = new RectF(0, (100 - progress) * height / getMaxProgress(), width, height);
         canvas.drawRect(progressRect, paint);
 
-        float shimmerGradientWidth = DimenUtil.dpToPx(32, getContext().getResources());
+        float shimmerGradientWidth = ScreenUtils.dp2Px(32);
 
 
         float end = shimmerOffset + shimmerGradientWidth;

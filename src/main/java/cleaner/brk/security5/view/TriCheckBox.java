@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import cleaner.brk.security5.AppRes.Attrs;
 import cleaner.brk.security5.R;
 
 import java.util.HashMap;
@@ -67,7 +66,7 @@ public class TriCheckBox extends ImageView {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         if (null != attrs) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Attrs
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable
                     .TriCheckBox, defStyle, 0);
             if (null != a) {
                 // Attributes are read by index: 0 on, 1 half, 2 off, 4 initial status; index 3 is

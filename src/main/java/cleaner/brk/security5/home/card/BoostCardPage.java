@@ -38,7 +38,7 @@ import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.MemoryCleanManager;
 import cleaner.brk.security5.manager.NetworkSpeedManager;
 import cleaner.brk.security5.manager.RealTimeStats;
-import cleaner.brk.security5.manager.ServerConfigManager;
+import cleaner.brk.security5.manager.ServerConfig;
 import cleaner.brk.security5.util.AppConstants;
 import cleaner.brk.security5.util.BatteryFormat;
 import cleaner.brk.security5.util.ChargingTimeEstimator;
@@ -68,7 +68,7 @@ import cleaner.brk.security5.view.MainPageScrollView;
 import cleaner.brk.security5.view.wave.WaveView;
 
 import com.battery.stats.BatteryStatsManager;
-import com.battery.model.BatteryUsageItem;
+import com.batterystats.model.BatteryUsageItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -208,7 +208,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // The ad manager is created at most once. It is created only when server config enables it
         // and the page is visible, so a page that is hidden at init creates it on a later
         // becomeVisible.
-        if (boostAd == null && ServerConfigManager.getInstance().isMainBoostAdEnable()) {
+        if (boostAd == null && ServerConfig.getInstance().isMainBoostAdEnable()) {
             if (visible) {
                 boostAd = new NativeAdManager(new BoostCardPage.BoostAdView(getView(), "", "ca-app-pub-0000000000000000/0000000000", 2, "", false));
                 boostAd.setRefreshWhenClicked(true);
@@ -589,7 +589,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // The clean list is fetched only when the cache is empty and the last battery save is more
         // than 30 minutes old. Otherwise the cache size is used. An empty cache after a recent
         // save yields 0.
-        if (CleanCache.cachedApps.size() == 0 && System.currentTimeMillis() - AppPrefs.getLong("last_battery_save", 0) > 1800000L) {
+        if (CleanCache.ignoredItems.size() == 0 && System.currentTimeMillis() - AppPrefs.getLong("last_battery_save", 0) > 1800000L) {
             List<ItemState> list = CleanCache.getInstance().getCleanList();
             // batteryCleanList is also read by the battery-save click, so it is refilled under its
             // own lock.
@@ -598,8 +598,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 batteryCleanList.addAll(list);
             }
             count = batteryCleanList.size();
-        } else if (CleanCache.cachedApps.size() != 0) {
-            count = CleanCache.cachedApps.size();
+        } else if (CleanCache.ignoredItems.size() != 0) {
+            count = CleanCache.ignoredItems.size();
         }
         return count > 0 ? FileSizeFormatter.formatLocaleInteger(count) : FileSizeFormatter.formatLocaleInteger(0);
     }
@@ -651,7 +651,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         if (duration > 1800000L) {
             final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
-            intent.putExtra("org_temperature", temperature);
+            intent.putExtra("org_temperature", temperature.get());
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
@@ -666,7 +666,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         } else {
             final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
             intent.putExtra("parent_type", "降温页面-主页");
-            intent.putExtra("org_temperature", temperature);
+            intent.putExtra("org_temperature", temperature.get());
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
                 public void run() {
@@ -813,14 +813,14 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // are reset together.
             if (System.currentTimeMillis() - AppPrefs.getLong("last_drain_fast_time", 0) >= 1800000L) {
                 AppPrefs.setString("draining_fast_package_name", "");
-                AppPrefs.setLong("last_drain_fast_time", 0);
+                AppPrefs.setLong("last_drain_fast_time", 0L);
             }
             String powerConsumPackage = AppPrefs.getString("draining_fast_package_name", "");
             // An empty package name shows the plain title. Otherwise the harmful-app tip is shown
             // with a count of 1.
             scrollView.findViewById(TextView.class, R.id.tv_instant_battery_title).setText(StringUtils.isEmpty(powerConsumPackage) ? ResourceUtils.getString(R.string.page_battery_instant) : Html.fromHtml(String.format(ResourceUtils.getString(R.string.battery_harmful_app_tips), FileSizeFormatter.formatLocaleInteger(1))));
-            double power = statsEvent.stats.power;
-            double drain = statsEvent.stats.drain;
+            double power = statsEvent.data.totalPower;
+            double drain = statsEvent.data.totalDrain;
             scrollView.findViewById(TextView.class, R.id.tv_realtime_power).setText(BatteryFormat.powerFormat(power));
             scrollView.findViewById(TextView.class, R.id.tv_realtime_drain).setText(BatteryFormat.drainFormat(drain));
         }
@@ -828,7 +828,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
 
     private void refreshBatteryRankCard() {
         ArrayList<BatteryUsageItem> arrayList = new ArrayList<>();
-        arrayList.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appUsageList);
+        arrayList.addAll(BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getStatsData().appList);
         int size = arrayList.size();
         // Up to three top entries are shown. Rows past the list size are hidden, and an empty list
         // shows the no-data tip instead.

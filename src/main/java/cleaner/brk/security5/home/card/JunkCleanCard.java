@@ -34,7 +34,7 @@ import cleaner.brk.security5.home.base.BasePage;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.JunkPreScanManager;
-import cleaner.brk.security5.manager.ServerConfigManager;
+import cleaner.brk.security5.manager.ServerConfig;
 import cleaner.brk.security5.model.events.TimeStamp;
 import cleaner.brk.security5.model.pojo.AppItem;
 import cleaner.brk.security5.stats.Logger;
@@ -43,7 +43,7 @@ import cleaner.brk.security5.util.DateUtils;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.PackageUtil;
-import cleaner.brk.security5.util.PageMetrics;
+import cleaner.brk.security5.util.AppConstants;
 import cleaner.brk.security5.util.ProcessMonitor;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.util.ScreenUtils;
@@ -80,7 +80,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     Runnable cpuUsageTask = new Runnable() {
         public void run() {
             final List<AppItem> appList = ProcessMonitor.getRealTimeCpuUsageList(15, true);
-            List<String> whitelistedPackages = PackageWhitelist.packages;
+            List<String> whitelistedPackages = PackageWhitelist.decodedPackages;
             // Drop whitelisted packages and the "top" process itself
             for(int i = appList.size() -1 ; i >= 0 ; i --) {
                 AppItem appItem = appList.get(i);
@@ -226,11 +226,11 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         // prepareContent.
         cardRootView = (ViewGroup) LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_clean_card_root, null);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) cardRootView.findViewById(R.id.layout_stub).getLayoutParams();
-        // The stub's height is fixed to PageMetrics.LIST_HEIGHT. The getLayoutParams cast assumes
+        // The stub's height is fixed to AppConstants.LIST_HEIGHT. The getLayoutParams cast assumes
         // the stub sits in a LinearLayout.
-        params.height = PageMetrics.LIST_HEIGHT;
+        params.height = AppConstants.LIST_HEIGHT;
         cardRootView.findViewById(R.id.layout_stub).setLayoutParams(params);
-        ((LinearLayout) cardRootView.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(PageMetrics.CONTENT_HEIGHT);
+        ((LinearLayout) cardRootView.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppConstants.CONTENT_HEIGHT);
         scrollView.prepareContent(activityRef.get(), cardRootView);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
         scrollView.bindStubAction(new HashMap<Integer, View>() {
@@ -740,7 +740,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     @Override
     public void onScroll(int scrollY, int state, boolean isScrollFromUser) {
         //显示广告
-        if (4 == state && scrollY > ScreenUtils.dp2Px(5) && !adShown && ServerConfigManager.getInstance().isMainCleanAdEnable()) {
+        if (4 == state && scrollY > ScreenUtils.dp2Px(5) && !adShown && ServerConfig.getInstance().isMainCleanAdEnable()) {
             adManager.refreshAD();
         }
         //记录是否到底部

@@ -29,7 +29,7 @@ import cleaner.brk.security5.home.base.BasePage;
 import cleaner.brk.security5.manager.AppLockerManager;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
-import cleaner.brk.security5.manager.ServerConfigManager;
+import cleaner.brk.security5.manager.ServerConfig;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
@@ -447,7 +447,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         // Refreshes the ad on state 4 movement over 5 dp, user-driven or not, but only until
         // onAdShow sets adShown; after that, scrolling no longer triggers a refresh.
         if (4 == state && dy > ScreenUtils.dp2Px(5) && !adShown)
-            if (ServerConfigManager.getInstance().isMainSecurityAdEnable()) {
+            if (ServerConfig.getInstance().isMainSecurityAdEnable()) {
                 adManager.refreshAD();
             }
 

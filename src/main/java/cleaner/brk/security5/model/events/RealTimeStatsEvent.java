@@ -1,14 +1,14 @@
 package cleaner.brk.security5.model.events;
 
-import com.a.g.c_2;
+import com.batterystats.model.RealTimeStatsData;
 
 /**
- * Carries one c_2 value, stored by reference.
+ * Carries one RealTimeStatsData value, stored by reference.
  */
 public class RealTimeStatsEvent {
-    public c_2 data;
+    public RealTimeStatsData data;
 
-    public RealTimeStatsEvent(c_2 data) {
+    public RealTimeStatsEvent(RealTimeStatsData data) {
         this.data = data;
     }
 }

@@ -1,6 +1,6 @@
 package cleaner.brk.security5.model.pojo;
 
-import cleaner.brk.security5.scan.ScanActionType;
+import cleaner.brk.security5.scan.ScanActionTask.ScanActionType;
 
 import java.io.Serializable;
 

@@ -18,7 +18,7 @@ import java.util.List;
  * Reads process and CPU data by running the ps and top commands and splitting their text output
  * into whitespace-separated columns.
  */
-public class HotDotManager {
+public class ProcessMonitor {
     /**
      * Returns the pid from the first ps row whose text ends with processName. It returns -1 when
      * no row matches, when the command cannot run, or when the second column is not a number.

@@ -1,0 +1,56 @@
+package cleaner.brk.security5.view.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Shown while the password is being mailed to the security e-mail: a spinner until showStust
+ * reports success or failure. The caller dismisses it.
+ */
+public class EmailSendProgressDialog extends AlertDialog {
+
+    public static final int STATE_SUCCESS = 1;
+    public static final int STATE_FAIL = 2;
+
+    private final ProgressBar progressBar;
+    private final TextView statusText;
+    private final TextView emailText;
+
+    public EmailSendProgressDialog(Context context) {
+        super(context);
+        int pad = (int) (20 * context.getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setGravity(Gravity.CENTER_HORIZONTAL);
+        root.setPadding(pad, pad, pad, pad);
+        progressBar = new ProgressBar(context);
+        statusText = new TextView(context);
+        statusText.setGravity(Gravity.CENTER);
+        statusText.setText("Sending the password to your security e-mail…");
+        emailText = new TextView(context);
+        emailText.setGravity(Gravity.CENTER);
+        emailText.setVisibility(View.GONE);
+        root.addView(progressBar);
+        root.addView(statusText);
+        root.addView(emailText);
+        setView(root);
+    }
+
+    public void setDialogEmail(String text) {
+        emailText.setText(text);
+        emailText.setVisibility(View.VISIBLE);
+    }
+
+    public void showStust(int state) {
+        progressBar.setVisibility(View.GONE);
+        statusText.setText(state == STATE_SUCCESS ? "Password sent."
+                : "The password could not be sent. Check the network and try again.");
+        // The address line describes a sent mail, so it only stays on success.
+        emailText.setVisibility(state == STATE_SUCCESS ? View.VISIBLE : View.GONE);
+    }
+}

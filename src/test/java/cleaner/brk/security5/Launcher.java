@@ -1,0 +1,112 @@
+package cleaner.brk.security5;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Not a test: starts the app in its host, Robolectric (see the README). It builds the
+ * application and the component named by -Dlaunch (an activity, receiver or service; default the
+ * launcher activity), with the extras of -Dextras (key=value,...; numbers and true/false are typed)
+ * and the action of -Daction, lets the main looper run for -Dseconds, prints the texts on screen
+ * and saves a PNG of the window as target/launch.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("launch", "activity.MainActivity");
+        Class<?> cls = Class.forName(name.startsWith("cleaner.") ? name : "cleaner.brk.security5." + name);
+        Intent intent = new Intent(app, cls);
+        if (System.getProperty("action") != null) {
+            intent.setAction(System.getProperty("action"));
+        }
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            if (!pair.contains("=")) {
+                continue;
+            }
+            String key = pair.substring(0, pair.indexOf('='));
+            String value = pair.substring(pair.indexOf('=') + 1);
+            if (value.matches("-?\\d+")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        Activity activity = null;
+        if (Activity.class.isAssignableFrom(cls)) {
+            activity = Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().get();
+        } else if (Service.class.isAssignableFrom(cls)) {
+            Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+        } else {
+            app.sendBroadcast(intent.setComponent(null).setClass(app, cls));
+        }
+        long seconds = Long.parseLong(System.getProperty("seconds", "5"));
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            System.out.println("started: " + started);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.println("notification: " + n);
+        }
+        if (activity != null) {
+            View root = activity.getWindow().getDecorView();
+            System.out.println("screen " + cls.getSimpleName() + ":");
+            printTexts(root);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target/launch.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + png.getAbsolutePath());
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

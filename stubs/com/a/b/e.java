@@ -1,0 +1,11 @@
+// Stand-in for the battery-stats SDK callback (obfuscated name kept) that the app hands to
+// com.a.b.d.init.
+package com.a.b;
+
+import android.content.Context;
+
+public interface e {
+    boolean isBatteryProtectEnable();
+
+    String getTopActivityWithoutCheckPermission(Context context);
+}

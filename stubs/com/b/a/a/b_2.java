@@ -1,0 +1,28 @@
+// Stand-in for the update SDK's update-info bean (obfuscated name kept): where the new version is
+// and whether it is on Google Play.
+package com.b.a.a;
+
+import org.json.JSONObject;
+
+public class b_2 {
+    private final String url;
+    private final boolean googlePlay;
+
+    public b_2(String url, boolean isGooglePlay) {
+        this.url = url;
+        this.googlePlay = isGooglePlay;
+    }
+
+    /** Reads {"url": String, "isGooglePlay": boolean} from the server's update answer. */
+    public static b_2 fromJson(JSONObject json) {
+        return new b_2(json.optString("url", ""), json.optBoolean("isGooglePlay", false));
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public boolean isGooglePlay() {
+        return googlePlay;
+    }
+}

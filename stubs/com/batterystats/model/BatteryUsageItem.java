@@ -1,0 +1,12 @@
+// Stand-in for the battery-stats SDK's per-app usage entry (com.batterystats.model.BatteryUsageItem).
+package com.batterystats.model;
+
+public class BatteryUsageItem {
+    public String packageName;
+    /** Estimated current, mA. */
+    public double power;
+    /** Estimated drain, percent of the battery per hour. */
+    public double drain;
+    /** Share of the battery use, a fraction 0..1. */
+    public double percent;
+}

@@ -1,0 +1,18 @@
+// Stand-in for the antivirus SDK's per-app legit result (com.c.a.b.c_2).
+package com.c.a.b;
+
+import com.antivirus.sdk.bean.LegitState;
+
+public class c_2 {
+    public final String packageName;
+    private final LegitState legitState;
+
+    public c_2(String packageName, LegitState legitState) {
+        this.packageName = packageName;
+        this.legitState = legitState;
+    }
+
+    public LegitState getLegitState() {
+        return legitState;
+    }
+}
