@@ -96,9 +96,11 @@ public class UploadScanResultManager {
             List<String> uploaded = RiskAppHashDao.getRiskAppHashcodeUploadedList();
             for (Object o : virusScanner.cacheCheck(scanResults).getList()) {
                 com.antivirus.sdk.bean.AppScanResult result = (com.antivirus.sdk.bean.AppScanResult) o;
-                if (!uploaded.contains(result.getPackageName())) {
-                    pendingRequests.add(new JSONObject().put("package", result.getPackageName()).put("score", result.getScore()));
-                    loadedAppNames.add(result.getPackageName());
+                // RiskAppHashDao keeps the APK hashes already sent, so a changed APK is sent again.
+                if (!uploaded.contains(result.getMd5())) {
+                    pendingRequests.add(new JSONObject().put("package", result.getPackageName())
+                            .put("hash", result.getMd5()).put("score", result.getScore()));
+                    loadedAppNames.add(result.getMd5());
                 }
             }
             if (pendingRequests.isEmpty()) {

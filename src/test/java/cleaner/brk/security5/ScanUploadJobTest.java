@@ -1,0 +1,86 @@
+package cleaner.brk.security5;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.model.repo.RiskAppHashDao;
+import cleaner.brk.security5.scan.VirusScanAction;
+import cleaner.brk.security5.util.DateUtils;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
+
+import server.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J24: a virus scan's results reach the server once, by the scan's event and by the upload alarm. */
+public class ScanUploadJobTest extends AppTest {
+    private static StubServer server;
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** Installs an app whose APK holds the given bytes, as the system announces it; returns its MD5. */
+    private static String install(String pkg, String apkContent) throws Exception {
+        File apk = File.createTempFile(pkg, ".apk");
+        FileOutputStream out = new FileOutputStream(apk);
+        out.write(apkContent.getBytes("UTF-8"));
+        out.close();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(app().getPackageManager()).installPackage(info);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        settle(1000);
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(apkContent.getBytes("UTF-8"));
+        return String.format("%032x", new BigInteger(1, md5));
+    }
+
+    @Test
+    public void scanResultsAreUploadedOnceAndRemembered() throws Exception {
+        settle(3000);
+        String first = install("com.example.first", "first apk");
+
+        // server down: nothing is remembered, so the next scan tries again
+        new VirusScanAction(null, 4).start();
+        settle(3000);
+        assertEquals(Collections.emptyList(), RiskAppHashDao.getRiskAppHashcodeUploadedList());
+        assertEquals("", AppPrefs.getString("day_of_virus_upload", ""));
+
+        server = StubServer.start(8765);
+        new VirusScanAction(null, 4).start();
+        settle(3000);
+        assertEquals(1, server.getUploads().size());
+        assertTrue(server.getUploads().get(0).contains(first));
+        assertTrue(RiskAppHashDao.getRiskAppHashcodeUploadedList().contains(first));
+        assertEquals(DateUtils.getDateStringForToday(), AppPrefs.getString("day_of_virus_upload", ""));
+
+        // the upload alarm sends only what the server has not had yet
+        String second = install("com.example.second", "second apk");
+        app().sendBroadcast(new Intent("cleaner.brk.security5.action.alarm").putExtra("alarm_type", 256));
+        settle(3000);
+        List<String> uploads = server.getUploads();
+        assertEquals(2, uploads.size());
+        assertTrue(uploads.get(1).contains(second));
+        assertFalse(uploads.get(1).contains(first));
+        assertTrue(RiskAppHashDao.getRiskAppHashcodeUploadedList().containsAll(java.util.Arrays.asList(first, second)));
+    }
+}

@@ -1,0 +1,188 @@
+package cleaner.brk.security5;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.manager.ServerConfig;
+import cleaner.brk.security5.model.pojo.ServerConfigInfo;
+import cleaner.brk.security5.model.repo.ServerConfigDao;
+import cleaner.brk.security5.scan.ActivityDayReportTask;
+import cleaner.brk.security5.scan.RetentionReportTask;
+import cleaner.brk.security5.stats.RetentionReporter;
+import cleaner.brk.security5.util.DateUtils;
+import cleaner.brk.security5.util.ServerConfigUtil;
+import cleaner.brk.security5.util.UpdateChecker;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import server.StubServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J24: config refresh, retention and activity reports, update check against the stub server. */
+public class ServerExchangeJobTest extends AppTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(8765);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void configRefreshDrivesAdAndRateSwitches() throws Exception {
+        settle(3000); // the app's own start-up requests
+        AppPrefs.setLong("config_update_last_time", 0L);
+        ServerConfigDao.removeConfigurationInfo();
+        ServerConfig.getInstance().tryRefreshServerConfig();
+        settle(3000);
+
+        ServerConfig config = ServerConfig.getInstance();
+        assertFalse(config.isMainBoostAdEnable());
+        assertFalse(config.isMainCleanAdEnable());
+        assertFalse(config.isSplashAdEnable());
+        assertTrue(config.isGoogleRateEnable());
+        assertEquals(Arrays.asList("en", "de", "fr"), config.getGoogleRateLanguageList());
+        List<ServerConfigInfo> rows = ServerConfigDao.getConfiguration();
+        assertEquals(1, rows.size());
+        assertEquals(0, new JSONObject(rows.get(0).dataJson).getJSONObject("data").getInt("main_boost_ad"));
+        assertTrue(AppPrefs.getLong("config_update_last_time", 0L) > 0);
+    }
+
+    @Test
+    public void reportsStoreTheirDay() {
+        settle(3000);
+        AppPrefs.setInt("retention_day", 0);
+        AppPrefs.setInt("activity_day", 0);
+        RetentionReporter.reportRetention();
+        RetentionReporter.reportActivity();
+        settle(3000);
+        assertEquals(DateUtils.getTodayDayInYear(), AppPrefs.getInt("retention_day", 0));
+        assertEquals(DateUtils.getTodayDayInYear(), AppPrefs.getInt("activity_day", 0));
+    }
+
+    @Test
+    public void reportAnsweredOtherThanZeroStoresNoDayAndIsSentAgain() throws Exception {
+        settle(3000);
+        server.stop();
+        final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        other.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                paths.add(ex.getRequestURI().getPath());
+                ex.sendResponseHeaders(200, 1);
+                ex.getResponseBody().write('1');
+                ex.close();
+            }
+        });
+        other.start();
+        try {
+            AppPrefs.setInt("retention_day", 0);
+            AppPrefs.setInt("activity_day", 0);
+            RetentionReporter.reportRetention();
+            RetentionReporter.reportActivity();
+            settle(3000);
+            assertEquals(0, AppPrefs.getInt("retention_day", 0));
+            assertEquals(0, AppPrefs.getInt("activity_day", 0));
+            // the request finished, so a later call sends again
+            RetentionReporter.reportRetention();
+            settle(3000);
+            assertEquals(2, Collections.frequency(paths, "/report/retention"));
+            assertEquals(0, AppPrefs.getInt("retention_day", 0));
+        } finally {
+            other.stop(0);
+            server = StubServer.start(8765);
+        }
+    }
+
+    @Test
+    public void serverDownIsReportedAsFailure() throws Exception {
+        settle(3000);
+        AppPrefs.setInt("retention_day", 0);
+        AppPrefs.setInt("activity_day", 0);
+        AppPrefs.setLong("last_check_dialog_time", 0L);
+        final List<String> outcomes = Collections.synchronizedList(new ArrayList<String>());
+        ServerConfigUtil.ConfigListener configListener = new ServerConfigUtil.ConfigListener() {
+            @Override
+            public void onDataUpdated(boolean error, String msg) {
+                outcomes.add("config " + error + " " + (msg != null));
+            }
+        };
+        server.stop();
+        try {
+            ServerConfigUtil.sendUpdateRequestPost(configListener);
+            new RetentionReportTask().setCallback(new RetentionReportTask.PostFinishListener() {
+                @Override
+                public void postFinish(boolean success) {
+                    outcomes.add("retention " + success);
+                }
+            }).start();
+            new ActivityDayReportTask().setCallback(new ActivityDayReportTask.PostFinishListener() {
+                @Override
+                public void postFinish(boolean success) {
+                    outcomes.add("activity " + success);
+                }
+            }).start();
+            UpdateChecker.getsInstance().checkUpdate(app());
+            settle(3000);
+        } finally {
+            server = StubServer.start(8765);
+        }
+        assertTrue(outcomes.containsAll(Arrays.asList("config true false", "retention false", "activity false")));
+        assertEquals(0, AppPrefs.getInt("retention_day", 0));
+        assertEquals(0, AppPrefs.getInt("activity_day", 0));
+        assertEquals(0L, AppPrefs.getLong("last_check_dialog_time", 0L));
+        // the failed config request no longer blocks the next one
+        ServerConfigUtil.sendUpdateRequestPost(configListener);
+        settle(3000);
+        assertTrue(outcomes.contains("config false true"));
+    }
+
+    @Test
+    public void newerVersionNotifiesAndClickOpensUrl() throws Exception {
+        UpdateChecker.getsInstance().checkUpdate(app());
+        settle(3000);
+        NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(256);
+        assertNotNull(notification);
+
+        notification.contentIntent.send();
+        settle(500);
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("market://details?id=cleaner.brk.security5", view.getDataString());
+    }
+
+    @Test
+    public void sameVersionRaisesNoNotification() {
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
+        AppPrefs.setLong("last_check_dialog_time", 0L);
+        UpdateChecker.getsInstance().checkUpdate(app());
+        settle(3000);
+        assertTrue(AppPrefs.getLong("last_check_dialog_time", 0L) > 0);
+        NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(256));
+    }
+}
