@@ -277,16 +277,20 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         };
     }
 
-    private boolean isAnimating() {
+    /**
+     * True when no icon animation but the one just ended is still running (newer platforms no
+     * longer count an ending set as running).
+     */
+    private boolean isAnimating(Animator ended) {
         synchronized (itemViews) {
             int running = 0;
             for (int i = 0; i < itemViews.size(); i++) {
-                if (itemViews.get(i).anim.isRunning()) {
+                if (itemViews.get(i).anim != ended && itemViews.get(i).anim.isRunning()) {
                     running++;
                 }
             }
 
-            return running == 1;
+            return running == 0;
         }
     }
 
@@ -329,7 +333,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         public void onAnimationEnd(Animator animation) {
             // Only once every package name has been handed to an icon can the boost animations
             // count as done.
-            if (allShown.get() && isAnimating()) {
+            if (allShown.get() && isAnimating(animation)) {
                 Logger.logDebug("shortcut", "all played ....");
                 animsDone = true;
                 showResult(true);

@@ -1,0 +1,92 @@
+package cleaner.brk.security5;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+
+import cleaner.brk.security5.activity.SecurityScanResultActivity;
+import cleaner.brk.security5.activity.ShortcutSecurityActivity;
+import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J14: the one-tap virus-scan shortcut scans the installed apps and shows its safe or danger panel.
+ * The package receiver is registered once per JVM (on the first test's app), so the test that
+ * installs apps runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VirusShortcutJobTest extends AppTest {
+
+    /** Installs a user app whose APK holds the given bytes (null: the APK file is missing). */
+    private static void install(String packageName, byte[] apk) throws IOException {
+        File file = new File(app().getFilesDir(), packageName + ".apk");
+        if (apk != null) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(apk);
+            }
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = file.getPath();
+        shadowOf(app().getPackageManager()).installPackage(info);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+    }
+
+    private static ShortcutSecurityActivity scan() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app(), ShortcutSecurityActivity.class));
+        ShortcutSecurityActivity activity = Robolectric.buildActivity(ShortcutSecurityActivity.class, intent).setup().get();
+        settle(12000);
+        return activity;
+    }
+
+    @Test
+    public void dangerPanelListsTheInfectedApp() throws IOException {
+        // the EICAR test line, whose MD5 is listed in the stand-in's signatures.txt
+        String eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+        install("com.example.infected", eicar.getBytes("US-ASCII"));
+        install("com.example.noapk", null);
+        settle(300);
+
+        ShortcutSecurityActivity activity = scan();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_result_danger).getVisibility());
+        GridView danger = activity.findViewById(R.id.grid_danger_apps);
+        assertEquals(1, danger.getAdapter().getCount());
+        assertEquals("com.example.infected", danger.getAdapter().getItem(0));
+
+        activity.findViewById(R.id.tv_danger_view).performClick();
+        settle(500);
+        Intent result = nextStarted();
+        assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
+        ScanResult2 virus = ((List<ScanResult2>) result.getSerializableExtra("scan_result")).get(0);
+        assertEquals("com.example.infected", ((List<SecurityProblemInfo>) virus.payload).get(0).packageName);
+    }
+
+    @Test
+    public void safePanelWithoutInfectedAppsThenCloses() {
+        ShortcutSecurityActivity activity = scan();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_result_safe).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_result_danger).getVisibility());
+        settle(3000);
+        assertTrue(activity.isFinishing());
+    }
+}

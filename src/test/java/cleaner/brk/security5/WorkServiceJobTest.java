@@ -1,0 +1,111 @@
+package cleaner.brk.security5;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import cleaner.brk.security5.broadcast.BootServiceReceiver;
+import cleaner.brk.security5.model.events.NamePair;
+import cleaner.brk.security5.service.ForegroundToolBarService;
+import cleaner.brk.security5.service.LionWorkService;
+
+import com.battery.stats.BatteryStatsListener;
+import com.batterystats.model.RealTimeStatsData;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J23: boot start, the work service's managers and its screen on/off reaction. The system receivers
+ * are registered once per JVM (on the first test's app), so the test that needs them runs first.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorkServiceJobTest extends AppTest {
+
+    private static Set<String> startedServices() {
+        Set<String> started = new HashSet<>();
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            started.add(service.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    private static void boot() {
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), BootServiceReceiver.class));
+        settle(300);
+    }
+
+    @Test
+    public void bootStartsServicesAndWorkServiceReactsToScreen() {
+        settle(1000);
+        startedServices();
+        boot();
+        Set<String> started = startedServices();
+        assertTrue(started.contains(LionWorkService.class.getName()));
+        assertTrue(started.contains(ForegroundToolBarService.class.getName()));
+
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(NamePair.class));
+        ServiceController<LionWorkService> service = Robolectric.buildService(LionWorkService.class).create().startCommand(0, 1);
+        settle(1500);
+        assertTrue(EventBus.getDefault().hasSubscriberForEvent(NamePair.class)); // AppLockManager is armed
+
+        // the battery-stats sampling pauses while the screen is off and resumes when it is on
+        final AtomicInteger samples = new AtomicInteger();
+        com.battery.stats.BatteryStatsManager stats = com.battery.stats.BatteryStatsManager.getInstance(app());
+        stats.addRealTimeStatsListener(new BatteryStatsListener() {
+            @Override
+            public void onRealTimeStatsDataUpdated(RealTimeStatsData data) {
+                samples.incrementAndGet();
+            }
+        });
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle(500);
+        stats.startRealTimeStats();
+        settle(500);
+        int whileOff = samples.get();
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        settle(1000);
+        assertEquals(0, whileOff);
+        assertTrue(samples.get() > 0);
+
+        service.destroy(); // keep-alive: it starts itself again
+        assertTrue(startedServices().contains(LionWorkService.class.getName()));
+    }
+
+    @Test
+    public void bootWithServicesRunningStartsNone() {
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> cls : new Class<?>[]{LionWorkService.class, ForegroundToolBarService.class}) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.process = app().getPackageName();
+            info.service = new ComponentName(app(), cls);
+            running.add(info);
+        }
+        shadowOf(am).setServices(running);
+        settle(500);
+        startedServices();
+        boot();
+        Set<String> started = startedServices();
+        assertFalse(started.contains(LionWorkService.class.getName()));
+        assertFalse(started.contains(ForegroundToolBarService.class.getName()));
+    }
+}
