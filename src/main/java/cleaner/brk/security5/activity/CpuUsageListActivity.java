@@ -32,6 +32,7 @@ import cleaner.brk.security5.util.SystemUtils;
 import cleaner.brk.security5.view.ViewCache;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -103,7 +104,6 @@ public class CpuUsageListActivity extends BaseActivity {
 		adapter = new CpuUsageAdapter(processList);
 		listView = (ListView) findViewById(R.id.lv_cpu_usage_list);
 		listView.setAdapter(adapter);
-		findViewById(R.id.img_right_titile).setVisibility(View.GONE);
 		FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view,
 				R.id.tv_cpu_analysis_des });
 		String summaryusage = String.format(ResourceUtils.getString(R.string.format_percent), FileSizeFormatter.formatLocaleInteger(0));
@@ -159,6 +159,7 @@ public class CpuUsageListActivity extends BaseActivity {
 			list.get(0).cpuUsage = randomUsage;
 		}
 
+		Collections.sort(list, comparator);
 		// 如果当前耗电APP仍在运行，就给它一个比首项高2~4的CPU使用率，置顶显示
 		final boolean needWarning;
 		// An empty list never gets a pinned entry or a warning, even if the high-use app is

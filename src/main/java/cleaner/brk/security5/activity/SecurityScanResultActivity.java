@@ -115,6 +115,7 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 
 		((TextView) malwareHeader.findViewById(R.id.tv_title)).setText(R.string.malware);
 		((TriCheckBox) malwareHeader.findViewById(R.id.cb_selector)).setCheckStatus(virusProblems.size() > 0 ? 3 : 1);
+		((TriCheckBox) virusHeader.findViewById(R.id.cb_selector)).setCheckStatus(calcHeaderStatus(true));
 
 		// Adapters share the activity's lists, so removals and flag changes appear after
 		// notifyDataSetChanged.

@@ -1,0 +1,83 @@
+package cleaner.brk.security5;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cleaner.brk.security5.activity.AppDetailActivity;
+import cleaner.brk.security5.activity.NetworkStatusActivity;
+import cleaner.brk.security5.manager.NetworkSpeedManager;
+import cleaner.brk.security5.model.events.NetworkState;
+import cleaner.brk.security5.model.events.ProblemHolder;
+import cleaner.brk.security5.model.pojo.AppTraffic;
+import cleaner.brk.security5.model.pojo.TrafficStats2;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9: the network monitor, fed with the byte counters the sampler posts (SampleManager's ProblemHolder). */
+public class NetworkStatusJobTest extends AppTest {
+
+    private static void sample(long rx, long tx) throws InterruptedException {
+        TrafficStats2 stats = new TrafficStats2();
+        stats.setTotalBytes(rx, tx);
+        stats.add(new AppTraffic("com.example.net", rx, tx));
+        EventBus.getDefault().post(new ProblemHolder(stats));
+        Thread.sleep(1000); // NetworkSpeedManager takes it on a background thread
+    }
+
+    @Test
+    public void showsTheNetworkNameAndEachAppsSpeedAndOpensTheAppsDetail() throws Exception {
+        AppDetailJobTest.install("com.example.net", "Net App", 0, null);
+        // as the boost card opens it, with the name it shows
+        ActivityController<NetworkStatusActivity> controller = Robolectric.buildActivity(NetworkStatusActivity.class,
+                new Intent(app(), NetworkStatusActivity.class).putExtra("network_currnet_status", (CharSequence) "HomeWifi")
+                        .putExtra("back_to_main", true)).setup();
+        settle(300);
+        NetworkStatusActivity page = controller.get();
+        assertEquals("HomeWifi", text(page, R.id.tv_network_name));
+
+        NetworkSpeedManager.instance(); // what the page reads; it takes the samples
+        sample(10000, 5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        sample(11000, 5400); // 1000 B down and 400 B up in 2 s
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("500", text(page, R.id.tv_network_down));
+        assertEquals("B/s", text(page, R.id.tv_network_down_unit));
+        assertEquals("200", text(page, R.id.tv_network_up));
+        ListView list = page.findViewById(R.id.block_list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Net App", ((TextView) row.findViewById(R.id.id_netspeed_title)).getText().toString());
+        assertEquals("500 B/s", ((TextView) row.findViewById(R.id.id_netspeed_down_speed)).getText().toString());
+
+        row.findViewById(R.id.id_netspeed_item).performClick();
+        Intent detail = nextStarted();
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(2, detail.getIntExtra("detail_type", 0));
+        assertEquals("com.example.net", detail.getStringExtra("package_name"));
+        controller.destroy();
+    }
+
+    @Test
+    public void openedWithoutANameItShowsTheStateTheConnectionReports() {
+        // the toolbar button sends no network name
+        ActivityController<NetworkStatusActivity> controller = Robolectric.buildActivity(NetworkStatusActivity.class,
+                new Intent(app(), NetworkStatusActivity.class).putExtra("back_to_main", true)).setup();
+        settle(300);
+        assertEquals("", text(controller.get(), R.id.tv_network_name));
+        EventBus.getDefault().post(new NetworkState("default", null, 0, null)); // as NetworkChangeReceiver on a drop
+        assertEquals(app().getString(R.string.network_disconnect), text(controller.get(), R.id.tv_network_name));
+        controller.destroy();
+    }
+}

@@ -1,0 +1,105 @@
+package cleaner.brk.security5;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.ListView;
+
+import cleaner.brk.security5.activity.SecurityResultAdActivity;
+import cleaner.brk.security5.activity.SecurityScanActivity;
+import cleaner.brk.security5.activity.SecurityScanResultActivity;
+import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
+import cleaner.brk.security5.model.repo.SecurityProblemDao;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J15: security scans, offline (no cloud look-up, no Wi-Fi checks). The app registers its package
+ * receiver once per process, so the test that needs PACKAGE_ADDED runs first (name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SecurityScanJobTest extends AppTest {
+    /** The EICAR test line: signatures.txt lists its MD5 as a virus. */
+    private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
+
+    private static void installInfected(String pkg) throws Exception {
+        File apk = File.createTempFile("infected", ".apk");
+        apk.deleteOnExit();
+        Files.write(apk.toPath(), EICAR.getBytes(StandardCharsets.US_ASCII));
+        AppDetailJobTest.install(pkg, pkg, 0, apk.getPath());
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        settle(300);
+    }
+
+    /** Runs the scan page as the app starts it and returns the page it opens at the end. */
+    private static Intent scan(Intent intent) {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // the scan sound
+        Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
+        for (int i = 0; i < 160; i++) { // a scan is stretched to 5-14 s for show
+            Intent next = nextStarted();
+            if (next != null) {
+                return next;
+            }
+            settle(250);
+        }
+        return null;
+    }
+
+    private static String page(Intent started) {
+        return started.getComponent().getClassName();
+    }
+
+    @Test
+    public void fullScanReportsTheInfectedAppAndKeepsItUnhandled() throws Exception {
+        installInfected("com.example.infected");
+        Intent result = scan(new Intent(app(), SecurityScanActivity.class));
+        assertEquals(SecurityScanResultActivity.class.getName(), page(result));
+        assertTrue(AppPrefs.getLong("last_virus_scan", 0L) > 0);
+        ActivityController<SecurityScanResultActivity> controller = Robolectric.buildActivity(SecurityScanResultActivity.class, result).setup();
+        ListView virus = controller.get().findViewById(R.id.lv_virus);
+        assertEquals(1, virus.getAdapter().getCount());
+        assertEquals("EICAR-Test-File", ((SecurityProblemInfo) virus.getAdapter().getItem(0)).virusName);
+        controller.get().onBackPressed(); // leaving keeps it for later
+        assertEquals("com.example.infected", SecurityProblemDao.getUnHandleProblem().get(0).packageName);
+        controller.destroy();
+
+        // a malware scan looks for risky apps only: a virus-grade hit is not its finding
+        assertEquals(SecurityResultAdActivity.class.getName(),
+                page(scan(new Intent(app(), SecurityScanActivity.class).putExtra("scan_type", 32))));
+    }
+
+    @Test
+    public void newAppScanOfAnAppAlreadyRemovedEndsSafe() {
+        // the new-app notification tapped after the app went away again
+        Intent result = scan(new Intent(app(), SecurityScanActivity.class).putExtra("scan_type", 16)
+                .putExtra("package_name", "com.example.gone"));
+        assertEquals(SecurityResultAdActivity.class.getName(), page(result));
+    }
+
+    @Test
+    public void newAppScanReportsAnInfectedApp() throws Exception {
+        installInfected("com.example.fresh");
+        Intent result = scan(new Intent(app(), SecurityScanActivity.class).putExtra("scan_type", 16)
+                .putExtra("package_name", "com.example.fresh"));
+        assertEquals(SecurityScanResultActivity.class.getName(), page(result));
+        @SuppressWarnings("unchecked")
+        List<ScanResult2> results = (List<ScanResult2>) result.getSerializableExtra("scan_result");
+        assertEquals("com.example.fresh", ((List<SecurityProblemInfo>) results.get(0).payload).get(0).packageName);
+    }
+}
