@@ -459,6 +459,7 @@ public class AppLockManager implements View.OnKeyListener {
         if (null != passwordView) {
             passwordView.setVisibility(View.GONE);
         }
+        lockContainer.removeAllViews();
         LayoutInflater.from(app).inflate(R.layout.view_lock_pattern_applock, lockContainer, true);
         patternView = (PatternView) lockContainer.findViewById(R.id.passwordPatternView);
         patternView.setSize(3);
@@ -474,6 +475,7 @@ public class AppLockManager implements View.OnKeyListener {
             patternView.setVisibility(View.GONE);
         }
         lockContainer = (ViewGroup) findCoverView(R.id.lock_lionlockview);
+        lockContainer.removeAllViews();
         LayoutInflater.from(app).inflate(R.layout.view_lock_number, lockContainer, true);
         passwordView = (PasswordView) lockContainer.findViewById(R.id.passwordView);
         passwordView.setButtonTextColors(R.color.color_E0FFFFFF);

@@ -1,0 +1,126 @@
+package cleaner.brk.security5;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cleaner.brk.security5.activity.ChildLockerActivity;
+import cleaner.brk.security5.model.repo.LockerAppDao;
+import cleaner.brk.security5.password.PasswordHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.*;
+
+import thirdparty.locker.view.PasswordView;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17: the app locker sets a PIN, lists the apps and locks and unlocks them. */
+public class AppLockerJobTest extends BackgroundJobTest {
+
+    @Before
+    public void installApps() throws Exception {
+        install("com.whatsapp", "WhatsApp", false);
+        install("com.example.notes", "Notes", false);
+        install("com.android.settings", "Settings", true);
+    }
+
+    @Test
+    public void setsPinListsAppsAndLocksThem() throws Exception {
+        grantUsageAccess();
+        Activity locker = open();
+        tapPin(locker, "1234");
+        tapPin(locker, "1234");
+        assertNull(find(locker.getWindow().getDecorView(), PasswordView.class));
+        assertEquals("1234", lockerPref("password"));
+        settle(3000);
+        assertEquals(Arrays.asList("com.whatsapp"), packages(locker, R.id.recomendgamelist));
+        assertEquals(Arrays.asList("com.example.notes"), packages(locker, R.id.otherappsList));
+        assertEquals(Arrays.asList("com.android.settings"), packages(locker, R.id.system_app_list));
+
+        lockButton(locker, R.id.recomendgamelist, "WhatsApp").performClick();
+        settle(1000);
+        assertEquals(Arrays.asList("com.whatsapp"), LockerAppDao.getLockerAppList());
+        lockButton(locker, R.id.recomendgamelist, "WhatsApp").performClick();
+        settle(1000);
+        assertTrue(LockerAppDao.getLockerAppList().isEmpty());
+
+        // A system app asks for the security e-mail first.
+        lockButton(locker, R.id.system_app_list, "Settings").performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        settle(500);
+        assertTrue(LockerAppDao.getLockerAppList().isEmpty());
+        confirmSecurityEmail("me@example.com");
+        settle(1000);
+        assertEquals(Arrays.asList("com.android.settings"), LockerAppDao.getLockerAppList());
+
+        Activity again = open();
+        tapPin(again, "9999");
+        assertNotNull("a wrong PIN is refused", find(again.getWindow().getDecorView(), PasswordView.class));
+        tapPin(again, "1234");
+        assertNull(find(again.getWindow().getDecorView(), PasswordView.class));
+    }
+
+    /** Harmless mistake: the second PIN differs from the first; nothing is stored and the pad starts over. */
+    @Test
+    public void refusesUnequalPinEntries() {
+        grantUsageAccess();
+        Activity locker = open();
+        tapPin(locker, "1234");
+        tapPin(locker, "4321");
+        assertNotNull(find(locker.getWindow().getDecorView(), PasswordView.class));
+        assertFalse(PasswordHelper.isPasswordStored(app()));
+        tapPin(locker, "4321");
+        tapPin(locker, "4321");
+        assertEquals("4321", lockerPref("password"));
+    }
+
+    /** First use without usage access: locking asks for it, then for a PIN, then locks the chosen app. */
+    @Test
+    public void firstLockAsksForUsageAccessThenPin() throws Exception {
+        Activity locker = open();
+        settle(3000);
+        lockButton(locker, R.id.otherappsList, "Notes").performClick();
+        ShadowActivity.IntentForResult request = shadowOf(locker).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, request.intent.getAction());
+        grantUsageAccess();
+        shadowOf(locker).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        tapPin(locker, "2580");
+        tapPin(locker, "2580");
+        settle(1000);
+        assertEquals(Arrays.asList("com.example.notes"), LockerAppDao.getLockerAppList());
+    }
+
+    private static Activity open() {
+        return Robolectric.buildActivity(ChildLockerActivity.class, new Intent(app(), ChildLockerActivity.class)).setup().get();
+    }
+
+    private static List<String> packages(Activity activity, int listId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add((String) list.getAdapter().getItem(i));
+        }
+        return names;
+    }
+
+    private static View lockButton(Activity activity, int listId, String label) {
+        ListView list = (ListView) activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (label.equals(((TextView) row.findViewById(R.id.tv_processname)).getText().toString())) {
+                return row.findViewById(R.id.addBtn);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+}

@@ -1,0 +1,95 @@
+package cleaner.brk.security5;
+
+import android.content.Context;
+import android.view.View;
+
+import cleaner.brk.security5.model.events.NamePair;
+import cleaner.brk.security5.model.pojo.IllegalAccessInfo;
+import cleaner.brk.security5.model.repo.IllegalAccessDao;
+import cleaner.brk.security5.model.repo.LockerAppDao;
+import cleaner.brk.security5.service.LionWorkService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+import thirdparty.locker.view.PasswordView;
+
+import static org.junit.Assert.*;
+
+/** J19: the lock window over a locked app, armed by LionWorkService. */
+public class LockScreenJobTest extends BackgroundJobTest {
+
+    @Test
+    public void locksAppUnlocksWithPinLogsWrongOnesAndMailsForgottenPin() throws Exception {
+        install("com.whatsapp", "WhatsApp", false);
+        grantUsageAccess();
+        storePin("1234");
+        LockerAppDao.addLockerApp("com.whatsapp");
+        settle(500);
+        Robolectric.buildService(LionWorkService.class).create();
+        settle(2000);
+
+        EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
+        settle(500);
+        View cover = lockWindow();
+
+        // Harmless mistake: "forgot password" before any security e-mail asks for one and mails nothing.
+        forgotPassword(cover);
+        assertNull(new File(app().getFilesDir(), "outbox").listFiles());
+        confirmSecurityEmail("me@example.com");
+
+        tapPin(cover, "9999");
+        settle(1000);
+        assertEquals(1, lockWindows().size());
+        List<IllegalAccessInfo> attempts = IllegalAccessDao.getIllegalAccessInfoList();
+        assertEquals(1, attempts.size());
+        assertEquals("com.whatsapp", attempts.get(0).packageName);
+
+        forgotPassword(cover);
+        File[] mails = new File(app().getFilesDir(), "outbox").listFiles();
+        assertEquals(1, mails.length);
+        String mail = new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
+        assertTrue(mail, mail.contains("To: me@example.com") && mail.contains("1234"));
+
+        tapPin(cover, "1234");
+        settle(500);
+        assertEquals(0, lockWindows().size());
+
+        // Leaving the app and coming back locks it again, with one PIN pad.
+        EventBus.getDefault().post(new NamePair("com.android.launcher3", "com.whatsapp"));
+        EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
+        settle(500);
+        assertEquals(1, all(lockWindow(), PasswordView.class).size());
+    }
+
+    private static void forgotPassword(View cover) {
+        cover.findViewById(R.id.layout_app_lock_cover_more).performClick();
+        cover.findViewById(R.id.layout_retrieve).performClick();
+        settle(1000);
+    }
+
+    static List<View> lockWindows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        List<View> covers = new ArrayList<View>();
+        for (View v : wm.getViews()) {
+            if (v.findViewById(R.id.lock_lionlockview) != null) {
+                covers.add(v);
+            }
+        }
+        return covers;
+    }
+
+    static View lockWindow() {
+        List<View> covers = lockWindows();
+        assertEquals(1, covers.size());
+        return covers.get(0);
+    }
+}

@@ -1,0 +1,66 @@
+package cleaner.brk.security5;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import cleaner.brk.security5.activity.*;
+import cleaner.brk.security5.service.ForegroundToolBarService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowStatFs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20: the toolbar notification shows the device state and its six buttons open their pages. */
+public class ToolbarJobTest extends BackgroundJobTest {
+
+    @Test
+    public void postsToolbarWhoseButtonsOpenTheirPages() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4000L << 20;
+        memory.availMem = 800L << 20;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
+        settleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
+
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        View bar = render(n);
+        assertEquals("memory at 80 %, never boosted", R.drawable.ico_toolbar_boost_red, imageOf(bar, R.id.iv_toolbar_boost));
+        assertEquals(R.drawable.ico_toolbar_warn, imageOf(bar, R.id.iv_toolbar_boost_warn));
+        assertEquals("battery at 80 %", R.drawable.ico_toolbar_battery_normal, imageOf(bar, R.id.iv_toolbar_battery));
+        assertTrue(((TextView) bar.findViewById(R.id.tv_cpu_percent)).getText().toString().matches("\\d+"));
+        assertTrue(((TextView) bar.findViewById(R.id.tv_toolbar_down_speed)).getText().length() > 0);
+
+        int[] buttons = {R.id.layout_boost, R.id.layout_cpu, R.id.layout_clean, R.id.layout_security, R.id.layout_battery, R.id.layout_network};
+        Class<?>[] pages = {BoostResultActivity.class, CpuUsageListActivity.class, JunkCleanActivity.class,
+                SecurityScanActivity.class, BatterySaveActivity.class, NetworkStatusActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            bar.findViewById(buttons[i]).performClick();
+            settle(200);
+            assertEquals(pages[i].getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    /** Harmless mistake: a device that reports no memory size; the boost button stays calm, the storage warning shows. */
+    @Test
+    public void toleratesUnknownMemorySize() throws Exception {
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(new ActivityManager.MemoryInfo());
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 300, 300);
+        ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
+        settleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
+        View bar = render(shadowOf(service).getLastForegroundNotification());
+        assertEquals(R.drawable.ico_toolbar_boost_normal, imageOf(bar, R.id.iv_toolbar_boost));
+        assertEquals("storage at 70 %, never cleaned", R.drawable.ico_toolbar_clean_red, imageOf(bar, R.id.iv_toolbar_clean));
+    }
+}
