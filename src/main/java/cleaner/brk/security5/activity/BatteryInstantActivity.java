@@ -47,8 +47,8 @@ public class BatteryInstantActivity extends BaseActivity {
     private NativeAdManager adManager;
     private ArrayList<BatteryUsageItem> items = new ArrayList<>();
     /**
-     * This is read once, when the activity object is created, before applyLanguagePreference runs
-     * its expiry check.
+     * Read once, when the activity object is created; applyLanguagePreference clears it with the
+     * stored flag once that has expired.
      */
     private String drainingPackage = AppPrefs.getString("draining_fast_package_name", "");
 
@@ -97,6 +97,7 @@ public class BatteryInstantActivity extends BaseActivity {
         long lastDrainTime = AppPrefs.getLong("last_drain_fast_time", 0);
         if (System.currentTimeMillis() - lastDrainTime >= 1800000L) {
             AppPrefs.setString("draining_fast_package_name", "");
+            drainingPackage = "";
         }
         realTimeStatsData = BatteryStatsManager.getInstance(ApplicationEx.getInstance().getApplicationContext()).getRealTimeStatsData();
         items = realTimeStatsData.usageList;

@@ -152,7 +152,7 @@ public class BatteryStatus {
                         AppPrefs.setInt("lastChargeStatus", 0);
                         break;
                 }
-                int scale = intent.getIntExtra("scale", 0);
+                int scale = intent.getIntExtra("scale", 100);
                 // Converts the raw level to a percentage, truncating. For example, level 150 with
                 // scale 200 gives 75.
                 int level = intent.getIntExtra("level", 100) * 100 / scale;
