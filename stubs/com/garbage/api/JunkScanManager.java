@@ -126,10 +126,11 @@ public class JunkScanManager {
         return true;
     }
 
-    /** Starts a background scan unless a scan or a clean is already running. */
+    /** Starts a background scan unless a scan or a clean is running or a fresh result is kept. */
     public boolean startPreload(int typeMask, JunkScanManagerListener listener) {
         synchronized (this) {
-            if (job != null && job.isAlive()) {
+            // A job stays set until its end has been delivered on the main thread.
+            if (job != null || hasValidCache()) {
                 return false;
             }
         }
