@@ -2,7 +2,6 @@ package cleaner.brk.security5;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 
@@ -29,18 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10: an app's detail page for battery (1), network (2) and CPU (3), with Stop and Uninstall. */
 public class AppDetailJobTest extends AppTest {
-
-    /** Installs an app; the other job tests use it too. */
-    static void install(String pkg, String label, int flags, String apk) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk;
-        shadowOf(app().getPackageManager()).installPackage(info);
-    }
 
     /** As IntentUtils.showAppDetailPage builds it. */
     private static ActivityController<AppDetailActivity> open(int type, String pkg) {

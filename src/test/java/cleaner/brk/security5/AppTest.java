@@ -2,6 +2,9 @@ package cleaner.brk.security5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +14,9 @@ import cleaner.brk.security5.app.ApplicationEx;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +45,32 @@ public abstract class AppTest {
     /** The next activity the app started, or null. */
     protected static Intent nextStarted() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Installs an app in the package manager; apk is the path of its APK file, or null. */
+    protected static void install(String pkg, String label, int flags, String apk) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** The path of an APK file for pkg holding the given bytes (null: the file is missing). */
+    protected static String apkFile(String pkg, byte[] bytes) throws IOException {
+        File file = new File(app().getFilesDir(), pkg + ".apk");
+        if (bytes != null) {
+            Files.write(file.toPath(), bytes);
+        }
+        return file.getPath();
+    }
+
+    /** Tells the app a package was added, as the system does. */
+    protected static void announce(String pkg) {
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
     }
 
     protected static String text(Activity activity, int id) {

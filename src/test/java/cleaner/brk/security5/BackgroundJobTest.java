@@ -4,9 +4,7 @@ import android.app.*;
 import android.app.usage.UsageStatsManager;
 import android.content.*;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -47,19 +45,13 @@ public abstract class BackgroundJobTest extends AppTest {
 
     /** Installs a launchable app and tells the app so, as the system does. */
     static void install(String pkg, String label, boolean system) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        shadowOf(app().getPackageManager()).installPackage(info);
+        install(pkg, label, system ? ApplicationInfo.FLAG_SYSTEM : 0, null);
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        announce(pkg);
     }
 
     /** Usage access granted, with the launcher in front. */

@@ -69,8 +69,8 @@ public class CpuUsageListJobTest extends AppTest {
 
     @Test
     public void listShowsTheTotalAndRowsInTheOrderChosenInTheMenu() throws Exception {
-        AppDetailJobTest.install("com.example.alpha", "Alpha", 0, null);
-        AppDetailJobTest.install("com.example.beta", "Beta", 0, null);
+        install("com.example.alpha", "Alpha", 0, null);
+        install("com.example.beta", "Beta", 0, null);
         ActivityController<CpuUsageListActivity> controller = open();
         CpuUsageListActivity page = controller.get();
         assertEquals(View.VISIBLE, page.findViewById(R.id.img_right_titile).getVisibility());
@@ -102,7 +102,7 @@ public class CpuUsageListJobTest extends AppTest {
 
     @Test
     public void flaggedAppThatIsGoneIsDroppedAndAnIdleListStillShowsUse() throws Exception {
-        AppDetailJobTest.install("com.example.alpha", "Alpha", 0, null);
+        install("com.example.alpha", "Alpha", 0, null);
         AppPrefs.setString("cpu_high_use_package_name", "com.example.hog.gone");
         AppPrefs.setLong("last_cpu_much_usage_time", System.currentTimeMillis());
         CpuUsageListActivity page = open().get();

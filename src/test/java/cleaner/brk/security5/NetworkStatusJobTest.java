@@ -38,7 +38,7 @@ public class NetworkStatusJobTest extends AppTest {
 
     @Test
     public void showsTheNetworkNameAndEachAppsSpeedAndOpensTheAppsDetail() throws Exception {
-        AppDetailJobTest.install("com.example.net", "Net App", 0, null);
+        install("com.example.net", "Net App", 0, null);
         // as the boost card opens it, with the name it shows
         ActivityController<NetworkStatusActivity> controller = Robolectric.buildActivity(NetworkStatusActivity.class,
                 new Intent(app(), NetworkStatusActivity.class).putExtra("network_currnet_status", (CharSequence) "HomeWifi")

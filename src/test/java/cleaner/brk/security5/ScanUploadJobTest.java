@@ -1,9 +1,6 @@
 package cleaner.brk.security5;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.model.repo.RiskAppHashDao;
@@ -13,8 +10,6 @@ import cleaner.brk.security5.util.DateUtils;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -38,17 +33,8 @@ public class ScanUploadJobTest extends AppTest {
 
     /** Installs an app whose APK holds the given bytes, as the system announces it; returns its MD5. */
     private static String install(String pkg, String apkContent) throws Exception {
-        File apk = File.createTempFile(pkg, ".apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(apkContent.getBytes("UTF-8"));
-        out.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getPath();
-        shadowOf(app().getPackageManager()).installPackage(info);
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        install(pkg, null, 0, apkFile(pkg, apkContent.getBytes("UTF-8")));
+        announce(pkg);
         settle(1000);
         byte[] md5 = MessageDigest.getInstance("MD5").digest(apkContent.getBytes("UTF-8"));
         return String.format("%032x", new BigInteger(1, md5));

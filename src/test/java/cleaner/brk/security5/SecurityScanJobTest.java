@@ -2,7 +2,6 @@ package cleaner.brk.security5;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.widget.ListView;
 
 import cleaner.brk.security5.activity.SecurityResultAdActivity;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -38,11 +36,8 @@ public class SecurityScanJobTest extends AppTest {
     private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
     private static void installInfected(String pkg) throws Exception {
-        File apk = File.createTempFile("infected", ".apk");
-        apk.deleteOnExit();
-        Files.write(apk.toPath(), EICAR.getBytes(StandardCharsets.US_ASCII));
-        AppDetailJobTest.install(pkg, pkg, 0, apk.getPath());
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+        install(pkg, pkg, 0, apkFile(pkg, EICAR.getBytes(StandardCharsets.US_ASCII)));
+        announce(pkg);
         settle(300);
     }
 

@@ -30,7 +30,7 @@ public class SecurityScanResultJobTest extends AppTest {
 
     /** An installed app with a problem stored by an earlier scan. */
     private static void problem(String pkg, int subType) {
-        AppDetailJobTest.install(pkg, pkg, 0, null);
+        install(pkg, pkg, 0, null);
         SecurityProblemInfo problem = new SecurityProblemInfo();
         problem.packageName = pkg;
         problem.virusName = "EICAR-Test-File";

@@ -2,9 +2,6 @@ package cleaner.brk.security5;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
@@ -18,8 +15,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -37,19 +32,8 @@ public class VirusShortcutJobTest extends AppTest {
 
     /** Installs a user app whose APK holds the given bytes (null: the APK file is missing). */
     private static void install(String packageName, byte[] apk) throws IOException {
-        File file = new File(app().getFilesDir(), packageName + ".apk");
-        if (apk != null) {
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                out.write(apk);
-            }
-        }
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = file.getPath();
-        shadowOf(app().getPackageManager()).installPackage(info);
-        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        install(packageName, null, 0, apkFile(packageName, apk));
+        announce(packageName);
     }
 
     private static ShortcutSecurityActivity scan() {
