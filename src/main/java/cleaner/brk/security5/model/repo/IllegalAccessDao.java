@@ -1,8 +1,11 @@
 package cleaner.brk.security5.model.repo;
 
+import cleaner.brk.security5.model.events.IllegalAccessUpdatedEvent;
 import cleaner.brk.security5.model.pojo.IllegalAccessInfo;
 
 import com.activeandroid.query.Select;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -23,6 +26,7 @@ public class IllegalAccessDao {
                 info.packageName = packageName;
                 info.timeStamp = System.currentTimeMillis();
                 info.save();
+                EventBus.getDefault().post(new IllegalAccessUpdatedEvent());
             }
         });
     }
