@@ -25,6 +25,7 @@ import cleaner.brk.security5.activity.JunkCleanActivity;
 import cleaner.brk.security5.activity.SecurityScanActivity;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.JunkPreScanManager;
+import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.MemoryUtil;
 
@@ -169,20 +170,20 @@ public class FeatureFillView extends LinearLayout {
         LinearLayout card = new LinearLayout(ctx);
         card.setOrientation(HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        card.setPadding(dp(16), dp(14), dp(16), dp(14));
+        card.setPadding(ScreenUtils.dp2Px(16), ScreenUtils.dp2Px(14), ScreenUtils.dp2Px(16), ScreenUtils.dp2Px(14));
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
-        bg.setCornerRadius(dp(4));
+        bg.setCornerRadius(ScreenUtils.dp2Px(4));
         card.setBackground(bg);
         card.setOnClickListener(click);
 
         ImageView iconView = new ImageView(ctx);
         iconView.setImageResource(icon);
-        card.addView(iconView, new LayoutParams(dp(40), dp(40)));
+        card.addView(iconView, new LayoutParams(ScreenUtils.dp2Px(40), ScreenUtils.dp2Px(40)));
 
         LinearLayout texts = new LinearLayout(ctx);
         texts.setOrientation(VERTICAL);
-        texts.setPadding(dp(12), 0, dp(12), 0);
+        texts.setPadding(ScreenUtils.dp2Px(12), 0, ScreenUtils.dp2Px(12), 0);
         texts.addView(text(ctx, title, 16, 0xFF4E586A));
         TextView desc = text(ctx, type == 0
                 ? "Speeds up charging and shows the charge status on the lock screen." : "", 13, 0x8F4E586A);
@@ -191,11 +192,11 @@ public class FeatureFillView extends LinearLayout {
 
         TextView button = text(ctx, action, 14, Color.WHITE);
         button.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
-        button.setPadding(dp(16), dp(6), dp(16), dp(6));
+        button.setPadding(ScreenUtils.dp2Px(16), ScreenUtils.dp2Px(6), ScreenUtils.dp2Px(16), ScreenUtils.dp2Px(6));
         card.addView(button);
 
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.setMargins(dp(8), dp(4), dp(8), dp(4));
+        lp.setMargins(ScreenUtils.dp2Px(8), ScreenUtils.dp2Px(4), ScreenUtils.dp2Px(8), ScreenUtils.dp2Px(4));
         addView(card, lp);
         if (type != 0) {
             descViews.put(type, desc);
@@ -248,7 +249,4 @@ public class FeatureFillView extends LinearLayout {
         return view;
     }
 
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
 }

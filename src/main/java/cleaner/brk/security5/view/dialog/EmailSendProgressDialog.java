@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cleaner.brk.security5.util.ScreenUtils;
+
 /**
  * Shown while the password is being mailed to the security e-mail: a spinner until showStust
  * reports success or failure. The caller dismisses it.
@@ -23,7 +25,7 @@ public class EmailSendProgressDialog extends AlertDialog {
 
     public EmailSendProgressDialog(Context context) {
         super(context);
-        int pad = (int) (20 * context.getResources().getDisplayMetrics().density);
+        int pad = ScreenUtils.dp2Px(20);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cleaner.brk.security5.R;
+import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.StringUtils;
 
 import thirdparty.locker.util.LockerPrefs;
@@ -37,7 +38,7 @@ public class SecurityEmailDialog extends AlertDialog {
 
     public SecurityEmailDialog(Context context) {
         super(context);
-        int pad = (int) (20 * context.getResources().getDisplayMetrics().density);
+        int pad = ScreenUtils.dp2Px(20);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad / 2, pad, 0);
