@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.*;
-import java.util.concurrent.Callable;
 
 import thirdparty.locker.view.PasswordView;
 
@@ -27,12 +26,6 @@ public abstract class BackgroundJobTest extends AppTest {
     @After
     public void drainMainThreadEvents() {
         settle(1500);
-    }
-
-    static void settleUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            settle(100);
-        }
     }
 
     /** The clock is the host's: the default time zone is moved so that it is half past the hour. */
