@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoostShortcutJobTest extends AppTest {
 
-    private static final String RESULT = "Best performance|\\d+% of memory can be freed";
+    private static final String RESULT = "Best performance|\\d+% of memory freed";
 
     /** Starts the activity as the launcher shortcut does. */
     private static ShortcutActivity launch() {

@@ -26,7 +26,7 @@ public class CoolerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cooler);
-        setPageTitle(R.string.result_page_cooler);
+        setPageTitle(R.string.page_cooler);
         // The notification opens this page without a reading, so it is taken here.
         orgTemperature = getIntent().getIntExtra("org_temperature", ChargingTimeEstimator.getDeviceTemperature(this));
         findViewById(TextView.class, R.id.tv_cpu_temp).setText(orgTemperature + "℃");

@@ -25,7 +25,7 @@ public class IllegalAccessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_illegal_access);
-        setPageTitle(R.string.app_locker_setting);
+        setPageTitle(R.string.page_illegal_access);
         final String packageName = getIntent().getStringExtra("package_name");
         final ListView list = findViewById(ListView.class, R.id.list);
         list.setEmptyView(findViewById(R.id.tv_desc));

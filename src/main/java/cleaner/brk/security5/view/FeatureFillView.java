@@ -122,7 +122,7 @@ public class FeatureFillView extends LinearLayout {
 
     private void showSmartLockOn(View card) {
         card.setClickable(false);
-        smartLockButton.setText("On");
+        smartLockButton.setText(R.string.smart_charging_on);
         smartLockButton.setEnabled(false);
     }
 
@@ -145,26 +145,26 @@ public class FeatureFillView extends LinearLayout {
     private TextView addCard(int type, OnClickListener click) {
         Context ctx = getContext();
         int icon;
-        String title;
-        String action;
+        int title;
+        int action;
         switch (type) {
             case FEATURE_JUNK:
-                icon = R.drawable.ico_notify_cleaner; title = "Junk Clean"; action = "Clean";
+                icon = R.drawable.ico_notify_cleaner; title = R.string.page_junk_clean; action = R.string.clean;
                 break;
             case FEATURE_BOOST:
-                icon = R.drawable.ico_notify_boost; title = "Phone Boost"; action = "Boost";
+                icon = R.drawable.ico_notify_boost; title = R.string.page_phone_boost; action = R.string.boost_do_boost;
                 break;
             case FEATURE_BATTERY:
-                icon = R.drawable.ico_notify_battery; title = "Battery Saver"; action = "Save";
+                icon = R.drawable.ico_notify_battery; title = R.string.page_battery_save; action = R.string.notify_save_battery_action;
                 break;
             case FEATURE_COOLER:
-                icon = R.drawable.ico_notify_temperature; title = "CPU Cooler"; action = "Cool";
+                icon = R.drawable.ico_notify_temperature; title = R.string.page_cooler; action = R.string.notify_cooler_action;
                 break;
             case FEATURE_SECURITY:
-                icon = R.drawable.ico_notify_security; title = "Security Scan"; action = "Scan";
+                icon = R.drawable.ico_notify_security; title = R.string.page_security_scan; action = R.string.notify_security_check;
                 break;
             default:
-                icon = R.drawable.ico_notify_battery; title = "Smart Charging"; action = "Enable";
+                icon = R.drawable.ico_notify_battery; title = R.string.smart_charging; action = R.string.enable;
                 break;
         }
         LinearLayout card = new LinearLayout(ctx);
@@ -184,13 +184,13 @@ public class FeatureFillView extends LinearLayout {
         LinearLayout texts = new LinearLayout(ctx);
         texts.setOrientation(VERTICAL);
         texts.setPadding(ScreenUtils.dp2Px(12), 0, ScreenUtils.dp2Px(12), 0);
-        texts.addView(text(ctx, title, 16, 0xFF4E586A));
+        texts.addView(text(ctx, ctx.getString(title), 16, 0xFF4E586A));
         TextView desc = text(ctx, type == 0
-                ? "Speeds up charging and shows the charge status on the lock screen." : "", 13, 0x8F4E586A);
+                ? ctx.getString(R.string.feature_fill_smart_charging_des) : "", 13, 0x8F4E586A);
         texts.addView(desc);
         card.addView(texts, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-        TextView button = text(ctx, action, 14, Color.WHITE);
+        TextView button = text(ctx, ctx.getString(action), 14, Color.WHITE);
         button.setBackgroundResource(R.drawable.btn_green_selector_round100dp);
         button.setPadding(ScreenUtils.dp2Px(16), ScreenUtils.dp2Px(6), ScreenUtils.dp2Px(16), ScreenUtils.dp2Px(6));
         card.addView(button);
@@ -210,29 +210,29 @@ public class FeatureFillView extends LinearLayout {
         switch (type) {
             case FEATURE_JUNK: {
                 long junk = JunkPreScanManager.getInstance().getLastPreScanJunkSize();
-                return junk > 0 ? Formatter.formatShortFileSize(ctx, junk) + " of junk found. Clean it to free storage."
-                        : "Remove cache, leftover and APK files to free storage.";
+                return junk > 0 ? ctx.getString(R.string.feature_fill_junk_des, Formatter.formatShortFileSize(ctx, junk))
+                        : ctx.getString(R.string.feature_fill_junk_des_none);
             }
             case FEATURE_BOOST: {
                 long total = MemoryUtil.total();
-                return total > 0 ? "Memory in use: " + (total - MemoryUtil.available()) * 100 / total
-                        + "%. Boost to speed up your phone." : "Stop background apps to speed up your phone.";
+                return total > 0 ? ctx.getString(R.string.feature_fill_boost_des, (total - MemoryUtil.available()) * 100 / total)
+                        : ctx.getString(R.string.feature_fill_boost_des_none);
             }
             case FEATURE_BATTERY: {
                 Intent battery = batteryState(ctx);
                 int level = battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = battery == null ? 100 : battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-                return level >= 0 && scale > 0 ? "Battery at " + level * 100 / scale
-                        + "%. Stop draining apps to make it last longer." : "Stop draining apps to make the battery last longer.";
+                return level >= 0 && scale > 0 ? ctx.getString(R.string.feature_fill_battery_des, level * 100 / scale)
+                        : ctx.getString(R.string.feature_fill_battery_des_none);
             }
             case FEATURE_COOLER: {
                 Intent battery = batteryState(ctx);
                 int temp = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                return temp > 0 ? "Phone temperature: " + temp / 10 + "°C. Close busy apps to cool it down."
-                        : "Close busy apps to cool your phone down.";
+                return temp > 0 ? ctx.getString(R.string.feature_fill_cooler_temp_des, temp / 10)
+                        : ctx.getString(R.string.feature_fill_cooler_temp_des_none);
             }
             default:
-                return "Scan apps and Wi-Fi for viruses and threats.";
+                return ctx.getString(R.string.feature_fill_security_des);
         }
     }
 

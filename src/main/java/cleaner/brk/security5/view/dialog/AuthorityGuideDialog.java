@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
+import cleaner.brk.security5.R;
+
 /**
  * Explains why the app locker needs usage access and opens the Usage-Access settings.
  */
@@ -15,10 +17,9 @@ public class AuthorityGuideDialog extends AlertDialog {
     public AuthorityGuideDialog(final Context context) {
         super(context);
         CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
-        setTitle("Allow usage access");
-        setMessage("To lock apps, " + appName + " needs to see which app is in front. "
-                + "Tap \"Go to settings\", choose " + appName + " in the list and turn usage access on.");
-        setButton(BUTTON_POSITIVE, "Go to settings", new OnClickListener() {
+        setTitle(R.string.usage_access_title);
+        setMessage(context.getString(R.string.usage_access_content, appName));
+        setButton(BUTTON_POSITIVE, context.getString(R.string.usage_access_go_settings), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import cleaner.brk.security5.R;
+
 /**
  * Blocks input for a number of seconds after too many wrong passwords: it shows the content with
  * the seconds left, cannot be cancelled, and dismisses itself when the count reaches 0.
@@ -24,7 +26,7 @@ public class CountdownDialog extends AlertDialog {
                 }
                 return;
             }
-            setMessage(content + "\n\n" + secondsLeft + " s");
+            setMessage(content + "\n\n" + getContext().getString(R.string.countdown_seconds_left, secondsLeft));
             secondsLeft--;
             handler.postDelayed(this, 1000);
         }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import cleaner.brk.security5.R;
 import cleaner.brk.security5.util.ScreenUtils;
 
 /**
@@ -33,7 +34,7 @@ public class EmailSendProgressDialog extends AlertDialog {
         progressBar = new ProgressBar(context);
         statusText = new TextView(context);
         statusText.setGravity(Gravity.CENTER);
-        statusText.setText("Sending the password to your security e-mail…");
+        statusText.setText(R.string.send_password_progress);
         emailText = new TextView(context);
         emailText.setGravity(Gravity.CENTER);
         emailText.setVisibility(View.GONE);
@@ -50,8 +51,8 @@ public class EmailSendProgressDialog extends AlertDialog {
 
     public void showStust(int state) {
         progressBar.setVisibility(View.GONE);
-        statusText.setText(state == STATE_SUCCESS ? "Password sent."
-                : "The password could not be sent. Check the network and try again.");
+        statusText.setText(state == STATE_SUCCESS ? R.string.send_password_suc
+                : R.string.send_password_fail_tips);
         // The address line describes a sent mail, so it only stays on success.
         emailText.setVisibility(state == STATE_SUCCESS ? View.VISIBLE : View.GONE);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import cleaner.brk.security5.R;
 import cleaner.brk.security5.manager.AppPrefs;
 
 /**
@@ -22,9 +23,8 @@ public class QuickChargingDisableDialog extends AlertDialog {
 
     public QuickChargingDisableDialog(Activity activity) {
         super(activity);
-        setTitle("Turn off Smart Charging?");
-        setMessage("The charging screen will no longer show while the phone charges. "
-                + "You can turn it on again in Settings.");
+        setTitle(R.string.quick_charging_disable_title);
+        setMessage(activity.getString(R.string.quick_charging_disable_content));
         setButton(BUTTON_POSITIVE, activity.getString(android.R.string.ok), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -43,20 +43,20 @@ public class SecurityEmailDialog extends AlertDialog {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad / 2, pad, 0);
         tipText = new TextView(context);
-        email1 = newEmailField(context, "E-mail address");
-        email2 = newEmailField(context, "Enter the e-mail again");
+        email1 = newEmailField(context, R.string.lock_email_hint);
+        email2 = newEmailField(context, R.string.lock_email_confirm_hint);
         root.addView(tipText);
         root.addView(email1);
         root.addView(email2);
         setView(root);
-        setTitle("Security e-mail");
+        setTitle(R.string.security_email);
         setmMode(EmailDialogMode.ACTIVITY);
         // The click listener is replaced in onStart so that a wrong entry keeps the dialog open.
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), (OnClickListener) null);
         setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (OnClickListener) null);
     }
 
-    private static EditText newEmailField(Context context, String hint) {
+    private static EditText newEmailField(Context context, int hint) {
         EditText field = new EditText(context);
         field.setSingleLine(true);
         field.setHint(hint);
@@ -74,9 +74,7 @@ public class SecurityEmailDialog extends AlertDialog {
 
     public void setmMode(EmailDialogMode mode) {
         tipText.setText(mode == EmailDialogMode.COVER_VIEW
-                ? "Set a security e-mail first. The password is sent there when you forget it."
-                : "System apps can only be locked once a security e-mail is set. "
-                + "It is used to send you the password if you forget it.");
+                ? R.string.lock_email_dialog_cover_tips : R.string.lock_email_dialog_tips1);
     }
 
     @Override
