@@ -44,11 +44,11 @@ public class FeatureFillView extends LinearLayout {
     public static final String CHECK_TYPE = EXTRA_FEATURE;
     public static final String CLICK_ITEM_NAME = EXTRA_FEATURE;
 
-    public static final int FEATURE_JUNK = 1;
-    public static final int FEATURE_BOOST = 4;
-    public static final int FEATURE_BATTERY = 8;
-    public static final int FEATURE_COOLER = 16;
-    public static final int FEATURE_SECURITY = 32;
+    private static final int FEATURE_JUNK = 1;
+    private static final int FEATURE_BOOST = 4;
+    private static final int FEATURE_BATTERY = 8;
+    private static final int FEATURE_COOLER = 16;
+    private static final int FEATURE_SECURITY = 32;
     /** Code the security result page gets for every scan but Wi-Fi; it is the security page too. */
     private static final int FEATURE_SECURITY_OTHER = 64;
     private static final int[] FEATURES = {FEATURE_JUNK, FEATURE_BOOST, FEATURE_COOLER, FEATURE_BATTERY, FEATURE_SECURITY};
