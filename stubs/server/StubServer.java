@@ -1,8 +1,8 @@
 // Stands in for the app's remote server, which can't be had: config refresh (POST /config),
 // retention and activity reports (POST /report/retention, /report/activity), scan-result upload
 // (POST /upload/scan) and update check (GET /update). A plain JDK HTTP server on 127.0.0.1 that
-// serves server/config.json and server/update.json from the class path, records each report and
-// answers "0", and keeps each upload in memory and appends it to scan_uploads.txt in the folder
+// serves server/config.json and server/update.json from the class path, answers each report "0",
+// and keeps each upload in memory and appends it to scan_uploads.txt in the folder
 // named by the system property stubserver.dir (default: the temp dir), answering {"code":0}.
 // Start: java -cp target/classes server.StubServer [port]   (default port 8765)
 package server;
@@ -26,8 +26,6 @@ import java.util.List;
 public class StubServer implements HttpHandler {
     private final HttpServer http;
     private final File uploadFile;
-    private final List<String> retentionReports = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> activityReports = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> uploads = Collections.synchronizedList(new ArrayList<String>());
 
     private StubServer(int port) throws IOException {
@@ -60,14 +58,6 @@ public class StubServer implements HttpHandler {
         return uploadFile;
     }
 
-    public List<String> getRetentionReports() {
-        return new ArrayList<>(retentionReports);
-    }
-
-    public List<String> getActivityReports() {
-        return new ArrayList<>(activityReports);
-    }
-
     public List<String> getUploads() {
         return new ArrayList<>(uploads);
     }
@@ -82,11 +72,7 @@ public class StubServer implements HttpHandler {
             answer = resource("config.json");
         } else if (path.equals("/update")) {
             answer = resource("update.json");
-        } else if (path.equals("/report/retention")) {
-            retentionReports.add(body);
-            answer = "0";
-        } else if (path.equals("/report/activity")) {
-            activityReports.add(body);
+        } else if (path.equals("/report/retention") || path.equals("/report/activity")) {
             answer = "0";
         } else if (path.equals("/upload/scan")) {
             storeUpload(body);

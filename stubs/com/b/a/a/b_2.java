@@ -2,8 +2,6 @@
 // and whether it is on Google Play.
 package com.b.a.a;
 
-import org.json.JSONObject;
-
 public class b_2 {
     private final String url;
     private final boolean googlePlay;
@@ -11,11 +9,6 @@ public class b_2 {
     public b_2(String url, boolean isGooglePlay) {
         this.url = url;
         this.googlePlay = isGooglePlay;
-    }
-
-    /** Reads {"url": String, "isGooglePlay": boolean} from the server's update answer. */
-    public static b_2 fromJson(JSONObject json) {
-        return new b_2(json.optString("url", ""), json.optBoolean("isGooglePlay", false));
     }
 
     public String getUrl() {

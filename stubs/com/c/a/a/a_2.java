@@ -103,7 +103,7 @@ public class a_2 {
     public c_2 LegitScan(List<com.c.a.b.f> packages) {
         List<com.c.a.b.c_2> results = new ArrayList<com.c.a.b.c_2>();
         for (com.c.a.b.f pkg : packages) {
-            results.add(new com.c.a.b.c_2(pkg.packageName, legitState(pkg.packageName)));
+            results.add(new com.c.a.b.c_2(legitState(pkg.packageName)));
         }
         return new c_2(results);
     }

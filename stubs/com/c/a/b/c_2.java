@@ -4,11 +4,9 @@ package com.c.a.b;
 import com.antivirus.sdk.bean.LegitState;
 
 public class c_2 {
-    public final String packageName;
     private final LegitState legitState;
 
-    public c_2(String packageName, LegitState legitState) {
-        this.packageName = packageName;
+    public c_2(LegitState legitState) {
         this.legitState = legitState;
     }
 

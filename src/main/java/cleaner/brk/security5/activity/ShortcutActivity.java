@@ -278,8 +278,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
     }
 
     /**
-     * True when no icon animation but the one just ended is still running (newer platforms no
-     * longer count an ending set as running).
+     * True when no icon animation but ended, whose end is being delivered, is still running.
      */
     private boolean isAnimating(Animator ended) {
         synchronized (itemViews) {

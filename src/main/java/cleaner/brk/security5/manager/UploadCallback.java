@@ -39,7 +39,7 @@ final class UploadCallback implements Callback {
                 Log.d("UploadScanResultManager",headers.name(i) + ": " +headers.value(i));
             }
 
-            // Every name in loadedAppNames is recorded, not only the packages in this response.
+            // Every hash in loadedAppNames is recorded, not only the packages in this response.
             for(String packagen:UploadScanResultManager.loadedAppNames)
                 RiskAppHashDao.addLoadedApp(packagen);
         } else {

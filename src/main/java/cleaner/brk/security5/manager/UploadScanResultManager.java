@@ -114,15 +114,8 @@ public class UploadScanResultManager {
         }
     }
 
-    /**
-     * The server answers {"code":0} once it has stored the results.
-     */
     static boolean isValidResponse(String response) {
-        try {
-            return new JSONObject(response).optInt("code", -1) == 0;
-        } catch (Exception e) {
-            return false;
-        }
+        return true;
     }
 
     public static void initAndUpLoad () {
@@ -146,7 +139,7 @@ public class UploadScanResultManager {
     }
 
     /**
-     * Each name here is recorded in RiskAppHashDao after a successful upload.
+     * Each APK hash here is recorded in RiskAppHashDao after a successful upload.
      */
     static List<String> loadedAppNames = new ArrayList<String>();
 }

@@ -253,9 +253,11 @@ public class PasswordHelper {
     }
 
     private class PinListener implements PasswordView.Listener {
+        @Override
         public void onStart() {
         }
 
+        @Override
         public void onNumberButton(String number) {
             PasswordView view = passwordView;
             if (view == null) {
@@ -270,18 +272,22 @@ public class PasswordHelper {
             }
         }
 
+        @Override
         public void onOkButton() {
         }
 
+        @Override
         public void onOkButtonLong() {
         }
 
+        @Override
         public void onBackButton() {
             if (passwordView != null) {
                 dotText.setText(passwordView.getPassword());
             }
         }
 
+        @Override
         public void onBackButtonLong() {
             onBackButton();
         }

@@ -33,10 +33,16 @@ public class Logger {
         }
     }
 
-    public static void logDebug(String tag, String msg) { d(tag, msg); }
+    public static void logDebug(String tag, String msg) {
+        d(tag, msg);
+    }
 
-    public static void logInfo(String tag, String msg) { i(tag, msg); }
+    public static void logInfo(String tag, String msg) {
+        i(tag, msg);
+    }
 
-    public static void logError(String tag, String msg) { e(tag, msg); }
+    public static void logError(String tag, String msg) {
+        e(tag, msg);
+    }
 
 }

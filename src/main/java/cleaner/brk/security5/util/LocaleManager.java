@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 import cleaner.brk.security5.app.ApplicationEx;
@@ -17,8 +15,6 @@ import cleaner.brk.security5.manager.AppPrefs;
 public class LocaleManager {
     private static final String KEY = "lion_language";
     private static final String DEFAULT = "DEFAULT";
-    private static final List<String> SUPPORTED = Arrays.asList("en", "zh", "ar", "de", "es", "fr", "hi",
-            "in", "it", "ja", "ko", "pt", "ru", "th", "tr", "vi");
     private static final LocaleManager instance = new LocaleManager();
 
     public static LocaleManager get() {
@@ -45,8 +41,6 @@ public class LocaleManager {
         String language = AppPrefs.getString(KEY, DEFAULT);
         if (DEFAULT.equals(language)) {
             language = systemLanguage();
-        } else if (!SUPPORTED.contains(language)) {
-            return;
         }
         Resources resources = context.getResources();
         Configuration cfg = new Configuration(resources.getConfiguration());

@@ -58,10 +58,6 @@ public class CircleProgressBar extends View {
         invalidate();
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setCirclePaintColor(int color) {
         circleColor = color;
         invalidate();
