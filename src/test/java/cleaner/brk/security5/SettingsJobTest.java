@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the settings screen saves the language, the start page and the quick-charging switch. */
+/** J12: the settings screen saves the language (shown on its pages), the start page and the quick-charging switch. */
 public class SettingsJobTest extends AppTest {
 
     private static SettingActivity settings(Intent intent) {
@@ -36,7 +36,7 @@ public class SettingsJobTest extends AppTest {
     }
 
     @Test
-    public void choosingLanguageSavesItAndRelaunchesInIt() {
+    public void choosingLanguageSavesItAndRelaunchesInIt() throws Exception {
         SettingActivity activity = settings(new Intent(app(), SettingActivity.class));
         choose(activity, R.id.layout_language, R.id.list, 3); // Deutsch
         assertEquals("de", AppPrefs.getString("lion_language", null));
@@ -47,6 +47,11 @@ public class SettingsJobTest extends AppTest {
         SettingActivity relaunched = settings(relaunch);
         assertEquals("de", relaunched.getResources().getConfiguration().locale.getLanguage());
         assertEquals("Deutsch", text(relaunched, R.id.tv_current_language));
+        assertEquals("Einstellungen", text(relaunched, R.id.tv_title));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra("jump_target", 0)).setup().get();
+        settleUntil(() -> home.findViewById(R.id.tv_junk_clean_button) != null);
+        assertEquals("Junk bereinigen", text(home, R.id.tv_junk_clean_button));
     }
 
     @Test
