@@ -97,7 +97,7 @@ public class ProcessMonitor {
                 }
                 try {
                     // "u0" rows are processes of user 0; the ps command itself is skipped
-                    if (!onlyUserApps || (readLine.toLowerCase().startsWith("u0") && !readLine.endsWith("ps"))) {
+                    if (!onlyUserApps || (readLine.toLowerCase().startsWith("u0") && !readLine.matches(".*\\sps\\s*"))) {
                         String replaceAll = readLine.replaceAll("\\s+", " ");
                         ItemState itemState = new ItemState();
                         String[] split = replaceAll.split(" ");
