@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cleaner.brk.security5.app.ApplicationEx;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the job tests: the app as Robolectric hosts it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The played device runs no processes until a test writes their table. */
+    @Before
+    public void noProcesses() {
+        ProcessTable.FILE.delete();
+    }
 
     protected static ApplicationEx app() {
         return ApplicationEx.getInstance();

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ProcessTable.class)
 public class Launcher {
 
     @Test
@@ -58,6 +62,17 @@ public class Launcher {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 60)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 350)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        // Beside the system and this app (whose process is this JVM), it runs a game, a map and a mail
+        // app: installed, each with its CPU share, memory (see ProcessTable) and minutes in use today.
+        ProcessTable.play("system 612 4 98304 system_server", "u0_a50 " + ProcessHandle.current().pid() + " 2 81920 " + app.getPackageName(),
+                "u0_a61 2101 12 184320 com.example.game", "u0_a62 2203 6 51200 com.example.maps", "u0_a63 2310 1 40960 com.example.mail");
+        long now = System.currentTimeMillis();
+        for (String[] run : new String[][] {{"com.example.game", "Game", "45"}, {"com.example.maps", "Maps", "20"}, {"com.example.mail", "Mail", "10"}}) {
+            AppTest.install(run[0], run[1], 0, null);
+            shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+                    UsageStatsBuilder.newBuilder().setPackageName(run[0]).setFirstTimeStamp(now - 3600000).setLastTimeStamp(now)
+                            .setTotalTimeInForeground(Long.parseLong(run[2]) * 60000).build());
+        }
         // Frames follow the clock, which the loop below advances, so endless animations run.
         ShadowChoreographer.setPaused(true);
         String name = System.getProperty("launch", "activity.MainActivity");
