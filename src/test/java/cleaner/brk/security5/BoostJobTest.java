@@ -2,63 +2,60 @@ package cleaner.brk.security5;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 
 import cleaner.brk.security5.activity.BoostResultActivity;
 import cleaner.brk.security5.manager.AppPrefs;
-import cleaner.brk.security5.model.pojo.ItemState;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.IntentUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/** J3: the boost finds the user apps the device runs (through ps) with their memory, and stops them. */
+@Config(shadows = ProcessTable.class)
 public class BoostJobTest extends AppTest {
 
-    private static BoostResultActivity open(ArrayList<ItemState> apps) {
+    /** 4 GB of memory, 1 GB free; beside the system and this app run a game and a map app. */
+    @Before
+    public void device() {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;
-        shadowOf(am()).setMemoryInfo(memory);
-        Intent intent = IntentUtils.createActivityStartIntent(app(), BoostResultActivity.class);
-        intent.putExtra("intent_data", apps);
-        BoostResultActivity activity = Robolectric.buildActivity(BoostResultActivity.class, intent).setup().get();
-        settle(2500);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        install("com.example.game", "Game", 0, null);
+        install("com.example.maps", "Maps", 0, null);
+        ProcessTable.play("system 612 4 98304 system_server", "u0_a50 400 2 81920 " + app().getPackageName(),
+                "u0_a61 2101 12 184320 com.example.game", "u0_a62 2203 6 51200 com.example.maps");
+    }
+
+    private static BoostResultActivity boost() throws Exception {
+        BoostResultActivity activity = Robolectric.buildActivity(BoostResultActivity.class,
+                IntentUtils.createActivityStartIntent(app(), BoostResultActivity.class)).setup().get();
+        settleUntil(() -> !text(activity, R.id.tv_result_title).isEmpty());
         return activity;
     }
 
-    private static ActivityManager am() {
-        return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-    }
-
     @Test
-    public void stopsThePassedAppsAndShowsMemoryFreed() {
+    public void stopsTheRunningAppsAndShowsMemoryFreed() throws Exception {
         AppPrefs.setLong("last_boost_time", 0L);
-        ItemState slow = new ItemState();
-        slow.name = "com.example.slow";
-        slow.time = 50L * 1024 * 1024;
-        ArrayList<ItemState> apps = new ArrayList<>();
-        apps.add(slow);
-        BoostResultActivity activity = open(apps);
-        assertEquals("com.example.slow", shadowOf(am()).getBackgroundPackage());
-        assertEquals(FileSizeFormatter.formatFileSize(app(), slow.time, true, "0B"), text(activity, R.id.tv_result_des));
-        assertTrue(System.currentTimeMillis() - AppPrefs.getLong("last_boost_time", 0) < 10000);
+        BoostResultActivity activity = boost();
+        assertEquals(app().getString(R.string.boost_result_promote), text(activity, R.id.tv_result_title));
+        assertEquals(FileSizeFormatter.formatFileSize(app(), (184320L + 51200) * 1024, true, "0B"), text(activity, R.id.tv_result_des));
+        assertEquals(Arrays.asList("system_server", app().getPackageName()), ProcessTable.running());
     }
 
     @Test
-    public void secondBoostWithinHalfAnHourShowsResultOnly() {
+    public void secondBoostWithinHalfAnHourShowsResultOnly() throws Exception {
         AppPrefs.setLong("last_boost_time", System.currentTimeMillis() - 600000L);
-        ItemState other = new ItemState();
-        other.name = "com.example.other";
-        ArrayList<ItemState> apps = new ArrayList<>();
-        apps.add(other);
-        BoostResultActivity activity = open(apps);
-        assertNull(shadowOf(am()).getBackgroundPackage());
+        BoostResultActivity activity = boost();
         assertEquals(app().getString(R.string.best_performance), text(activity, R.id.tv_result_title));
+        assertEquals(4, ProcessTable.running().size());
     }
 }

@@ -10,6 +10,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,9 +23,8 @@ import static org.junit.Assert.assertTrue;
  * once per JVM (on the first test's app), so the test that needs it runs first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = ProcessTable.class)
 public class BoostShortcutJobTest extends AppTest {
-
-    private static final String RESULT = "Best performance|\\d+% of memory can be freed";
 
     /** Starts the activity as the launcher shortcut does. */
     private static ShortcutActivity launch() {
@@ -31,29 +33,34 @@ public class BoostShortcutJobTest extends AppTest {
     }
 
     @Test
-    public void shortcutBoostsAndShowsItsResult() {
+    public void shortcutStopsTheRunningAppsAndShowsItsResult() throws Exception {
         AppPrefs.setLong("last_boost_time", 0L);
+        install("com.example.game", "Game", 0, null);
+        install("com.example.maps", "Maps", 0, null);
+        ProcessTable.play("u0_a50 400 2 81920 " + app().getPackageName(),
+                "u0_a61 2101 12 184320 com.example.game", "u0_a62 2203 6 51200 com.example.maps");
         long start = System.currentTimeMillis();
         ShortcutActivity activity = launch();
-        settle(10000);
-        assertTrue(text(activity, R.id.tvAppOptimization).matches(RESULT));
-        assertTrue(AppPrefs.getLong("last_boost_time", 0) >= start);
-        settle(4000);
+        settleUntil(() -> AppPrefs.getLong("last_boost_time", 0) >= start && ProcessTable.running().size() == 1);
+        // two apps stopped: 2 to 6 %
+        assertTrue(text(activity, R.id.tvAppOptimization).matches("[2-6]% of memory can be freed"));
+        assertEquals(Arrays.asList(app().getPackageName()), ProcessTable.running());
+        settleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void homeKeyClosesTheResultOfARecentBoost() {
+    public void homeKeyClosesTheResultOfARecentBoost() throws Exception {
         long recent = System.currentTimeMillis() - 60 * 1000;
         AppPrefs.setLong("last_boost_time", recent);
         ShortcutActivity activity = launch();
-        assertTrue(text(activity, R.id.tvAppOptimization).matches(RESULT));
+        assertEquals(app().getString(R.string.best_performance), text(activity, R.id.tvAppOptimization));
         assertEquals(recent, AppPrefs.getLong("last_boost_time", 0));
         app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
         settle(200);
         assertFalse(activity.isFinishing());
         app().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
-        settle(200);
+        settleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 }

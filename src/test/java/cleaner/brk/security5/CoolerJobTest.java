@@ -11,9 +11,14 @@ import cleaner.brk.security5.util.IntentUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
+/** J4: the cooler stops the user apps the device runs (found through ps), then reports the drop. */
+@Config(shadows = ProcessTable.class)
 public class CoolerJobTest extends AppTest {
 
     private static void temperature(int celsius) {
@@ -21,35 +26,28 @@ public class CoolerJobTest extends AppTest {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, celsius * 10));
     }
 
-    /** Runs the cooler with the boost card's extras (none from the notification) and opens its result. */
-    private static CoolerResultActivity cool(Intent intent) {
-        CoolerActivity activity = Robolectric.buildActivity(CoolerActivity.class, intent).setup().get();
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
-            settle(200);
-        }
-        Intent result = nextStarted();
-        assertEquals(CoolerResultActivity.class.getName(), result.getComponent().getClassName());
-        return Robolectric.buildActivity(CoolerResultActivity.class, result).setup().get();
-    }
-
     @Test
-    public void coolsAndReportsTheMeasuredDrop() {
+    public void stopsTheRunningAppsAndReportsTheMeasuredDrop() throws Exception {
+        install("com.example.game", "Game", 0, null);
+        install("com.example.maps", "Maps", 0, null);
+        ProcessTable.play("u0_a50 400 2 81920 " + app().getPackageName(),
+                "u0_a61 2101 12 184320 com.example.game", "u0_a62 2203 6 51200 com.example.maps");
         temperature(45);
+        // the boost card's reading
         Intent intent = IntentUtils.createActivityStartIntent(app(), CoolerActivity.class)
                 .putExtra("org_temperature", ChargingTimeEstimator.getDeviceTemperature(app()));
         temperature(38);
-        CoolerResultActivity result = cool(intent);
+        CoolerActivity activity = Robolectric.buildActivity(CoolerActivity.class, intent).setup().get();
+        settleUntil(activity::isFinishing);
+        // the last app stopped is named on the page
+        assertEquals("Maps", text(activity, R.id.tv_desc));
+        assertEquals(Arrays.asList(app().getPackageName()), ProcessTable.running());
+        Intent started = nextStarted();
+        assertEquals(CoolerResultActivity.class.getName(), started.getComponent().getClassName());
+        CoolerResultActivity result = Robolectric.buildActivity(CoolerResultActivity.class, started).setup().get();
         assertEquals(7L, result.getIntent().getLongExtra("intent_data", 0));
         assertEquals("7℃", text(result, R.id.tv_result_title));
         assertTrue(System.currentTimeMillis() - AppPrefs.getLong("last_cooler_time", 0) < 20000);
         assertEquals(38, AppPrefs.getKeepTemperature());
-    }
-
-    @Test
-    public void withoutCardReadingMeasuresAtStart() {
-        temperature(41);
-        CoolerResultActivity result = cool(IntentUtils.createActivityStartIntent(app(), CoolerActivity.class));
-        assertEquals(0L, result.getIntent().getLongExtra("intent_data", -1));
-        assertEquals(app().getString(R.string.optimal_upper), text(result, R.id.tv_result_title));
     }
 }

@@ -1,9 +1,7 @@
 package cleaner.brk.security5;
 
-import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Debug;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,68 +10,58 @@ import cleaner.brk.security5.activity.AppDetailActivity;
 import cleaner.brk.security5.activity.CpuMenuActivity;
 import cleaner.brk.security5.activity.CpuUsageListActivity;
 import cleaner.brk.security5.manager.AppPrefs;
-import cleaner.brk.security5.model.pojo.ProcessItem;
-import cleaner.brk.security5.thread.TaskScheduler;
+import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.ResourceUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** J8: the real-time CPU list and its sort menu, given the process list its refresh reads from top. */
-@Config(shadows = CpuUsageListJobTest.PssByPid.class)
+/** J8: the real-time CPU list of the processes the device runs (read from top) and its sort menu. */
+@Config(shadows = ProcessTable.class)
 public class CpuUsageListJobTest extends AppTest {
+    private ActivityController<CpuUsageListActivity> controller;
 
-    /** Robolectric reports no process memory: here a process uses its pid in kB (pid 0: none). */
-    @Implements(ActivityManager.class)
-    public static class PssByPid extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) {
-                infos[i] = new Debug.MemoryInfo();
-                infos[i].dalvikPss = pids[i];
-            }
-            return infos;
+    /** Opens the page as the CPU card does; its refresh reads top at once and every 4 s. */
+    private CpuUsageListActivity open() {
+        controller = Robolectric.buildActivity(CpuUsageListActivity.class,
+                new Intent(app(), CpuUsageListActivity.class).putExtra("back_to_main", true)).setup();
+        return controller.get();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 
-    private static ProcessItem proc(String pkg, int pid, int cpu) {
-        ProcessItem item = new ProcessItem();
-        item.packageName = pkg;
-        item.pid = pid;
-        item.cpuUsage = cpu;
-        return item;
-    }
-
-    /** Opens the page as the CPU card does and stops its refresh, which reads the host's top. */
-    private static ActivityController<CpuUsageListActivity> open() throws Exception {
-        ActivityController<CpuUsageListActivity> page = Robolectric.buildActivity(CpuUsageListActivity.class,
-                new Intent(app(), CpuUsageListActivity.class).putExtra("back_to_main", true)).setup();
-        Field task = CpuUsageListActivity.class.getDeclaredField("refreshTask");
-        task.setAccessible(true);
-        TaskScheduler.removeScheduledTask((Runnable) task.get(page.get()));
-        settle(2000);
-        return page;
+    private static String cell(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 
     @Test
-    public void listShowsTheTotalAndRowsInTheOrderChosenInTheMenu() throws Exception {
+    public void listsTheRunningProcessesWithCpuAndMemoryInTheOrderChosenInTheMenu() throws Exception {
         install("com.example.alpha", "Alpha", 0, null);
         install("com.example.beta", "Beta", 0, null);
-        ActivityController<CpuUsageListActivity> controller = open();
-        CpuUsageListActivity page = controller.get();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.img_right_titile).getVisibility());
+        // this app and top itself are left out, and so is a process without memory
+        ProcessTable.play("u0_a50 400 2 81920 " + app().getPackageName(), "u0_a61 200 6 20480 com.example.alpha",
+                "u0_a62 300 3 40960 com.example.beta", "u0_a63 500 5 0 com.example.ghost");
+        CpuUsageListActivity page = open();
+        ListView list = page.findViewById(R.id.lv_cpu_usage_list);
+        settleUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals("9%", text(page, R.id.tv_cpu_status));
+        assertEquals(2, list.getAdapter().getCount());
+        // busiest first, as top lists them
+        assertEquals("Alpha", cell(list, 0, R.id.tv_app_name));
+        assertEquals(app().getString(R.string.cpu_use, "6%"), cell(list, 0, R.id.tv_cpu_usage));
+        assertEquals(app().getString(R.string.cpu_memory_use, FileSizeFormatter.formatFileSize(app(), 20480 * 1024L, true)),
+                cell(list, 0, R.id.tv_memory_usage));
+
         page.findViewById(R.id.img_right_titile).performClick();
         Intent menuIntent = nextStarted();
         assertEquals(CpuMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
@@ -81,18 +69,10 @@ public class CpuUsageListJobTest extends AppTest {
         menu.findViewById(R.id.menu_memory).performClick();
         assertTrue(menu.isFinishing());
         controller.pause().resume();
-
-        // busiest first, as top lists them; "top" itself and a process without memory are left out
-        page.notifyChange(new ArrayList<>(Arrays.asList(proc("com.example.alpha", 200, 6),
-                proc("com.example.beta", 300, 3), proc("top", 400, 1), proc("com.example.ghost", 0, 5))));
-        settle(200);
-        assertEquals("9%", text(page, R.id.tv_cpu_status));
-        ListView list = page.findViewById(R.id.lv_cpu_usage_list);
-        assertEquals(2, list.getAdapter().getCount());
-        View first = list.getAdapter().getView(0, null, list); // by memory: Beta (300 kB) first
-        assertEquals("Beta", ((TextView) first.findViewById(R.id.tv_app_name)).getText().toString());
+        // by memory from the next refresh on: Beta first
+        settleUntil(() -> cell(list, 0, R.id.tv_app_name).equals("Beta"));
+        View first = list.getAdapter().getView(0, null, list);
         assertEquals("PID: 300", ((TextView) first.findViewById(R.id.tv_pid)).getText().toString());
-
         first.findViewById(R.id.layout_LinContainer).performClick();
         Intent detail = nextStarted();
         assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -103,11 +83,12 @@ public class CpuUsageListJobTest extends AppTest {
     @Test
     public void flaggedAppThatIsGoneIsDroppedAndAnIdleListStillShowsUse() throws Exception {
         install("com.example.alpha", "Alpha", 0, null);
+        ProcessTable.play("u0_a61 200 0 20480 com.example.alpha");
         AppPrefs.setString("cpu_high_use_package_name", "com.example.hog.gone");
         AppPrefs.setLong("last_cpu_much_usage_time", System.currentTimeMillis());
-        CpuUsageListActivity page = open().get();
-        page.notifyChange(new ArrayList<>(Arrays.asList(proc("com.example.alpha", 200, 0))));
-        settle(200);
+        CpuUsageListActivity page = open();
+        ListView list = page.findViewById(R.id.lv_cpu_usage_list);
+        settleUntil(() -> list.getAdapter().getCount() > 0);
         // no process of the flagged app: the flag is cleared and the header keeps its normal colour
         assertEquals("", AppPrefs.getString("cpu_high_use_package_name", "x"));
         assertEquals(ResourceUtils.getColor(R.color.color_FF072D3C),
