@@ -120,6 +120,9 @@ public class BatteryJobsTest extends AppTest {
     public void drainListIgnoresExpiredDrainAlert() throws Exception {
         AppPrefs.setString("draining_fast_package_name", "com.example.old");
         AppPrefs.setLong("last_drain_fast_time", System.currentTimeMillis() - 7200000L);
+        // a slow drain (4 %/h), which raises no alert of its own
+        shadowOf((BatteryManager) app().getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -120000);
         BatteryInstantActivity activity = open(BatteryInstantActivity.class);
         ListView list = rows(activity, R.id.battery_power_list, 2);
         assertEquals(app().getString(R.string.battery_consume_normal), text(activity, R.id.tv_status));

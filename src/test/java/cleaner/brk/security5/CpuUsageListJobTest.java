@@ -88,7 +88,7 @@ public class CpuUsageListJobTest extends AppTest {
         AppPrefs.setLong("last_cpu_much_usage_time", System.currentTimeMillis());
         CpuUsageListActivity page = open();
         ListView list = page.findViewById(R.id.lv_cpu_usage_list);
-        settleUntil(() -> list.getAdapter().getCount() > 0);
+        settleUntil(() -> list.getAdapter().getCount() > 0 && AppPrefs.getString("cpu_high_use_package_name", "x").isEmpty());
         // no process of the flagged app: the flag is cleared and the header keeps its normal colour
         assertEquals("", AppPrefs.getString("cpu_high_use_package_name", "x"));
         assertEquals(ResourceUtils.getColor(R.color.color_FF072D3C),

@@ -18,14 +18,19 @@ import java.util.List;
 
 /**
  * The processes of the device that Robolectric plays: a table in the file $PROCESS_TABLE (set in
- * pom.xml), one process a line, "USER PID CPU% RSS-in-kB NAME", which stubs/bin/ps and
- * stubs/bin/top print as the device's commands would. As the shadow of ActivityManager it gives
- * each process in the table its memory (Robolectric gives none), and stopping a package ends its
- * processes, whose rows leave the table.
+ * pom.xml) with this JVM's pid appended, one process a line, "USER PID CPU% RSS-in-kB NAME", which
+ * stubs/bin/ps and stubs/bin/top print as the device's commands would. As the shadow of
+ * ActivityManager it gives each process in the table its memory (Robolectric gives none), and
+ * stopping a package ends its processes, whose rows leave the table.
  */
 @Implements(ActivityManager.class)
 public class ProcessTable extends ShadowActivityManager {
-    static final File FILE = new File(System.getenv().getOrDefault("PROCESS_TABLE", "target/process-table.txt"));
+    static final File FILE = new File(System.getenv().getOrDefault("PROCESS_TABLE", "target/process-table")
+            + "." + ProcessHandle.current().pid());
+
+    static {
+        FILE.deleteOnExit();
+    }
 
     /** The played device runs these processes, each "USER PID CPU% RSS-in-kB NAME". */
     static synchronized void play(List<String> rows) {
