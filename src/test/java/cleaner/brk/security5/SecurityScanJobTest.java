@@ -2,6 +2,10 @@ package cleaner.brk.security5;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
 import android.widget.ListView;
 
 import cleaner.brk.security5.activity.SecurityResultAdActivity;
@@ -18,9 +22,13 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -96,5 +104,24 @@ public class SecurityScanJobTest extends AppTest {
         @SuppressWarnings("unchecked")
         List<ScanResult2> results = (List<ScanResult2>) result.getSerializableExtra("scan_result");
         assertEquals("com.example.fresh", ((List<SecurityProblemInfo>) results.get(0).payload).get(0).packageName);
+    }
+
+    @Test
+    public void wifiScanShowsAnOpenWifiAsAProblem() throws Exception {
+        // connected to a Wi-Fi whose scan result names no encryption
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setBSSID("02:00:00:00:00:01");
+        shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(app().getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Cafe", "02:00:00:00:00:01", "[ESS]", -50, 2412)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ListView rows = Robolectric.buildActivity(SecurityScanActivity.class, new Intent(app(), SecurityScanActivity.class)
+                .putExtra("scan_type", 1)).setup().get().findViewById(R.id.lv_scan_process);
+        // rows in type order: DNS, SSL, ARP, then encryption
+        settleUntil(() -> rows.getAdapter().getCount() == 4 && ((ScanResult2) rows.getAdapter().getItem(3)).problemType >= 3);
+        View encryption = rows.getAdapter().getView(3, null, rows);
+        assertEquals(R.drawable.ic_result_warn, shadowOf(encryption.findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
     }
 }

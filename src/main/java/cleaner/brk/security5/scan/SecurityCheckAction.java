@@ -118,6 +118,7 @@ public class SecurityCheckAction extends ScanActionTask {
                         }
             default:
         }
+        result.safe = safe;
         return result;
     }
 }
