@@ -10,7 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import cleaner.brk.security5.activity.*;
+import cleaner.brk.security5.manager.BatteryMonitor;
+import cleaner.brk.security5.model.events.BatteryInfo;
 import cleaner.brk.security5.service.ForegroundToolBarService;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +34,8 @@ public class ToolbarJobTest extends BackgroundJobTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        EventBus.getDefault().post(new BatteryInfo(80, false, -1).setScale(100)); // as the app's receiver does, which only the first test's app has
+        settleUntil(() -> BatteryMonitor.availBatteryPercent() == 80);
         ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
         settleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
 
@@ -62,5 +68,19 @@ public class ToolbarJobTest extends BackgroundJobTest {
         View bar = render(shadowOf(service).getLastForegroundNotification());
         assertEquals(R.drawable.ico_toolbar_boost_normal, imageOf(bar, R.id.iv_toolbar_boost));
         assertEquals("storage at 70 %, never cleaned", R.drawable.ico_toolbar_clean_red, imageOf(bar, R.id.iv_toolbar_clean));
+    }
+
+    @Test
+    public void lowBatteryIconStaysRedOnRefresh() throws Exception {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 25).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        EventBus.getDefault().post(new BatteryInfo(25, false, -1).setScale(100));
+        settleUntil(() -> BatteryMonitor.availBatteryPercent() == 25);
+        ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
+        settleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        settleUntil(() -> shadowOf(service).getLastForegroundNotification() != shown); // a refresh at the same level
+        View bar = render(shadowOf(service).getLastForegroundNotification());
+        assertEquals(R.drawable.ico_toolbar_battery_red, imageOf(bar, R.id.iv_toolbar_battery));
     }
 }

@@ -292,10 +292,8 @@ public class ForegroundToolBarService extends Service {
             // Below 30 percent, both the bar and the icon switch to red.
             if (battery < 30) {
                 progressBarMem.setProgressColor(ResourceUtils.getColor(R.color.color_7AFD5B5B));
-                notificationNubiaView.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_red);
             } else {
                 progressBarMem.setProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
-                notificationNubiaView.setImageViewResource(R.id.iv_toolbar_battery, R.drawable.ico_toolbar_battery_normal);
 
             }
             progressBarMem.setProgress(battery);
@@ -314,6 +312,7 @@ public class ForegroundToolBarService extends Service {
             this.batteryBitmap = sourceBitmap;
         }
         lastBatteryPercent = battery;
+        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_battery, battery < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
 
         if (sourceBitmap != null) {
             notificationNubiaView.setImageViewBitmap(R.id.iv_battery_progress, sourceBitmap);
