@@ -14,6 +14,7 @@ import cleaner.brk.security5.activity.CpuUsageListActivity;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.model.pojo.ProcessItem;
 import cleaner.brk.security5.thread.TaskScheduler;
+import cleaner.brk.security5.util.ProcessMonitor;
 import cleaner.brk.security5.util.ResourceUtils;
 
 import org.junit.Test;
@@ -115,5 +116,29 @@ public class CpuUsageListJobTest extends AppTest {
         // every process at 0 %: the head gets 3..9 %, so the header never reads 0 %
         int shown = Integer.parseInt(text(page, R.id.tv_cpu_status).replace("%", ""));
         assertTrue(shown >= 3 && shown <= 9);
+    }
+
+    /** The flagged app runs as pid 500, as the device's ps would list it. */
+    @Implements(ProcessMonitor.class)
+    public static class HogRuns {
+        @Implementation
+        protected static int getPid(String processName) {
+            return "com.example.hog".equals(processName) ? 500 : -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = HogRuns.class)
+    public void flaggedAppIsPinnedAboveTheBusiestWhateverTheSort() throws Exception {
+        AppPrefs.setInt("cpu_sort_type", 1); // by PID
+        AppPrefs.setString("cpu_high_use_package_name", "com.example.hog");
+        CpuUsageListActivity page = open().get();
+        page.notifyChange(new ArrayList<>(Arrays.asList(proc("com.example.alpha", 300, 15), proc("com.example.beta", 200, 2))));
+        ListView list = page.findViewById(R.id.lv_cpu_usage_list);
+        settleUntil(() -> list.getAdapter().getCount() == 3);
+        ProcessItem pinned = (ProcessItem) list.getAdapter().getItem(0);
+        assertEquals("com.example.hog", pinned.packageName);
+        // above Alpha's 15 %, though Beta (2 %) heads the PID order
+        assertTrue("pinned at " + pinned.cpuUsage, pinned.cpuUsage >= 17 && pinned.cpuUsage <= 19);
     }
 }

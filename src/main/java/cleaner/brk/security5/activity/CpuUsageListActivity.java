@@ -173,9 +173,9 @@ public class CpuUsageListActivity extends BaseActivity {
 				tmpPm.memorySize = SystemUtils.getMemorySizebyPid(this, tmpPm.pid);
 				tmpPm.icon = PackageUtil.getPackageIcon(tmpPm.packageName, false);
 				tmpPm.appName = PackageUtil.getNameByPackage(tmpPm.packageName, tmpPm.packageName);
-				// The pinned entry gets the head's usage plus 2..4. For example, a head at 5 gives
-				// 7..9. This makes the entry sort above the head.
-				tmpPm.cpuUsage = list.get(0).cpuUsage + (int) (2 + Math.random() * 3);
+				// The pinned entry gets the highest usage in the list plus 2..4. For example, a
+				// highest of 5 gives 7..9, whatever order the menu chose.
+				tmpPm.cpuUsage = Collections.max(list, (a, b) -> a.cpuUsage - b.cpuUsage).cpuUsage + (int) (2 + Math.random() * 3);
 				list.add(0, tmpPm);
 				summaryUsage += tmpPm.cpuUsage;
 				needWarning = true;
