@@ -1,5 +1,5 @@
 // Stand-in for the battery-stats SDK's manager (com.battery.stats.BatteryStatsManager): splits the
-// battery use Android reports (battery level, charge counter, current) among apps by their
+// battery use Android reports (battery level, charge counter, current, voltage) among apps by their
 // foreground time from UsageStatsManager.
 package com.battery.stats;
 
@@ -154,17 +154,17 @@ public class BatteryStatsManager {
             day.set(Calendar.MILLISECOND, 0);
             start = day.getTimeInMillis();
         }
-        return compute(start, averageCurrentMa(battery), battery.capacityMah);
+        return compute(start, averageCurrentMa(battery), battery.capacityMah, battery.voltageMv);
     }
 
     /** Current estimate: the present current (or the average since start) split over the last hour's apps. */
     public RealTimeStatsData getRealTimeStatsData() {
         Battery battery = readBattery();
         double current = battery.currentMa > 0 ? battery.currentMa : averageCurrentMa(battery);
-        return compute(System.currentTimeMillis() - REALTIME_WINDOW_MILLIS, current, battery.capacityMah);
+        return compute(System.currentTimeMillis() - REALTIME_WINDOW_MILLIS, current, battery.capacityMah, battery.voltageMv);
     }
 
-    private RealTimeStatsData compute(long begin, double totalMa, double capacityMah) {
+    private RealTimeStatsData compute(long begin, double totalMa, double capacityMah, int voltageMv) {
         long now = System.currentTimeMillis();
         Map<String, Long> foreground = foregroundTimes(begin, now);
         long sum = 0;
@@ -173,14 +173,14 @@ public class BatteryStatsManager {
         }
         RealTimeStatsData data = new RealTimeStatsData();
         data.updateTime = now;
-        data.totalPower = totalMa;
+        data.totalPower = totalMa * voltageMv / 1000;
         data.totalDrain = totalMa / capacityMah * 100;
         for (Map.Entry<String, Long> entry : foreground.entrySet()) {
             BatteryUsageItem item = new BatteryUsageItem();
             item.packageName = entry.getKey();
             item.percent = entry.getValue() / (double) sum;
-            item.power = item.percent * totalMa;
-            item.drain = item.power / capacityMah * 100;
+            item.power = item.percent * data.totalPower;
+            item.drain = item.percent * data.totalDrain;
             data.usageList.add(item);
         }
         Collections.sort(data.usageList, new Comparator<BatteryUsageItem>() {
@@ -256,6 +256,7 @@ public class BatteryStatsManager {
         long chargeUah = -1;
         double currentMa = -1;
         double capacityMah = DEFAULT_CAPACITY_MAH;
+        int voltageMv;
     }
 
     private Battery readBattery() {
@@ -269,6 +270,7 @@ public class BatteryStatsManager {
                 battery.level = level * 100f / scale;
             }
             charging = sticky.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+            battery.voltageMv = sticky.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
         }
         BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
         if (bm != null) {

@@ -3,7 +3,7 @@ package com.batterystats.model;
 
 public class BatteryUsageItem {
     public String packageName;
-    /** Estimated current, mA. */
+    /** Estimated power, mW. */
     public double power;
     /** Estimated drain, percent of the battery per hour. */
     public double drain;

@@ -9,7 +9,7 @@ public class RealTimeStatsData {
     public ArrayList<BatteryUsageItem> usageList = new ArrayList<BatteryUsageItem>();
     /** The same entries as a ranking, largest share first. */
     public Collection<BatteryUsageItem> appList = new ArrayList<BatteryUsageItem>();
-    /** Total estimated current, mA. */
+    /** Total estimated power, mW. */
     public double totalPower;
     /** Total drain, percent of the battery per hour. */
     public double totalDrain;

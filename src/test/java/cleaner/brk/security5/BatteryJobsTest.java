@@ -27,14 +27,14 @@ import java.util.ArrayList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 battery saver, J6 drain list, J7 ranking: a half full 3000 mAh battery at 600 mA; game 3/4 of the use. */
+/** J5 battery saver, J6 drain list, J7 ranking: a half full 3000 mAh battery at 600 mA and 4 V; game 3/4 of the use. */
 public class BatteryJobsTest extends AppTest {
     private final ArrayList<ItemState> apps = new ArrayList<>();
 
     @Before
     public void device() {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4000));
         BatteryManager bm = (BatteryManager) app().getSystemService(Context.BATTERY_SERVICE);
         shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 1500000);
         shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -600000);
@@ -96,9 +96,9 @@ public class BatteryJobsTest extends AppTest {
     @Test
     public void drainListShowsPowerAndDrainAndOpensDetail() {
         BatteryInstantActivity activity = open(BatteryInstantActivity.class, null);
-        assertEquals("600.0mW", text(activity, R.id.instant_total_power_value));
+        assertEquals("2400.0mW", text(activity, R.id.instant_total_power_value));
         assertEquals("20.00%/h", text(activity, R.id.instant_total_drain_value));
-        assertEquals("450.0mW", cell(activity, R.id.battery_power_list, 0, R.id.id_battery_power).getText().toString());
+        assertEquals("1800.0mW", cell(activity, R.id.battery_power_list, 0, R.id.id_battery_power).getText().toString());
         assertEquals("15.00%/h", cell(activity, R.id.battery_power_list, 0, R.id.id_battery_drain).getText().toString());
         assertEquals("5.00%/h", cell(activity, R.id.battery_power_list, 1, R.id.id_battery_drain).getText().toString());
         ((ListView) activity.findViewById(R.id.battery_power_list)).getChildAt(0).findViewById(R.id.layout_battery_instant_item).performClick();
