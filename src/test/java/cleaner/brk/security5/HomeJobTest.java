@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import cleaner.brk.security5.activity.BoostResultActivity;
 import cleaner.brk.security5.activity.CoolerActivity;
@@ -17,6 +18,7 @@ import cleaner.brk.security5.activity.ShortcutActivity;
 import cleaner.brk.security5.activity.ShortcutSecurityActivity;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
+import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
 
 import org.junit.Test;
@@ -124,5 +126,16 @@ public class HomeJobTest extends AppTest {
         assertTrue(targets.contains(ShortcutActivity.class.getName()));
         assertTrue(targets.contains(ShortcutSecurityActivity.class.getName()));
         assertTrue(AppPrefs.getBoolean("shortcut_create", false));
+    }
+
+    @Test
+    public void lockerCardCountsTheLockedApps() throws Exception {
+        for (String pkg : new String[]{"com.example.a", "com.example.b", "com.example.c", "com.example.d", "com.example.e"}) {
+            LockerAppDao.addLockerApp(pkg);
+        }
+        settleUntil(() -> LockerAppDao.getLockerAppList().size() == 5);
+        MainActivity activity = home(2);
+        settleUntil(() -> activity.findViewById(R.id.tv_locker_card_check).getVisibility() == View.GONE);
+        assertEquals("Apps locked: 5", text(activity, R.id.tv_locker_card_des));
     }
 }
