@@ -27,8 +27,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 battery saver, J6 drain list, J7 ranking: a half full 3000 mAh battery at 600 mA; a game and a
- * mail app run (found through ps), the game 3/4 of the use.
+ * J5 battery saver, J6 drain list, J7 ranking: a half full 3000 mAh battery at 600 mA and 4 V; a game
+ * and a mail app run (found through ps), the game 3/4 of the use.
  */
 @Config(shadows = ProcessTable.class)
 public class BatteryJobsTest extends AppTest {
@@ -36,7 +36,7 @@ public class BatteryJobsTest extends AppTest {
     @Before
     public void device() {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4000));
         BatteryManager bm = (BatteryManager) app().getSystemService(Context.BATTERY_SERVICE);
         shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 1500000);
         shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -600000);
@@ -104,9 +104,9 @@ public class BatteryJobsTest extends AppTest {
     public void drainListShowsPowerAndDrainAndOpensDetail() throws Exception {
         BatteryInstantActivity activity = open(BatteryInstantActivity.class);
         ListView list = rows(activity, R.id.battery_power_list, 2);
-        assertEquals("600.0mW", text(activity, R.id.instant_total_power_value));
+        assertEquals("2400.0mW", text(activity, R.id.instant_total_power_value));
         assertEquals("20.00%/h", text(activity, R.id.instant_total_drain_value));
-        assertEquals("450.0mW", cell(activity, R.id.battery_power_list, 0, R.id.id_battery_power).getText().toString());
+        assertEquals("1800.0mW", cell(activity, R.id.battery_power_list, 0, R.id.id_battery_power).getText().toString());
         assertEquals("15.00%/h", cell(activity, R.id.battery_power_list, 0, R.id.id_battery_drain).getText().toString());
         assertEquals("5.00%/h", cell(activity, R.id.battery_power_list, 1, R.id.id_battery_drain).getText().toString());
         list.getChildAt(0).findViewById(R.id.layout_battery_instant_item).performClick();

@@ -10,6 +10,7 @@ import cleaner.brk.security5.activity.AppDetailActivity;
 import cleaner.brk.security5.activity.CpuMenuActivity;
 import cleaner.brk.security5.activity.CpuUsageListActivity;
 import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.model.pojo.ProcessItem;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.ResourceUtils;
 
@@ -96,5 +97,22 @@ public class CpuUsageListJobTest extends AppTest {
         // every process at 0 %: the head gets 3..9 %, so the header never reads 0 %
         int shown = Integer.parseInt(text(page, R.id.tv_cpu_status).replace("%", ""));
         assertTrue(shown >= 3 && shown <= 9);
+    }
+
+    @Test
+    public void flaggedAppIsPinnedAboveTheBusiestWhateverTheSort() throws Exception {
+        install("com.example.alpha", "Alpha", 0, null);
+        install("com.example.beta", "Beta", 0, null);
+        AppPrefs.setInt("cpu_sort_type", 1); // by PID
+        AppPrefs.setString("cpu_high_use_package_name", "com.example.hog");
+        ProcessTable.play("u0_a61 300 15 20480 com.example.alpha", "u0_a62 200 2 40960 com.example.beta",
+                "u0_a63 500 1 10240 com.example.hog");
+        CpuUsageListActivity page = open();
+        ListView list = page.findViewById(R.id.lv_cpu_usage_list);
+        settleUntil(() -> list.getAdapter().getCount() == 3);
+        ProcessItem pinned = (ProcessItem) list.getAdapter().getItem(0);
+        assertEquals("com.example.hog", pinned.packageName);
+        // above Alpha's 15 %, though Beta (2 %) heads the PID order
+        assertTrue("pinned at " + pinned.cpuUsage, pinned.cpuUsage >= 17 && pinned.cpuUsage <= 19);
     }
 }
