@@ -52,7 +52,7 @@ public class Launcher {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The device that Robolectric plays: 4 GB of memory (1 GB free), a 16 GB data partition
-        // (6 GB free), a battery at 60 % and 35 °C, and sounds that play for a minute.
+        // (6 GB free), a battery at 60 %, 35 °C and 3.8 V drawing 500 mA, and sounds that play for a minute.
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4L << 30;
         memory.availMem = 1L << 30;
@@ -61,7 +61,10 @@ public class Launcher {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 60)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 350)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3800));
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -500000);
         // Beside the system and this app (whose process is this JVM), it runs a game, a map and a mail
         // app: installed, each with its CPU share, memory (see ProcessTable) and minutes in use today.
         ProcessTable.play("system 612 4 98304 system_server", "u0_a50 " + ProcessHandle.current().pid() + " 2 81920 " + app.getPackageName(),
