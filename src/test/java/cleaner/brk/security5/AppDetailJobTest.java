@@ -73,7 +73,6 @@ public class AppDetailJobTest extends AppTest {
         AppPrefs.setString("cpu_high_use_package_name", "com.example.idle");
         // battery: the flagged app is tagged and shows what the battery statistics report
         ActivityController<AppDetailActivity> battery = open(1, "com.example.app");
-        settle(1000);
         assertEquals(app().getString(R.string.tag_draining_fast), text(battery.get(), R.id.tv_tag1));
         RealTimeStatsData data = new RealTimeStatsData();
         BatteryUsageItem item = new BatteryUsageItem();

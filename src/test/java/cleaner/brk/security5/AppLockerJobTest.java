@@ -42,16 +42,17 @@ public class AppLockerJobTest extends BackgroundJobTest {
         tapPin(locker, "1234");
         assertNull(find(locker.getWindow().getDecorView(), PasswordView.class));
         assertEquals("1234", lockerPref("password"));
-        settle(3000);
+        settleUntil(() -> shows(locker, R.id.recomendgamelist, "com.whatsapp") && shows(locker, R.id.otherappsList, "com.example.notes")
+                && shows(locker, R.id.system_app_list, "com.android.settings"));
         assertEquals(Arrays.asList("com.whatsapp"), packages(locker, R.id.recomendgamelist));
         assertEquals(Arrays.asList("com.example.notes"), packages(locker, R.id.otherappsList));
         assertEquals(Arrays.asList("com.android.settings"), packages(locker, R.id.system_app_list));
 
         lockButton(locker, R.id.recomendgamelist, "WhatsApp").performClick();
-        settle(1000);
+        settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.whatsapp")));
         assertEquals(Arrays.asList("com.whatsapp"), LockerAppDao.getLockerAppList());
         lockButton(locker, R.id.recomendgamelist, "WhatsApp").performClick();
-        settle(1000);
+        settleUntil(() -> LockerAppDao.getLockerAppList().isEmpty());
         assertTrue(LockerAppDao.getLockerAppList().isEmpty());
 
         // A system app asks for the security e-mail first.
@@ -60,7 +61,7 @@ public class AppLockerJobTest extends BackgroundJobTest {
         settle(500);
         assertTrue(LockerAppDao.getLockerAppList().isEmpty());
         confirmSecurityEmail("me@example.com");
-        settle(1000);
+        settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.android.settings")));
         assertEquals(Arrays.asList("com.android.settings"), LockerAppDao.getLockerAppList());
 
         Activity again = open();
@@ -88,7 +89,7 @@ public class AppLockerJobTest extends BackgroundJobTest {
     @Test
     public void firstLockAsksForUsageAccessThenPin() throws Exception {
         Activity locker = open();
-        settle(3000);
+        settleUntil(() -> shows(locker, R.id.otherappsList, "com.example.notes"));
         lockButton(locker, R.id.otherappsList, "Notes").performClick();
         ShadowActivity.IntentForResult request = shadowOf(locker).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, request.intent.getAction());
@@ -96,7 +97,7 @@ public class AppLockerJobTest extends BackgroundJobTest {
         shadowOf(locker).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         tapPin(locker, "2580");
         tapPin(locker, "2580");
-        settle(1000);
+        settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.example.notes")));
         assertEquals(Arrays.asList("com.example.notes"), LockerAppDao.getLockerAppList());
     }
 
@@ -111,6 +112,12 @@ public class AppLockerJobTest extends BackgroundJobTest {
             names.add((String) list.getAdapter().getItem(i));
         }
         return names;
+    }
+
+    /** Whether the list shows just this app, in a laid-out row. */
+    private static boolean shows(Activity activity, int listId, String pkg) {
+        ListView list = (ListView) activity.findViewById(listId);
+        return packages(activity, listId).equals(Arrays.asList(pkg)) && list.getChildCount() == 1;
     }
 
     private static View lockButton(Activity activity, int listId, String label) {

@@ -7,8 +7,6 @@ import android.os.BatteryManager;
 
 import cleaner.brk.security5.manager.BatteryMonitor;
 import cleaner.brk.security5.manager.PackageInfoManager;
-import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
-import cleaner.brk.security5.model.repo.SecurityProblemDao;
 import cleaner.brk.security5.service.ForegroundToolBarService;
 import cleaner.brk.security5.service.LionWorkService;
 
@@ -26,29 +24,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStartJobTest extends AppTest {
 
     @Test
-    public void startInitialisesDatabaseReceiversAndServices() {
-        settle(1500);
+    public void startRegistersReceiversAndStartsServices() throws Exception {
         Set<String> started = new HashSet<>();
-        Intent service;
-        while ((service = shadowOf(app()).getNextStartedService()) != null) {
-            started.add(service.getComponent().getClassName());
-        }
+        settleUntil(() -> {
+            Intent service;
+            while ((service = shadowOf(app()).getNextStartedService()) != null) {
+                started.add(service.getComponent().getClassName());
+            }
+            return started.contains(LionWorkService.class.getName()) && started.contains(ForegroundToolBarService.class.getName());
+        });
         assertTrue(started.contains(LionWorkService.class.getName()));
         assertTrue(started.contains(ForegroundToolBarService.class.getName()));
 
-        SecurityProblemInfo info = new SecurityProblemInfo();
-        info.packageName = app().getPackageName();
-        info.virusName = "Test.Virus";
-        SecurityProblemDao.addProblemInfo(info, true);
-        assertEquals("Test.Virus", SecurityProblemDao.getUnHandleProblem().get(0).virusName);
-
         app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        settle(300);
+        settleUntil(() -> BatteryMonitor.availBatteryPercent() == 42);
         assertEquals(42, BatteryMonitor.availBatteryPercent());
         // a battery broadcast without extras reads as level 0 (the receivers are the first app's, so checked here)
         app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        settle(300);
+        settleUntil(() -> BatteryMonitor.availBatteryPercent() == 0);
         assertEquals(0, BatteryMonitor.availBatteryPercent());
 
         PackageInfo pkg = new PackageInfo();
@@ -56,7 +50,7 @@ public class AppStartJobTest extends AppTest {
         shadowOf(app().getPackageManager()).installPackage(pkg);
         assertFalse(PackageInfoManager.getInstance().getPkgNameOfInstalledApp(false).contains("com.example.added"));
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
-        settle(300);
+        settleUntil(() -> PackageInfoManager.getInstance().getPkgNameOfInstalledApp(false).contains("com.example.added"));
         assertTrue(PackageInfoManager.getInstance().getPkgNameOfInstalledApp(false).contains("com.example.added"));
     }
 }

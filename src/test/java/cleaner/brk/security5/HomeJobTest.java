@@ -36,26 +36,24 @@ public class HomeJobTest extends AppTest {
 
     private static MainActivity home(int jumpTarget) {
         Intent intent = new Intent(app(), MainActivity.class).putExtra("jump_target", jumpTarget);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        settle(2500);
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private static int page(MainActivity activity) {
         return ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem();
     }
 
-    /** Clicks the view and returns the activity it opens. */
-    private static Intent click(MainActivity activity, int id) {
+    /** Clicks the view and returns the activity it opens (the cards open it after a short delay). */
+    private static Intent click(MainActivity activity, int id) throws Exception {
         while (nextStarted() != null) {
         }
         activity.findViewById(id).performClick();
-        settle(400);
+        settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         return nextStarted();
     }
 
     @Test
-    public void cardsShowRealFiguresAndOpenTheirFeatures() {
+    public void cardsShowRealFiguresAndOpenTheirFeatures() throws Exception {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4000L * 1024 * 1024;
         memory.availMem = 1000L * 1024 * 1024;
@@ -67,6 +65,7 @@ public class HomeJobTest extends AppTest {
         SecurityProblemDao.addProblemInfo(problem, true);
 
         MainActivity activity = home(1);
+        settleUntil(() -> "75%".equals(text(activity, R.id.tv_memory_percent)) && "41".equals(text(activity, R.id.tv_cpu_temp)));
         assertEquals("75%", text(activity, R.id.tv_memory_percent));
         assertEquals("41", text(activity, R.id.tv_cpu_temp));
         assertEquals(BoostResultActivity.class.getName(), click(activity, R.id.view_wave).getComponent().getClassName());
@@ -75,7 +74,7 @@ public class HomeJobTest extends AppTest {
         assertEquals(41, cooler.getIntExtra("org_temperature", -1));
 
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
-        settle(500);
+        settleUntil(() -> "1 risks not resolved".equals(text(activity, R.id.tv_security_status)));
         assertEquals("1 risks not resolved", text(activity, R.id.tv_security_status));
         Intent scan = click(activity, R.id.layout_security_scan);
         assertEquals(SecurityScanResultActivity.class.getName(), scan.getComponent().getClassName());
@@ -85,7 +84,7 @@ public class HomeJobTest extends AppTest {
         assertEquals(4, virus.getIntExtra("scan_type", -1));
 
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
-        settle(500);
+        settleUntil(() -> "60%".equals(text(activity, R.id.tv_storage_percent)));
         assertEquals("60%", text(activity, R.id.tv_storage_percent));
 
         assertEquals(SettingActivity.class.getName(), click(activity, R.id.iv_setting).getComponent().getClassName());

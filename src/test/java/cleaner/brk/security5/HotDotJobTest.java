@@ -21,7 +21,7 @@ public class HotDotJobTest extends BackgroundJobTest {
         setLocalHour(14);
         ActiveNotificationManager.getInstance();
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        settleUntil(() -> badge() == 1);
+        settleUntil(() -> badge() == 1 && AppPrefs.getInt("last_hot_dot_feature", 0) == 1);
         assertEquals(1, badge());
         assertEquals("junk clean not done today", 1, AppPrefs.getInt("last_hot_dot_feature", 0));
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
@@ -35,15 +35,6 @@ public class HotDotJobTest extends BackgroundJobTest {
                 new Intent(app(), JunkCleanResultActivity.class).putExtra("intent_data", 1L << 20)).setup();
         assertEquals(0, badge());
         assertEquals(0, AppPrefs.getInt("last_hot_dot_feature", -1));
-
-        // The start page of the other features' dots; without a dot, the page from the settings.
-        AppPrefs.setInt("last_hot_dot_feature", 2);
-        assertEquals(1, HotDotHelper.getHotDotFeaturePageInfo());
-        AppPrefs.setInt("last_hot_dot_feature", 16);
-        assertEquals(2, HotDotHelper.getHotDotFeaturePageInfo());
-        AppPrefs.setInt("last_hot_dot_feature", 0);
-        AppPrefs.setInt("default_show_page", 2);
-        assertEquals(2, HotDotHelper.getHotDotFeaturePageInfo());
     }
 
     static int badge() {

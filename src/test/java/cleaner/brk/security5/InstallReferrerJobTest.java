@@ -1,6 +1,7 @@
 package cleaner.brk.security5;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import cleaner.brk.security5.broadcast.InstallRefererReceiver;
 import cleaner.brk.security5.manager.AppPrefs;
@@ -8,6 +9,7 @@ import cleaner.brk.security5.manager.AppPrefs;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the Play install referrer is stored as channel, sub-channel and referrer. */
 public class InstallReferrerJobTest extends AppTest {
@@ -15,7 +17,7 @@ public class InstallReferrerJobTest extends AppTest {
     private static void sendReferrer(String referrer) {
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setClass(app(), InstallRefererReceiver.class);
         app().sendBroadcast(referrer == null ? intent : intent.putExtra("referrer", referrer));
-        settle(200);
+        shadowOf(Looper.getMainLooper()).idle(); // the receiver runs on the main thread
     }
 
     @Test

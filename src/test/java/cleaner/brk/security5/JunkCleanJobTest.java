@@ -3,6 +3,7 @@ package cleaner.brk.security5;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cleaner.brk.security5.activity.JunkCleanActivity;
@@ -51,19 +52,18 @@ public class JunkCleanJobTest extends AppTest {
         File apk = write("Download/old.apk", 2000);
         File left = write("Android/data/com.example.gone/files/f.dat", 3000);
         // the start-up pre-scan runs first, as it does before a user reaches the screen
-        for (int i = 0; i < 50 && !JunkScanManager.getInstance(app()).hasValidCache(); i++) {
-            settle(200);
-        }
+        settleUntil(() -> JunkScanManager.getInstance(app()).hasValidCache());
 
         JunkCleanActivity activity = Robolectric.buildActivity(JunkCleanActivity.class, start()).setup().get();
-        settle(2000);
+        // the finished scan lists the items of the first section (the header is the list's first row)
+        settleUntil(() -> ((ListView) activity.findViewById(R.id.lv_cache_junk)).getAdapter().getCount() > 1);
         assertEquals("1.00 kB", sectionSize(activity, R.id.lv_cache_junk));
         assertEquals("2.00 kB", sectionSize(activity, R.id.lv_apk_junk));
         assertEquals("3.00 kB", sectionSize(activity, R.id.lv_residual_junk));
         assertEquals("6.00kB", text(activity, R.id.tv_junk_total_size) + text(activity, R.id.tv_junk_total_size_unit));
 
         activity.findViewById(R.id.btn_action).performClick();
-        settle(3000);
+        settleUntil(() -> !(cache.exists() || apk.exists() || left.exists()) && shadowOf(app()).peekNextStartedActivity() != null);
         assertFalse(cache.exists() || apk.exists() || left.exists());
         Intent started = nextStarted();
         assertEquals(JunkCleanResultActivity.class.getName(), started.getComponent().getClassName());

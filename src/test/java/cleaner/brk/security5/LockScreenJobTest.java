@@ -33,47 +33,63 @@ public class LockScreenJobTest extends BackgroundJobTest {
         grantUsageAccess();
         storePin("1234");
         LockerAppDao.addLockerApp("com.whatsapp");
-        settle(500);
+        settleUntil(() -> LockerAppDao.getLockerAppList().contains("com.whatsapp"));
+        Foreground foreground = new Foreground();
+        EventBus.getDefault().register(foreground);
         Robolectric.buildService(LionWorkService.class).create();
-        settle(2000);
+        // the foreground monitor reports the launcher first (to the lock too, which comes after this subscriber)
+        settleUntil(() -> foreground.seen.contains("com.android.launcher3"));
 
         EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
-        settle(500);
+        settleUntil(() -> lockWindows().size() == 1);
         View cover = lockWindow();
 
         // Harmless mistake: "forgot password" before any security e-mail asks for one and mails nothing.
         forgotPassword(cover);
+        settle(500);
         assertNull(new File(app().getFilesDir(), "outbox").listFiles());
         confirmSecurityEmail("me@example.com");
 
         tapPin(cover, "9999");
-        settle(1000);
+        settleUntil(() -> IllegalAccessDao.getIllegalAccessInfoList().size() == 1);
         assertEquals(1, lockWindows().size());
         List<IllegalAccessInfo> attempts = IllegalAccessDao.getIllegalAccessInfoList();
         assertEquals(1, attempts.size());
         assertEquals("com.whatsapp", attempts.get(0).packageName);
 
         forgotPassword(cover);
-        File[] mails = new File(app().getFilesDir(), "outbox").listFiles();
+        File outbox = new File(app().getFilesDir(), "outbox");
+        settleUntil(() -> outbox.listFiles() != null && outbox.listFiles().length > 0
+                && new String(Files.readAllBytes(outbox.listFiles()[0].toPath()), "UTF-8").contains("1234"));
+        File[] mails = outbox.listFiles();
         assertEquals(1, mails.length);
         String mail = new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
         assertTrue(mail, mail.contains("To: me@example.com") && mail.contains("1234"));
 
         tapPin(cover, "1234");
-        settle(500);
+        settleUntil(() -> lockWindows().isEmpty());
         assertEquals(0, lockWindows().size());
 
         // Leaving the app and coming back locks it again, with one PIN pad.
         EventBus.getDefault().post(new NamePair("com.android.launcher3", "com.whatsapp"));
         EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
-        settle(500);
+        settleUntil(() -> lockWindows().size() == 1);
         assertEquals(1, all(lockWindow(), PasswordView.class).size());
+        EventBus.getDefault().unregister(foreground);
+    }
+
+    /** The packages reported in front, as the main thread gets them. */
+    public static class Foreground {
+        final List<String> seen = new ArrayList<String>();
+
+        public void onEventMainThread(NamePair event) {
+            seen.add(event.first);
+        }
     }
 
     private static void forgotPassword(View cover) {
         cover.findViewById(R.id.layout_app_lock_cover_more).performClick();
         cover.findViewById(R.id.layout_retrieve).performClick();
-        settle(1000);
     }
 
     static List<View> lockWindows() {

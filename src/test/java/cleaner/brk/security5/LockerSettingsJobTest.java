@@ -40,7 +40,8 @@ public class LockerSettingsJobTest extends BackgroundJobTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
         assertTrue(menu.isFinishing());
         shadowOf(locker).receiveResult(forResult.intent, shadowOf(menu).getResultCode(), null);
-        settle(300);
+        settleUntil(() -> find(locker.getWindow().getDecorView(), PatternView.class) != null
+                && find(locker.getWindow().getDecorView(), PatternView.class).getWidth() > 0);
         draw(locker, 0, 3, 6, 7);
         draw(locker, 0, 3, 6, 7);
         assertEquals("0367", lockerPref("pattern"));
@@ -56,12 +57,12 @@ public class LockerSettingsJobTest extends BackgroundJobTest {
         assertEquals("me@example.com", lockerPref("pref_key_lock_emailaddr"));
 
         IllegalAccessDao.addIllegalAccessInfo("com.whatsapp");
-        settle(500);
+        settleUntil(() -> IllegalAccessDao.getIllegalAccessInfoList().size() == 1);
         menu = Robolectric.buildActivity(ChildLockerMenuActivity.class, forResult.intent).setup().get();
         menu.findViewById(R.id.layout_illegal_access_entry).performClick();
         Activity attempts = Robolectric.buildActivity(IllegalAccessActivity.class, nextStarted()).setup().get();
-        settle(1000);
         ListView rows = (ListView) attempts.findViewById(R.id.list);
+        settleUntil(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(rows.getAdapter().getItem(0).toString().startsWith("WhatsApp"));
     }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +29,25 @@ import static org.robolectric.Shadows.shadowOf;
 /** J9: the network monitor, fed with the byte counters the sampler posts (SampleManager's ProblemHolder). */
 public class NetworkStatusJobTest extends AppTest {
 
-    private static void sample(long rx, long tx) throws InterruptedException {
+    /** Counts the samples after NetworkSpeedManager (EventBus runs the background handlers one by one, in order). */
+    public static class Taken {
+        final AtomicInteger count = new AtomicInteger();
+
+        public void onEventBackgroundThread(ProblemHolder holder) {
+            count.incrementAndGet();
+        }
+    }
+
+    /** Posts a sample and waits, with the clock standing still, until NetworkSpeedManager has taken it. */
+    private static void sample(Taken taken, long rx, long tx) throws InterruptedException {
         TrafficStats2 stats = new TrafficStats2();
         stats.setTotalBytes(rx, tx);
         stats.add(new AppTraffic("com.example.net", rx, tx));
+        int before = taken.count.get();
         EventBus.getDefault().post(new ProblemHolder(stats));
-        Thread.sleep(1000); // NetworkSpeedManager takes it on a background thread
+        for (long end = System.currentTimeMillis() + 60000; taken.count.get() == before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
@@ -43,15 +57,19 @@ public class NetworkStatusJobTest extends AppTest {
         ActivityController<NetworkStatusActivity> controller = Robolectric.buildActivity(NetworkStatusActivity.class,
                 new Intent(app(), NetworkStatusActivity.class).putExtra("network_currnet_status", (CharSequence) "HomeWifi")
                         .putExtra("back_to_main", true)).setup();
-        settle(300);
         NetworkStatusActivity page = controller.get();
         assertEquals("HomeWifi", text(page, R.id.tv_network_name));
+        // the page loads its list on a worker and shows its figures; the samples' figures must come after them
+        settleUntil(() -> text(page, R.id.tv_network_down_unit).length() > 0);
 
         NetworkSpeedManager.instance(); // what the page reads; it takes the samples
-        sample(10000, 5000);
+        Taken taken = new Taken();
+        EventBus.getDefault().register(taken);
+        sample(taken, 10000, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        sample(11000, 5400); // 1000 B down and 400 B up in 2 s
+        sample(taken, 11000, 5400); // 1000 B down and 400 B up in 2 s
         shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().unregister(taken);
         assertEquals("500", text(page, R.id.tv_network_down));
         assertEquals("B/s", text(page, R.id.tv_network_down_unit));
         assertEquals("200", text(page, R.id.tv_network_up));
@@ -74,7 +92,6 @@ public class NetworkStatusJobTest extends AppTest {
         // the toolbar button sends no network name
         ActivityController<NetworkStatusActivity> controller = Robolectric.buildActivity(NetworkStatusActivity.class,
                 new Intent(app(), NetworkStatusActivity.class).putExtra("back_to_main", true)).setup();
-        settle(300);
         assertEquals("", text(controller.get(), R.id.tv_network_name));
         EventBus.getDefault().post(new NetworkState("default", null, 0, null)); // as NetworkChangeReceiver on a drop
         assertEquals(app().getString(R.string.network_disconnect), text(controller.get(), R.id.tv_network_name));

@@ -19,7 +19,8 @@ public class NotificationRulesTest extends BackgroundJobTest {
 
     /**
      * A bandwidth hog that is no installed app (harmless mistake), and the daily limits: no boost or
-     * battery prompt after a boost or save today, no drain prompt after three today.
+     * battery prompt after a boost or save today, no drain prompt after three today. The new app's
+     * prompt still posts.
      */
     @Test
     public void postsNothingForUnknownAppsOrOverTheDailyLimits() throws Exception {
@@ -36,7 +37,9 @@ public class NotificationRulesTest extends BackgroundJobTest {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 100));
         NotificationSender.getInstance().sendBatteryDrainFastNotification("com.example.notes");
-        settle(2000);
+        settleUntil(() -> notification(2048) != null);
+        assertNotNull(notification(2048));
+        settle(1000);
         for (int id : new int[]{1024, 16, 32, 128, 512}) {
             assertNull("notification " + id, notification(id));
         }

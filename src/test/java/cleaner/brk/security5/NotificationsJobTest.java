@@ -16,6 +16,7 @@ import org.junit.Test;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21: the alarm and event notifications, each opening its page. */
 public class NotificationsJobTest extends BackgroundJobTest {
@@ -26,7 +27,8 @@ public class NotificationsJobTest extends BackgroundJobTest {
         // day's only junk prompt once the main looper runs, so the test's pre-scan result goes first.
         ActiveNotificationManager.getInstance();
         EventBus.getDefault().post(new TimeStamp(50L << 20));
-        for (int i = 0; i < 1000 && AppPrefs.getLong("last_pre_scan_junk_notify_time", 0) == 0; i++) {
+        for (long end = System.currentTimeMillis() + 60000;
+                AppPrefs.getLong("last_pre_scan_junk_notify_time", 0) == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
         install("com.example.notes", "Notes", false);
@@ -61,7 +63,7 @@ public class NotificationsJobTest extends BackgroundJobTest {
         Notification n = notification(id);
         assertNotNull("notification " + id, n);
         n.contentIntent.send();
-        settle(200);
+        settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent opened = nextStarted();
         assertEquals(page.getName(), opened.getComponent().getClassName());
         return opened;

@@ -8,6 +8,7 @@ import android.view.View;
 
 import cleaner.brk.security5.activity.QuickChargingActivity;
 import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.manager.BatteryStatus;
 import cleaner.brk.security5.service.LionWorkService;
 import cleaner.brk.security5.util.DateUtils;
 
@@ -36,25 +37,27 @@ public class QuickChargingJobTest extends AppTest {
     }
 
     @Test
-    public void plugInOnLockScreenShowsChargingScreenUntilDisabled() {
+    public void plugInOnLockScreenShowsChargingScreenUntilDisabled() throws Exception {
         AppPrefs.setBoolean("quick_charging_enable", true);
         BatteryManager bm = (BatteryManager) app().getSystemService(Context.BATTERY_SERVICE);
         shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 40);
         shadowOf(bm).setChargeTimeRemaining(90 * 60000L);
         Robolectric.buildService(LionWorkService.class).create();
-        settle(2000);
+        // the service's worker registers the battery receiver, then the screen and cover one
+        settleUntil(() -> shadowOf(app()).hasReceiverForIntent(new Intent("com.samsung.cover.OPEN")));
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
-        settle(500);
+        Intent[] started = new Intent[1];
+        settleUntil(() -> (started[0] = startedCharging()) != null);
 
-        Intent intent = startedCharging();
+        Intent intent = started[0];
         assertNotNull(intent);
         // the bubbles rise again and again while charging: frames run only as settle moves the clock
         ShadowChoreographer.setPaused(true);
         String before = DateUtils.formatTimeWithStyle(System.currentTimeMillis(), "HH:mm");
         QuickChargingActivity activity = Robolectric.buildActivity(QuickChargingActivity.class, intent).setup().get();
-        settle(1500);
+        settleUntil(() -> "40".equals(text(activity, R.id.tv_battery_percent)) && "01h 30min".equals(text(activity, R.id.tv_charging_time_left)));
         assertEquals("40", text(activity, R.id.tv_battery_percent));
         assertEquals("01h 30min", text(activity, R.id.tv_charging_time_left));
         String clock = text(activity, R.id.tv_time);
@@ -63,16 +66,18 @@ public class QuickChargingJobTest extends AppTest {
         activity.findViewById(R.id.layout_quick_charging_more).performClick();
         activity.findViewById(R.id.layout_menu_quick_charging_disable).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(200);
+        settleUntil(() -> activity.findViewById(R.id.layout_quick_charging_more).getVisibility() == View.GONE);
         assertFalse(AppPrefs.getBoolean("quick_charging_enable", true));
         assertEquals(View.GONE, activity.findViewById(R.id.layout_quick_charging_more).getVisibility());
         app().sendBroadcast(new Intent("action_finish_quick_charging"));
-        settle(200);
+        settleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
 
         // unplugged, then plugged again with a broadcast that lacks the scale: no screen now
         app().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        settleUntil(() -> !BatteryStatus.getInstance().isCharging());
         app().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        settleUntil(() -> BatteryStatus.getInstance().isCharging());
         settle(500);
         assertNull(startedCharging());
     }

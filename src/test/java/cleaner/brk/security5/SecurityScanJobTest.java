@@ -2,6 +2,7 @@ package cleaner.brk.security5;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import cleaner.brk.security5.activity.SecurityResultAdActivity;
@@ -38,22 +39,16 @@ public class SecurityScanJobTest extends AppTest {
     private static void installInfected(String pkg) throws Exception {
         install(pkg, pkg, 0, apkFile(pkg, EICAR.getBytes(StandardCharsets.US_ASCII)));
         announce(pkg);
-        settle(300);
+        shadowOf(Looper.getMainLooper()).idle(); // the package receiver runs on the main thread
     }
 
     /** Runs the scan page as the app starts it and returns the page it opens at the end. */
-    private static Intent scan(Intent intent) {
+    private static Intent scan(Intent intent) throws Exception {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // the scan sound
         Robolectric.buildActivity(SecurityScanActivity.class, intent).setup();
-        for (int i = 0; i < 160; i++) { // a scan is stretched to 5-14 s for show
-            Intent next = nextStarted();
-            if (next != null) {
-                return next;
-            }
-            settle(250);
-        }
-        return null;
+        settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null); // a scan is stretched to 5-14 s for show
+        return nextStarted();
     }
 
     private static String page(Intent started) {
@@ -80,7 +75,7 @@ public class SecurityScanJobTest extends AppTest {
     }
 
     @Test
-    public void newAppScanOfAnAppAlreadyRemovedEndsSafe() {
+    public void newAppScanOfAnAppAlreadyRemovedEndsSafe() throws Exception {
         // the new-app notification tapped after the app went away again
         Intent result = scan(new Intent(app(), SecurityScanActivity.class).putExtra("scan_type", 16)
                 .putExtra("package_name", "com.example.gone"));

@@ -50,15 +50,15 @@ public class SecurityScanResultJobTest extends AppTest {
         return next.getDataString();
     }
 
-    /** What the system does when the user confirms the uninstaller. */
-    private static void uninstall(String pkg) {
+    /** What the system does when the user confirms the uninstaller; waits until left problems are stored. */
+    private static void uninstall(String pkg, int left) throws Exception {
         shadowOf(app().getPackageManager()).deletePackage(pkg);
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
-        settle(1000);
+        settleUntil(() -> SecurityProblemDao.getUnHandleProblem().size() == left);
     }
 
     @Test
-    public void oneTapSolveUninstallsEachSelectedAppThenShowsSafe() {
+    public void oneTapSolveUninstallsEachSelectedAppThenShowsSafe() throws Exception {
         problem("com.example.bad1", 0);
         problem("com.example.bad2", 0);
         ActivityController<SecurityScanResultActivity> controller = open();
@@ -66,14 +66,14 @@ public class SecurityScanResultJobTest extends AppTest {
         assertEquals("2 problems found", text(page, R.id.tv_problem_desc));
         page.findViewById(R.id.tv_one_tap_fix).performClick();
         assertEquals("package:com.example.bad1", uninstallerFor());
-        uninstall("com.example.bad1");
+        uninstall("com.example.bad1", 1);
         assertEquals("1 problems found", text(page, R.id.tv_problem_desc));
         assertEquals(1, ((ListView) page.findViewById(R.id.lv_virus)).getAdapter().getCount());
         assertEquals(1, SecurityProblemDao.getUnHandleProblem().size());
 
         controller.pause().resume(); // back from the uninstaller
         assertEquals("package:com.example.bad2", uninstallerFor());
-        uninstall("com.example.bad2");
+        uninstall("com.example.bad2", 0);
         assertEquals(SecurityResultAdActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(SecurityProblemDao.getUnHandleProblem().isEmpty());
         controller.destroy();

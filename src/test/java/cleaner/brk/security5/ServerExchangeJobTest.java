@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -50,13 +51,29 @@ public class ServerExchangeJobTest extends AppTest {
         server.stop();
     }
 
+    /** How many of the app's log lines under the tag start so (the reports and the update check log their outcome). */
+    private static int logged(String tag, String start) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Waits until the app's own start-up report, if the day was not yet reported, has been answered. */
+    private static void awaitStartUpReport() throws Exception {
+        settleUntil(() -> AppPrefs.getInt("retention_day", 0) == DateUtils.getTodayDayInYear());
+    }
+
     @Test
     public void configRefreshDrivesAdAndRateSwitches() throws Exception {
-        settle(3000); // the app's own start-up requests
+        awaitStartUpReport();
         AppPrefs.setLong("config_update_last_time", 0L);
         ServerConfigDao.removeConfigurationInfo();
         ServerConfig.getInstance().tryRefreshServerConfig();
-        settle(3000);
+        settleUntil(() -> AppPrefs.getLong("config_update_last_time", 0L) > 0 && ServerConfigDao.getConfiguration().size() == 1);
 
         ServerConfig config = ServerConfig.getInstance();
         assertFalse(config.isMainBoostAdEnable());
@@ -71,20 +88,21 @@ public class ServerExchangeJobTest extends AppTest {
     }
 
     @Test
-    public void reportsStoreTheirDay() {
-        settle(3000);
+    public void reportsStoreTheirDay() throws Exception {
+        awaitStartUpReport();
         AppPrefs.setInt("retention_day", 0);
         AppPrefs.setInt("activity_day", 0);
         RetentionReporter.reportRetention();
         RetentionReporter.reportActivity();
-        settle(3000);
+        settleUntil(() -> AppPrefs.getInt("retention_day", 0) == DateUtils.getTodayDayInYear()
+                && AppPrefs.getInt("activity_day", 0) == DateUtils.getTodayDayInYear());
         assertEquals(DateUtils.getTodayDayInYear(), AppPrefs.getInt("retention_day", 0));
         assertEquals(DateUtils.getTodayDayInYear(), AppPrefs.getInt("activity_day", 0));
     }
 
     @Test
     public void reportAnsweredOtherThanZeroStoresNoDayAndIsSentAgain() throws Exception {
-        settle(3000);
+        awaitStartUpReport();
         server.stop();
         final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
         HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
@@ -101,14 +119,17 @@ public class ServerExchangeJobTest extends AppTest {
         try {
             AppPrefs.setInt("retention_day", 0);
             AppPrefs.setInt("activity_day", 0);
+            int retentions = logged("RemoteLog", "sendRetentionRequest:true");
+            int activities = logged("RemoteLog", "sendActivityRequest:true");
             RetentionReporter.reportRetention();
             RetentionReporter.reportActivity();
-            settle(3000);
+            settleUntil(() -> logged("RemoteLog", "sendRetentionRequest:true") > retentions
+                    && logged("RemoteLog", "sendActivityRequest:true") > activities);
             assertEquals(0, AppPrefs.getInt("retention_day", 0));
             assertEquals(0, AppPrefs.getInt("activity_day", 0));
             // the request finished, so a later call sends again
             RetentionReporter.reportRetention();
-            settle(3000);
+            settleUntil(() -> logged("RemoteLog", "sendRetentionRequest:true") > retentions + 1);
             assertEquals(2, Collections.frequency(paths, "/report/retention"));
             assertEquals(0, AppPrefs.getInt("retention_day", 0));
         } finally {
@@ -119,7 +140,7 @@ public class ServerExchangeJobTest extends AppTest {
 
     @Test
     public void serverDownIsReportedAsFailure() throws Exception {
-        settle(3000);
+        awaitStartUpReport();
         AppPrefs.setInt("retention_day", 0);
         AppPrefs.setInt("activity_day", 0);
         AppPrefs.setLong("last_check_dialog_time", 0L);
@@ -146,7 +167,8 @@ public class ServerExchangeJobTest extends AppTest {
                 }
             }).start();
             UpdateChecker.getsInstance().checkUpdate(app());
-            settle(3000);
+            settleUntil(() -> outcomes.containsAll(Arrays.asList("config true false", "retention false", "activity false"))
+                    && logged("UpdateChecker", "check fail") > 0);
         } finally {
             server = StubServer.start(8765);
         }
@@ -156,31 +178,32 @@ public class ServerExchangeJobTest extends AppTest {
         assertEquals(0L, AppPrefs.getLong("last_check_dialog_time", 0L));
         // the failed config request no longer blocks the next one
         ServerConfigUtil.sendUpdateRequestPost(configListener);
-        settle(3000);
+        settleUntil(() -> outcomes.contains("config false true"));
         assertTrue(outcomes.contains("config false true"));
     }
 
     @Test
     public void newerVersionNotifiesAndClickOpensUrl() throws Exception {
         UpdateChecker.getsInstance().checkUpdate(app());
-        settle(3000);
         NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        settleUntil(() -> shadowOf(nm).getNotification(256) != null);
         Notification notification = shadowOf(nm).getNotification(256);
         assertNotNull(notification);
 
         notification.contentIntent.send();
-        settle(500);
+        settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("market://details?id=cleaner.brk.security5", view.getDataString());
     }
 
     @Test
-    public void sameVersionRaisesNoNotification() {
+    public void sameVersionRaisesNoNotification() throws Exception {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
         AppPrefs.setLong("last_check_dialog_time", 0L);
         UpdateChecker.getsInstance().checkUpdate(app());
-        settle(3000);
+        settleUntil(() -> AppPrefs.getLong("last_check_dialog_time", 0L) > 0);
+        settle(1000); // a notification would be posted on a worker
         assertTrue(AppPrefs.getLong("last_check_dialog_time", 0L) > 0);
         NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(256));

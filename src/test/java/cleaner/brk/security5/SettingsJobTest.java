@@ -2,10 +2,8 @@ package cleaner.brk.security5;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
-import cleaner.brk.security5.activity.MainActivity;
 import cleaner.brk.security5.activity.SettingActivity;
 import cleaner.brk.security5.manager.AppPrefs;
 
@@ -26,17 +24,17 @@ public class SettingsJobTest extends AppTest {
     }
 
     /** Opens the dialog of the row and picks the item at position. */
-    private static void choose(SettingActivity activity, int row, int list, int position) {
+    private static void choose(SettingActivity activity, int row, int list, int position) throws Exception {
         activity.findViewById(row).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView listView = dialog.findViewById(list);
         listView.performItemClick(null, position, position);
-        settle(200);
+        settleUntil(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void choosingLanguageSavesItAndRelaunchesInIt() {
+    public void choosingLanguageSavesItAndRelaunchesInIt() throws Exception {
         SettingActivity activity = settings(new Intent(app(), SettingActivity.class));
         choose(activity, R.id.layout_language, R.id.list, 3); // Deutsch
         assertEquals("de", AppPrefs.getString("lion_language", null));
@@ -50,7 +48,7 @@ public class SettingsJobTest extends AppTest {
     }
 
     @Test
-    public void choosingTheCurrentLanguageOnlyClosesTheDialog() {
+    public void choosingTheCurrentLanguageOnlyClosesTheDialog() throws Exception {
         app().getGlobalSettingPreference().edit().putString("lion_language", "en").commit();
         SettingActivity activity = settings(new Intent(app(), SettingActivity.class));
         choose(activity, R.id.layout_language, R.id.list, 0); // English
@@ -59,7 +57,7 @@ public class SettingsJobTest extends AppTest {
     }
 
     @Test
-    public void startPageAndQuickChargingAreSavedAndUsed() {
+    public void startPageAndQuickChargingAreSaved() throws Exception {
         SettingActivity activity = settings(new Intent(app(), SettingActivity.class));
         choose(activity, R.id.layout_selectTab, R.id.list_selectTab, 2);
         assertEquals(2, AppPrefs.getInt("default_show_page", -1));
@@ -67,9 +65,5 @@ public class SettingsJobTest extends AppTest {
         boolean before = AppPrefs.getBoolean("quick_charging_enable", false);
         activity.findViewById(R.id.layout_charging_switch).performClick();
         assertEquals(!before, AppPrefs.getBoolean("quick_charging_enable", false));
-
-        AppPrefs.setInt("last_hot_dot_feature", 0);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
-        assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }

@@ -31,9 +31,12 @@ public class ToolbarJobTest extends BackgroundJobTest {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ForegroundToolBarService service = Robolectric.buildService(ForegroundToolBarService.class).create().get();
-        settleUntil(() -> shadowOf(service).getLastForegroundNotification() != null);
+        // the battery level reaches BatteryMonitor on a background thread, maybe after the first post
+        Notification[] posted = new Notification[1];
+        settleUntil(() -> (posted[0] = shadowOf(service).getLastForegroundNotification()) != null
+                && imageOf(render(posted[0]), R.id.iv_toolbar_battery) == R.drawable.ico_toolbar_battery_normal);
 
-        Notification n = shadowOf(service).getLastForegroundNotification();
+        Notification n = posted[0];
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         View bar = render(n);
         assertEquals("memory at 80 %, never boosted", R.drawable.ico_toolbar_boost_red, imageOf(bar, R.id.iv_toolbar_boost));
@@ -47,7 +50,7 @@ public class ToolbarJobTest extends BackgroundJobTest {
                 SecurityScanActivity.class, BatterySaveActivity.class, NetworkStatusActivity.class};
         for (int i = 0; i < buttons.length; i++) {
             bar.findViewById(buttons[i]).performClick();
-            settle(200);
+            settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
             assertEquals(pages[i].getName(), nextStarted().getComponent().getClassName());
         }
     }

@@ -7,6 +7,7 @@ import android.widget.GridView;
 
 import cleaner.brk.security5.activity.SecurityScanResultActivity;
 import cleaner.brk.security5.activity.ShortcutSecurityActivity;
+import cleaner.brk.security5.manager.PackageInfoManager;
 import cleaner.brk.security5.model.pojo.ScanResult2;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 
@@ -16,6 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,20 +38,26 @@ public class VirusShortcutJobTest extends AppTest {
         announce(packageName);
     }
 
-    private static ShortcutSecurityActivity scan() {
+    /** Runs the scan until its safe or danger panel shows. */
+    private static ShortcutSecurityActivity scan() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).setComponent(new ComponentName(app(), ShortcutSecurityActivity.class));
         ShortcutSecurityActivity activity = Robolectric.buildActivity(ShortcutSecurityActivity.class, intent).setup().get();
-        settle(12000);
+        settleUntil(() -> shown(activity.findViewById(R.id.layout_result_safe)) || shown(activity.findViewById(R.id.layout_result_danger)));
         return activity;
     }
 
+    private static boolean shown(View panel) {
+        return panel.getVisibility() == View.VISIBLE && panel.getAlpha() == 1f;
+    }
+
     @Test
-    public void dangerPanelListsTheInfectedApp() throws IOException {
+    public void dangerPanelListsTheInfectedApp() throws Exception {
         // the EICAR test line, whose MD5 is listed in the stand-in's signatures.txt
         String eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
         install("com.example.infected", eicar.getBytes("US-ASCII"));
         install("com.example.noapk", null);
-        settle(300);
+        settleUntil(() -> PackageInfoManager.getInstance().getPkgNameOfInstalledApp(false)
+                .containsAll(Arrays.asList("com.example.infected", "com.example.noapk")));
 
         ShortcutSecurityActivity activity = scan();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_result_danger).getVisibility());
@@ -58,7 +66,7 @@ public class VirusShortcutJobTest extends AppTest {
         assertEquals("com.example.infected", danger.getAdapter().getItem(0));
 
         activity.findViewById(R.id.tv_danger_view).performClick();
-        settle(500);
+        settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent result = nextStarted();
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
         ScanResult2 virus = ((List<ScanResult2>) result.getSerializableExtra("scan_result")).get(0);
@@ -66,11 +74,11 @@ public class VirusShortcutJobTest extends AppTest {
     }
 
     @Test
-    public void safePanelWithoutInfectedAppsThenCloses() {
+    public void safePanelWithoutInfectedAppsThenCloses() throws Exception {
         ShortcutSecurityActivity activity = scan();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_result_safe).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.layout_result_danger).getVisibility());
-        settle(3000);
+        settleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 }

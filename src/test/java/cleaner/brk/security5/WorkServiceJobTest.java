@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import cleaner.brk.security5.broadcast.BootServiceReceiver;
 import cleaner.brk.security5.model.events.NamePair;
@@ -21,6 +22,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -48,15 +50,33 @@ public class WorkServiceJobTest extends AppTest {
         return started;
     }
 
+    /** Waits until the app's start has started its services, and takes them from the list. */
+    private static void awaitStartUpServices() throws Exception {
+        Set<String> started = new HashSet<>();
+        settleUntil(() -> {
+            started.addAll(startedServices());
+            return started.contains(LionWorkService.class.getName()) && started.contains(ForegroundToolBarService.class.getName());
+        });
+    }
+
+    /** Delivers the boot broadcast: the main looper runs the receiver. */
     private static void boot() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app(), BootServiceReceiver.class));
-        settle(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the battery statistics are paused (the stand-in keeps that to itself). */
+    private static boolean paused(com.battery.stats.BatteryStatsManager stats) throws Exception {
+        Field powerSave = stats.getClass().getDeclaredField("powerSave");
+        powerSave.setAccessible(true);
+        synchronized (stats) {
+            return powerSave.getBoolean(stats);
+        }
     }
 
     @Test
-    public void bootStartsServicesAndWorkServiceReactsToScreen() {
-        settle(1000);
-        startedServices();
+    public void bootStartsServicesAndWorkServiceReactsToScreen() throws Exception {
+        awaitStartUpServices();
         boot();
         Set<String> started = startedServices();
         assertTrue(started.contains(LionWorkService.class.getName()));
@@ -64,7 +84,7 @@ public class WorkServiceJobTest extends AppTest {
 
         assertFalse(EventBus.getDefault().hasSubscriberForEvent(NamePair.class));
         ServiceController<LionWorkService> service = Robolectric.buildService(LionWorkService.class).create().startCommand(0, 1);
-        settle(1500);
+        settleUntil(() -> EventBus.getDefault().hasSubscriberForEvent(NamePair.class));
         assertTrue(EventBus.getDefault().hasSubscriberForEvent(NamePair.class)); // AppLockManager is armed
 
         // the battery-stats sampling pauses while the screen is off and resumes when it is on
@@ -77,12 +97,12 @@ public class WorkServiceJobTest extends AppTest {
             }
         });
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        settle(500);
+        settleUntil(() -> paused(stats));
         stats.startRealTimeStats();
         settle(500);
         int whileOff = samples.get();
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        settle(1000);
+        settleUntil(() -> samples.get() > 0);
         assertEquals(0, whileOff);
         assertTrue(samples.get() > 0);
 
@@ -91,7 +111,8 @@ public class WorkServiceJobTest extends AppTest {
     }
 
     @Test
-    public void bootWithServicesRunningStartsNone() {
+    public void bootWithServicesRunningStartsNone() throws Exception {
+        awaitStartUpServices();
         ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (Class<?> cls : new Class<?>[]{LionWorkService.class, ForegroundToolBarService.class}) {
@@ -101,8 +122,6 @@ public class WorkServiceJobTest extends AppTest {
             running.add(info);
         }
         shadowOf(am).setServices(running);
-        settle(500);
-        startedServices();
         boot();
         Set<String> started = startedServices();
         assertFalse(started.contains(LionWorkService.class.getName()));
