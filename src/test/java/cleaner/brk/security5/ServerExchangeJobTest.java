@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,9 +63,18 @@ public class ServerExchangeJobTest extends AppTest {
         return count;
     }
 
-    /** Waits until the app's own start-up report, if the day was not yet reported, has been answered. */
+    /** Waits until the app's own start-up report has been answered (it stores the day). */
     private static void awaitStartUpReport() throws Exception {
         settleUntil(() -> AppPrefs.getInt("retention_day", 0) == DateUtils.getTodayDayInYear());
+    }
+
+    /**
+     * AppPrefs outlives the test's app. With no day stored, the next test's app reports at start-up,
+     * and awaitStartUpReport waits for that report.
+     */
+    @After
+    public void forgetReportedDay() {
+        AppPrefs.setInt("retention_day", 0);
     }
 
     @Test
@@ -184,6 +194,7 @@ public class ServerExchangeJobTest extends AppTest {
 
     @Test
     public void newerVersionNotifiesAndClickOpensUrl() throws Exception {
+        awaitStartUpReport();
         UpdateChecker.getsInstance().checkUpdate(app());
         NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         settleUntil(() -> shadowOf(nm).getNotification(256) != null);
@@ -199,6 +210,7 @@ public class ServerExchangeJobTest extends AppTest {
 
     @Test
     public void sameVersionRaisesNoNotification() throws Exception {
+        awaitStartUpReport();
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
         AppPrefs.setLong("last_check_dialog_time", 0L);
         UpdateChecker.getsInstance().checkUpdate(app());
