@@ -12,6 +12,7 @@ import cleaner.brk.security5.util.DateUtils;
 
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -27,6 +28,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24: a virus scan's results reach the server once, by the scan's event and by the upload alarm. */
+@Config(shadows = ServerAddress.class)
 public class ScanUploadJobTest extends AppTest {
     private static StubServer server;
 
@@ -77,7 +79,8 @@ public class ScanUploadJobTest extends AppTest {
         assertEquals(Collections.emptyList(), RiskAppHashDao.getRiskAppHashcodeUploadedList());
         assertEquals("", AppPrefs.getString("day_of_virus_upload", ""));
 
-        server = StubServer.start(8765);
+        server = StubServer.start(0);
+        ServerAddress.port = server.getPort();
         new VirusScanAction(null, 4).start();
         settleUntil(() -> RiskAppHashDao.getRiskAppHashcodeUploadedList().contains(first));
         assertEquals(1, server.getUploads().size());

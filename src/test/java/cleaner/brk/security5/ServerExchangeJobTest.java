@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
@@ -39,12 +40,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24: config refresh, retention and activity reports, update check against the stub server. */
+@Config(shadows = ServerAddress.class)
 public class ServerExchangeJobTest extends AppTest {
     private static StubServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(8765);
+        server = StubServer.start(0);
+        ServerAddress.port = server.getPort();
     }
 
     @AfterClass
@@ -115,7 +118,7 @@ public class ServerExchangeJobTest extends AppTest {
         awaitStartUpReport();
         server.stop();
         final List<String> paths = Collections.synchronizedList(new ArrayList<String>());
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ServerAddress.port), 0);
         other.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
@@ -144,7 +147,7 @@ public class ServerExchangeJobTest extends AppTest {
             assertEquals(0, AppPrefs.getInt("retention_day", 0));
         } finally {
             other.stop(0);
-            server = StubServer.start(8765);
+            server = StubServer.start(ServerAddress.port);
         }
     }
 
@@ -180,7 +183,7 @@ public class ServerExchangeJobTest extends AppTest {
             settleUntil(() -> outcomes.containsAll(Arrays.asList("config true false", "retention false", "activity false"))
                     && logged("UpdateChecker", "check fail") > 0);
         } finally {
-            server = StubServer.start(8765);
+            server = StubServer.start(ServerAddress.port);
         }
         assertTrue(outcomes.containsAll(Arrays.asList("config true false", "retention false", "activity false")));
         assertEquals(0, AppPrefs.getInt("retention_day", 0));

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import cleaner.brk.security5.activity.MainActivity;
 import cleaner.brk.security5.activity.SettingActivity;
 import cleaner.brk.security5.manager.AppPrefs;
 
