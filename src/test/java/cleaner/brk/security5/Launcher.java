@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cleaner.brk.security5.manager.BatteryMonitor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +77,11 @@ public class Launcher {
             shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                     UsageStatsBuilder.newBuilder().setPackageName(run[0]).setFirstTimeStamp(now - 3600000).setLastTimeStamp(now)
                             .setTotalTimeInForeground(Long.parseLong(run[2]) * 60000).build());
+        }
+        // The app has been running: its receivers have had the battery state.
+        for (int i = 0; i < 100 && BatteryMonitor.availBatteryPercent() != 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         // Frames follow the clock, which the loop below advances, so endless animations run.
         ShadowChoreographer.setPaused(true);
