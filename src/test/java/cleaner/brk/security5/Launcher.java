@@ -79,10 +79,7 @@ public class Launcher {
                             .setTotalTimeInForeground(Long.parseLong(run[2]) * 60000).build());
         }
         // The app has been running: its receivers have had the battery state.
-        for (int i = 0; i < 100 && BatteryMonitor.availBatteryPercent() != 60; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppTest.settleUntil(() -> BatteryMonitor.availBatteryPercent() == 60);
         // Frames follow the clock, which the loop below advances, so endless animations run.
         ShadowChoreographer.setPaused(true);
         String name = System.getProperty("launch", "activity.MainActivity");
