@@ -17,9 +17,12 @@ import cleaner.brk.security5.activity.SettingActivity;
 import cleaner.brk.security5.activity.ShortcutActivity;
 import cleaner.brk.security5.activity.ShortcutSecurityActivity;
 import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.model.events.NetworkState;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,6 +109,18 @@ public class HomeJobTest extends AppTest {
         AppPrefs.setInt("last_hot_dot_feature", 16); // the security hot dot
         home.newIntent(new Intent(app(), MainActivity.class));
         assertEquals(2, page(home.get()));
+    }
+
+    /** All pages sit in the pager from the start; one first shown by a swipe still follows events. */
+    @Test
+    public void aPageOpenedBySwipingFollowsEvents() throws Exception {
+        MainActivity activity = home(0);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        settleUntil(() -> {
+            EventBus.getDefault().post(new NetworkState("scaning", null, 0, null));
+            return app().getString(R.string.scanning).equals(text(activity, R.id.tv_network_name));
+        });
+        assertEquals(app().getString(R.string.scanning), text(activity, R.id.tv_network_name));
     }
 
     @Test

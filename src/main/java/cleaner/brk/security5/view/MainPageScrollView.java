@@ -159,7 +159,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                     animating = true;
                     settling = true;
                     final int startY = getScrollY();
-                    final float startAlpha = shadowBrotherView.getAlpha();
+                    final float startAlpha = null == shadowBrotherView ? 0 : shadowBrotherView.getAlpha();
                     TaskScheduler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -179,15 +179,18 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override
                                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                                    // Neither divisor can be zero: startY is over 10dp and endY >=
-                                    // startY. Scrolling up, alpha falls linearly from startAlpha
-                                    // to 0. With startAlpha 0.5, endY 400 and value 400, alpha
-                                    // reaches 1 on the way down.
+                                    // startY is over 10dp, so the upward divisor is not zero.
+                                    // Scrolling up, alpha falls linearly from startAlpha to 0;
+                                    // scrolling down, it rises from startAlpha to 1 at endY (1 at
+                                    // once when endY is startY).
                                     int value = (Integer) valueAnimator.getAnimatedValue();
                                     // adjust shadow background
+                                    if (null == shadowBrotherView) {
+                                        return;
+                                    }
                                     if (4 == scrollType) {
                                         // scrolling down
-                                        shadowBrotherView.setAlpha(value * (1 - startAlpha) / endY + startAlpha);
+                                        shadowBrotherView.setAlpha(endY == startY ? 1 : (value - startY) * (1 - startAlpha) / (endY - startY) + startAlpha);
                                     } else {
                                         // scrolling up
                                         shadowBrotherView.setAlpha(value * startAlpha / startY);

@@ -58,9 +58,9 @@ public class PowerBoostProgressBar extends View {
         //Progress
         Paint paint = new Paint();
         paint.setColor(progressColor);
-        // Top edge = (100 - progress) * height / max. Height 200, progress 50, max 100 gives 100,
+        // Top edge = (max - progress) * height / max. Height 200, progress 50, max 100 gives 100,
         // so the lower half is filled.
-        RectF progressRect = new RectF(0, (100 - progress) * height / getMaxProgress(), width, height);
+        RectF progressRect = new RectF(0, (getMaxProgress() - progress) * height / getMaxProgress(), width, height);
         canvas.drawRect(progressRect, paint);
 
         float shimmerGradientWidth = ScreenUtils.dp2Px(32);
@@ -81,7 +81,7 @@ public class PowerBoostProgressBar extends View {
         Paint linePaint = new Paint();
         linePaint.setShader(shaderGradient);
 
-        RectF lineRect = new RectF(shimmerOffset, 0, end, width);
+        RectF lineRect = new RectF(shimmerOffset, progressRect.top, end, height);
         canvas.drawRect(lineRect, linePaint);
     }
 

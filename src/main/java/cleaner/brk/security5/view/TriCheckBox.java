@@ -79,6 +79,7 @@ public class TriCheckBox extends ImageView {
                 statusDrawables.put(3, off);
                 checkStatus = a.getInteger(4, 3);
                 setImageResource(statusDrawables.get(checkStatus));
+                a.recycle();
             }
         }
         // A click turns on into off and off or half into on; half is reachable only through

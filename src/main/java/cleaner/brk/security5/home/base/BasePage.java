@@ -28,6 +28,8 @@ public abstract class BasePage {
 
 	private boolean initialized;
 
+	private boolean lifecycleSetUp;
+
 	public BasePage(Activity activity, int resId, boolean initLazy) {
 		this.activityRef = new WeakReference<Activity>(activity);
 		this.layoutRes = resId;
@@ -89,15 +91,16 @@ public abstract class BasePage {
 
 	// 初始化数据
 	public void initLazy() {
-		if (!initialized) {
+		if (!initialized && !lifecycleSetUp) {
 			setupLifecycle();
 		}
 	}
 
 	private void setupLifecycle() {
+		lifecycleSetUp = true;
 
 		// Event bus subscription follows window attachment: registered while the root view is
-		// attached, dropped when it is detached.
+		// attached (already, or later), dropped when it is detached.
 		rootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 			@Override
 			public void onViewAttachedToWindow(View v) {
@@ -109,6 +112,9 @@ public abstract class BasePage {
 				BasePage.this.onHide();
 			}
 		});
+		if (rootView.isAttachedToWindow()) {
+			onShown();
+		}
 
 		TaskScheduler.scheduleTaskOnUiThread(0L, new Runnable() {
 			@Override

@@ -518,7 +518,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         findViewById(TextView.class, R.id.tv_cpu_temp).setText(FileSizeFormatter.formatLocaleInteger(temperature.get()));
         findViewById(TextView.class, R.id.tv_cpu_temp_des).setText(FileSizeFormatter.formatLocaleInteger(temperature.get()) + "℃");
         TextView textView = findViewById(TextView.class, R.id.tv_cpu_temp_des);
-        if (findViewById(TextView.class, R.id.tv_cpu_temp_des).getWidth() == 0 && textView.getWidth() > ScreenUtils.dp2Px(24)) {
+        if (cpuTempWidth == 0 && textView.getWidth() > ScreenUtils.dp2Px(24)) {
             textView.measure(textView.getWidth() + View.MeasureSpec.EXACTLY, View.MeasureSpec.EXACTLY);
             cpuTempWidth = textView.getWidth();
         }
@@ -612,10 +612,10 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         if (duration > 1800000L) {
             final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
             intent.putExtra("parent_type", "加速页面-主页");
-            // The list is attached while its lock is held, so the worker in pageOnResume cannot
+            // A copy is attached while the list's lock is held, so the worker in pageOnResume cannot
             // refill it meanwhile.
             synchronized (canCleanList) {
-                intent.putExtra("intent_data", canCleanList);
+                intent.putExtra("intent_data", (ArrayList<ItemState>) canCleanList.clone());
             }
             TaskScheduler.scheduleTaskOnUiThread(200L, new Runnable() {
                 @Override
