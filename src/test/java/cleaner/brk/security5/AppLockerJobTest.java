@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cleaner.brk.security5.activity.ChildLockerActivity;
+import cleaner.brk.security5.manager.AppLockerManager;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.password.PasswordHelper;
 
@@ -99,6 +100,15 @@ public class AppLockerJobTest extends BackgroundJobTest {
         tapPin(locker, "2580");
         settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.example.notes")));
         assertEquals(Arrays.asList("com.example.notes"), LockerAppDao.getLockerAppList());
+    }
+
+    /** The lock suggestions asked for without an update before any scan come from a scan. */
+    @Test
+    public void lockSuggestionsWithoutUpdateBeforeAnyScan() throws Exception {
+        List<Object> got = new ArrayList<Object>();
+        AppLockerManager.getInstance().getShouldAppLockerList(false, got::add);
+        settleUntil(() -> !got.isEmpty());
+        assertEquals(Arrays.asList("com.whatsapp"), got.get(0));
     }
 
     private static Activity open() {

@@ -1,8 +1,11 @@
 package cleaner.brk.security5;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
+import cleaner.brk.security5.model.events.LockerSettingsEvent;
 import cleaner.brk.security5.model.events.NamePair;
 import cleaner.brk.security5.model.pojo.IllegalAccessInfo;
 import cleaner.brk.security5.model.repo.IllegalAccessDao;
@@ -21,6 +24,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import thirdparty.locker.view.PasswordView;
+import thirdparty.locker.view.PatternView;
 
 import static org.junit.Assert.*;
 
@@ -75,6 +79,23 @@ public class LockScreenJobTest extends BackgroundJobTest {
         EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
         settleUntil(() -> lockWindows().size() == 1);
         assertEquals(1, all(lockWindow(), PasswordView.class).size());
+
+        // In pattern mode a wrong pattern stays drawn a moment before the pad clears.
+        app().getSharedPreferences("locker_settings", 0).edit().putInt("mode", 2).putString("pattern", "0367").commit();
+        EventBus.getDefault().post(new LockerSettingsEvent());
+        EventBus.getDefault().post(new NamePair("com.android.launcher3", "com.whatsapp"));
+        EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
+        settleUntil(() -> lockWindows().size() == 1 && find(lockWindow(), PatternView.class) != null
+                && find(lockWindow(), PatternView.class).getWidth() > 0);
+        PatternView pad = find(lockWindow(), PatternView.class);
+        long t = SystemClock.uptimeMillis();
+        float cell = Math.min(pad.getWidth(), pad.getHeight()) / 3f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // the top left cell alone
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pad.getWidth() / 2f - cell, pad.getHeight() / 2f - cell, 0));
+        }
+        assertEquals("0", pad.getPatternString());
+        settleUntil(() -> pad.getPatternString().isEmpty());
+        assertEquals("", pad.getPatternString());
         EventBus.getDefault().unregister(foreground);
     }
 

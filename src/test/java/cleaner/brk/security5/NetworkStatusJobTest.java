@@ -9,6 +9,8 @@ import android.widget.TextView;
 import cleaner.brk.security5.activity.AppDetailActivity;
 import cleaner.brk.security5.activity.NetworkStatusActivity;
 import cleaner.brk.security5.manager.NetworkSpeedManager;
+import cleaner.brk.security5.model.events.AppStartEvent;
+import cleaner.brk.security5.model.events.ChargingStopEvent;
 import cleaner.brk.security5.model.events.NetworkState;
 import cleaner.brk.security5.model.events.ProblemHolder;
 import cleaner.brk.security5.model.pojo.AppTraffic;
@@ -32,8 +34,10 @@ public class NetworkStatusJobTest extends AppTest {
     /** Counts the samples after NetworkSpeedManager (EventBus runs the background handlers one by one, in order). */
     public static class Taken {
         final AtomicInteger count = new AtomicInteger();
+        volatile long period;
 
         public void onEventBackgroundThread(ProblemHolder holder) {
+            period = holder.problem.durationMillis;
             count.incrementAndGet();
         }
     }
@@ -85,6 +89,25 @@ public class NetworkStatusJobTest extends AppTest {
         assertEquals(2, detail.getIntExtra("detail_type", 0));
         assertEquals("com.example.net", detail.getStringExtra("package_name"));
         controller.destroy();
+    }
+
+    /** The screen goes off twice before it comes on again: sampling comes back to its pace. */
+    @Test
+    public void samplingComesBackToPaceAfterTwoScreenOffs() throws Exception {
+        Taken taken = new Taken();
+        EventBus.getDefault().register(taken);
+        NetworkSpeedManager.instance().startMonitor();
+        settleUntil(() -> taken.count.get() > 0);
+        for (int i = 0; i < 2; i++) { // each change of pace samples at once
+            int before = taken.count.get();
+            EventBus.getDefault().post(new ChargingStopEvent());
+            settleUntil(() -> taken.count.get() > before && taken.period == 30 * 60 * 1000);
+        }
+        EventBus.getDefault().post(new AppStartEvent());
+        settleUntil(() -> taken.period == 3000);
+        NetworkSpeedManager.instance().stopMonitor();
+        EventBus.getDefault().unregister(taken);
+        assertEquals(3000, taken.period);
     }
 
     @Test

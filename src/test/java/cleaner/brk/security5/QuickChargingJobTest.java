@@ -1,13 +1,17 @@
 package cleaner.brk.security5;
 
 import android.app.AlertDialog;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.view.View;
 
 import cleaner.brk.security5.activity.QuickChargingActivity;
 import cleaner.brk.security5.manager.AppPrefs;
+import cleaner.brk.security5.manager.BatteryChangeManager;
 import cleaner.brk.security5.manager.BatteryStatus;
 import cleaner.brk.security5.service.LionWorkService;
 import cleaner.brk.security5.util.DateUtils;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,5 +85,35 @@ public class QuickChargingJobTest extends AppTest {
         settleUntil(() -> BatteryStatus.getInstance().isCharging());
         settle(500);
         assertNull(startedCharging());
+
+        // in a call, the dialer in front, the screen going off opens no charging screen
+        AppPrefs.setBoolean("quick_charging_enable", true);
+        app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        inFront("com.example.dialer", new IntentFilter(Intent.ACTION_CALL), 1);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settleUntil(() -> BatteryChangeManager.getInstance().isScreenLocked());
+        assertNull(startedCharging());
+        // unlocked and plugged in again over the launcher, it opens
+        app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        app().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        settleUntil(() -> !BatteryStatus.getInstance().isCharging() && !BatteryChangeManager.getInstance().isScreenLocked());
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        inFront("com.android.launcher3", home, 2);
+        app().sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+        settleUntil(() -> (started[0] = startedCharging()) != null);
+        assertNotNull(started[0]);
+    }
+
+    /** Installs an app whose activity answers the filter and puts it in front, as usage stats tell. */
+    private static void inFront(String pkg, IntentFilter filter, long later) {
+        install(pkg, pkg, 0, null);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+        long now = System.currentTimeMillis() + later;
+        shadowOf(app().getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now + 3600000).setLastTimeUsed(now).build());
     }
 }

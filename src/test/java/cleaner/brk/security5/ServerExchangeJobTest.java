@@ -100,6 +100,31 @@ public class ServerExchangeJobTest extends AppTest {
         assertTrue(AppPrefs.getLong("config_update_last_time", 0L) > 0);
     }
 
+    /** A rate section without a language list is applied all the same. */
+    @Test
+    public void rateSectionWithoutLanguagesIsApplied() throws Exception {
+        awaitStartUpReport();
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ServerAddress.port), 0);
+        other.createContext("/", ex -> {
+            byte[] out = "{\"data\":{\"google_play_rate\":{\"enable\":0}}}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        other.start();
+        try {
+            AppPrefs.setLong("config_update_last_time", 0L);
+            ServerConfig.getInstance().tryRefreshServerConfig();
+            settleUntil(() -> AppPrefs.getLong("config_update_last_time", 0L) > 0);
+        } finally {
+            other.stop(0);
+            server = StubServer.start(ServerAddress.port);
+        }
+        assertFalse(ServerConfig.getInstance().isGoogleRateEnable());
+        assertTrue(ServerConfig.getInstance().getGoogleRateLanguageList().isEmpty());
+    }
+
     @Test
     public void reportsStoreTheirDay() throws Exception {
         awaitStartUpReport();

@@ -3,7 +3,6 @@ package cleaner.brk.security5.manager;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -584,9 +583,14 @@ public class AppLockManager implements View.OnKeyListener {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             patternView.invalidate();
-            SystemClock.sleep(1000);
-            patternView.enableInput();
-            patternView.clearPattern();
+            TaskScheduler.scheduleTaskOnUiThread(1000, new Runnable() {
+
+                @Override
+                public void run() {
+                    patternView.enableInput();
+                    patternView.clearPattern();
+                }
+            });
             Toast.makeText(app, R.string.locker_invalid_password, Toast.LENGTH_SHORT).show();
             IllegalAccessDao.addIllegalAccessInfo(lockedPackage);
             onWrongPassword();

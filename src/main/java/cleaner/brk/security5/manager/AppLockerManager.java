@@ -81,8 +81,8 @@ public class AppLockerManager {
     }
 
     public void getShouldAppLockerList(boolean needUpdate, final BoostResultListener listener) {
-        // Without an update request, the current list is returned without rescanning.
-        if (!needUpdate) {
+        // Without an update request, the list of an earlier scan is returned without rescanning.
+        if (!needUpdate && lockerApps != null) {
             if (listener != null)
                 listener.OnResultListener(lockerApps.clone());
             return;

@@ -71,13 +71,15 @@ public class AppPrefs {
         AppPrefs.setInt("last_cooler_temp", rawTemp);
         keepTemperatureCounter.set(rawTemp);
         // 1800000 ms is 30 minutes. After that the kept temperature and its stored copy both
-        // return to 0.
+        // return to 0, unless a later cooling (last_cooler_time) has set them again.
         TaskScheduler.schedule(1800000L, new Runnable() {
 
             @Override
             public void run() {
-                keepTemperatureCounter.set(0);
-                AppPrefs.setInt("last_cooler_temp", 0);
+                if (System.currentTimeMillis() - AppPrefs.getLong("last_cooler_time", 0) >= 1800000L) {
+                    keepTemperatureCounter.set(0);
+                    AppPrefs.setInt("last_cooler_temp", 0);
+                }
             }
         });
     }
@@ -102,16 +104,21 @@ public class AppPrefs {
 
             @Override
             public void run() {
-                keepBoostCounter.set(0);
-                AppPrefs.setInt("last_boost_memory", 0);
+                if (System.currentTimeMillis() - AppPrefs.getLong("last_boost_time", 0) >= 1800000L) {
+                    keepBoostCounter.set(0);
+                    AppPrefs.setInt("last_boost_memory", 0);
+                }
             }
         });
     }
 
     public static int getKeepBoostPromotion() {
-        // Unlike the temperature, the stored value is reloaded with no age check. Only the timer
-        // from setKeepBoostPromotion clears it.
+        // As with the temperature, the stored value is zeroed first if "last_boost_time" is more
+        // than 30 minutes old.
         if (keepBoostCounter.get() == 0) {
+            if (System.currentTimeMillis() - AppPrefs.getLong("last_boost_time", 0) > 1800000L) {
+                AppPrefs.setInt("last_boost_memory", 0);
+            }
             keepBoostCounter.set(AppPrefs.getInt("last_boost_memory", 0));
         }
         return keepBoostCounter.get();

@@ -158,8 +158,8 @@ public class BatteryChangeManager {
     }
 
     /**
-     * Counts a call as active when the foreground process or task belongs to a package that
-     * resolves ACTION_CALL. Returns false when the handler list is null.
+     * Counts a call as active when the foreground app (from usage stats) or task belongs to a
+     * package that resolves ACTION_CALL. Returns false when the handler list is null.
      */
     public boolean isCalling() {
         Intent it = new Intent(Intent.ACTION_CALL);
@@ -177,11 +177,7 @@ public class BatteryChangeManager {
             boolean isuse=false;
             //this is for Build.VERSION.SDK_INT >20
             if(Build.VERSION.SDK_INT > 20){
-                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
-
-                if (runningAppProcesses!=null &&runningAppProcesses.size()!=0)
-                    isuse=packagelist.contains(runningAppProcesses.get(0).processName) ;
+                isuse=packagelist.contains(TopActivityHelper.getTopActivityWithoutCheckPermission(context)) ;
             }
             else {
                 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);

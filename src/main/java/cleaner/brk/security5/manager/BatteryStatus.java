@@ -158,8 +158,8 @@ public class BatteryStatus {
                 int level = intent.getIntExtra("level", 100) * 100 / scale;
 
                 long now = System.currentTimeMillis();
-                // First pass resets sessions by status. NOT_CHARGING starts a discharge session
-                // only if none is running, so its start level and time survive repeated
+                // First pass resets sessions by status. DISCHARGING and NOT_CHARGING start a
+                // discharge session only if none is running, so its start level and time survive repeated
                 // broadcasts.
                 switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
                     case BatteryManager.BATTERY_STATUS_UNKNOWN:
@@ -169,8 +169,6 @@ public class BatteryStatus {
                         dischargeStartLevel = -1;
                         break;
                     case BatteryManager.BATTERY_STATUS_DISCHARGING:
-                        acStartLevel = dischargeStartLevel = usbStartLevel = -1;
-                        break;
                     case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
                         acStartLevel = -1;
                         if (dischargeStartLevel == -1) {
@@ -266,7 +264,7 @@ public class BatteryStatus {
 
     /**
      * Returns false when no home packages have been loaded yet. On API 21 and above it compares
-     * the first running process name, and below that the top task's package.
+     * the foreground app that usage stats report, and below that the top task's package.
      */
     public boolean isHome() {
         boolean isHome = false;
@@ -274,12 +272,7 @@ public class BatteryStatus {
             return isHome;
         }
         if (Build.VERSION.SDK_INT > 20) {
-            ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> taskInfo = am.getRunningAppProcesses();
-            if (taskInfo == null) {
-                return isHome;
-            }
-            isHome = homePackages.contains(taskInfo.get(0).processName);
+            isHome = homePackages.contains(TopActivityHelper.getTopActivityWithoutCheckPermission(appContext));
         } else {
             ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);

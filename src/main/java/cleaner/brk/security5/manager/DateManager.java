@@ -28,11 +28,12 @@ public class DateManager implements ApplicationEx.AppCloseListener {
 
     private DateManager() {
 
-        // -100 marks "never stored". In that case today is used, so the first run does not post a
-        // new-day event.
+        // -100 marks "never stored". In that case today is used and stored, so the first run does
+        // not post a new-day event.
         lastDayOfYear = AppPrefs.getInt("last_date_check", -100);
         if (lastDayOfYear == -100) {
             lastDayOfYear = DateUtils.getTodayDayInYear();
+            AppPrefs.setInt("last_date_check", lastDayOfYear);
         }
         // Runs immediately, then every 3,600,000 ms, so a day change is noticed up to an hour
         // late.

@@ -493,6 +493,9 @@ public class NotificationSender {
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     RemoteViews remoteViews = buildCpuAlarmView(cpuAlarmPackageName);
+                    if (remoteViews == null) {
+                        return;
+                    }
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.ico_notify_small)

@@ -85,9 +85,11 @@ public class SampleManager {
     }
 
     private void slowSampling() {
-        savedPeriod = sampler.getSamplePeriod();
-        // Keeps the current period so recoverSampling can restore it, then samples once every 30 *
-        // 60 * 1000 = 1,800,000 ms, i.e. 30 minutes.
+        if (sampler.getSamplePeriod() != 30 * 60 * 1000) {
+            savedPeriod = sampler.getSamplePeriod();
+        }
+        // Keeps the current period, unless already slowed, so recoverSampling can restore it, then
+        // samples once every 30 * 60 * 1000 = 1,800,000 ms, i.e. 30 minutes.
         sampler.setSamplePeriod(30 * 60 * 1000);
         log("slow frequency!");
     }

@@ -62,7 +62,9 @@ public class ServerConfig {
 
     public List<String> getGoogleRateLanguageList() {
         // Returns a shallow copy, so callers cannot change the internal list.
-        return (List<String>) googleRateLanguages.clone();
+        synchronized (googleRateLanguages) {
+            return (List<String>) googleRateLanguages.clone();
+        }
     }
 
     public boolean isGoogleRateEnable() {
@@ -149,11 +151,13 @@ public class ServerConfig {
             JSONObject dataObject = o.getJSONObject("data");
             JSONObject rate = JsonUtils.getJSONObject(dataObject, "google_play_rate", null);
             if (rate != null) {
-                JSONArray lang = JsonUtils.getJSONArray(rate, "lang", null);
+                JSONArray lang = JsonUtils.getJSONArray(rate, "lang", new JSONArray());
                 // The language list is replaced, not merged.
-                googleRateLanguages.clear();
-                for (int i = 0; i< lang.length(); i++) {
-                    googleRateLanguages.add(lang.getString(i));
+                synchronized (googleRateLanguages) {
+                    googleRateLanguages.clear();
+                    for (int i = 0; i< lang.length(); i++) {
+                        googleRateLanguages.add(lang.getString(i));
+                    }
                 }
                 googleRateEnable.set(JsonUtils.getInt(rate, "enable", 1) == 1);
             }

@@ -151,7 +151,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
     }
 
     @SuppressWarnings("deprecation")
-    private void startMonitor() {
+    private synchronized void startMonitor() {
         // A non-null timer means monitoring is running, which prevents a second timer.
         if (timer != null) {
             Logger.logDebug(TAG, "startGetForegroundPackage: has started");
@@ -199,7 +199,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
     /**
      * Returns true only when a running timer was cancelled.
      */
-    private boolean stopMonitor() {
+    private synchronized boolean stopMonitor() {
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -20,7 +20,7 @@ final class UploadCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException error) {
-        Logger.logError("UploadScanResultManager", "send fail." + error.getMessage().toString());
+        Logger.logError("UploadScanResultManager", "send fail." + error.getMessage());
     }
 
     @Override
