@@ -89,6 +89,7 @@ public class QuickChargingJobTest extends AppTest {
         // in a call, the dialer in front, the screen going off opens no charging screen
         AppPrefs.setBoolean("quick_charging_enable", true);
         app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        settleUntil(() -> !BatteryChangeManager.getInstance().isScreenLocked());
         inFront("com.example.dialer", new IntentFilter(Intent.ACTION_CALL), 1);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         settleUntil(() -> BatteryChangeManager.getInstance().isScreenLocked());
