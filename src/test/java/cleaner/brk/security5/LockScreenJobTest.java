@@ -11,10 +11,12 @@ import cleaner.brk.security5.model.pojo.IllegalAccessInfo;
 import cleaner.brk.security5.model.repo.IllegalAccessDao;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.service.LionWorkService;
+import cleaner.brk.security5.view.dialog.CountdownDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -88,15 +90,27 @@ public class LockScreenJobTest extends BackgroundJobTest {
         settleUntil(() -> lockWindows().size() == 1 && find(lockWindow(), PatternView.class) != null
                 && find(lockWindow(), PatternView.class).getWidth() > 0);
         PatternView pad = find(lockWindow(), PatternView.class);
-        long t = SystemClock.uptimeMillis();
-        float cell = Math.min(pad.getWidth(), pad.getHeight()) / 3f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) { // the top left cell alone
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pad.getWidth() / 2f - cell, pad.getHeight() / 2f - cell, 0));
-        }
+        drawTopLeftCell(pad);
         assertEquals("0", pad.getPatternString());
         settleUntil(() -> pad.getPatternString().isEmpty());
         assertEquals("", pad.getPatternString());
+        // Three more wrong tries in a row bring the countdown warning.
+        for (int i = 0; i < 3; i++) {
+            drawTopLeftCell(pad);
+            settleUntil(() -> pad.getPatternString().isEmpty());
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CountdownDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         EventBus.getDefault().unregister(foreground);
+    }
+
+    /** Draws the top left cell of the pattern pad alone, a wrong pattern. */
+    private static void drawTopLeftCell(PatternView pad) {
+        long t = SystemClock.uptimeMillis();
+        float cell = Math.min(pad.getWidth(), pad.getHeight()) / 3f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, pad.getWidth() / 2f - cell, pad.getHeight() / 2f - cell, 0));
+        }
     }
 
     /** The packages reported in front, as the main thread gets them. */
