@@ -71,7 +71,9 @@ public class AppLockerManager {
                         TaskScheduler.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                listener.OnResultListener(boostCandidates.clone());
+                                synchronized (boostCandidates) {
+                                    listener.OnResultListener(boostCandidates.clone());
+                                }
                             }
                         });
                     }

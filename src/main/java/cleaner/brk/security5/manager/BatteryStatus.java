@@ -159,8 +159,8 @@ public class BatteryStatus {
 
                 long now = System.currentTimeMillis();
                 // First pass resets sessions by status. DISCHARGING and NOT_CHARGING start a
-                // discharge session only if none is running, so its start level and time survive repeated
-                // broadcasts.
+                // discharge session only if none is running, so its start level and time survive
+                // repeated broadcasts.
                 switch (intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN)) {
                     case BatteryManager.BATTERY_STATUS_UNKNOWN:
                         acStartLevel = dischargeStartLevel = usbStartLevel = -1;
