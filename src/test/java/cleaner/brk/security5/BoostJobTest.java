@@ -2,6 +2,8 @@ package cleaner.brk.security5;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
 
 import cleaner.brk.security5.activity.BoostResultActivity;
 import cleaner.brk.security5.manager.AppPrefs;
@@ -11,8 +13,10 @@ import cleaner.brk.security5.util.IntentUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -49,6 +53,25 @@ public class BoostJobTest extends AppTest {
         assertEquals(app().getString(R.string.boost_result_promote), text(activity, R.id.tv_result_title));
         assertEquals(FileSizeFormatter.formatFileSize(app(), (184320L + 51200) * 1024, true, "0B"), text(activity, R.id.tv_result_des));
         assertEquals(Arrays.asList("system_server", app().getPackageName()), ProcessTable.running());
+    }
+
+    @Test
+    public void unknownMemoryTotalStillShowsTheResult() throws Exception {
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(new ActivityManager.MemoryInfo());
+        AppPrefs.setLong("last_boost_time", 0L);
+        assertFalse(text(boost(), R.id.tv_result_title).isEmpty());
+    }
+
+    @Test
+    public void leavingWhileCleaningStopsTheTurningArc() {
+        ActivityController<BoostResultActivity> controller = Robolectric.buildActivity(BoostResultActivity.class,
+                IntentUtils.createActivityStartIntent(app(), BoostResultActivity.class)).setup();
+        View arc = controller.get().findViewById(R.id.layout_arc);
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        float rotation = arc.getRotation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(rotation, arc.getRotation(), 0f);
     }
 
     @Test

@@ -332,8 +332,8 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
         if (animated) {
             AppPrefs.setLong("last_boost_time", System.currentTimeMillis());
             // Stores the used-memory share left after cleaning, clamped at 0. Used 3000 MB,
-            // promotable 500 MB and total 4000 MB give 62.
-            int boostPromote = (int) ((usedBytes - promotableBytes) * 100 / totalBytes);
+            // promotable 500 MB and total 4000 MB give 62. An unknown total (0) stores 0.
+            int boostPromote = totalBytes == 0 ? 0 : (int) ((usedBytes - promotableBytes) * 100 / totalBytes);
             AppPrefs.setKeepBoostPromotion(boostPromote > 0 ? boostPromote : 0);
         } else {
             findViewById(WaveView.class, R.id.view_wave_result).setProgress(0);
@@ -563,6 +563,9 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        if (rotationAnimator != null) {
+            rotationAnimator.cancel();
         }
     }
 
