@@ -102,6 +102,20 @@ public class SecurityScanJobTest extends AppTest {
     }
 
     @Test
+    public void scanSoundPausesWhileHiddenAndIsReleasedWithThePage() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<SecurityScanActivity> controller = Robolectric.buildActivity(SecurityScanActivity.class,
+                new Intent(app(), SecurityScanActivity.class)).setup();
+        controller.pause();
+        assertFalse(controller.get().mpintro.isPlaying());
+        controller.resume();
+        assertTrue(controller.get().mpintro.isPlaying());
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertNull(controller.get().mpintro);
+    }
+
+    @Test
     public void wifiScanShowsAnOpenWifiAsAProblem() throws Exception {
         // connected to a Wi-Fi whose scan result names no encryption
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

@@ -122,13 +122,38 @@ public class SecurityScanActivity extends BaseActivity {
 
     public void stopAudio() {
         try {
-            // stop() on a player that is already released throws, and onFinish can run more than
-            // once (back press and the delayed result start). The catch keeps the second call from
-            // crashing.
+            // The released player is dropped, and onFinish can run more than once (back press
+            // and the delayed result start). The catch keeps the second call from crashing.
             mpintro.stop();
             mpintro.release();
+            mpintro = null;
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Silent while the page is hidden; onResume plays it again if the sound is on.
+        if (mpintro != null && mpintro.isPlaying()) {
+            mpintro.pause();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mpintro != null && AppPrefs.getBoolean("audio_virus", true)) {
+            mpintro.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mpintro != null) {
+            stopAudio();
         }
     }
 
@@ -511,16 +536,16 @@ public class SecurityScanActivity extends BaseActivity {
         final ArrayList<ScanResult2> list = new ArrayList<ScanResult2>();
 
         // This local shadows the hasProblem field, so the choice of result page rests only on
-        // whether some payload list is non-empty; the sticky field set by the callbacks is not
-        // read here.
+        // whether some payload list is non-empty, or the root payload is unsafe; the sticky field
+        // set by the callbacks is not read here.
         boolean hasProblem = false;
         for (int i = 0; i < scanItems.size(); i++) {
 
             ScanResult2 scanResult = scanItems.valueAt(i);
             list.add(scanResult);
             if (scanResult.payload != null) {
-                List payload = (List) scanResult.payload;
-                if (payload.size() > 0) {
+                List payload = scanResult.payload instanceof List ? (List) scanResult.payload : null;
+                if (payload == null ? !checkResultSafe(scanResult) : payload.size() > 0) {
                     hasProblem = true;
                 }
             }
