@@ -2,6 +2,7 @@ package cleaner.brk.security5;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.GridView;
 
@@ -71,6 +72,13 @@ public class VirusShortcutJobTest extends AppTest {
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
         ScanResult2 virus = ((List<ScanResult2>) result.getSerializableExtra("scan_result")).get(0);
         assertEquals("com.example.infected", ((List<SecurityProblemInfo>) virus.payload).get(0).packageName);
+    }
+
+    @Test
+    public void safePanelOnADeviceOfSystemAppsOnly() throws Exception {
+        install(app().getPackageName(), null, ApplicationInfo.FLAG_SYSTEM, null);
+        PackageInfoManager.getInstance().getPackageInfoList(true);
+        assertEquals(View.VISIBLE, scan().findViewById(R.id.layout_result_safe).getVisibility());
     }
 
     @Test

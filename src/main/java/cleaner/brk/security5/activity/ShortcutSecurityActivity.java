@@ -262,8 +262,10 @@ public class ShortcutSecurityActivity extends BaseActivity {
             }
         }
         scanning.set(true);
-        // The first icon appears 1000 ms after scanning starts.
-        TaskScheduler.schedule(1000, iconAdder);
+        // The first icon appears 1000 ms after scanning starts; with no such package none does.
+        if (packages.size() > 0) {
+            TaskScheduler.schedule(1000, iconAdder);
+        }
     }
 
     private void stopScanning() {
