@@ -80,6 +80,19 @@ public class SecurityScanResultJobTest extends AppTest {
     }
 
     @Test
+    public void tapOnAHeaderDuringTheFixChainKeepsTheFixButtonOff() {
+        problem("com.example.bad1", 0);
+        problem("com.example.bad2", 0);
+        ActivityController<SecurityScanResultActivity> controller = open();
+        SecurityScanResultActivity page = controller.get();
+        page.findViewById(R.id.tv_one_tap_fix).performClick();
+        assertEquals("package:com.example.bad1", uninstallerFor());
+        page.findViewById(R.id.layout_virus_header).performClick();
+        assertFalse(page.findViewById(R.id.tv_one_tap_fix).isEnabled());
+        controller.destroy();
+    }
+
+    @Test
     public void selectionFollowsTheKindAndABackedOutUninstallKeepsTheProblem() {
         problem("com.example.bad1", 0);
         problem("com.example.risky", 5);

@@ -329,7 +329,8 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 		}
 
 		int selectCount = getSelectedProblems().size();
-		oneTapFixButton.setEnabled(selectCount > 0);
+		// Stays off while a fix chain runs; fixNextProblem turns it on at the chain's end.
+		oneTapFixButton.setEnabled(fixIndex == -1 && selectCount > 0);
 		// E.g. three selected gives the one_tap_solve text followed by " (3)"; nothing is appended
 		// at zero.
 		oneTapFixButton.setText(ResourceUtils.getString(R.string.one_tap_solve) + (selectCount > 0 ? " (" + selectCount + ")" : ""));
