@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 
@@ -99,6 +100,23 @@ public class AppLockerJobTest extends BackgroundJobTest {
         tapPin(locker, "2580");
         settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.example.notes")));
         assertEquals(Arrays.asList("com.example.notes"), LockerAppDao.getLockerAppList());
+    }
+
+    /** The card's guide locks its apps at once when a PIN is stored; logging in after that keeps them locked. */
+    @Test
+    public void guideLockWithAStoredPinStaysAfterLogIn() throws Exception {
+        grantUsageAccess();
+        storePin("1234");
+        Activity locker = Robolectric.buildActivity(ChildLockerActivity.class, new Intent(app(), ChildLockerActivity.class)
+                .putExtra("comeFromlockerCard", true).putExtra("main_cardview_open_guide_dialog", true)
+                .putStringArrayListExtra("showImportAppList", new ArrayList<>(Arrays.asList("com.whatsapp")))).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_locker_guide_confirm).performClick();
+        settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.whatsapp")));
+        settle(1000); // the guide's own step, 500 ms after it closed
+        tapPin(locker, "1234");
+        settleUntil(() -> find(locker.getWindow().getDecorView(), PasswordView.class) == null);
+        settle(1000);
+        assertEquals(Arrays.asList("com.whatsapp"), LockerAppDao.getLockerAppList());
     }
 
     private static Activity open() {

@@ -60,10 +60,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ChildLockerActivity extends BaseActivity implements View.OnClickListener,
@@ -78,7 +78,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 	private List<String> pendingPackages, recommendList, systemAppList, otherAppList,lockerAppList;
 	private EditText searchEdit;
 	private int pendingCount, batchSize = 5;
-	private HashMap<String, Long> lastIllegalAccessTimes;
+	private ConcurrentHashMap<String, Long> lastIllegalAccessTimes;
 	private List<IllegalAccessInfo> illegalAccessInfos;
 	private String searchKeyword, pendingPackage;
 	private int refreshCount = 0;
@@ -93,7 +93,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		searchKeyword = "";
-		lastIllegalAccessTimes = new HashMap<String, Long>();
+		lastIllegalAccessTimes = new ConcurrentHashMap<String, Long>();
 		searchKeyword = "";
 		setContentView(R.layout.activity_child_locker);
 		app = ApplicationEx.getInstance();
@@ -707,13 +707,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 				// Dismissing fires the dismiss listener, which clears fromLockerCard. Setting it
-				// back to true 500 ms later keeps the card flow alive for onActivityResult and
-				// onPasswordViewHide. Without the delayed set, the flag would stay false.
+				// back 500 ms later to its value from before the dismissal keeps a pending card
+				// flow alive for onActivityResult and onPasswordViewHide; a flow whose apps were
+				// just locked above stays ended.
+				final boolean cardFlowPending = fromLockerCard.get();
 				guideDialog.dismiss();
 				TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
 					@Override
 					public void run() {
-						fromLockerCard.set(true);
+						fromLockerCard.set(cardFlowPending);
 					}
 				});
 				break;
