@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cleaner.brk.security5.activity.*;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.CleanCache;
+import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.IntentUtils;
 
 import com.power.battery.BatteryHelper;
@@ -18,9 +19,11 @@ import com.power.battery.BatteryHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
@@ -90,6 +93,18 @@ public class BatteryJobsTest extends AppTest {
         // the next visit lists the app left unchecked
         activity = open(BatterySaveActivity.class);
         assertEquals(1, ((ListView) activity.findViewById(R.id.battery_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void saverLeftWhileItsListLoadsStopsTheScanningDots() throws Exception {
+        AppPrefs.setLong("last_battery_save", 0L);
+        ActivityController<BatterySaveActivity> controller = Robolectric.buildActivity(BatterySaveActivity.class,
+                IntentUtils.createActivityStartIntentWithFrom(app(), BatterySaveActivity.class, "home")).setup();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        Field dots = BatterySaveActivity.class.getDeclaredField("dotsTicker");
+        dots.setAccessible(true);
+        assertFalse("the dots still tick", TaskScheduler.removeScheduledTask((Runnable) dots.get(controller.get())));
     }
 
     @Test

@@ -273,7 +273,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
                             TaskScheduler.scheduleTaskOnUiThread(i * 100, new Runnable() {
                                 @Override
                                 public void run() {
-                                    View selectedView = batteryListView.getChildAt(index);
+                                    View selectedView = batteryListView.getChildAt(index - batteryListView.getFirstVisiblePosition());
                                     if (selectedView == null) {
                                         // 不在屏幕内的item没有对应的View，直接按动画结束处理
                                         if (index == finalLastIndex) {
@@ -324,6 +324,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A list still loading never stops the dots itself.
+        setDotsAnimating(false);
     }
 
     private void showResult(boolean addCleanTime) {
