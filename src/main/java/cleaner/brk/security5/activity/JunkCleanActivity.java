@@ -479,6 +479,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             sectionListViews.get(sectionId).findViewById(R.id.check_junk_section).setVisibility(View.VISIBLE);
             sectionListViews.get(sectionId).findViewById(R.id.iv_expand_status).setVisibility(View.VISIBLE);
             sectionListViews.get(sectionId).findViewById(R.id.iv_expand_status).setRotation(0.0f);
+            // The mode follows the items' own check states, as restoreFromCache does.
+            updateSectionCheckState(sectionId);
         }
     }
 
