@@ -124,6 +124,8 @@ public class BatteryRankActivity extends BaseActivity {
             ((TextView) ViewCache.get(convertView, R.id.tv_app_name)).setText(PackageUtil.getNameByPackage(item.packageName));
             ((TextView) ViewCache.get(convertView, R.id.tv_battery_percent)).setText(BatteryFormat.percentFormatPrecise(item.percent, 0));
             ((TextView) ViewCache.get(convertView, R.id.tv_battery_percent)).setTextColor(ResourceUtils.getColor(R.color.text_third_level_color));
+            // The layout's size, which a recycled top row may have reduced.
+            ((TextView) ViewCache.get(convertView, R.id.tv_battery_percent)).setTextSize(12);
 
             ((CircleProgressBar) ViewCache.get(convertView, R.id.battery_consume_circle_bar)).setCirclePaintColor(ResourceUtils.getColor(R.color.text_third_level_color));
             ((CircleProgressBar) ViewCache.get(convertView, R.id.battery_consume_circle_bar)).setCircleProgressBgColor(ResourceUtils.getColor(R.color.color_144E586A));

@@ -136,10 +136,10 @@ public class JunkCleanResultActivity extends BaseActivity {
 	}
 
 	private void animateAdIn(final boolean finish) {
-		// Slides the ad container from 16 dp below the description down to the screen height,
-		// which is off screen.
+		// Slides the ad container from where its top margin holds it, 16 dp below the
+		// description, down to the screen height, which is off screen.
 		int descBottom = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
-		ValueAnimator inAnimator = ValueAnimator.ofInt(descBottom, ScreenUtils.getScreenHeight());
+		ValueAnimator inAnimator = ValueAnimator.ofInt(0, ScreenUtils.getScreenHeight() - descBottom);
 
 		inAnimator.setDuration(1000L);
 		inAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

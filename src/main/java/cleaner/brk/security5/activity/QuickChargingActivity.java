@@ -140,7 +140,7 @@ public class QuickChargingActivity extends BaseActivity {
         // Every touch first hides an open menu. A press starting near the screen bottom sets
         // touchingBottom. While it is set the listener returns false, so the scroll view gets the
         // moves; otherwise the listener consumes them and nothing scrolls. The UP is passed on
-        // only for a gesture that began at the bottom, and the flag is cleared on UP.
+        // only for a gesture that began at the bottom, and the flag is cleared on UP or CANCEL.
         scrollView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -164,6 +164,9 @@ public class QuickChargingActivity extends BaseActivity {
                         touchBottomUp = touchingBottom;
                         touchingBottom = false;
                         break;
+                    case MotionEvent.ACTION_CANCEL:
+                        touchingBottom = false;
+                        break;
                 }
                 if (MotionEvent.ACTION_UP == event.getAction()) {
                     return !touchBottomUp;
@@ -179,7 +182,7 @@ public class QuickChargingActivity extends BaseActivity {
         // Flags are added only when the starting value lacks IMMERSIVE_STICKY. Each bit that needs
         // a newer API is added only at that level. Any exception leaves the bars unchanged.
         try {
-            int uiOptions = decorView.getWindowVisibility();
+            int uiOptions = decorView.getSystemUiVisibility();
             boolean b = (uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != uiOptions;
             if (b) {
                 uiOptions = uiOptions | View.SYSTEM_UI_FLAG_LOW_PROFILE

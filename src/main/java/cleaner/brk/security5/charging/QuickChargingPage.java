@@ -222,10 +222,11 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 			chargingTimeLeftText.setText(hourStr + " " + minuteStr);
 			findViewById(R.id.tv_left_time_desc).setVisibility(View.VISIBLE);
 		}
-		// These run last, so the charging flag overrides the visibility set in the branches above.
+		// These run last, so the charging flag overrides the visibility set in the branches above;
+		// the time label stays gone at 100 percent.
 		findViewById(R.id.iv_charging).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
 		findViewById(R.id.tv_charging_time_left).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
-		findViewById(R.id.tv_left_time_desc).setVisibility(charging ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.tv_left_time_desc).setVisibility(charging ? (batteryPercent == 100 ? View.GONE : View.VISIBLE) : View.INVISIBLE);
 	}
 
 	/**
