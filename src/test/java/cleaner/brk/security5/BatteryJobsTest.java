@@ -99,9 +99,9 @@ public class BatteryJobsTest extends AppTest {
     public void saverLeftWhileItsListLoadsStopsTheScanningDots() throws Exception {
         AppPrefs.setLong("last_battery_save", 0L);
         ActivityController<BatterySaveActivity> controller = Robolectric.buildActivity(BatterySaveActivity.class,
-                IntentUtils.createActivityStartIntentWithFrom(app(), BatterySaveActivity.class, "home")).setup();
+                IntentUtils.createActivityStartIntentWithFrom(app(), BatterySaveActivity.class, "home")).create();
         controller.get().finish();
-        controller.pause().stop().destroy();
+        controller.destroy();
         Field dots = BatterySaveActivity.class.getDeclaredField("dotsTicker");
         dots.setAccessible(true);
         assertFalse("the dots still tick", TaskScheduler.removeScheduledTask((Runnable) dots.get(controller.get())));

@@ -65,10 +65,10 @@ public class BoostJobTest extends AppTest {
     @Test
     public void leavingWhileCleaningStopsTheTurningArc() {
         ActivityController<BoostResultActivity> controller = Robolectric.buildActivity(BoostResultActivity.class,
-                IntentUtils.createActivityStartIntent(app(), BoostResultActivity.class)).setup();
+                IntentUtils.createActivityStartIntent(app(), BoostResultActivity.class)).create();
         View arc = controller.get().findViewById(R.id.layout_arc);
         controller.get().finish();
-        controller.pause().stop().destroy();
+        controller.destroy();
         float rotation = arc.getRotation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(rotation, arc.getRotation(), 0f);
