@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reads process and CPU data by running the ps and top commands and splitting their text output
@@ -34,7 +35,6 @@ public class ProcessMonitor {
             dataOutputStream = new DataOutputStream(process.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             dataOutputStream.flush();
-            process.waitFor();
         } catch (Throwable th) {
             // the output is still read below with whatever was set up
         }
@@ -54,6 +54,7 @@ public class ProcessMonitor {
                 }
             }
             process.destroy();
+            process.waitFor();
         } catch (Throwable th) {
         }
         try {
@@ -82,7 +83,6 @@ public class ProcessMonitor {
             dataOutputStream = new DataOutputStream(process.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             dataOutputStream.flush();
-            process.waitFor();
         } catch (Throwable th) {
             // the output is still read below with whatever was set up
         }
@@ -112,6 +112,7 @@ public class ProcessMonitor {
                 }
             }
             process.destroy();
+            process.waitFor();
         } catch (Throwable th) {
         }
         return arrayList;
@@ -180,7 +181,7 @@ public class ProcessMonitor {
                 if (readLine == null) {
                     return null;
                 }
-                readLine = readLine.toLowerCase();
+                readLine = readLine.toLowerCase(Locale.US);
                 if (readLine.contains("pid") && readLine.contains("name")) {
                     readLine = readLine.replaceAll("\\s+", " ");
                     // Without this, the split would yield an empty first field and shift every
@@ -243,8 +244,9 @@ public class ProcessMonitor {
         List<AppItem> arrayList = new ArrayList<>();
         String str = "top -d 1 -n 1 -s cpu -m " + count;
         BufferedReader bufferedReader = null;
+        Process exec = null;
         try {
-            Process exec = Runtime.getRuntime().exec(str);
+            exec = Runtime.getRuntime().exec(str);
             dataOutputStream = new DataOutputStream(exec.getOutputStream());
             bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
             dataOutputStream.flush();
@@ -306,6 +308,8 @@ public class ProcessMonitor {
                     arrayList.add(appItem);
                 }
             }
+            bufferedReader.close();
+            exec.destroy();
         } catch (Exception e) {
             Logger.error(e);
         }
