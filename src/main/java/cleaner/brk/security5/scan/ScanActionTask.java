@@ -152,6 +152,8 @@ public abstract class ScanActionTask extends BaseTask {
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (listener == null)
+                        return;
                     listener.onError(result);
                     // Cleared after the error so no further UI callback from this task reaches the
                     // listener.

@@ -92,6 +92,7 @@ public class ForegroundToolBarService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        cancelUpdates();
         // Asks the system to start the service again right after it is destroyed, so the toolbar
         // notification comes back.
         this.startService(new Intent(this, ForegroundToolBarService.class));
@@ -355,7 +356,7 @@ public class ForegroundToolBarService extends Service {
         int cpu = ProcessMonitor.getRealTimeCpuInfoWithFilter();
         // Readings under 70 always count as normal.
         boolean cpuNormal = (cpu < 70
-                || (System.currentTimeMillis() - AppPrefs.getLong("last_cpu_much_usage_time", 0)) < 70L);
+                || (System.currentTimeMillis() - AppPrefs.getLong("last_cpu_much_usage_time", 0)) < cooldownMillis);
 
         // The bitmap is rebuilt on every refresh; the last argument only forces an invalidate when
         // the reading changed.

@@ -23,7 +23,7 @@ public class QueueThread extends Thread {
 	
 	@Override
 	public void run() {
-		// 被中断后继续取任务，遇到非Runnable对象时结束
+		// 被中断或任务抛出异常后继续取任务，遇到非Runnable对象时结束
 		while(true) {
 			try {
 				while(true) {
@@ -35,7 +35,7 @@ public class QueueThread extends Thread {
 						return;
 					}
 				}
-			}catch(InterruptedException e) {
+			}catch(InterruptedException | RuntimeException e) {
 				Logger.d("error", e.getStackTrace().toString());
 			}
 		}

@@ -293,8 +293,10 @@ public class NetworkSampler {
 
         cancelTimer();
 
-        if (listeners != null && !listeners.isEmpty()) {
-            listeners.clear();
+        synchronized (lock) {
+            if (listeners != null && !listeners.isEmpty()) {
+                listeners.clear();
+            }
         }
     }
 
