@@ -14,6 +14,7 @@ import cleaner.brk.security5.util.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class SpywareAppScanTask extends ScanActionTask {
 
@@ -25,6 +26,7 @@ public class SpywareAppScanTask extends ScanActionTask {
 
     private List<com.c.a.b.f> populatedPackages = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
+    private CountDownLatch loaded = new CountDownLatch(1);
 
     private com.c.a.a.a_2 scanner;
 
@@ -49,11 +51,12 @@ public class SpywareAppScanTask extends ScanActionTask {
                 .build();
         if (!this.simulated) {
             // The package list is filled on another thread. Both this writer and run hold its
-            // monitor.
+            // monitor, and run waits until the writer has it.
             TaskScheduler.run(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (packageInfos) {
+                        loaded.countDown();
                         packageInfos.addAll(SecurityScanCache.getInstance().getPackageListToScan(true));
                     }
                 }
@@ -74,6 +77,8 @@ public class SpywareAppScanTask extends ScanActionTask {
             case 3:
             case 4:
                 result.message = ResourceUtils.getString(R.string.sham_app_check_finish);
+                result.safe = allLegit;
+                result.payload = problems;
                 break;
         }
         return result;
@@ -95,6 +100,7 @@ public class SpywareAppScanTask extends ScanActionTask {
             responseStart();
             responseUpdated();
 
+            loaded.await();
             synchronized (packageInfos) {
                 populatedPackages.clear();
                 for (PackageInfo packageInfo : packageInfos) {

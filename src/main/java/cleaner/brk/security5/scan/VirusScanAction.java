@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Virus or malware scan step: package info loads on a background task at construction, then run()
@@ -38,6 +39,8 @@ public class VirusScanAction extends ScanActionTask {
     private List<com.c.a.b.f> appInfos = new ArrayList<>();
 
     private List<PackageInfo> packages = new ArrayList<>();
+
+    private CountDownLatch loaded = new CountDownLatch(1);
 
     private int scanType;
 
@@ -65,11 +68,12 @@ public class VirusScanAction extends ScanActionTask {
         Logger.d("VirusSecurityScanAction", "min_running_time:" + minDurationMillis);
 
         // The loader takes the lock on packages while it fills both lists, and run() waits on that
-        // same monitor.
+        // same monitor once the loader has it.
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
                 synchronized (packages) {
+                    loaded.countDown();
                     Logger.d("VirusSecurityScanAction", "start load app info");
                     packages.addAll(SecurityScanCache.getInstance().getPackageListToScan(true));
                     appInfos.clear();
@@ -123,6 +127,7 @@ public class VirusScanAction extends ScanActionTask {
                 return;
             }
             // blocks while the constructor's loader still holds the app list
+            loaded.await();
             synchronized (packages){
 
             }

@@ -147,6 +147,7 @@ public class VirusScanTask extends ScanActionTask {
 
         } catch (Exception e) {
             Logger.error(e);
+            safe = false;
         } finally {
             responseFinish();
         }

@@ -92,7 +92,7 @@ public class WifiHelper {
     	// short list of dns ip
     	DhcpInfo info = wifiManager.getDhcpInfo();
     	if (info != null) {
-    		int dns1 = info.dns1;
+    		int dns1 = Integer.reverseBytes(info.dns1);
     		String[][] maliciousDnsMap = {
                 {"85.255.112.0","85.255.127.255",},
                 {"67.210.0.0","67.210.15.255",},
