@@ -26,6 +26,9 @@ public class InstallRefererReceiver extends BroadcastReceiver {
                     tmp = URLDecoder.decode(intent.getStringExtra("referrer"), "UTF-8");
                     for (String item : tmp.split("&")) {
                         String[] tmpItem = item.split("=");
+                        if (tmpItem.length < 2) {
+                            continue;
+                        }
                         if (tmpItem[0].equals("utm_source")) {
                             source = tmpItem[1];
                         } else if (tmpItem[0].equals("channel")) {

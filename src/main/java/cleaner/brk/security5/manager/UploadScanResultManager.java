@@ -79,7 +79,7 @@ public class UploadScanResultManager {
         }
         resetState();
         virusScanner = event.scanner;
-        scanResults.addAll(ScanFinishedEvent.packages);
+        scanResults.addAll(event.packages);
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {

@@ -38,5 +38,6 @@ class ActivityDayReportCallback implements okhttp3.Callback {
                 task.callback.postFinish(true);
             }
         }
+        response.close();
     }
 }

@@ -37,5 +37,6 @@ class RetentionReportCallback implements okhttp3.Callback {
                 task.callback.postFinish(true);
             }
         }
+        response.close();
     }
 }

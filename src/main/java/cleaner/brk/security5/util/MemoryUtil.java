@@ -34,6 +34,16 @@ public class MemoryUtil
         }
         finally
         {
+            try
+            {
+                if (reader != null)
+                {
+                    reader.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
             return load;
         }
     }

@@ -73,7 +73,7 @@ public class PackageWhitelist {
             for (int i = 0; i < num; i++) {
                 ApplicationInfo applicationInfo = pkgs.get(i).applicationInfo;
                 // FLAG_SYSTEM has the value 1, so the masked result is 0 or 1.
-                if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
+                if (applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
                     if (!exemptPkgs.contains(applicationInfo.packageName)) {
                         packages.add(applicationInfo.packageName);
                     }

@@ -8,16 +8,12 @@ import java.util.List;
 
 public class ScanFinishedEvent {
     public int count;
-    /**
-     * Static: each new event replaces this shared list, so older instances also see the newest
-     * packages.
-     */
-    public static List<f> packages = new ArrayList<>();
+    public List<f> packages = new ArrayList<>();
     public a_2 scanner;
 
     public ScanFinishedEvent(int count, List<f> packages,a_2 scanner) {
         this.count = count;
-        ScanFinishedEvent.packages = packages;
+        this.packages = packages;
         this.scanner = scanner;
     }
 }
