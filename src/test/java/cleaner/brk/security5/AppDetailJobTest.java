@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,5 +93,20 @@ public class AppDetailJobTest extends AppTest {
         assertFalse(cpu.get().findViewById(R.id.tv_stop).isEnabled());
         assertEquals("", AppPrefs.getString("cpu_high_use_package_name", "x"));
         cpu.destroy();
+    }
+
+    @Test
+    public void cpuDetailShowsWhatTopReportsUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            install("com.example.app", "Some App", 0, null);
+            ProcessTable.play("u0_a61 2101 42 20480 com.example.app");
+            AppDetailActivity page = open(3, "com.example.app").get();
+            settleUntil(() -> text(page, R.id.tv_cpu).contains("42"));
+            assertTrue(text(page, R.id.tv_cpu), text(page, R.id.tv_cpu).contains("42"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cleaner.brk.security5.activity.ChildLockerActivity;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.password.PasswordHelper;
+import cleaner.brk.security5.thread.TaskScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import thirdparty.locker.view.PasswordView;
 
@@ -129,5 +131,14 @@ public class AppLockerJobTest extends BackgroundJobTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void queuedTasksStillRunAfterOneFails() throws Exception {
+        AtomicBoolean ran = new AtomicBoolean();
+        TaskScheduler.scheduleInQueue(() -> { throw new IllegalStateException("a failing task"); });
+        TaskScheduler.scheduleInQueue(() -> ran.set(true));
+        settleUntil(ran::get);
+        assertTrue(ran.get());
     }
 }

@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,5 +59,16 @@ public class BoostJobTest extends AppTest {
         BoostResultActivity activity = boost();
         assertEquals(app().getString(R.string.best_performance), text(activity, R.id.tv_result_title));
         assertEquals(4, ProcessTable.running().size());
+    }
+
+    @Test
+    public void findsTheAppsAmongThousandsOfProcesses() throws Exception {
+        List<String> rows = new ArrayList<>(Arrays.asList("u0_a61 7101 12 184320 com.example.game", "u0_a62 7203 6 51200 com.example.maps"));
+        for (int pid = 3000; pid < 6000; pid++) {
+            rows.add("root " + pid + " 0 512 kworker/" + pid); // ps prints more than a pipe holds
+        }
+        ProcessTable.play(rows);
+        AppPrefs.setLong("last_boost_time", 0L);
+        assertEquals(app().getString(R.string.boost_result_promote), text(boost(), R.id.tv_result_title));
     }
 }

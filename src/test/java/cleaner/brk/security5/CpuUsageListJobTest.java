@@ -20,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.*;
 
 /** J8: the real-time CPU list of the processes the device runs (read from top) and its sort menu. */
@@ -114,5 +118,20 @@ public class CpuUsageListJobTest extends AppTest {
         assertEquals("com.example.hog", pinned.packageName);
         // above Alpha's 15 %, though Beta (2 %) heads the PID order
         assertTrue("pinned at " + pinned.cpuUsage, pinned.cpuUsage >= 17 && pinned.cpuUsage <= 19);
+    }
+
+    @Test
+    public void flaggedAppIsFoundAmongThousandsOfProcesses() throws Exception {
+        install("com.example.alpha", "Alpha", 0, null);
+        AppPrefs.setString("cpu_high_use_package_name", "com.example.hog");
+        List<String> rows = new ArrayList<>(Arrays.asList("u0_a61 300 15 20480 com.example.alpha"));
+        for (int pid = 3000; pid < 6000; pid++) {
+            rows.add("root " + pid + " 0 512 kworker/" + pid); // ps prints more than a pipe holds
+        }
+        rows.add("u0_a63 500 1 10240 com.example.hog");
+        ProcessTable.play(rows);
+        ListView list = open().findViewById(R.id.lv_cpu_usage_list);
+        settleUntil(() -> list.getAdapter().getCount() > 0);
+        assertEquals("com.example.hog", ((ProcessItem) list.getAdapter().getItem(0)).packageName);
     }
 }

@@ -2,6 +2,7 @@ package cleaner.brk.security5;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -102,7 +103,28 @@ public class SecurityScanJobTest extends AppTest {
     }
 
     @Test
+    public void newAppScanOfAnAppWhoseApkCannotBeReadIsNotShownSafe() throws Exception {
+        install("com.example.noapk", "No APK", 0, apkFile("com.example.noapk", null));
+        Intent result = scan(new Intent(app(), SecurityScanActivity.class).putExtra("scan_type", 16)
+                .putExtra("package_name", "com.example.noapk"));
+        assertTrue(((List<ScanResult2>) result.getSerializableExtra("scan_result")).get(0).hasProblem());
+    }
+
+    @Test
     public void wifiScanShowsAnOpenWifiAsAProblem() throws Exception {
+        assertEquals(R.drawable.ic_result_warn, status(wifiScan(), 3));
+    }
+
+    @Test
+    public void wifiScanShowsAListedDnsServerAsAProblem() throws Exception {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.dns1 = 85 | 255 << 8 | 113 << 16 | 7 << 24; // 85.255.113.7, first octet in the low byte as Android gives it
+        shadowOf(app().getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        assertEquals(R.drawable.ic_result_warn, status(wifiScan(), 0));
+    }
+
+    /** Runs the Wi-Fi scan, connected to an open Wi-Fi, until all its rows are done. */
+    private static ListView wifiScan() throws Exception {
         // connected to a Wi-Fi whose scan result names no encryption
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -116,7 +138,11 @@ public class SecurityScanJobTest extends AppTest {
                 .putExtra("scan_type", 1)).setup().get().findViewById(R.id.lv_scan_process);
         // rows in type order: DNS, SSL, ARP, then encryption
         settleUntil(() -> rows.getAdapter().getCount() == 4 && ((ScanResult2) rows.getAdapter().getItem(3)).problemType >= 3);
-        View encryption = rows.getAdapter().getView(3, null, rows);
-        assertEquals(R.drawable.ic_result_warn, shadowOf(encryption.findViewById(R.id.iv_status).getBackground()).getCreatedFromResId());
+        return rows;
+    }
+
+    private static int status(ListView rows, int row) {
+        View view = rows.getAdapter().getView(row, null, rows);
+        return shadowOf(view.findViewById(R.id.iv_status).getBackground()).getCreatedFromResId();
     }
 }

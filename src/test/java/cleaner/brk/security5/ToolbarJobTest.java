@@ -18,6 +18,7 @@ import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import static org.junit.Assert.*;
@@ -84,5 +85,19 @@ public class ToolbarJobTest extends BackgroundJobTest {
         settleUntil(() -> shadowOf(service).getLastForegroundNotification() != shown); // a refresh at the same level
         View bar = render(shadowOf(service).getLastForegroundNotification());
         assertEquals(R.drawable.ico_toolbar_battery_red, imageOf(bar, R.id.iv_toolbar_battery));
+    }
+
+    @Test
+    public void destroyedToolbarServiceRefreshesNoMore() throws Exception {
+        ServiceController<ForegroundToolBarService> old = Robolectric.buildService(ForegroundToolBarService.class).create();
+        settleUntil(() -> shadowOf(old.get()).getLastForegroundNotification() != null);
+        old.destroy();
+        Notification last = shadowOf(old.get()).getLastForegroundNotification();
+        ForegroundToolBarService next = Robolectric.buildService(ForegroundToolBarService.class).create().get(); // as the system restarts it
+        settleUntil(() -> shadowOf(next).getLastForegroundNotification() != null);
+        Notification shown = shadowOf(next).getLastForegroundNotification();
+        settleUntil(() -> shadowOf(next).getLastForegroundNotification() != shown); // the new one's first refresh, after the old one's was due
+        settle(1000);
+        assertSame(last, shadowOf(old.get()).getLastForegroundNotification());
     }
 }
