@@ -102,9 +102,10 @@ public class AppDetailJobTest extends AppTest {
         try {
             install("com.example.app", "Some App", 0, null);
             ProcessTable.play("u0_a61 2101 42 20480 com.example.app");
-            AppDetailActivity page = open(3, "com.example.app").get();
-            settleUntil(() -> text(page, R.id.tv_cpu).contains("42"));
-            assertTrue(text(page, R.id.tv_cpu), text(page, R.id.tv_cpu).contains("42"));
+            ActivityController<AppDetailActivity> cpu = open(3, "com.example.app");
+            settleUntil(() -> text(cpu.get(), R.id.tv_cpu).contains("42"));
+            assertTrue(text(cpu.get(), R.id.tv_cpu), text(cpu.get(), R.id.tv_cpu).contains("42"));
+            cpu.destroy();
         } finally {
             Locale.setDefault(locale);
         }
