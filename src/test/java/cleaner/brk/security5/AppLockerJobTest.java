@@ -11,6 +11,7 @@ import cleaner.brk.security5.activity.ChildLockerActivity;
 import cleaner.brk.security5.manager.AppLockerManager;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.password.PasswordHelper;
+import cleaner.brk.security5.thread.TaskScheduler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import thirdparty.locker.view.PasswordView;
 
@@ -157,5 +159,14 @@ public class AppLockerJobTest extends BackgroundJobTest {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void queuedTasksStillRunAfterOneFails() throws Exception {
+        AtomicBoolean ran = new AtomicBoolean();
+        TaskScheduler.scheduleInQueue(() -> { throw new IllegalStateException("a failing task"); });
+        TaskScheduler.scheduleInQueue(() -> ran.set(true));
+        settleUntil(ran::get);
+        assertTrue(ran.get());
     }
 }
