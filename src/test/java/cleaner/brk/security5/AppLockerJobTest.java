@@ -2,6 +2,7 @@ package cleaner.brk.security5;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -124,7 +126,7 @@ public class AppLockerJobTest extends BackgroundJobTest {
                 .putStringArrayListExtra("showImportAppList", new ArrayList<>(Arrays.asList("com.whatsapp")))).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_locker_guide_confirm).performClick();
         settleUntil(() -> LockerAppDao.getLockerAppList().equals(Arrays.asList("com.whatsapp")));
-        settle(1000); // the guide's own step, 500 ms after it closed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the guide's own step, 500 ms after it closed
         tapPin(locker, "1234");
         settleUntil(() -> find(locker.getWindow().getDecorView(), PasswordView.class) == null);
         settle(1000);
