@@ -91,7 +91,7 @@ public abstract class BasePage {
 
 	// 初始化数据
 	public void initLazy() {
-		if (!initialized && !lifecycleSetUp) {
+		if (!lifecycleSetUp) {
 			setupLifecycle();
 		}
 	}
