@@ -91,7 +91,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
                         UsageStats st = runningTask.get(runningTask.lastKey());
                         topActivity = st.getPackageName();
                         Class<?> cls = st.getClass();
-                        // Reads a private field by reflection. If that fails, the error is logged
+                        // Reads a hidden field by reflection. If that fails, the error is logged
                         // and the package name is kept.
                         Field field = cls.getDeclaredField("mLastEvent");
                         int event = (Integer) field.get(st);

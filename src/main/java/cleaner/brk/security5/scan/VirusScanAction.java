@@ -108,7 +108,7 @@ public class VirusScanAction extends ScanActionTask {
                 break;
             case 3:
             case 4:
-                result.message = ResourceUtils.getString(ScanTypeUtils.typeMatch(scanType, 4)? R.string.virus_scan_start: R.string.malware_scan_start);
+                result.message = ResourceUtils.getString(ScanTypeUtils.typeMatch(scanType, 4)? R.string.virus_scan_finish: R.string.malware_scan_finish);
                 result.safe = safe;
                 result.payload = problems;
                 break;
