@@ -113,11 +113,11 @@ public class BatteryInstantActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TextView title = (TextView) findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText(R.string.page_battery_instant);
         updateHeader();
         listAdapter = new BatteryListAdapter(this, items);
-        listView = (ListView) findViewById(R.id.battery_power_list);
+        listView = findViewById(R.id.battery_power_list);
         listView.setAdapter(listAdapter);
         findViewById(TextView.class, R.id.instant_total_power_value).setText(BatteryFormat.powerFormat(realTimeStatsData.totalPower));
         findViewById(TextView.class, R.id.instant_total_drain_value).setText(BatteryFormat.drainFormat(realTimeStatsData.totalDrain));

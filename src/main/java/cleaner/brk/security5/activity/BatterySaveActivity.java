@@ -116,18 +116,18 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
     }
 
     public void iniAdsBanner() {
-        AdView adView = (AdView) findViewById(R.id.bannerAdView);
+        AdView adView = findViewById(R.id.bannerAdView);
         AdRequest adRequest = new  AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
     private void applyLanguagePreference() {
         setPageTitle(R.string.page_battery_save);
-        currentValueView = (TextView) findViewById(R.id.current_value);
-        stopButton = (Button) findViewById(R.id.stop_btn);
+        currentValueView = findViewById(R.id.current_value);
+        stopButton = findViewById(R.id.stop_btn);
         // Stays disabled until the app list has been loaded.
         stopButton.setEnabled(false);
-        batteryListView = (ListView) findViewById(R.id.battery_list);
+        batteryListView = findViewById(R.id.battery_list);
         adapter = new SaveAdapter();
         batteryListView.setAdapter(adapter);
         currentValueView
@@ -417,7 +417,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    CheckBox box = (CheckBox) view.findViewById(R.id.app_item_check);
+                    CheckBox box = view.findViewById(R.id.app_item_check);
                     boolean isChecked = !box.isChecked();
                     Integer positionInt = (Integer) view.getTag();
 

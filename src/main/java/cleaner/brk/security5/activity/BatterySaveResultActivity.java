@@ -78,8 +78,8 @@ public class BatterySaveResultActivity extends BaseActivity {
 
 	private void applyLanguagePreference() {
         setPageTitle(R.string.result_page_battery_save);
-		extendValueView = (TextView) findViewById(R.id.tv_extend_value);
-		extendByView = (TextView) findViewById(R.id.tv_extend_by);
+		extendValueView = findViewById(R.id.tv_extend_value);
+		extendByView = findViewById(R.id.tv_extend_by);
 		// Zero means no extension to report, so the "extend by" label is hidden and a fixed
 		// message is shown instead.
 		batteryTimeExtra = getIntent().getLongExtra("intent_data", 0);
@@ -267,7 +267,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 	 * Pins ad_view 16 dp below layout_des and slides it up from screen height to 0 over 1 s.
 	 */
 	private void revealResultPanel(final boolean showAd) {
-        RelativeLayout adView = (RelativeLayout) findViewById(R.id.ad_view);
+        RelativeLayout adView = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
         layoutParams.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
         adView.setLayoutParams(layoutParams);

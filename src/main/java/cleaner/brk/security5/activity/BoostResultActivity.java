@@ -211,8 +211,8 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
     public void init() {
         findViewById(TextView.class, R.id.tv_title).setText(ResourceUtils.getString(R.string.boost_do_boost));
         adView = findViewById(R.id.ad_view);
-        titleText = (TextView) findViewById(R.id.tv_result_title);
-        descriptionText = (TextView) findViewById(R.id.tv_result_des);
+        titleText = findViewById(R.id.tv_result_title);
+        descriptionText = findViewById(R.id.tv_result_des);
         findViewById(TextView.class, R.id.tv_memory_capacity).setText(FileSizeFormatter.formatLocaleInteger(0));
         findViewById(TextView.class, R.id.tv_memory_size_unit).setText("%");
 
@@ -673,7 +673,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
     }
 
     private void showFeatureOrAd(final boolean bigAd) {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.ad_view);
+        RelativeLayout layout = findViewById(R.id.ad_view);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         // Places the panel 16 dp below layout_des. view_ad gets the remaining screen height less
         // 112 dp and the height of layout_des.

@@ -135,8 +135,8 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 	private void showGuideDialog(){
 		View guideView = getLayoutInflater().inflate(R.layout.dialog_locker_guide,null);
 		FontHelper.setFontTypeTransation(guideView, new int[]{R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
-		guideConfirmButton=(Button) guideView.findViewById(R.id.btn_locker_guide_confirm);
-		LinearLayout appImgLayout=(LinearLayout) guideView.findViewById(R.id.layout_featrue_fill_locker_apps);
+		guideConfirmButton=guideView.findViewById(R.id.btn_locker_guide_confirm);
+		LinearLayout appImgLayout=guideView.findViewById(R.id.layout_featrue_fill_locker_apps);
 		// At most 4 icons are shown. When there are more than 4 apps, 3 icons are shown plus a
 		// "more" icon. For example, 4 apps give 4 icons, and 6 apps give 3 icons and the more
 		// icon.
@@ -274,10 +274,10 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 		startActivityForResult(new Intent(this, ChildLockerMenuActivity.class), 8192);
 	}
 	private void initViews() {
-		searchEdit = (EditText) findViewById(R.id.et_app_filter);
-		recommendListView = (ListViewForScrollView) findViewById(R.id.recomendgamelist);
-		otherAppsListView = (ListViewForScrollView) findViewById(R.id.otherappsList);
-		systemAppListView=(ListViewForScrollView)findViewById(R.id.system_app_list);
+		searchEdit = findViewById(R.id.et_app_filter);
+		recommendListView = findViewById(R.id.recomendgamelist);
+		otherAppsListView = findViewById(R.id.otherappsList);
+		systemAppListView=findViewById(R.id.system_app_list);
 		FontHelper.setFontTypeTransation(getWindow().getDecorView(),
 				new int[]{R.id.tv_locker_title,R.id.tv_important_app,R.id.tv_app_others,R.id.tv_app_sys});
 		recommendAdapter = new AppListAdapter(this, recommendListView, recommendList,1);
@@ -662,15 +662,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 				passwordView.showPasswordView(PasswordHelper.isPasswordStored(this) ? PasswordHelper.Mode.CHANGE_PASSWORD: PasswordHelper.Mode.SET_PASSWORD);
 				break;
 			case R.id.recommendgames:
-				changeViewVisable(recommendListView,(ImageView) findViewById(R.id.iv_recommend_arrow),recommendExpanded);
+				changeViewVisable(recommendListView,findViewById(R.id.iv_recommend_arrow),recommendExpanded);
 				break;
 			case R.id.system_apps:
 				Log.d("pwd", "system clicked.");
-				changeViewVisable(systemAppListView,(ImageView) findViewById(R.id.iv_sys_arrow),systemAppsExpanded);
+				changeViewVisable(systemAppListView,findViewById(R.id.iv_sys_arrow),systemAppsExpanded);
 				break;
 			case R.id.otherapps:
 				Log.d("pwd", "otherapps clicked.");
-				changeViewVisable(otherAppsListView,(ImageView) findViewById(R.id.iv_other_arrow),otherAppsExpanded);
+				changeViewVisable(otherAppsListView,findViewById(R.id.iv_other_arrow),otherAppsExpanded);
 				break;
 			case R.id.btn_locker_guide_confirm:
 				//此处稳多种情况，保存不同的业务逻辑

@@ -92,9 +92,9 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		 */
 
 		private void applyLanguagePreference(){
-			EditText mail1=(EditText)findViewById(R.id.email_set_1st);
+			EditText mail1=findViewById(R.id.email_set_1st);
 			mail1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-			EditText mail2=(EditText)findViewById(R.id.email_set_2nd);
+			EditText mail2=findViewById(R.id.email_set_2nd);
 			mail2.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			String s1=mail1.getText().toString();
 			String s2=mail2.getText().toString();
@@ -148,7 +148,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(pwdTypeLayout);
         
-        ListView listOfPwdType = (ListView) pwdTypeLayout.findViewById(R.id.list_of_pwdtype);
+        ListView listOfPwdType = pwdTypeLayout.findViewById(R.id.list_of_pwdtype);
         listOfPwdType.setAdapter(new PwdTypeAdapter());
         listOfPwdType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -191,8 +191,8 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 			// convertView is ignored and every row is inflated fresh, which costs little with two
 			// entries.
 			View languageView = View.inflate(ChildLockerMenuActivity.this, R.layout.layout_lock_pwdtype_choose_item, null);
-			TextView tvLanguage = (TextView) languageView.findViewById(R.id.tv_pwdtype);
-			ImageView ivSelected = (ImageView) languageView.findViewById(R.id.iv_pwdtype_checked);
+			TextView tvLanguage = languageView.findViewById(R.id.tv_pwdtype);
+			ImageView ivSelected = languageView.findViewById(R.id.iv_pwdtype_checked);
 
 			tvLanguage.setText(passwordTypes.get(position).getLanguageName());
 			// Enum constants are single instances, so == matches by identity. Only the current

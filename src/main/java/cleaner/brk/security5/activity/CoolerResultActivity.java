@@ -219,7 +219,7 @@ public class CoolerResultActivity extends BaseActivity{
 	}
 	
 	private void showAdOrFeature(final boolean fromAd) {
-		RelativeLayout adView = (RelativeLayout) findViewById(R.id.ad_view);
+		RelativeLayout adView = findViewById(R.id.ad_view);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adView.getLayoutParams();
 		// Places the ad 16 dp under layout_des and lets view_ad fill the rest. For example, a 1920
 		// px screen minus 112 dp (336 px at density 3) minus a 400 px layout_des gives 1184 px.

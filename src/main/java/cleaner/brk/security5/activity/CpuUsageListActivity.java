@@ -102,7 +102,7 @@ public class CpuUsageListActivity extends BaseActivity {
 		findViewById(TextView.class, R.id.tv_title).setText(getResources().getString(R.string.page_real_time_cpu));
 		findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
 		adapter = new CpuUsageAdapter(processList);
-		listView = (ListView) findViewById(R.id.lv_cpu_usage_list);
+		listView = findViewById(R.id.lv_cpu_usage_list);
 		listView.setAdapter(adapter);
 		FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view,
 				R.id.tv_cpu_analysis_des });

@@ -86,7 +86,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
     }
     public void iniAdsBanner() {
-        AdView mAdView = (AdView) findViewById(R.id.bannerAdView);
+        AdView mAdView = findViewById(R.id.bannerAdView);
         AdRequest request = new AdRequest.Builder().build();
 
         mAdView.loadAd(request);
@@ -226,7 +226,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             // finds junk in the section.
             view.findViewById(R.id.iv_expand_status).setVisibility(View.INVISIBLE);
             view.findViewById(R.id.check_junk_section).setTag(sectionListViews.keyAt(i));
-            TriCheckBox checkBox = (TriCheckBox)view.findViewById(R.id.check_junk_section);
+            TriCheckBox checkBox = view.findViewById(R.id.check_junk_section);
             checkBox.setTag(sectionListViews.keyAt(i));
             checkBox.setListener(new TriCheckBox.StatusChangeListener() {
 

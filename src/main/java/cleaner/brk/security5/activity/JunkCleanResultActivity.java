@@ -175,7 +175,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 	}
 
 	private void animateAdOut(final boolean finish) {
-		RelativeLayout layoutParent = (RelativeLayout) findViewById(R.id.ad_view);
+		RelativeLayout layoutParent = findViewById(R.id.ad_view);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layoutParent.getLayoutParams();
 		lp.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
 		layoutParent.setLayoutParams(lp);

@@ -126,15 +126,15 @@ public class NetworkStatusActivity extends BaseActivity {
         }
         setPageTitle(R.string.page_network);
 
-        this.networkNameView = ((TextView) findViewById(R.id.tv_network_name));
+        this.networkNameView = findViewById(R.id.tv_network_name);
         this.adapter = new SpeedAdapter(this, appItems);
 
-        this.downSpeedView = ((TextView) findViewById(R.id.tv_network_down));
-        this.upSpeedView = ((TextView) findViewById(R.id.tv_network_up));
-        this.downUnitView = ((TextView) findViewById(R.id.tv_network_down_unit));
-        this.upUnitView = ((TextView) findViewById(R.id.tv_network_up_unit));
+        this.downSpeedView = findViewById(R.id.tv_network_down);
+        this.upSpeedView = findViewById(R.id.tv_network_up);
+        this.downUnitView = findViewById(R.id.tv_network_down_unit);
+        this.upUnitView = findViewById(R.id.tv_network_up_unit);
 
-        this.listView = ((ListView) findViewById(R.id.block_list));
+        this.listView = findViewById(R.id.block_list);
         this.listView.setAdapter(this.adapter);
 
         // The ad reloads every 300,000 ms (5 × 60 × 1000) and not on click. refreshAD() starts the

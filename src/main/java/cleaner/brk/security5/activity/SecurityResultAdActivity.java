@@ -188,7 +188,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 	}
 
 	private void showResultContent(final boolean showResult) {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.ad_view);
+		RelativeLayout layout = findViewById(R.id.ad_view);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout
 				.getLayoutParams();
 		// Places the ad container 16dp below the description block. getBottom() is only meaningful

@@ -225,7 +225,7 @@ public class SecurityScanActivity extends BaseActivity {
 
     public void loadAudio() {
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
-        mMuteAudio = (ImageView) findViewById(R.id.audio_icon);
+        mMuteAudio = findViewById(R.id.audio_icon);
         mpintro = MediaPlayer.create(this, R.raw.virusscan);
         mpintro.setLooping(true);
         if (AppPrefs.getBoolean("audio_virus", true)) {
@@ -244,12 +244,12 @@ public class SecurityScanActivity extends BaseActivity {
     private void applyLanguagePreference() {
         scanType = getIntent().getIntExtra("scan_type", 0);
 
-        percentText = (TextView) findViewById(R.id.tvPercent);
-        percentSignText = (TextView) findViewById(R.id.tvPercent2);
+        percentText = findViewById(R.id.tvPercent);
+        percentSignText = findViewById(R.id.tvPercent2);
         percentText.setText(FileSizeFormatter.formatLocaleInteger(0));
         percentSignText.setText("%");
 
-        resultList = (ListView) findViewById(R.id.lv_scan_process);
+        resultList = findViewById(R.id.lv_scan_process);
         scanAdapter = new ScanItemAdapter(this);
         resultList.setAdapter(scanAdapter);
 

@@ -160,7 +160,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         View contentView = View.inflate(this, R.layout.dialog_setting_language, null);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(contentView);
-        ListView listView = (ListView) contentView.findViewById(R.id.list);
+        ListView listView = contentView.findViewById(R.id.list);
         listView.setAdapter(new LanguageAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -251,7 +251,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         dialog.setContentView(contentView);
         // The field is reassigned on every open. All dialogs share the one tabAdapter built over
         // the same tabs list.
-        tabListView = (ListView) contentView.findViewById(R.id.list_selectTab);
+        tabListView = contentView.findViewById(R.id.list_selectTab);
         tabListView.setAdapter(tabAdapter);
         tabListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -306,8 +306,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = View.inflate(SettingActivity.this, R.layout.layout_tab_choose_item, null);
             TabItem item = (TabItem) getItem(position);
-            TextView tabTitle = (TextView) view.findViewById(R.id.tv_tabshow);
-            ImageView image = (ImageView) view.findViewById(R.id.iv_selected);
+            TextView tabTitle = view.findViewById(R.id.tv_tabshow);
+            ImageView image = view.findViewById(R.id.iv_selected);
             tabTitle.setText(item.tabTitle);
             // The preference is read again for every row, so a redraw shows the latest saved
             // choice. The default of 1 must match the one used in initData.
@@ -345,8 +345,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = View.inflate(SettingActivity.this, R.layout.layout_language_choose_item, null);
-            TextView textView = (TextView) view.findViewById(R.id.tv_country);
-            ImageView imageView = (ImageView) view.findViewById(R.id.iv_checked);
+            TextView textView = view.findViewById(R.id.tv_country);
+            ImageView imageView = view.findViewById(R.id.iv_checked);
             textView.setText(languages.get(position).getLanguageName());
 
             // The check mark follows the locale the resources are currently using, not the stored

@@ -119,12 +119,12 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
     }
 
     private void initViews() {
-        layoutScan = (RelativeLayout) findViewById(R.id.layout_scan);
-        layoutBoost = (RelativeLayout) findViewById(R.id.layout_boost);
+        layoutScan = findViewById(R.id.layout_scan);
+        layoutBoost = findViewById(R.id.layout_boost);
 
-        ivScan = (ImageView) findViewById(R.id.iv_scan);
-        cpbBoostBar = (CircleProgressBar) findViewById(R.id.cpb_boost_circle_bar);
-        tvBoostPercent = (TextView) findViewById(R.id.tv_boost_percent);
+        ivScan = findViewById(R.id.iv_scan);
+        cpbBoostBar = findViewById(R.id.cpb_boost_circle_bar);
+        tvBoostPercent = findViewById(R.id.tv_boost_percent);
         tvBoostPercent.setText(FileSizeFormatter.formatLocaleInteger(0));
         findViewById(TextView.class, R.id.tv_percent_unit).setText("%");
 
@@ -256,7 +256,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
     }
 
     private float[] getAnimCenter() {
-        RelativeLayout layout = (RelativeLayout)findViewById(R.id.layout_anim_center);
+        RelativeLayout layout = findViewById(R.id.layout_anim_center);
         return new float[] {
                 (layout.getLeft() + layout.getRight()) / 2,
                 (layout.getTop() + layout.getBottom()) / 2
@@ -363,16 +363,16 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         AnimItem item = new AnimItem();
         switch (id) {
             case 0:
-                item.icon = (ImageView)findViewById(R.id.iv_object_0);
+                item.icon = findViewById(R.id.iv_object_0);
                 break;
             case 1:
-                item.icon = (ImageView)findViewById(R.id.iv_object_1);
+                item.icon = findViewById(R.id.iv_object_1);
                 break;
             case 2:
-                item.icon = (ImageView)findViewById(R.id.iv_object_2);
+                item.icon = findViewById(R.id.iv_object_2);
                 break;
             case 3:
-                item.icon = (ImageView)findViewById(R.id.iv_object_3);
+                item.icon = findViewById(R.id.iv_object_3);
                 break;
         }
         item.anim = flyAnim(item.icon);
