@@ -66,7 +66,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         }
         // This sets the title, tags and view fields. It must run before onResume calls
         // refreshState, which uses those fields.
-        applyLanguagePreference();
+        initViews();
         initAdAndStats();
         bindClicks2();
         EventBus.getDefault().register(this);
@@ -89,7 +89,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         RealTimeStats.getInstance().stopRealTimeStats(this);
     }
 
-    private void applyLanguagePreference() {
+    private void initViews() {
         int titleId = R.string.app_detail_battery;
         if (2 == detailType) {
             titleId = R.string.app_detail_network;

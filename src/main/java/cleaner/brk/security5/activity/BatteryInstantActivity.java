@@ -47,7 +47,7 @@ public class BatteryInstantActivity extends BaseActivity {
     private NativeAdManager adManager;
     private ArrayList<BatteryUsageItem> items = new ArrayList<>();
     /**
-     * Read once, when the activity object is created; applyLanguagePreference clears it with the
+     * Read once, when the activity object is created; initData clears it with the
      * stored flag once that has expired.
      */
     private String drainingPackage = AppPrefs.getString("draining_fast_package_name", "");
@@ -56,7 +56,7 @@ public class BatteryInstantActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_instant);
-        applyLanguagePreference();
+        initData();
         initViews();
         bindBackClick();
         RealTimeStats.getInstance().startRealTimeStats(this);
@@ -93,7 +93,7 @@ public class BatteryInstantActivity extends BaseActivity {
      * The stored flag expires 1800000 ms (30 minutes) after last_drain_fast_time. items refers to
      * the snapshot's usageList itself.
      */
-    private void applyLanguagePreference() {
+    private void initData() {
         long lastDrainTime = AppPrefs.getLong("last_drain_fast_time", 0);
         if (System.currentTimeMillis() - lastDrainTime >= 1800000L) {
             AppPrefs.setString("draining_fast_package_name", "");

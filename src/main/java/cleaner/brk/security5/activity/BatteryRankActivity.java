@@ -46,7 +46,7 @@ public class BatteryRankActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_battery_rank);
         // Must run after setContentView, because it looks up views in the inflated layout.
-        applyLanguagePreference();
+        initViews();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BatteryRankActivity extends BaseActivity {
      * Builds the whole screen: title, list adapter, ad loader, usage snapshot and update-time
      * label.
      */
-    private void applyLanguagePreference() {
+    private void initViews() {
         findViewById(TextView.class, R.id.tv_title).setText(R.string.battery_use_rank);
         listView = findViewById(ListView.class, R.id.lv_battery_rank);
         adapter = new RankAdapter();

@@ -99,7 +99,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
             // minutes have passed since the last saved clean time.
             setContentView(R.layout.activity_battery_save);
             iniAdsBanner();
-            applyLanguagePreference();
+            initViews();
             loadApps();
             setupStopButton();
         } else {
@@ -121,7 +121,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
         adView.loadAd(adRequest);
     }
 
-    private void applyLanguagePreference() {
+    private void initViews() {
         setPageTitle(R.string.page_battery_save);
         currentValueView = findViewById(R.id.current_value);
         stopButton = findViewById(R.id.stop_btn);

@@ -60,7 +60,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_battery_result);
-		applyLanguagePreference();
+		initViews();
         loadAd();
         scheduleAdReveal();
 
@@ -76,7 +76,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 		}
 	}
 
-	private void applyLanguagePreference() {
+	private void initViews() {
         setPageTitle(R.string.result_page_battery_save);
 		extendValueView = findViewById(R.id.tv_extend_value);
 		extendByView = findViewById(R.id.tv_extend_by);

@@ -95,7 +95,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
 
     @Override
     public void onBackPressed() {
-        applyLanguagePreference();
+        exitPage();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
 
     }
 
-    private void applyLanguagePreference() {
+    private void exitPage() {
         if (!cleanStarted && backEnabled) {
             // When the main screen is not running, leaving goes to the back destination instead of
             // to nothing.
@@ -621,7 +621,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                 TaskScheduler.scheduleTaskOnUiThread(1000L, new Runnable() {
                     @Override
                     public void run() {
-                        applyLanguagePreference();
+                        exitPage();
                     }
                 });
             }

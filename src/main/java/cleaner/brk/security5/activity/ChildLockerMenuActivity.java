@@ -80,7 +80,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 			// Confirm button of the email form shown by showChangeEmail.
 			case R.id.set_security_email_Confirm:
 				Log.d("pwd","email confirmed.");
-				applyLanguagePreference();
+				saveEmail();
 				break;
 
             default:
@@ -91,7 +91,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		 * 校验并保存新的邮箱地址
 		 */
 
-		private void applyLanguagePreference(){
+		private void saveEmail(){
 			EditText mail1=findViewById(R.id.email_set_1st);
 			mail1.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			EditText mail2=findViewById(R.id.email_set_2nd);

@@ -51,7 +51,7 @@ public class CoolerResultActivity extends BaseActivity{
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cooler_result);
-		applyLanguagePreference();
+		initViews();
 		initExtras();
 		scheduleFallbackAd();
 	}
@@ -87,7 +87,7 @@ public class CoolerResultActivity extends BaseActivity{
 	}
 	
 	// 布局渲染
-	private void applyLanguagePreference() {
+	private void initViews() {
 		context = this;
 		temperature = getIntent().getLongExtra("intent_data", 0);
 		

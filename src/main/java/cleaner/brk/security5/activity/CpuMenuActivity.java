@@ -12,10 +12,10 @@ public class CpuMenuActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cpu_menu);
-		applyLanguagePreference();
+		bindClickListeners();
 	}
 
-	private void applyLanguagePreference() {
+	private void bindClickListeners() {
 		// A tap outside the menu items closes it and leaves the sort type unchanged.
 		findViewById(R.id.rootView).setOnClickListener(new View.OnClickListener() {
 			

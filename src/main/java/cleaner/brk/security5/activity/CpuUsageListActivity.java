@@ -60,7 +60,7 @@ public class CpuUsageListActivity extends BaseActivity {
 		setContentView(R.layout.activity_real_time_cpu_info);
 		initViews();
 		bindListeners();
-		applyLanguagePreference();
+		startRefreshAndAd();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class CpuUsageListActivity extends BaseActivity {
 		onFinish(null);
 	}
 
-	private void applyLanguagePreference() {
+	private void startRefreshAndAd() {
 		refreshTask = new CpuUsageRefreshTask();
 		// The first run starts at once, then runs every 4000 ms whatever the previous run took.
 		TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0L, 4000L, refreshTask);

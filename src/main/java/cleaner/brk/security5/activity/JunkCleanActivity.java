@@ -82,7 +82,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             resultShown = true;
             // Nothing is queued for cleaning here, so this call finishes the activity behind the
             // result page.
-            applyLanguagePreference();
+            tryExit();
         }
     }
     public void iniAdsBanner() {
@@ -93,13 +93,13 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
     @Override
     public void onBackPressed() {
-        // Back is not passed to super; leaving happens only through applyLanguagePreference, which
+        // Back is not passed to super; leaving happens only through tryExit, which
         // ignores it while items are still being cleaned.
         if (isScanning.get()){
             Statistics.logEvent("垃圾清理点击back键次数");
         }
         EventBus.getDefault().post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.CHECK_TYPE, 0)));
-        applyLanguagePreference();
+        tryExit();
     }
 
     @Override
@@ -148,21 +148,21 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
      * Returns early while cleaning is in progress, which keeps the screen open until the last
      * queued item is done.
      */
-    private void applyLanguagePreference(){
+    private void tryExit(){
         if (junkItems.size() > 0) {
             return;
         }
-        boolean allCleaned;
+        boolean canExit;
         // Only a running scan that has already found junk leaves the screen open. In every other
         // case the activity finishes.
         if (isScanning.get() && JunkScanManager.getInstance(this).getTotalJunkSize() > 0) {
-            allCleaned = false;
+            canExit = false;
         }
         else {
-            allCleaned = true;
+            canExit = true;
         }
         stopScan();
-        if (allCleaned) {
+        if (canExit) {
             boolean isGameTest = !resultShown && !MainActivity.isActive && shouldBackToMain();
             if (isGameTest) {
                 Intent intent = HotDotHelper.getBackDestIntent(this);
@@ -430,7 +430,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         startActivity(intent);
         resultShown = true;
         EventBus.getDefault().post(new ToggleState(false, getIntent().getIntExtra(FeatureFillView.CHECK_TYPE, 0)));
-        applyLanguagePreference();
+        tryExit();
     }
 
     private void onScanFinished() {

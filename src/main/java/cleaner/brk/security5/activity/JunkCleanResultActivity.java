@@ -46,7 +46,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 	protected final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_junk_clean_result);
-		applyLanguagePreference();
+		initViews();
 		HotDotHelper.resetHotDotInfo(1);
 		scheduleAdLoad();
 	}
@@ -78,7 +78,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 		adController = null;
 	}
 
-	private void applyLanguagePreference() {
+	private void initViews() {
 		context = this;
 		Intent intent = getIntent();
 		cleanedSize = intent.getLongExtra("intent_data", 0);

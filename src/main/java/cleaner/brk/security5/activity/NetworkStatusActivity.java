@@ -95,14 +95,14 @@ public class NetworkStatusActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        applyLanguagePreference();
+        exitPage();
     }
 
     /**
      * If MainActivity is not active and shouldBackToMain() allows it, the back destination starts
      * before finish(). The timed event ends either way.
      */
-    private void applyLanguagePreference() {
+    private void exitPage() {
         if (!MainActivity.isActive && shouldBackToMain()) {
             startActivity(HotDotHelper.getBackDestIntent(this));
         }

@@ -48,7 +48,7 @@ public class QuickChargingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quickcharge_screensaver);
 
-        applyLanguagePreference();
+        initViews();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_finish_quick_charging");
@@ -77,7 +77,7 @@ public class QuickChargingActivity extends BaseActivity {
      * Builds the charging page, with its own layout for Turkish, and wires up scrolling and touch
      * handling.
      */
-    private void applyLanguagePreference() {
+    private void initViews() {
         int layout = LocaleManager.get().getLanguage().equals("tr") ? (R.layout.layout_quick_charging_page_tr) : (R.layout.layout_quick_charging_page);
         page = new QuickChargingPage(this, layout,false);
         rootLayout = findViewById(LinearLayout.class, R.id.layout_root);

@@ -106,7 +106,7 @@ public class SecurityScanActivity extends BaseActivity {
         initInterstitialAd();
 
         loadAudio();
-        applyLanguagePreference();
+        initViews();
 
         // The scan starts after 500 and is skipped if the user has already left.
         TaskScheduler.scheduleTaskOnUiThread(500, new Runnable() {
@@ -241,7 +241,7 @@ public class SecurityScanActivity extends BaseActivity {
         onFinish();
     }
 
-    private void applyLanguagePreference() {
+    private void initViews() {
         scanType = getIntent().getIntExtra("scan_type", 0);
 
         percentText = findViewById(R.id.tvPercent);

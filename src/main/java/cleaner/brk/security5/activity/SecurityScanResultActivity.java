@@ -64,10 +64,10 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_security_scan_result);
-		// Must run before applyLanguagePreference, which builds the adapters over these lists and
+		// Must run before initViews, which builds the adapters over these lists and
 		// sets the malware header state from virusProblems.size().
 		loadIntentData();
-		applyLanguagePreference();
+		initViews();
 		bindListeners();
 		refreshUi();
 
@@ -105,7 +105,7 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 		finishPage(false);
 	}
 
-	private void applyLanguagePreference()
+	private void initViews()
 	{
 		virusHeader = findViewById(LinearLayout.class, R.id.layout_virus_header);
 		malwareHeader = findViewById(LinearLayout.class, R.id.layout_malware_header);

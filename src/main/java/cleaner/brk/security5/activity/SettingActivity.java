@@ -54,7 +54,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         finishSetting();
     }
 
-    private void applyLanguagePreference() {
+    private void initLanguages() {
         LanguageInfo en = new LanguageInfo("English", "en");
         LanguageInfo zh = new LanguageInfo("中文", "zh");
         LanguageInfo ar = new LanguageInfo("العربية", "ar");
@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void initData() {
         languageManager = LocaleManager.get();
-        applyLanguagePreference();
+        initLanguages();
         // The language dialog sets this extra when it relaunches this screen, so the new instance
         // knows the language was just changed.
         languageChanged = getIntent().getBooleanExtra("langchanged",false);

@@ -82,8 +82,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         // init views
         initViews();
 
-        // apply ad preference
-        applyLanguagePreference();
+        // init ads
+        initAds();
 
         // start scanning
         if (System.currentTimeMillis() - AppPrefs.getLong("last_boost_time", 0L) < 30 * 60 * 1000L) {
@@ -111,7 +111,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         if (!state.longPress) finish();
     }
 
-    private void applyLanguagePreference() {
+    private void initAds() {
         adManager = new NativeAdManager(new ShortcutAdView(
                 getWindow().getDecorView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false
         ));
