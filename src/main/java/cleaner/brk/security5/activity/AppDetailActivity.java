@@ -68,7 +68,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         // refreshState, which uses those fields.
         initViews();
         initAdAndStats();
-        bindClicks2();
+        bindClickListeners();
         EventBus.getDefault().register(this);
     }
 
@@ -207,7 +207,7 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
         RealTimeStats.getInstance().startRealTimeStats(this);
     }
 
-    private void bindClicks2() {
+    private void bindClickListeners() {
         bindClicks(new int[]{R.id.tv_stop, R.id.tv_uninstall}, this);
     }
 
