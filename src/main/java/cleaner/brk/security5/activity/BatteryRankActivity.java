@@ -156,8 +156,8 @@ public class BatteryRankActivity extends BaseActivity {
      * Ad view with 16dp padding on each side. The ad width is reduced by the same 16dp.
      */
     private class RankBannerAd extends AdViewConfig {
-        public RankBannerAd(View view, String admobId, String admobUnitId, int admobTemplate, String theme, boolean shouldBliss) {
-            super(view, admobId, admobUnitId, admobTemplate, theme, shouldBliss);
+        public RankBannerAd(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

@@ -153,9 +153,9 @@ public class BatterySaveResultActivity extends BaseActivity {
 	}
 
     private class ResultAdListener extends AdViewConfig {
-        public ResultAdListener(View rootView, String unitTag, String admobKey, int admobType, String fbKey,
-                                boolean fb) {
-            super(rootView, unitTag, admobKey, admobType, fbKey, fb);
+        public ResultAdListener(View rootView, String fbKey, String admobKey, int admobType, String unitTag,
+                                boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

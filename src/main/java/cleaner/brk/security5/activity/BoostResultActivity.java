@@ -587,8 +587,8 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
 
     private class ResultAdListener extends AdViewConfig {
 
-        public ResultAdListener(View rootView, String key, String fb, int admob, String admobDefaultId, boolean showDef) {
-            super(rootView, key, fb, admob, admobDefaultId, showDef);
+        public ResultAdListener(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

@@ -290,9 +290,9 @@ public class CoolerResultActivity extends BaseActivity{
 
 	private class CoolerAdListener extends AdViewConfig {
 
-		public CoolerAdListener(View view, String nonAdmobKey, String admobKey, int admobType, String fbKey,
-                                boolean forceAdmob) {
-			super(view, nonAdmobKey, admobKey, admobType, fbKey, forceAdmob);
+		public CoolerAdListener(View rootView, String fbKey, String admobKey, int admobType, String unitTag,
+                                boolean isBanner) {
+			super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
 		}
 
 		@Override

@@ -342,8 +342,8 @@ class CpuUsageRefreshTask implements Runnable {
 
 	private class CpuUsageAdListener extends AdViewConfig {
 
-		public CpuUsageAdListener(View adView, String unitTag, String admobId, int admobType, String fbId, boolean liveTv) {
-			super(adView, unitTag, admobId, admobType, fbId, liveTv);
+		public CpuUsageAdListener(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+			super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
 		}
 
 		@Override public void onRefreshClicked() {

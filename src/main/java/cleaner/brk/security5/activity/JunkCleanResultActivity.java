@@ -235,8 +235,8 @@ public class JunkCleanResultActivity extends BaseActivity {
 	}
 
 	private class JunkAdListener extends AdViewConfig {
-		public JunkAdListener(View adView, String unitTag, String admobId, int admobType, String fbId, boolean showContainer) {
-			super(adView, unitTag, admobId, admobType, fbId, showContainer);
+		public JunkAdListener(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+			super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
 		}
 
 		@Override public int getFbViewRes() {

@@ -360,8 +360,8 @@ public class NetworkStatusActivity extends BaseActivity {
      * separator appears only once an ad is shown.
      */
     private class NetworkAdView extends AdViewConfig {
-        public NetworkAdView(View offer, String bannerType, String fb_whitelist_key, int ad_type, String detailPagekey, boolean need_ad_tag) {
-            super(offer, bannerType, fb_whitelist_key, ad_type, detailPagekey, need_ad_tag);
+        public NetworkAdView(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

@@ -257,11 +257,11 @@ public class SecurityResultAdActivity extends BaseActivity {
 	}
 
 	private class ResultAdView extends AdViewConfig {
-		public ResultAdView(View adsLay, String isBackLockAd,
-				String admobAdUnitId, int adTypeValue, String fbAdId,
-				boolean showESLogo) {
-			super(adsLay, isBackLockAd, admobAdUnitId, adTypeValue, fbAdId,
-					showESLogo);
+		public ResultAdView(View rootView, String fbKey,
+				String admobKey, int admobType, String unitTag,
+				boolean isBanner) {
+			super(rootView, fbKey, admobKey, admobType, unitTag,
+					isBanner);
 		}
 
 		@Override

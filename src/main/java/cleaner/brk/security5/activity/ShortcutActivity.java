@@ -593,8 +593,8 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
 
     private class ShortcutAdView extends AdViewConfig {
 
-        public ShortcutAdView(View rootView, String facebookID, String admobID, int admobType, String iron_source_id, boolean is_iron) {
-            super(rootView, facebookID, admobID, admobType, iron_source_id, is_iron);
+        public ShortcutAdView(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

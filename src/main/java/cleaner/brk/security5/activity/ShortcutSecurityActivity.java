@@ -304,8 +304,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
     }
 
     private class ShortcutNativeAdView extends AdViewConfig {
-        public ShortcutNativeAdView(View anchorView, String facebookUnitId, String admobUnitId, int weight, String adFrom, boolean isAppwallAdView) {
-            super(anchorView, facebookUnitId, admobUnitId, weight, adFrom, isAppwallAdView);
+        public ShortcutNativeAdView(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override
@@ -314,8 +314,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
 
         @Override
-        public int getAdmobViewRes(int adType, boolean hugeLayout) {
-            return hugeLayout ? R.layout.layout_admob_advanced_app_install_ad_for_shortcut
+        public int getAdmobViewRes(int admobType, boolean isApp) {
+            return isApp ? R.layout.layout_admob_advanced_app_install_ad_for_shortcut
                     : R.layout.layout_admob_advanced_content_ad_for_shortcut;
         }
 

@@ -301,10 +301,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 	 * click time not logged.
 	 */
 	private class QuickChargingAd extends AdViewConfig {
-		public QuickChargingAd(View adView, String adTag, String adUnitId,
-				int admobViewType, String facebookId, boolean outOfCharge) {
-			super(adView, adTag, adUnitId, admobViewType, facebookId,
-					outOfCharge);
+		public QuickChargingAd(View rootView, String fbKey, String admobKey,
+				int admobType, String unitTag, boolean isBanner) {
+			super(rootView, fbKey, admobKey, admobType, unitTag,
+					isBanner);
 		}
 
 		@Override
