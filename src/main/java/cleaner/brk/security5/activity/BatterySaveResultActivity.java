@@ -71,7 +71,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 		super.onResume();
 
 		if (pendingAdClick) {
-			animateAdIn(true);
+			slideAdOut(true);
 			pendingAdClick = false;
 		}
 	}
@@ -223,7 +223,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 	 * Moves ad_view from just below layout_des (plus 16 dp) to screen height; after an ad click it
 	 * then reveals the feature cards.
 	 */
-	private void animateAdIn(final boolean fromAdClick) {
+	private void slideAdOut(final boolean showFeaturesAfter) {
 		ValueAnimator animator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() +
                                 ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
 		animator.setDuration(1000);
@@ -249,7 +249,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (fromAdClick) {
+				if (showFeaturesAfter) {
                     revealResultPanel(false);
 				}
 			}

@@ -102,7 +102,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
     protected void onResume() {
         super.onResume();
         if (pendingFeatureShow) {
-            slideInAd(true);
+            slideAdOut(true);
             pendingFeatureShow = false;
         }
     }
@@ -634,9 +634,9 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
 
     }
 
-    private void slideInAd(final boolean toTop) {
-        // Moves ad_view from just below layout_des down off the bottom of the screen. With toTop
-        // it then brings the panel back up, this time showing the feature cards.
+    private void slideAdOut(final boolean showFeaturesAfter) {
+        // Moves ad_view from just below layout_des down off the bottom of the screen. With
+        // showFeaturesAfter it then brings the panel back up, this time showing the feature cards.
         final ValueAnimator valueAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16),
                 ScreenUtils.getScreenHeight());
         valueAnimator.setDuration(1000);
@@ -655,7 +655,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (toTop) {
+                if (showFeaturesAfter) {
                     showFeatureOrAd(false);
                 }
             }

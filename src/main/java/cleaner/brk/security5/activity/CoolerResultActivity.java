@@ -62,7 +62,7 @@ public class CoolerResultActivity extends BaseActivity{
 		// Set after an ad click when features exist. On return the ad slides away and the feature
 		// area is shown.
 		if (pendingAdAnimation) {
-			animateAdUp(true);
+			slideAdOut(true);
 			pendingAdAnimation = false;
 		}
 	}
@@ -176,7 +176,7 @@ public class CoolerResultActivity extends BaseActivity{
 		});
 	}
 	
-	private void animateAdUp(final boolean callShow) {
+	private void slideAdOut(final boolean showFeaturesAfter) {
 		// Slides the ad view from 16 dp below layout_des to the screen bottom, moving it off
 		// screen. For example, a bottom of 600 px at density 3 starts the slide at 648 px.
 		ValueAnimator vAnimator = ValueAnimator.ofInt(findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16), ScreenUtils.getScreenHeight());
@@ -204,7 +204,7 @@ public class CoolerResultActivity extends BaseActivity{
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (callShow) {
+				if (showFeaturesAfter) {
 					showAdOrFeature(false);
 				}
 			}

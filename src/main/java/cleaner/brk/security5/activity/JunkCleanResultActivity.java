@@ -37,8 +37,8 @@ public class JunkCleanResultActivity extends BaseActivity {
 	private int featureCount, selectedFeature;
 	private boolean pendingFeatureShow;
 	/**
-	 * Lets only the first of the 1500 ms timeout and onAdShow run animateAdOut; the later one is
-	 * skipped.
+	 * Lets only the first of the 1500 ms timeout and onAdShow run revealResultPanel; the later one
+	 * is skipped.
 	 */
 	private AtomicBoolean adShown = new AtomicBoolean(false);
 
@@ -56,7 +56,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 		// Set when the ad was clicked while feature cards exist. On return, the ad slides away and
 		// then the cards slide in.
 		if (pendingFeatureShow) {
-			animateAdIn(true);
+			slideAdOut(true);
 			pendingFeatureShow = false;
 		}
 	}
@@ -97,7 +97,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 		adController.setRefreshWhenClicked(false);
 		adController.refreshAD();
 		FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_clean_result_title });
-		// The number of cards prepared. 0 makes animateAdOut always show the ad.
+		// The number of cards prepared. 0 makes revealResultPanel always show the ad.
 		featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view)
 				.prepareContent(this, 1, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
 					@Override public void onFeatureSelected(int feature, Intent data) {
@@ -128,14 +128,14 @@ public class JunkCleanResultActivity extends BaseActivity {
 					adShown.set(true);
 					// No ad within 1500 ms: shows the feature cards, or the ad area if there are
 					// none.
-					animateAdOut(false);
+					revealResultPanel(false);
 					findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareAdView();
 				}
 			}
 		});
 	}
 
-	private void animateAdIn(final boolean finish) {
+	private void slideAdOut(final boolean showFeaturesAfter) {
 		// Slides the ad container from where its top margin holds it, 16 dp below the
 		// description, down to the screen height, which is off screen.
 		int descBottom = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
@@ -161,8 +161,8 @@ public class JunkCleanResultActivity extends BaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (finish) {
-					animateAdOut(false);
+				if (showFeaturesAfter) {
+					revealResultPanel(false);
 				}
 			}
 
@@ -174,7 +174,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 		inAnimator.start();
 	}
 
-	private void animateAdOut(final boolean finish) {
+	private void revealResultPanel(final boolean showAd) {
 		RelativeLayout layoutParent = findViewById(R.id.ad_view);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layoutParent.getLayoutParams();
 		lp.topMargin = findViewById(R.id.layout_des).getBottom() + ScreenUtils.dp2Px(16);
@@ -197,9 +197,9 @@ public class JunkCleanResultActivity extends BaseActivity {
 		});
 		animator.addListener(new Animator.AnimatorListener() {
 			@Override public void onAnimationStart(Animator animation) {
-				// finish is true only when an ad has loaded. That case, or having no cards, shows
+				// showAd is true only when an ad has loaded. That case, or having no cards, shows
 				// the ad; otherwise the cards show.
-				if (finish || featureCount == 0) {
+				if (showAd || featureCount == 0) {
 					findViewById(R.id.view_ad).setVisibility(View.VISIBLE);
 					findViewById(FeatureFillView.class, R.id.view_feature_fill_view).setVisibility(View.GONE);
 				} else {
@@ -257,7 +257,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
 			if (!adShown.get()) {
 				adShown.set(true);
-				animateAdOut(true);
+				revealResultPanel(true);
 			}
 		}
 

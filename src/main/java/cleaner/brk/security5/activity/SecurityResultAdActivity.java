@@ -63,7 +63,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 		super.onResume();
 		// Set by onAdClicked, so the swap to feature cards runs once the user returns from the ad.
 		if (showAdOnResume) {
-			slideAdIn(true);
+			slideAdOut(true);
 			showAdOnResume = false;
 		}
 	}
@@ -146,7 +146,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 		});
 	}
 
-	private void slideAdIn(final boolean showNext) {
+	private void slideAdOut(final boolean showFeaturesAfter) {
 		// scroll down
 		ValueAnimator va = ValueAnimator.ofInt(
 				findViewById(R.id.layout_des).getBottom()
@@ -174,7 +174,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (showNext) {
+				if (showFeaturesAfter) {
 					showResultContent(false);
 				}
 			}
