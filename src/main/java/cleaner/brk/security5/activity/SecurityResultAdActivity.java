@@ -37,7 +37,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 	private AtomicBoolean adShown = new AtomicBoolean(false);
 	private int selectedFeature;
 	private int featureCount;
-	private boolean showAdOnResume;
+	private boolean pendingFeatureShow;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,9 +62,9 @@ public class SecurityResultAdActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Set by onAdClicked, so the swap to feature cards runs once the user returns from the ad.
-		if (showAdOnResume) {
+		if (pendingFeatureShow) {
 			slideAdOut(true);
-			showAdOnResume = false;
+			pendingFeatureShow = false;
 		}
 	}
 
@@ -187,7 +187,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 		va.start();
 	}
 
-	private void showResultContent(final boolean showResult) {
+	private void showResultContent(final boolean showAd) {
 		RelativeLayout layout = findViewById(R.id.ad_view);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layout
 				.getLayoutParams();
@@ -222,7 +222,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 			public void onAnimationStart(Animator animation) {
 				// Feature cards replace the ad only on the non-ad path and only when
 				// prepareContent returned a nonzero count. Otherwise the ad view is shown.
-				if (!showResult && featureCount != 0) {
+				if (!showAd && featureCount != 0) {
 					findViewById(FeatureFillView.class,
 							R.id.view_feature_fill_view).setVisibility(
 							View.VISIBLE);
@@ -294,7 +294,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 			// With feature cards available, they replace the ad on return. Otherwise the page
 			// exits one second after the click.
 			if (featureCount > 0) {
-				showAdOnResume = true;
+				pendingFeatureShow = true;
 				findViewById(FeatureFillView.class,
 						R.id.view_feature_fill_view).prepareAdView();
 			} else {
