@@ -86,9 +86,9 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 	private Button guideConfirmButton;
 	private PasswordHelper passwordView;
 	//标识列表的展开/收起状态，以及从卡片页进入的加锁流程状态
-	private AtomicBoolean otherAppsExpanded = new AtomicBoolean(false), recommendExpanded = new AtomicBoolean(false),fromLockerCard = new AtomicBoolean(false),guideUnlockPending = new AtomicBoolean(
+	private AtomicBoolean otherAppsCollapsed = new AtomicBoolean(false), recommendCollapsed = new AtomicBoolean(false),fromLockerCard = new AtomicBoolean(false),guideUnlockPending = new AtomicBoolean(
 			false);
-	private AtomicBoolean systemAppsExpanded = new AtomicBoolean(false);
+	private AtomicBoolean systemAppsCollapsed = new AtomicBoolean(false);
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -569,22 +569,21 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 *
 	 * @param targetList  应该是需要展开显示/隐藏的list
-	 * @param iv_arrow		应该是list末端或者头部的表示三角形箭头的imageview，用于显示展开/隐藏
-	 * @param isListShow	用于判断list当前的显示状态，方便触发事件的时候切换状态
+	 * @param arrowView		应该是list末端或者头部的表示三角形箭头的imageview，用于显示展开/隐藏
+	 * @param collapsed	用于判断list当前的显示状态，方便触发事件的时候切换状态
 	 */
-	public void changeViewVisable(ListView targetList, ImageView iv_arrow, AtomicBoolean isListShow){
-		// The flag's meaning is inverted from its name. False means the list is showing, so the
-		// click hides it, sets the arrow to 0 degrees and stores true. True means the list is
-		// hidden, so the click shows it and stores false. Every flag starts false, so the first
-		// click on a header hides its list.
-		if (!isListShow.get()) {
+	public void toggleListVisibility(ListView targetList, ImageView arrowView, AtomicBoolean collapsed){
+		// False means the list is showing, so the click hides it, sets the arrow to 0 degrees and
+		// stores true. True means the list is hidden, so the click shows it and stores false. Every
+		// flag starts false, so the first click on a header hides its list.
+		if (!collapsed.get()) {
 			targetList.setVisibility(View.GONE);
-			iv_arrow.setRotation(0);
-			isListShow.set(true);
+			arrowView.setRotation(0);
+			collapsed.set(true);
 		} else {
-			iv_arrow.setRotation(180);
+			arrowView.setRotation(180);
 			targetList.setVisibility(View.VISIBLE);
-			isListShow.set(false);
+			collapsed.set(false);
 		}
 	}
 
@@ -662,15 +661,15 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 				passwordView.showPasswordView(PasswordHelper.isPasswordStored(this) ? PasswordHelper.Mode.CHANGE_PASSWORD: PasswordHelper.Mode.SET_PASSWORD);
 				break;
 			case R.id.recommendgames:
-				changeViewVisable(recommendListView,findViewById(R.id.iv_recommend_arrow),recommendExpanded);
+				toggleListVisibility(recommendListView,findViewById(R.id.iv_recommend_arrow),recommendCollapsed);
 				break;
 			case R.id.system_apps:
 				Log.d("pwd", "system clicked.");
-				changeViewVisable(systemAppListView,findViewById(R.id.iv_sys_arrow),systemAppsExpanded);
+				toggleListVisibility(systemAppListView,findViewById(R.id.iv_sys_arrow),systemAppsCollapsed);
 				break;
 			case R.id.otherapps:
 				Log.d("pwd", "otherapps clicked.");
-				changeViewVisable(otherAppsListView,findViewById(R.id.iv_other_arrow),otherAppsExpanded);
+				toggleListVisibility(otherAppsListView,findViewById(R.id.iv_other_arrow),otherAppsCollapsed);
 				break;
 			case R.id.btn_locker_guide_confirm:
 				//此处稳多种情况，保存不同的业务逻辑
@@ -822,13 +821,13 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -905,10 +904,10 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 			if(lock1 != lock2){ //有锁的排在前面
 				returnVal=lock1?-1:1;
 			}else{ //加锁状态相同时按应用名排序
-				String string1=PackageInfoManager.getInstance().getAppNameFromCache(s1);
-				String string2=PackageInfoManager.getInstance().getAppNameFromCache(s2);
-				if (null != s1 && null != s2 && null != string1 && null != string2) {
-					returnVal = string1.compareTo(string2);
+				String appName1=PackageInfoManager.getInstance().getAppNameFromCache(s1);
+				String appName2=PackageInfoManager.getInstance().getAppNameFromCache(s2);
+				if (null != s1 && null != s2 && null != appName1 && null != appName2) {
+					returnVal = appName1.compareTo(appName2);
 
 				} else {
 					returnVal=0;

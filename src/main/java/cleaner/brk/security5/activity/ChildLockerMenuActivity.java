@@ -157,7 +157,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 				dialog.dismiss();
 				// The position maps straight into passwordTypes because the adapter reads the same
 				// list. The choice is stored in a static field on PasswordHelper.
-				PasswordHelper.inputType = passwordTypes.get(position).getShortName();
+				PasswordHelper.inputType = passwordTypes.get(position).getType();
 				// Result code 1 tells the caller that a type was picked. In this class it is set
 				// only on this path.
 				ChildLockerMenuActivity.this.setResult(1);
@@ -190,42 +190,42 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// convertView is ignored and every row is inflated fresh, which costs little with two
 			// entries.
-			View languageView = View.inflate(ChildLockerMenuActivity.this, R.layout.layout_lock_pwdtype_choose_item, null);
-			TextView tvLanguage = languageView.findViewById(R.id.tv_pwdtype);
-			ImageView ivSelected = languageView.findViewById(R.id.iv_pwdtype_checked);
+			View itemView = View.inflate(ChildLockerMenuActivity.this, R.layout.layout_lock_pwdtype_choose_item, null);
+			TextView tvPwdType = itemView.findViewById(R.id.tv_pwdtype);
+			ImageView ivSelected = itemView.findViewById(R.id.iv_pwdtype_checked);
 
-			tvLanguage.setText(passwordTypes.get(position).getLanguageName());
+			tvPwdType.setText(passwordTypes.get(position).getLabel());
 			// Enum constants are single instances, so == matches by identity. Only the current
 			// type shows the check mark.
-			if(PasswordHelper.inputType == passwordTypes.get(position).getShortName()){
+			if(PasswordHelper.inputType == passwordTypes.get(position).getType()){
 				ivSelected.setVisibility(View.VISIBLE);
 			} else {
 				ivSelected.setVisibility(View.GONE);
 			}
-			return languageView;
+			return itemView;
 		}
     	
     }
     
     /**
-     * Pairs a display label with a lock type. getShortName returns the type, not a string.
+     * Pairs a display label with a lock type.
      */
     private class PwdTypeItem{
 		
 
-		private String languageName;
+		private String label;
 		private PasswordHelper.InputType type;
 
 
-    	public PwdTypeItem(String languageName, PasswordHelper.InputType type) {
+    	public PwdTypeItem(String label, PasswordHelper.InputType type) {
 			super();
-			this.languageName = languageName;
+			this.label = label;
 			this.type = type;
 		}
-		public String getLanguageName() {
-			return languageName;
+		public String getLabel() {
+			return label;
 		}
-		public PasswordHelper.InputType getShortName(){
+		public PasswordHelper.InputType getType(){
     		return type;
     	}
     }
