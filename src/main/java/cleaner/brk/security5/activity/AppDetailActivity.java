@@ -124,14 +124,14 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
             tag1Text.setBackgroundResource(isFast ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
             tag3Text.setText(R.string.tag_background_drain);
         } else if (2 == detailType) {
-            String drainingPackage = AppPrefs.getString("network_high_use_package_name", "");
-            boolean isHigh = packageName.equals(drainingPackage);
+            String flaggedPackage = AppPrefs.getString("network_high_use_package_name", "");
+            boolean isHigh = packageName.equals(flaggedPackage);
             tag1Text.setText(isHigh ? R.string.tag_network_high_use : R.string.tag_normal);
             tag1Text.setBackgroundResource(isHigh ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
             tag3Text.setText(R.string.tag_background_network_use);
         } else if (3 == detailType) {
-            String drainingPackage = AppPrefs.getString("cpu_high_use_package_name", "");
-            boolean isHigh = packageName.equals(drainingPackage);
+            String flaggedPackage = AppPrefs.getString("cpu_high_use_package_name", "");
+            boolean isHigh = packageName.equals(flaggedPackage);
             tag1Text.setText(isHigh ? R.string.tag_cpu_high_use : R.string.tag_normal);
             tag1Text.setBackgroundResource(isHigh ? R.drawable.btn_red_selector_round100dp : R.drawable.btn_green_selector_round100dp);
             tag3Text.setText(R.string.tag_background_cpu_use);

@@ -92,11 +92,11 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		TypedValue typedColorPrimary = new TypedValue();
+		TypedValue typedBackground = new TypedValue();
 		// Every activity creation overwrites "color" with its theme's background value, so the
 		// most recently created activity's theme wins.
-		getTheme().resolveAttribute(R.attr.background, typedColorPrimary, true);
-		AppPrefs.setInt("color", typedColorPrimary.data);
+		getTheme().resolveAttribute(R.attr.background, typedBackground, true);
+		AppPrefs.setInt("color", typedBackground.data);
         Statistics.onStartSession(this);
         // Subclasses call this through super.onCreate, so it runs before any setContentView they
         // call afterwards, and their layouts inflate with the chosen locale.

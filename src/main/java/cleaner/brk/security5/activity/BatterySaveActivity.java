@@ -427,16 +427,16 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
                     box.setChecked(isChecked);
                     
                     // 控制按钮是否可以点
-                    Set<AppConsumeItem> list = new HashSet<AppConsumeItem>();
+                    Set<AppConsumeItem> selectedItems = new HashSet<AppConsumeItem>();
                     for (AppConsumeItem item : itemList) {
                         if (item.appInfo.selected) {
-                            list.add(item);
+                            selectedItems.add(item);
                         }
 
                     }
                     
                     // The stop button is enabled only while at least one app is selected.
-                    if (list.size() == 0) {
+                    if (selectedItems.size() == 0) {
                         stopButton.setEnabled(false);
                     } else {
                         stopButton.setEnabled(true);
@@ -508,8 +508,8 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
         }
     }
 
-    private void setDotsAnimating(boolean uploading) {
-        if (uploading) {
+    private void setDotsAnimating(boolean animating) {
+        if (animating) {
             // Ticks every 400 ms. The text update is posted to the UI thread inside dotsTicker.
             TaskScheduler.scheduleTaskAtFixedRateIgnoringTaskRunningTime(0, 400, dotsTicker);
         } else {

@@ -38,7 +38,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 
     private NativeAdManager adManager;
 
-    private long batteryTimeExtra;
+    private long saveLevel;
 
     /**
      * Set by whichever comes first, the ad showing or the 1500 ms timer, so the result panel is
@@ -82,14 +82,14 @@ public class BatterySaveResultActivity extends BaseActivity {
 		extendByView = findViewById(R.id.tv_extend_by);
 		// Zero means no extension to report, so the "extend by" label is hidden and a fixed
 		// message is shown instead.
-		batteryTimeExtra = getIntent().getLongExtra("intent_data", 0);
-        if (batteryTimeExtra == 0) {
+		saveLevel = getIntent().getLongExtra("intent_data", 0);
+        if (saveLevel == 0) {
             extendByView.setVisibility(View.GONE);
             extendValueView.setText(R.string.battery_result_good_promotion);
         } else {
             // Integer division plus a random 2 to 4 (the cast truncates [2,5)); e.g. 120 from
             // availBatteryTime gives 14 to 16 minutes.
-            int extendMinutes = BatteryHelper.availBatteryTime(this, (int) batteryTimeExtra) / 10
+            int extendMinutes = BatteryHelper.availBatteryTime(this, (int) saveLevel) / 10
                     + (int) (Math.random() * 3.0 + 2.0);
             extendValueView.setText(FileSizeFormatter.formatLocaleInteger(extendMinutes) + ResourceUtils.getString(R.string.minute));
         }

@@ -191,7 +191,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                                 // Spreads roughly 3 s of cleaning across the items, at most 100 ms
                                 // each; 10 items give 300, capped to 100, and 60 items give 50.
                                 // cleanItems is never empty here, so the division is safe.
-                                int size = 3000 / cleanItems.size();
+                                int interval = 3000 / cleanItems.size();
                                 findViewById(WaveView.class, R.id.view_wave_result).setProgress(progressPercent);
                                 // A clone is passed because onClean removes entries from
                                 // cleanItems while the manager is still working through its own
@@ -199,7 +199,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                                 MemoryCleanManager.getInstance().
                                         doMemoryClean(BoostResultActivity.this,
                                                 (ArrayList<ItemState>) cleanItems.clone(),
-                                                Math.min(100, size));
+                                                Math.min(100, interval));
                             }
                         }
                     }

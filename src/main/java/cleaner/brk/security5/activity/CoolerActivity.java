@@ -60,8 +60,8 @@ public class CoolerActivity extends BaseActivity {
             }
 
             @Override
-            public void onClean(String item, long memory) {
-                findViewById(TextView.class, R.id.tv_desc).setText(PackageUtil.getNameByPackage(item));
+            public void onClean(String packageName, long memory) {
+                findViewById(TextView.class, R.id.tv_desc).setText(PackageUtil.getNameByPackage(packageName));
             }
 
             @Override

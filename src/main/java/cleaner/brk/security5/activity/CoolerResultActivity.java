@@ -36,7 +36,7 @@ public class CoolerResultActivity extends BaseActivity{
 	private TextView titleText;
 	private TextView descText;
 	private NativeAdManager adManager;
-	private long temperature;
+	private long droppedDegrees;
 	private boolean pendingAdAnimation;
 	/**
 	 * Ensures that only the first of onAdShow or the 1.5 s fallback runs showAdOrFeature. The
@@ -44,7 +44,7 @@ public class CoolerResultActivity extends BaseActivity{
 	 */
 	private AtomicBoolean adShown = new AtomicBoolean(false);
 	private int featureCount;
-	private int featureIndex;
+	private int selectedFeature;
 	private Context context;
 	
 	@Override
@@ -89,7 +89,7 @@ public class CoolerResultActivity extends BaseActivity{
 	// 布局渲染
 	private void initViews() {
 		context = this;
-		temperature = getIntent().getLongExtra("intent_data", 0);
+		droppedDegrees = getIntent().getLongExtra("intent_data", 0);
 		
 		adView = findViewById(R.id.ad_view);
 		
@@ -99,8 +99,8 @@ public class CoolerResultActivity extends BaseActivity{
 		// For example, 5 gives "5℃", while 0 or below gives an empty title. Zero, also used when
 		// the extra is missing, is then replaced by the "optimal" text with no description. A
 		// negative value keeps the empty title and shows the description.
-		titleText.setText(temperature > 0 ? String.format(Locale.getDefault(),"%d", temperature) + "℃" : "");
-		if (temperature == 0) {
+		titleText.setText(droppedDegrees > 0 ? String.format(Locale.getDefault(),"%d", droppedDegrees) + "℃" : "");
+		if (droppedDegrees == 0) {
 			titleText.setText(ResourceUtils.getString(R.string.optimal_upper));
 			descText.setVisibility(View.GONE);
 		} else {
@@ -131,12 +131,12 @@ public class CoolerResultActivity extends BaseActivity{
 		featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view).prepareContent(this,
         		16, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {
 			@Override
-			public void onFeatureSelected(int count, Intent it) {
+			public void onFeatureSelected(int featureType, Intent intent) {
 				// Remembered so that onEventMainThread can close this page if the feature it
 				// launched is later switched off.
-				featureIndex = count;
-				it.putExtra(FeatureFillView.EXTRA_FEATURE_INDEX, count);
-				CoolerResultActivity.this.startActivity(it);
+				selectedFeature = featureType;
+				intent.putExtra(FeatureFillView.EXTRA_FEATURE_INDEX, featureType);
+				CoolerResultActivity.this.startActivity(intent);
 				CoolerResultActivity.this.finish();
 			}
 		});
@@ -281,7 +281,7 @@ public class CoolerResultActivity extends BaseActivity{
 	public void onEventMainThread(ToggleState toggleState) {
 		// A count of 0 means no feature was chosen. The page closes only when the feature it
 		// launched reports itself disabled.
-		if (toggleState.count != 0 && featureIndex == toggleState.count
+		if (toggleState.count != 0 && selectedFeature == toggleState.count
 				&& !isFinishing() && !toggleState.enabled) {
 			finish();
 		}
