@@ -48,9 +48,9 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 	private AtomicBoolean bubbleShowing = new AtomicBoolean(false);
 	private boolean charging = true;
 
-	public QuickChargingPage(Activity activity, int pageType,
-			boolean isMainPage) {
-		super(activity, pageType, isMainPage);
+	public QuickChargingPage(Activity activity, int resId,
+			boolean initLazy) {
+		super(activity, resId, initLazy);
 	}
 
 	@Override
@@ -75,10 +75,10 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 
 	@Override
 	protected void doInit() {
-		// The order matters: setupLifecycle reads batteryPercent for the wave, and
-		// setupClickListeners uses the layout that setupLifecycle looks up.
+		// The order matters: initViews reads batteryPercent for the wave, and
+		// setupClickListeners uses the layout that initViews looks up.
 		loadBatteryPercent();
-		setupLifecycle();
+		initViews();
 		setupClickListeners();
 
 		// show full screen above the keyguard
@@ -96,11 +96,11 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 					2, "", false);
 			adManager = new NativeAdManager(ad);
 		}
-		// This needs the views found in setupLifecycle, so it must run after it.
+		// This needs the views found in initViews, so it must run after it.
 		refreshBatteryInfo();
 	}
 
-	private void setupLifecycle() {
+	private void initViews() {
 		foregroundWave = findViewById(WaveView.class, R.id.wave_foreground);
 		backgroundWave = findViewById(WaveView.class, R.id.wave_background);
 		timeText = findViewById(TextView.class, R.id.tv_time);
@@ -172,8 +172,8 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 		findViewById(R.id.layout_menu_quick_charging_disable).setVisibility(View.GONE);
 	}
 
-	public void enableWaveView(boolean flag) {
-		if (flag) {
+	public void enableWaveView(boolean enable) {
+		if (enable) {
 			foregroundWave.onVisibleChanged(View.VISIBLE);
 			// The background wave starts one second after the foreground wave. Disabling stops
 			// both at once.
@@ -193,11 +193,11 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 	private void refreshBatteryInfo() {
 		long currentTime = System.currentTimeMillis();
 		timeText.setText(DateUtils.formatTimeWithStyle(currentTime, "HH:mm"));
-		final String today = DateUtils.getWeekString();
+		final String weekday = DateUtils.getWeekString();
 		final String month = DateUtils.getMonthString();
 		final String day = DateUtils.getDayInMonth(currentTime)
 				+ ResourceUtils.getString(R.string.date_unit);
-		dateText.setText(today + " , " + month + " " + day);
+		dateText.setText(weekday + " , " + month + " " + day);
 		batteryPercentText.setText(batteryPercent + "");
 		backgroundWave.setProgress(Math.max(batteryPercent, 20));
 		findViewById(TextView.class, R.id.tv_left_time_desc).setText(
