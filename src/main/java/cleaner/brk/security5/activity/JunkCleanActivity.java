@@ -163,8 +163,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         }
         stopScan();
         if (canExit) {
-            boolean isGameTest = !resultShown && !MainActivity.isActive && shouldBackToMain();
-            if (isGameTest) {
+            boolean openBackDest = !resultShown && !MainActivity.isActive && shouldBackToMain();
+            if (openBackDest) {
                 Intent intent = HotDotHelper.getBackDestIntent(this);
                 startActivity(intent);
             }
@@ -380,8 +380,8 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     // A full clean needs an uninterrupted scan and every section in mode 1.
-                    hasNonCacheJunk = hasNonCacheSections();
-                    openResultPage(!wasStopped.get() && !hasNonCacheJunk);
+                    hasUnselectedJunk = hasUnselectedSections();
+                    openResultPage(!wasStopped.get() && !hasUnselectedJunk);
                 }
             });
         }
@@ -403,24 +403,24 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         ((JunkItemAdapter)junkListView.getAdapter()).notifyDataSetChanged();
     }
 
-    private boolean hasNonCacheSections() {
-        boolean hasNonCacheSections = false;
+    private boolean hasUnselectedSections() {
+        boolean hasUnselectedSections = false;
         for (int i = 0; i < sections.size(); i++) {
             // True when any section is not fully selected, whatever its key.
             if (sections.valueAt(i).sectionMode != 1) {
-                hasNonCacheSections = true;
+                hasUnselectedSections = true;
             }
         }
-        return hasNonCacheSections;
+        return hasUnselectedSections;
     }
 
     private void openResultPage(boolean cleanedAllJunk) {
-        // Only one timestamp is written per clean. When the scan found nothing, hasNonCacheJunk is
-        // still false and neither is written.
+        // Only one timestamp is written per clean. When the scan found nothing, hasUnselectedJunk
+        // is still false and neither is written.
         if (cleanedAllJunk) {
             AppPrefs.setLong("last_junk_clean", System.currentTimeMillis());
         }
-        else if (hasNonCacheJunk) {
+        else if (hasUnselectedJunk) {
             AppPrefs.setLong("last_half_junk_clean", System.currentTimeMillis());
         }
 
@@ -852,7 +852,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     private long scanStartTime,cleanStartTime;
     private boolean resultShown;
     private long initialJunkSize;
-    private boolean hasNonCacheJunk;
+    private boolean hasUnselectedJunk;
     private boolean isStopped;
     private List<ItemNode<JunkListModel>> junkItems = new ArrayList<ItemNode<JunkListModel>>();
     private ListView junkListView;

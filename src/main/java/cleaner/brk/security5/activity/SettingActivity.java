@@ -168,9 +168,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 dialog.dismiss();
                 // A missing value reads as "", so the first choice always counts as a change.
                 // Picking the language already stored only closes the dialog.
-                String languageName = app.getGlobalSettingPreference().getString("lion_language", "");
-                String current_title = languages.get(position).getShortName();
-                if (!languageName.equals(current_title)) {
+                String savedLanguage = app.getGlobalSettingPreference().getString("lion_language", "");
+                String selectedLanguage = languages.get(position).getShortName();
+                if (!savedLanguage.equals(selectedLanguage)) {
                     // The order matters. The code is saved and the locale refreshed before this
                     // screen finishes and reopens, so the new instance is built with the new
                     // language.
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     LocaleManager.get().refreshLanguage();
                     // commit() writes synchronously, so the stored code is in place before the
                     // relaunch below reads it.
-                    app.getGlobalSettingPreference().edit().putString("lion_language", current_title).commit();
+                    app.getGlobalSettingPreference().edit().putString("lion_language", selectedLanguage).commit();
                     finish();
                     EventBus.getDefault().post(new CreateTime());
                     // Reopens this same screen with the flag set, in place of the instance
@@ -352,8 +352,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // The check mark follows the locale the resources are currently using, not the stored
             // preference. For example, a configuration language of "fr" ends with "fr", so only
             // the Français row is checked.
-            String locale_ = getResources().getConfiguration().locale.getLanguage().toLowerCase();
-            if(locale_.endsWith(languages.get(position).getShortName())) {
+            String currentLanguage = getResources().getConfiguration().locale.getLanguage().toLowerCase();
+            if(currentLanguage.endsWith(languages.get(position).getShortName())) {
                 imageView.setVisibility(View.VISIBLE);
             }else {
                 imageView.setVisibility(View.GONE);

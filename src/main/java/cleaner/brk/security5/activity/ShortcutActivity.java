@@ -280,7 +280,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
     /**
      * True when no icon animation but ended, whose end is being delivered, is still running.
      */
-    private boolean isAnimating(Animator ended) {
+    private boolean noOtherAnimRunning(Animator ended) {
         synchronized (itemViews) {
             int running = 0;
             for (int i = 0; i < itemViews.size(); i++) {
@@ -332,7 +332,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         public void onAnimationEnd(Animator animation) {
             // Only once every package name has been handed to an icon can the boost animations
             // count as done.
-            if (allShown.get() && isAnimating(animation)) {
+            if (allShown.get() && noOtherAnimRunning(animation)) {
                 Logger.logDebug("shortcut", "all played ....");
                 animsDone = true;
                 showResult(true);
@@ -510,12 +510,12 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
         animator.start();
     }
 
-    private void showResult(boolean needMoveAd) {
+    private void showResult(boolean boosted) {
         Logger.logDebug("ShortcutActivity", "showResult");
 
         // the result shows only once both the progress and the icon animations are done
         if (animsDone && resultReady) {
-            if(needMoveAd){
+            if(boosted){
                 // Only a full boost run records the time used by the 30-minute skip in onCreate.
                 AppPrefs.setLong("last_boost_time", System.currentTimeMillis());
             }
@@ -525,9 +525,9 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
             findViewById(R.id.linAdView).setVisibility(View.VISIBLE);
             layoutBoost.setVisibility(View.INVISIBLE);
 
-            int calcBoostPercent = calcBoostPercent();
-            if (calcBoostPercent > 0) {
-                findViewById(TextView.class, R.id.tvAppOptimization).setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.boost_memory), calcBoostPercent + "%")));
+            int boostPercent = calcBoostPercent();
+            if (boostPercent > 0) {
+                findViewById(TextView.class, R.id.tvAppOptimization).setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.boost_memory), boostPercent + "%")));
             } else {
                 findViewById(TextView.class, R.id.tvAppOptimization).setText(R.string.best_performance);
             }

@@ -228,7 +228,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         });
     }
 
-    private void showResult(boolean hasCache) {
+    private void showResult(boolean scanned) {
         // Stops the rotation and the icon loop before the scan layout is hidden.
         stopScanUi();
         layoutScan.setVisibility(View.GONE);
@@ -599,9 +599,9 @@ public class ShortcutSecurityActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.layout_shortcut_app_grid_item, null);
             }
-            Drawable pkg = icons.get(position);
+            Drawable icon = icons.get(position);
             ImageView image = (ImageView) ViewCache.get(convertView, R.id.iv_image);
-            image.setImageDrawable(pkg);
+            image.setImageDrawable(icon);
             // Only the newest cell, the last position, pops in from scale 0 to 1 over 500 ms.
             if (position == getCount() - 1) {
                 ObjectAnimator x = ObjectAnimator.ofFloat(convertView, "scaleX", 0f, 1f);
