@@ -108,12 +108,12 @@ public class SecurityScanJobTest extends AppTest {
         ActivityController<SecurityScanActivity> controller = Robolectric.buildActivity(SecurityScanActivity.class,
                 new Intent(app(), SecurityScanActivity.class)).setup();
         controller.pause();
-        assertFalse(controller.get().mpintro.isPlaying());
+        assertFalse(controller.get().scanSound.isPlaying());
         controller.resume();
-        assertTrue(controller.get().mpintro.isPlaying());
+        assertTrue(controller.get().scanSound.isPlaying());
         controller.get().finish();
         controller.pause().stop().destroy();
-        assertNull(controller.get().mpintro);
+        assertNull(controller.get().scanSound);
     }
 
     @Test

@@ -165,19 +165,19 @@ public class CpuUsageListActivity extends BaseActivity {
 		// An empty list never gets a pinned entry or a warning, even if the high-use app is
 		// running.
 		if (list.size() > 0 && !StringUtils.isEmpty(highUsePackage)) {
-			int tempPid = ProcessMonitor.getPid(highUsePackage);
-			if (tempPid != -1) {
-				ProcessItem tmpPm = new ProcessItem();
-				tmpPm.packageName = highUsePackage;
-				tmpPm.pid = tempPid;
-				tmpPm.memorySize = SystemUtils.getMemorySizebyPid(this, tmpPm.pid);
-				tmpPm.icon = PackageUtil.getPackageIcon(tmpPm.packageName, false);
-				tmpPm.appName = PackageUtil.getNameByPackage(tmpPm.packageName, tmpPm.packageName);
+			int highUsePid = ProcessMonitor.getPid(highUsePackage);
+			if (highUsePid != -1) {
+				ProcessItem pinnedItem = new ProcessItem();
+				pinnedItem.packageName = highUsePackage;
+				pinnedItem.pid = highUsePid;
+				pinnedItem.memorySize = SystemUtils.getMemorySizebyPid(this, pinnedItem.pid);
+				pinnedItem.icon = PackageUtil.getPackageIcon(pinnedItem.packageName, false);
+				pinnedItem.appName = PackageUtil.getNameByPackage(pinnedItem.packageName, pinnedItem.packageName);
 				// The pinned entry gets the highest usage in the list plus 2..4. For example, a
 				// highest of 5 gives 7..9, whatever order the menu chose.
-				tmpPm.cpuUsage = Collections.max(list, (a, b) -> a.cpuUsage - b.cpuUsage).cpuUsage + (int) (2 + Math.random() * 3);
-				list.add(0, tmpPm);
-				summaryUsage += tmpPm.cpuUsage;
+				pinnedItem.cpuUsage = Collections.max(list, (a, b) -> a.cpuUsage - b.cpuUsage).cpuUsage + (int) (2 + Math.random() * 3);
+				list.add(0, pinnedItem);
+				summaryUsage += pinnedItem.cpuUsage;
 				needWarning = true;
 			} else {
 				needWarning = false;

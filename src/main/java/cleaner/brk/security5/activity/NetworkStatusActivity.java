@@ -232,8 +232,8 @@ public class NetworkStatusActivity extends BaseActivity {
      * Maps the connection state string to the network name line. The case strings must match the
      * sender exactly, including "scaning".
      */
-    public void onEventMainThread(NetworkState Mstate) {
-        String netConStatus = Mstate.getNetworkConnectType();
+    public void onEventMainThread(NetworkState state) {
+        String netConStatus = state.getNetworkConnectType();
         switch (netConStatus) {
             case "scaning":
                 networkNameView.setText(ResourceUtils.getString(R.string.scanning));
@@ -245,26 +245,26 @@ public class NetworkStatusActivity extends BaseActivity {
                 // A "connected" state whose NetworkInfo is not connected shows the failure text
                 // and stops. Wi-Fi shows the state's title, and other types are named by
                 // NetworkUtils.
-                NetworkInfo info = Mstate.getInfo();
+                NetworkInfo info = state.getInfo();
                 boolean isConnected = info.isConnected();
                 if (!isConnected) {
                     networkNameView.setText(ResourceUtils.getString(R.string.connect_fail_network));
                     return;
                 }
-                int ntype = Mstate.getNetworkType();
+                int ntype = state.getNetworkType();
                 if (ntype == ConnectivityManager.TYPE_WIFI) {
-                    String wifiName = Mstate.getTitle();
+                    String wifiName = state.getTitle();
                     networkNameView.setText(wifiName);
                 } else {
-                    networkNameView.setText(NetworkUtils.getNetWorkTypeName(this,Mstate.getNetworkType()));
+                    networkNameView.setText(NetworkUtils.getNetWorkTypeName(this,state.getNetworkType()));
                 }
                 break;
             // The string "default" is a state value of its own, separate from the switch default
             // below, which leaves the text unchanged. A type known to NetworkTypeMap shows its
             // name, and anything else shows the disconnected text.
             case "default":
-                if (NetworkTypeMap.typeNames.containsKey(Mstate.getNetworkType())) {
-                    networkNameView.setText(NetworkTypeMap.typeNames.get(Integer.valueOf(Mstate.getNetworkType())));
+                if (NetworkTypeMap.typeNames.containsKey(state.getNetworkType())) {
+                    networkNameView.setText(NetworkTypeMap.typeNames.get(Integer.valueOf(state.getNetworkType())));
                     break;
                 }
                 networkNameView.setText(R.string.network_disconnect);
@@ -318,20 +318,20 @@ public class NetworkStatusActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
-            if (arg1 == null) {
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
                 // Click listeners are attached only when a row is first inflated. They read the
                 // position from the view tag, and the tag is rewritten on every bind below, so a
                 // recycled row opens the detail page of the app it currently shows.
-                arg1 = LayoutInflater.from(NetworkStatusActivity.this).inflate(R.layout.layout_network_speed_item, null);
-                ((LinearLayout) ViewCache.get(arg1, R.id.id_netspeed_item)).setOnClickListener(new View.OnClickListener() {
+                convertView = LayoutInflater.from(NetworkStatusActivity.this).inflate(R.layout.layout_network_speed_item, null);
+                ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         NamedEntry item = (NamedEntry) getItem((Integer) v.getTag());
                         Logger.logDebug("speed", "item: " + item.name);
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false,"App详情页-从实时网络进入");
                     }
                 });
-                ((TextView) ViewCache.get(arg1, R.id.tv_action)).setOnClickListener(new View.OnClickListener() {
+                ((TextView) ViewCache.get(convertView, R.id.tv_action)).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         NamedEntry item = (NamedEntry) getItem((Integer) v.getTag());
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false,"App详情页-从实时网络进入");
@@ -339,20 +339,20 @@ public class NetworkStatusActivity extends BaseActivity {
                 });
             }
             NamedEntry info = (NamedEntry) getItem(position);
-            ((ImageView) ViewCache.get(arg1, R.id.id_netspeed_icon)).setImageDrawable(PackageUtil.getPackageIcon(info.name));
-            ((TextView) ViewCache.get(arg1, R.id.id_netspeed_title)).setText(PackageUtil.getNameByPackage(info.name));
-            ((TextView) ViewCache.get(arg1, R.id.id_netspeed_down_speed)).setText(SpeedFormatter.speedToString(info.timestamp));
-            ((TextView) ViewCache.get(arg1, R.id.id_netspeed_up_speed)).setText(SpeedFormatter.speedToString(info.size));
+            ((ImageView) ViewCache.get(convertView, R.id.id_netspeed_icon)).setImageDrawable(PackageUtil.getPackageIcon(info.name));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_title)).setText(PackageUtil.getNameByPackage(info.name));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatter.speedToString(info.timestamp));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatter.speedToString(info.size));
             // equals is called on info.name, so it must be non-null. A match with the stored
             // high-usage package gives the red button, and any other row gets the green one.
             if (info.name.equals( AppPrefs.getString("network_high_use_package_name", ""))) {
-                ((TextView) ViewCache.get(arg1, R.id.tv_action)).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
+                ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
             } else {
-                ((TextView) ViewCache.get(arg1, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
+                ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
             }
-            ((LinearLayout) ViewCache.get(arg1, R.id.id_netspeed_item)).setTag(position);
-            ((TextView) ViewCache.get(arg1, R.id.tv_action)).setTag(position);
-            return arg1;
+            ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setTag(position);
+            ((TextView) ViewCache.get(convertView, R.id.tv_action)).setTag(position);
+            return convertView;
         }
     }
     /**

@@ -153,9 +153,9 @@ public class QuickChargingActivity extends BaseActivity {
                         if (!touchingBottom) {
                             // With 72 dp at 216 px, a 1920 px screen puts the threshold at 1704
                             // px.
-                            int Y = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(72);
+                            int bottomThreshold = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(72);
                             float eventY = event.getY();
-                            if (eventY >= Y) {
+                            if (eventY >= bottomThreshold) {
                                 touchingBottom = true;
                             }
                         }
@@ -244,7 +244,7 @@ public class QuickChargingActivity extends BaseActivity {
      */
     class FinishReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             QuickChargingActivity.this.finish();
         }
     }

@@ -96,11 +96,11 @@ public class SecurityResultAdActivity extends BaseActivity {
 				new FeatureFillView.FeatureSelectListener() {
 					@Override
 					public void onFeatureSelected(int featureType,
-							Intent differentIntent) {
+							Intent intent) {
 						selectedFeature = featureType;
-						differentIntent.putExtra(FeatureFillView.EXTRA_FEATURE,
+						intent.putExtra(FeatureFillView.EXTRA_FEATURE,
 								featureType);
-						startActivity(differentIntent);
+						startActivity(intent);
 						finish();
 					}
 				});

@@ -69,7 +69,7 @@ public class SecurityScanActivity extends BaseActivity {
     private boolean resultShown;
 
     private boolean hasProblem;
-    public MediaPlayer mpintro;
+    public MediaPlayer scanSound;
     public ImageView mMuteAudio;
     private int remainingPercent;
     public InterstitialAd mInterstitialAd;
@@ -85,11 +85,11 @@ public class SecurityScanActivity extends BaseActivity {
         // "audio_virus" defaults to on. The icon shows the action a tap will take, so off_speaker
         // is shown while playing.
         if (AppPrefs.getBoolean("audio_virus", true)) {
-            mpintro.pause();
+            scanSound.pause();
             AppPrefs.setBoolean("audio_virus", false);
             mMuteAudio.setImageResource(R.drawable.on_speaker);
         } else {
-            mpintro.start();
+            scanSound.start();
             AppPrefs.setBoolean("audio_virus", true);
             mMuteAudio.setImageResource(R.drawable.off_speaker);
         }
@@ -124,9 +124,9 @@ public class SecurityScanActivity extends BaseActivity {
         try {
             // The released player is dropped, and onFinish can run more than once (back press
             // and the delayed result start). The catch keeps the second call from crashing.
-            mpintro.stop();
-            mpintro.release();
-            mpintro = null;
+            scanSound.stop();
+            scanSound.release();
+            scanSound = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,23 +136,23 @@ public class SecurityScanActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Silent while the page is hidden; onResume plays it again if the sound is on.
-        if (mpintro != null && mpintro.isPlaying()) {
-            mpintro.pause();
+        if (scanSound != null && scanSound.isPlaying()) {
+            scanSound.pause();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (mpintro != null && AppPrefs.getBoolean("audio_virus", true)) {
-            mpintro.start();
+        if (scanSound != null && AppPrefs.getBoolean("audio_virus", true)) {
+            scanSound.start();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mpintro != null) {
+        if (scanSound != null) {
             stopAudio();
         }
     }
@@ -226,11 +226,11 @@ public class SecurityScanActivity extends BaseActivity {
     public void loadAudio() {
         findViewById(R.id.layout_audio).setVisibility(View.VISIBLE);
         mMuteAudio = findViewById(R.id.audio_icon);
-        mpintro = MediaPlayer.create(this, R.raw.virusscan);
-        mpintro.setLooping(true);
+        scanSound = MediaPlayer.create(this, R.raw.virusscan);
+        scanSound.setLooping(true);
         if (AppPrefs.getBoolean("audio_virus", true)) {
             mMuteAudio.setImageResource(R.drawable.off_speaker);
-            mpintro.start();
+            scanSound.start();
         }
     }
 
@@ -256,13 +256,13 @@ public class SecurityScanActivity extends BaseActivity {
         resultList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int arg1) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The cover is visible only while the first row is scrolled away from the top.
-                if (arg0.getChildCount() != 0 && arg0.getChildAt(0).getTop() != 0) {
+                if (view.getChildCount() != 0 && view.getChildAt(0).getTop() != 0) {
                     findViewById(R.id.iv_scan_item_cover).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.iv_scan_item_cover).setVisibility(View.INVISIBLE);
@@ -573,8 +573,8 @@ public class SecurityScanActivity extends BaseActivity {
                 return true;
             case ACTION_ROOT_SAFE: {
                 if (result.payload != null) {
-                    SecurityProblemInfo container = (SecurityProblemInfo) result.payload;
-                    if (!container.ignored) {
+                    SecurityProblemInfo rootProblem = (SecurityProblemInfo) result.payload;
+                    if (!rootProblem.ignored) {
                         return false;
                     }
                 }

@@ -364,32 +364,32 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 	{
 		// The event text is matched against package names to drop the matching problem from
 		// whichever list holds it.
-		boolean flag = false;
+		boolean removed = false;
 		SecurityProblemInfo info = null;
-		for (SecurityProblemInfo i : virusProblems)
+		for (SecurityProblemInfo problem : virusProblems)
 		{
-			if (textHolder.text.equals(i.packageName))
+			if (textHolder.text.equals(problem.packageName))
 			{
-				flag = true;
+				removed = true;
 				// Removing during the for-each is followed right away by break, so the loop never
 				// goes on after the change.
-				virusProblems.remove(i);
-				info = i;
+				virusProblems.remove(problem);
+				info = problem;
 				break;
 			}
 		}
 
-		for (SecurityProblemInfo i : malwareProblems)
+		for (SecurityProblemInfo problem : malwareProblems)
 		{
-			if (textHolder.text.equals(i.packageName))
+			if (textHolder.text.equals(problem.packageName))
 			{
-				flag = true;
-				malwareProblems.remove(i);
-				info = i;
+				removed = true;
+				malwareProblems.remove(problem);
+				info = problem;
 				break;
 			}
 		}
-		if (flag)
+		if (removed)
 		{
 			--problemCount;
 			refreshUi();
@@ -425,23 +425,23 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 	}
 
 	@Override
-	public void onStatusChanged(TriCheckBox triCheckBox, int i, int i1)
+	public void onStatusChanged(TriCheckBox checkBox, int oldStatus, int newStatus)
 	{
 		// The new status 3 (none) clears every item in the section; any other status selects them
 		// all.
-		boolean  flag           = 3 != i1;
-		if (virusHeader.findViewById(R.id.cb_selector) == triCheckBox)
+		boolean  selected           = 3 != newStatus;
+		if (virusHeader.findViewById(R.id.cb_selector) == checkBox)
 		{
 			for (SecurityProblemInfo info : virusProblems)
 			{
-				info.handled = flag;
+				info.handled = selected;
 			}
 		}
 		else
 		{
 			for (SecurityProblemInfo info : malwareProblems)
 			{
-				info.handled = flag;
+				info.handled = selected;
 			}
 			// The virus list gets its refresh from refreshUi only while expanded.
 			malwareAdapter.notifyDataSetChanged();
