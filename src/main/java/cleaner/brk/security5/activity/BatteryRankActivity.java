@@ -167,8 +167,7 @@ public class BatteryRankActivity extends BaseActivity {
 
         @Override
         public int getAdmobWidth() {
-            int width = super.getAdmobWidth();
-            return width - ScreenUtils.dp2Px(16);
+            return super.getAdmobWidth() - ScreenUtils.dp2Px(16);
         }
 
         @Override

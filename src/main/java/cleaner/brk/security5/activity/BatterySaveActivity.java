@@ -409,11 +409,11 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
                     .setText(" " + BatteryFormat.percentFormat(item.percent));
             ((TextView) ViewCache.get(convertView, R.id.app_item_name))
                     .setText(PackageUtil.getNameByPackage(item.packageName));
-            ((CheckBox) ViewCache.get(convertView, R.id.app_item_check)).setTag(position);
+            ViewCache.get(convertView, R.id.app_item_check).setTag(position);
             ((CheckBox) ViewCache.get(convertView, R.id.app_item_check)).setChecked(item.appInfo.selected);
             ((ImageView) ViewCache.get(convertView, R.id.app_item_icon))
                     .setImageDrawable(PackageUtil.getPackageIcon(item.packageName));
-            LinearLayout layout = (LinearLayout) ViewCache.get(convertView, R.id.linear_layout_app_item);
+            LinearLayout layout = ViewCache.get(convertView, R.id.linear_layout_app_item);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -484,8 +484,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
      */
     private void sortItems() {
         synchronized (itemList) {
-            PercentComparator pc = new PercentComparator();
-            Collections.sort(itemList, pc);
+            Collections.sort(itemList, new PercentComparator());
             Collections.reverse(itemList);
         }
     }

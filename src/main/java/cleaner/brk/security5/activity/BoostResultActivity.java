@@ -184,8 +184,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                                 // Stores what is about to be cleaned, so the filter above can skip
                                 // these items on the next run if their count is unchanged.
                                 for (ItemState info : cleanItems) { // 缓存上次清除的数据
-                                    final String name = info.name;
-                                    AppPrefs.appInfoCacheSecondary.put(name, info);
+                                    AppPrefs.appInfoCacheSecondary.put(info.name, info);
                                 }
 
                                 // Spreads roughly 3 s of cleaning across the items, at most 100 ms
@@ -285,7 +284,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
         // cleaned, 80 MB remain: the wave shows 40 and turns green because less than half is left.
         if (found && promotableBytes != 0) {
             remainingBytes -= size;
-            setWidgetColor((double) remainingBytes / (double) promotableBytes < 0.5);
+            setWidgetColor((double) remainingBytes / promotableBytes < 0.5);
             String[] arrays = FileSizeFormatter.formatSizeByteToArray(
                     ApplicationEx.getInstance(), remainingBytes, true);
             findViewById(TextView.class, R.id.tv_memory_capacity).setText(arrays[0]);

@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -809,7 +808,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 			} else{
 				((TextView) ViewCache.get(convertView, R.id.tv_illegal_access_count)).setText(R.string.no_illegal_access_tips);
 			}
-			((ImageView) ViewCache.get(convertView, R.id.addBtn)).setTag(position);
+			ViewCache.get(convertView, R.id.addBtn).setTag(position);
 		}
 		@Override
 		public int getCount() {
@@ -835,7 +834,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 			if (null == convertView) {
 				convertView = getLayoutInflater().inflate(R.layout.app_locker_list_item, parent, false);
 				FontHelper.setFontTypeTransation(convertView, new int[]{R.id.tv_processname});
-				((ImageView) ViewCache.get(convertView, R.id.addBtn)).setOnClickListener(new View.OnClickListener() {
+				ViewCache.get(convertView, R.id.addBtn).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						String packageName = items.get((Integer) v.getTag());
@@ -876,11 +875,11 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 				});
-				((FrameLayout) ViewCache.get(convertView, R.id.layout_root)).setOnClickListener(new View.OnClickListener() {
+				ViewCache.get(convertView, R.id.layout_root).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The tag lives on addBtn, so the root click reads it from there.
-						int pos = (Integer) ((ImageView) ViewCache.get(v, R.id.addBtn)).getTag();
+						int pos = (Integer) ViewCache.get(v, R.id.addBtn).getTag();
 						String packageName = items.get(pos);
 						if (lastIllegalAccessTimes.containsKey(packageName)) {
 						}

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cleaner.brk.security5.R;
@@ -301,9 +300,9 @@ class CpuUsageRefreshTask implements Runnable {
 			// high-use app's row.
 			if (System.currentTimeMillis() - lastWarningTime < 1800000L && !StringUtils.isEmpty(highUsePackage) &&
 					item.packageName.equals(highUsePackage)) {
-				((RelativeLayout) ViewCache.get(convertView, R.id.layout_warning_tag)).setVisibility(View.VISIBLE);
+				ViewCache.get(convertView, R.id.layout_warning_tag).setVisibility(View.VISIBLE);
 			} else {
-				((RelativeLayout) ViewCache.get(convertView, R.id.layout_warning_tag)).setVisibility(View.GONE);
+				ViewCache.get(convertView, R.id.layout_warning_tag).setVisibility(View.GONE);
 			}
 			ViewCache.get(convertView, R.id.layout_LinContainer).setTag(position);
 			return convertView;

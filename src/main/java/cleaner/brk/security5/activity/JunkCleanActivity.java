@@ -710,7 +710,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 }
                 ((TriCheckBox)ViewCache.get(convertView, R.id.cb_junk_item_selector)).setCheckStatus(node.checkStatus ? 1 : 3);
             }
-            ((TriCheckBox)ViewCache.get(convertView, R.id.cb_junk_item_selector)).setTag(position);
+            ViewCache.get(convertView, R.id.cb_junk_item_selector).setTag(position);
             return convertView;
         }
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -324,14 +323,14 @@ public class NetworkStatusActivity extends BaseActivity {
                 // position from the view tag, and the tag is rewritten on every bind below, so a
                 // recycled row opens the detail page of the app it currently shows.
                 convertView = LayoutInflater.from(NetworkStatusActivity.this).inflate(R.layout.layout_network_speed_item, null);
-                ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setOnClickListener(new View.OnClickListener() {
+                ViewCache.get(convertView, R.id.id_netspeed_item).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         NamedEntry item = (NamedEntry) getItem((Integer) v.getTag());
                         Logger.logDebug("speed", "item: " + item.name);
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false,"App详情页-从实时网络进入");
                     }
                 });
-                ((TextView) ViewCache.get(convertView, R.id.tv_action)).setOnClickListener(new View.OnClickListener() {
+                ViewCache.get(convertView, R.id.tv_action).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         NamedEntry item = (NamedEntry) getItem((Integer) v.getTag());
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false,"App详情页-从实时网络进入");
@@ -346,12 +345,12 @@ public class NetworkStatusActivity extends BaseActivity {
             // equals is called on info.name, so it must be non-null. A match with the stored
             // high-usage package gives the red button, and any other row gets the green one.
             if (info.name.equals( AppPrefs.getString("network_high_use_package_name", ""))) {
-                ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
+                ViewCache.get(convertView, R.id.tv_action).setBackgroundResource(R.drawable.btn_red_selector_round4dp);
             } else {
-                ((TextView) ViewCache.get(convertView, R.id.tv_action)).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
+                ViewCache.get(convertView, R.id.tv_action).setBackgroundResource(R.drawable.btn_green_ff00c858_selector_round4dp);
             }
-            ((LinearLayout) ViewCache.get(convertView, R.id.id_netspeed_item)).setTag(position);
-            ((TextView) ViewCache.get(convertView, R.id.tv_action)).setTag(position);
+            ViewCache.get(convertView, R.id.id_netspeed_item).setTag(position);
+            ViewCache.get(convertView, R.id.tv_action).setTag(position);
             return convertView;
         }
     }

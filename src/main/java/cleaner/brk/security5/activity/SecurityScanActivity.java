@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -627,17 +626,17 @@ public class SecurityScanActivity extends BaseActivity {
 
             // Rows whose problemType is not 1 to 4 keep whatever a recycled view last showed.
             ScanResult2 action = (ScanResult2) getItem(position);
-            TextView msg = (TextView) ViewCache.get(convertView, R.id.tvDesc);
+            TextView msg = ViewCache.get(convertView, R.id.tvDesc);
             msg.setText(action.message);
 
             // States 1 and 2 are still scanning; 3 and 4 are done
             if (action.problemType == 1 || action.problemType == 2) {
-                ((ProgressBar) ViewCache.get(convertView, R.id.pb_scanning)).setVisibility(View.VISIBLE);
-                ((ImageView) ViewCache.get(convertView, R.id.iv_status)).setVisibility(View.GONE);
+                ViewCache.get(convertView, R.id.pb_scanning).setVisibility(View.VISIBLE);
+                ViewCache.get(convertView, R.id.iv_status).setVisibility(View.GONE);
             } else if (action.problemType == 3 || action.problemType == 4) {
-                ((ProgressBar) ViewCache.get(convertView, R.id.pb_scanning)).setVisibility(View.GONE);
-                ((ImageView) ViewCache.get(convertView, R.id.iv_status)).setBackgroundResource(action.hasProblem() ? R.drawable.ic_result_warn : R.drawable.ic_result_safe);
-                ((ImageView) ViewCache.get(convertView, R.id.iv_status)).setVisibility(View.VISIBLE);
+                ViewCache.get(convertView, R.id.pb_scanning).setVisibility(View.GONE);
+                ViewCache.get(convertView, R.id.iv_status).setBackgroundResource(action.hasProblem() ? R.drawable.ic_result_warn : R.drawable.ic_result_safe);
+                ViewCache.get(convertView, R.id.iv_status).setVisibility(View.VISIBLE);
             }
 
             return convertView;

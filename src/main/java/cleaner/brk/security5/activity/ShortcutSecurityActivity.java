@@ -600,7 +600,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.layout_shortcut_app_grid_item, null);
             }
             Drawable icon = icons.get(position);
-            ImageView image = (ImageView) ViewCache.get(convertView, R.id.iv_image);
+            ImageView image = ViewCache.get(convertView, R.id.iv_image);
             image.setImageDrawable(icon);
             // Only the newest cell, the last position, pops in from scale 0 to 1 over 500 ms.
             if (position == getCount() - 1) {
@@ -638,7 +638,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 convertView = getLayoutInflater().inflate(R.layout.layout_shortcut_app_grid_item, null);
             }
             Drawable icon = PackageUtil.getPackageIcon(dangerPackages.get(position));
-            ImageView image = (ImageView) ViewCache.get(convertView, R.id.iv_image);
+            ImageView image = ViewCache.get(convertView, R.id.iv_image);
             image.setImageDrawable(icon);
             return convertView;
         }
