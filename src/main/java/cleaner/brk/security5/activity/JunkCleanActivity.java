@@ -87,9 +87,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
     public void iniAdsBanner() {
         AdView mAdView = findViewById(R.id.bannerAdView);
-        AdRequest request = new AdRequest.Builder().build();
-
-        mAdView.loadAd(request);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
     @Override
     public void onBackPressed() {
@@ -139,8 +137,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case R.id.layout_list_view_header:
-                int sectionId = (Integer) v.getTag();
-                toggleSectionExpand(sectionId);
+                toggleSectionExpand((Integer) v.getTag());
                 break;
         }
     }
@@ -165,8 +162,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         if (canExit) {
             boolean openBackDest = !resultShown && !MainActivity.isActive && shouldBackToMain();
             if (openBackDest) {
-                Intent intent = HotDotHelper.getBackDestIntent(this);
-                startActivity(intent);
+                startActivity(HotDotHelper.getBackDestIntent(this));
             }
             // Remaining unselected junk is written back to the scan cache only if the scan was cut
             // short or a clean was started.

@@ -80,8 +80,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 
 	private void initViews() {
 		context = this;
-		Intent intent = getIntent();
-		cleanedSize = intent.getLongExtra("intent_data", 0);
+		cleanedSize = getIntent().getLongExtra("intent_data", 0);
 		setPageTitle(R.string.result_page_junk_clean);
 		// A missing extra reads as 0. Zero or negative shows the "best" status text instead of a
 		// size.
@@ -182,8 +181,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 		ViewGroup.LayoutParams lpAd = findViewById(R.id.view_ad).getLayoutParams();
 		// Fills the rest of the screen. For example, a 1920 px screen, 112 dp at 3x density (336
 		// px) and a 400 px description give 1184 px.
-		int imageHeight = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - findViewById(R.id.layout_des).getHeight();
-		lpAd.height = imageHeight;
+		lpAd.height = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(112) - findViewById(R.id.layout_des).getHeight();
 
 		ValueAnimator animator = ValueAnimator.ofInt(ScreenUtils.getScreenHeight(), 0);
 

@@ -2,7 +2,6 @@ package cleaner.brk.security5.activity;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,8 +79,7 @@ public class NetworkStatusActivity extends BaseActivity {
     }
     public void iniAdsBanner() {
         AdView mAdView = findViewById(R.id.bannerAdView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -185,8 +183,7 @@ public class NetworkStatusActivity extends BaseActivity {
                 });
             }
         });
-        String networkname = getIntent().getStringExtra("network_currnet_status");
-        networkNameView.setText(networkname);
+        networkNameView.setText(getIntent().getStringExtra("network_currnet_status"));
     }
 
     /**
@@ -244,16 +241,12 @@ public class NetworkStatusActivity extends BaseActivity {
                 // A "connected" state whose NetworkInfo is not connected shows the failure text
                 // and stops. Wi-Fi shows the state's title, and other types are named by
                 // NetworkUtils.
-                NetworkInfo info = state.getInfo();
-                boolean isConnected = info.isConnected();
-                if (!isConnected) {
+                if (!state.getInfo().isConnected()) {
                     networkNameView.setText(ResourceUtils.getString(R.string.connect_fail_network));
                     return;
                 }
-                int ntype = state.getNetworkType();
-                if (ntype == ConnectivityManager.TYPE_WIFI) {
-                    String wifiName = state.getTitle();
-                    networkNameView.setText(wifiName);
+                if (state.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
+                    networkNameView.setText(state.getTitle());
                 } else {
                     networkNameView.setText(NetworkUtils.getNetWorkTypeName(this,state.getNetworkType()));
                 }
@@ -263,7 +256,7 @@ public class NetworkStatusActivity extends BaseActivity {
             // name, and anything else shows the disconnected text.
             case "default":
                 if (NetworkTypeMap.typeNames.containsKey(state.getNetworkType())) {
-                    networkNameView.setText(NetworkTypeMap.typeNames.get(Integer.valueOf(state.getNetworkType())));
+                    networkNameView.setText(NetworkTypeMap.typeNames.get(state.getNetworkType()));
                     break;
                 }
                 networkNameView.setText(R.string.network_disconnect);
@@ -313,7 +306,7 @@ public class NetworkStatusActivity extends BaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override

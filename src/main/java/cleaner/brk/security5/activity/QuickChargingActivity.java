@@ -154,8 +154,7 @@ public class QuickChargingActivity extends BaseActivity {
                             // With 72 dp at 216 px, a 1920 px screen puts the threshold at 1704
                             // px.
                             int bottomThreshold = ScreenUtils.getScreenHeight() - ScreenUtils.dp2Px(72);
-                            float eventY = event.getY();
-                            if (eventY >= bottomThreshold) {
+                            if (event.getY() >= bottomThreshold) {
                                 touchingBottom = true;
                             }
                         }
@@ -183,8 +182,7 @@ public class QuickChargingActivity extends BaseActivity {
         // a newer API is added only at that level. Any exception leaves the bars unchanged.
         try {
             int uiOptions = decorView.getSystemUiVisibility();
-            boolean b = (uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != uiOptions;
-            if (b) {
+            if ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != uiOptions) {
                 uiOptions = uiOptions | View.SYSTEM_UI_FLAG_LOW_PROFILE
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

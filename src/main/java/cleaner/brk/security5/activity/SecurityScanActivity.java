@@ -186,7 +186,7 @@ public class SecurityScanActivity extends BaseActivity {
 
                         // The number is formatted for the current locale's digits, with the
                         // percent sign kept in its own view.
-                        percentText.setText(FileSizeFormatter.formatLocaleInteger(displayedPercent) + "");
+                        percentText.setText(FileSizeFormatter.formatLocaleInteger(displayedPercent));
                         percentSignText.setText("%");
                     }
                 }

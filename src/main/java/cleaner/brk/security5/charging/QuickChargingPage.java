@@ -91,10 +91,9 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 
 		// The ad manager is created only once, so a later doInit keeps the existing one.
 		if (null == adManager) {
-			AdViewConfig ad = new QuickChargingAd(getView(), "",
+			adManager = new NativeAdManager(new QuickChargingAd(getView(), "",
 					"ca-app-pub-0000000000000000/0000000000",
-					2, "", false);
-			adManager = new NativeAdManager(ad);
+					2, "", false));
 		}
 		// This needs the views found in initViews, so it must run after it.
 		refreshBatteryInfo();
