@@ -246,7 +246,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 					}
 				}
 			}else if(8192== requestCode){
-				if(1== resultCode){
+				if(RESULT_FIRST_USER == resultCode){
 					showPasswordMode(PasswordHelper.Mode.CHANGE_PASSWORD);
 				}
 			}

@@ -158,9 +158,9 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 				// The position maps straight into passwordTypes because the adapter reads the same
 				// list. The choice is stored in a static field on PasswordHelper.
 				PasswordHelper.inputType = passwordTypes.get(position).getType();
-				// Result code 1 tells the caller that a type was picked. In this class it is set
-				// only on this path.
-				ChildLockerMenuActivity.this.setResult(1);
+				// The result code RESULT_FIRST_USER tells the caller that a type was picked. In this
+				// class it is set only on this path.
+				ChildLockerMenuActivity.this.setResult(RESULT_FIRST_USER);
 				ChildLockerMenuActivity.this.finish();
 				
 			}
