@@ -93,8 +93,8 @@ public class AppLockManager implements View.OnKeyListener {
 
     private class CoverAdView extends AdViewConfig {
 
-        public CoverAdView(View mAdView, String name, String pubId, int frequency, String laferId, boolean isInstallLisnter) {
-            super(mAdView, name, pubId, frequency, laferId, isInstallLisnter);
+        public CoverAdView(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override
@@ -231,8 +231,8 @@ public class AppLockManager implements View.OnKeyListener {
                     public void onClick(final View v) {
                         findCoverView(R.id.layout_retrieve).setVisibility(View.GONE);
 
-                        String unlockedPassword = prefs.getString(R.string.pref_key_lock_emailaddr);
-                        if (StringUtils.isEmpty(unlockedPassword)) {
+                        String email = prefs.getString(R.string.pref_key_lock_emailaddr);
+                        if (StringUtils.isEmpty(email)) {
                             SecurityEmailDialog dialog = new SecurityEmailDialog(app);
                             dialog.setmMode(SecurityEmailDialog.EmailDialogMode.COVER_VIEW);
                             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -423,7 +423,7 @@ public class AppLockManager implements View.OnKeyListener {
         }
     }
 
-    private void relockIfLocked() {
+    private void unlockIfLocked() {
         if (!lockedPackage.isEmpty()) {
             hideCover();
         }
@@ -554,13 +554,13 @@ public class AppLockManager implements View.OnKeyListener {
     private void checkPassword() {
         String enteredPwd = passwordView.getPassword();
         if (enteredPwd.equals(lockSettings.password)) {
-            long timer = System.currentTimeMillis();
+            long unlockTime = System.currentTimeMillis();
             LockerPrefs prefs = new LockerPrefs(app);
-            prefs.put(R.string.pref_key_powerclean_unlocktime, timer);
+            prefs.put(R.string.pref_key_powerclean_unlocktime, unlockTime);
             prefs.apply();
             passwordView.clearPassword();
 
-            relockIfLocked();
+            unlockIfLocked();
         } else {
             passwordDotText.setTextColor(app.getResources().getColor(R.color.patch_err));
             Toast.makeText(app, R.string.locker_invalid_password, Toast.LENGTH_SHORT).show();
@@ -573,12 +573,12 @@ public class AppLockManager implements View.OnKeyListener {
     private void checkPattern() {
         String enteredPattern = patternView.getPatternString();
         if (enteredPattern.equals(lockSettings.pattern)) {
-            long timer = System.currentTimeMillis();
+            long unlockTime = System.currentTimeMillis();
             LockerPrefs prefs = new LockerPrefs(app);
-            prefs.put(R.string.pref_key_powerclean_unlocktime, timer);
+            prefs.put(R.string.pref_key_powerclean_unlocktime, unlockTime);
             prefs.apply();
             patternView.clearPattern();
-            relockIfLocked();
+            unlockIfLocked();
         } else {
             patternView.disableInput();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
@@ -619,17 +619,17 @@ public class AppLockManager implements View.OnKeyListener {
     public void onEventMainThread(ConnectResult event) {
         if (statusDialog != null) {
             String email = prefs.getString(R.string.pref_key_lock_emailaddr);
-            String[] emaiSplit = email.split("@");
+            String[] emailParts = email.split("@");
 
             String account = "";
-            if (emaiSplit[0].length() > 3) {
-                String emailAcc = emaiSplit[0];
+            if (emailParts[0].length() > 3) {
+                String emailAcc = emailParts[0];
                 //so that delete the last two words
-                account = emailAcc.substring(0, emailAcc.length() - 2) + "***@" + emaiSplit[1];
+                account = emailAcc.substring(0, emailAcc.length() - 2) + "***@" + emailParts[1];
             } else {
-                char[] name = new char[emaiSplit[0].length()];
+                char[] name = new char[emailParts[0].length()];
                 Arrays.fill(name, '*');
-                account = new String(name) + "@" + emaiSplit[1];
+                account = new String(name) + "@" + emailParts[1];
             }
             statusDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.send_password_suc_tips), account));
 
