@@ -25,10 +25,10 @@ final class UploadCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        final String responesString = response.body().string();
-        Log.d("UploadScanResultManager", "response is: " + responesString);
+        final String responseString = response.body().string();
+        Log.d("UploadScanResultManager", "response is: " + responseString);
         // The result is not used. Success is decided by the HTTP status alone.
-        UploadScanResultManager.isValidResponse(responesString);
+        UploadScanResultManager.isValidResponse(responseString);
         if (response.isSuccessful()) {
             // The upload date is saved in memory and in prefs only for a successful status.
             UploadScanResultManager.lastUploadDate = DateUtils.getDateStringForToday();
@@ -39,9 +39,9 @@ final class UploadCallback implements Callback {
                 Log.d("UploadScanResultManager",headers.name(i) + ": " +headers.value(i));
             }
 
-            // Every hash in loadedAppNames is recorded, not only the packages in this response.
-            for(String packagen:UploadScanResultManager.loadedAppNames)
-                RiskAppHashDao.addLoadedApp(packagen);
+            // Every hash in pendingHashes is recorded, not only the packages in this response.
+            for(String hash:UploadScanResultManager.pendingHashes)
+                RiskAppHashDao.addLoadedApp(hash);
         } else {
             Log.d("UploadScanResultManager", "fail from onResponse.");
         }

@@ -100,7 +100,7 @@ public class UploadScanResultManager {
                 if (!uploaded.contains(result.getMd5())) {
                     pendingRequests.add(new JSONObject().put("package", result.getPackageName())
                             .put("hash", result.getMd5()).put("score", result.getScore()));
-                    loadedAppNames.add(result.getMd5());
+                    pendingHashes.add(result.getMd5());
                 }
             }
             if (pendingRequests.isEmpty()) {
@@ -131,7 +131,7 @@ public class UploadScanResultManager {
         packageInfos.clear();
         scanResults.clear();
         pendingRequests.clear();
-        loadedAppNames.clear();
+        pendingHashes.clear();
     }
 
     private static void prepareScan(){
@@ -141,5 +141,5 @@ public class UploadScanResultManager {
     /**
      * Each APK hash here is recorded in RiskAppHashDao after a successful upload.
      */
-    static List<String> loadedAppNames = new ArrayList<String>();
+    static List<String> pendingHashes = new ArrayList<String>();
 }
