@@ -148,8 +148,8 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                 // changes the list that was obtained, whichever source it came from.
                 for (int i = items.size() - 1; i >= 0; i--) { // 进过缓存去除不必要的数据
                     ItemState itemState = items.get(i);
-                    final boolean contains = AppPrefs.appInfoCacheSecondary.containsKey(itemState.name);
-                    if (contains && AppPrefs.appInfoCacheSecondary.get(itemState.name).count == itemState.count) {
+                    final boolean contains = AppPrefs.boostedAppCache.containsKey(itemState.name);
+                    if (contains && AppPrefs.boostedAppCache.get(itemState.name).count == itemState.count) {
                         items.remove(itemState);
                     }
                 }
@@ -184,7 +184,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                                 // Stores what is about to be cleaned, so the filter above can skip
                                 // these items on the next run if their count is unchanged.
                                 for (ItemState info : cleanItems) { // 缓存上次清除的数据
-                                    AppPrefs.appInfoCacheSecondary.put(info.name, info);
+                                    AppPrefs.boostedAppCache.put(info.name, info);
                                 }
 
                                 // Spreads roughly 3 s of cleaning across the items, at most 100 ms

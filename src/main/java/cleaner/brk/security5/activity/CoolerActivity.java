@@ -36,7 +36,7 @@ public class CoolerActivity extends BaseActivity {
                 final ArrayList<ItemState> items = MemoryCleanManager.getInstance().getCanCleanList(true, true);
                 // Apps already stopped by an earlier cooling with the same process count are skipped.
                 for (int i = items.size() - 1; i >= 0; i--) {
-                    ItemState cached = AppPrefs.appInfoCacheTertiary.get(items.get(i).name);
+                    ItemState cached = AppPrefs.cooledAppCache.get(items.get(i).name);
                     if (cached != null && cached.count == items.get(i).count) {
                         items.remove(i);
                     }
@@ -70,7 +70,7 @@ public class CoolerActivity extends BaseActivity {
             }
         }, items, 200);
         for (ItemState item : items) {
-            AppPrefs.appInfoCacheTertiary.put(item.name, item);
+            AppPrefs.cooledAppCache.put(item.name, item);
         }
     }
 

@@ -19,8 +19,8 @@ public class AppPrefs {
     private static AtomicInteger keepBoostCounter = new AtomicInteger(0);
 
     public static ConcurrentHashMap<String, ItemState> appInfoCache = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, ItemState> appInfoCacheSecondary = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, ItemState> appInfoCacheTertiary = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, ItemState> boostedAppCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, ItemState> cooledAppCache = new ConcurrentHashMap<>();
     public static boolean fontFlag = false;
 
     private static SharedPreferences preferences;

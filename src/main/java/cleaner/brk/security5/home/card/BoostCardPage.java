@@ -623,11 +623,11 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     activityRef.get().startActivity(intent);
                 }
             });
-            // appInfoCacheSecondary is cleared only after a previous boost, and only when that
+            // boostedAppCache is cleared only after a previous boost, and only when that
             // boost is more than one hour (3,600,000 ms) old. A first boost with the pref at 0
             // keeps the cache.
             if (boostTime != 0 && duration > 60 * 60 * 1000) {
-                AppPrefs.appInfoCacheSecondary.clear();
+                AppPrefs.boostedAppCache.clear();
             }
         } else {
             final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), BoostResultActivity.class);
@@ -658,10 +658,10 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     activityRef.get().startActivity(intent);
                 }
             });
-            // appInfoCacheTertiary is cleared only after a previous cooling, and only when that
+            // cooledAppCache is cleared only after a previous cooling, and only when that
             // cooling is more than one hour old.
             if (coolerTime != 0 && duration > 60 * 60 * 1000) {
-                AppPrefs.appInfoCacheTertiary.clear();
+                AppPrefs.cooledAppCache.clear();
             }
         } else {
             final Intent intent = IntentUtils.createActivityStartIntent(activityRef.get(), CoolerActivity.class);
