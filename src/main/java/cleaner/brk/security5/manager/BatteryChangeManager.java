@@ -81,15 +81,15 @@ public class BatteryChangeManager {
                                 "screen off444");
                         try {
                             if(AppPrefs.getBoolean("quick_charging_enable", false)) {
-                                Intent charingIntent = new Intent();
+                                Intent chargingIntent = new Intent();
                                 // NEW_TASK is required because the activity is started from a
                                 // non-activity context.
-                                charingIntent.setFlags(
+                                chargingIntent.setFlags(
                                         Intent.FLAG_ACTIVITY_NEW_TASK);
-                                charingIntent.setClass(
+                                chargingIntent.setClass(
                                         context,
                                         QuickChargingActivity.class);
-                                context.startActivity(charingIntent);
+                                context.startActivity(chargingIntent);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -174,19 +174,19 @@ public class BatteryChangeManager {
                 packagelist.add(packageName);
             }
 
-            boolean isuse=false;
+            boolean inCall=false;
             //this is for Build.VERSION.SDK_INT >20
             if(Build.VERSION.SDK_INT > 20){
-                isuse=packagelist.contains(TopActivityHelper.getTopActivityWithoutCheckPermission(context)) ;
+                inCall=packagelist.contains(TopActivityHelper.getTopActivityWithoutCheckPermission(context)) ;
             }
             else {
                 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
 
                 if (runningTaskInfos!=null && runningTaskInfos.size() !=0)
-                    isuse=packagelist.contains(runningTaskInfos.get(0).topActivity.getPackageName()) ;
+                    inCall=packagelist.contains(runningTaskInfos.get(0).topActivity.getPackageName()) ;
             }
-        return isuse;
+        return inCall;
     }
     public boolean isCoverOpen() {
 

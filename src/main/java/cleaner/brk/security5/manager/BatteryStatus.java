@@ -119,12 +119,12 @@ public class BatteryStatus {
                                         // Launching needs both "quick_charging" (default true) and
                                         // "quick_charging_enable" (default false) to be true.
                                         if (AppPrefs.getBoolean("quick_charging_enable", false)) {
-                                            Intent intent1 = new Intent();
+                                            Intent chargingIntent = new Intent();
                                             // NEW_TASK is required because the start comes from a
                                             // receiver context, not an activity.
-                                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            intent1.setClass(context, QuickChargingActivity.class);
-                                            context.startActivity(intent1);
+                                            chargingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            chargingIntent.setClass(context, QuickChargingActivity.class);
+                                            context.startActivity(chargingIntent);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -55,7 +55,7 @@ public class MemoryCleanManager implements ApplicationEx.AppCloseListener {
         List<String> protectedList = notClean ? PackageWhitelist.protectedPackages
                 : new ArrayList<String>();
 
-        Set<String> exitsSet = new HashSet<String>();
+        Set<String> seenPackages = new HashSet<String>();
         String packageName;
         // Walks backwards so removing index i leaves the unvisited lower indices unchanged.
         for (int i = result.size() - 1; i >= 0; i--) {
@@ -70,11 +70,11 @@ public class MemoryCleanManager implements ApplicationEx.AppCloseListener {
 
             // The entry kept for a package is the one with the highest index. Lower duplicates are
             // removed.
-            if (protectedList.contains(packageName) || exitsSet.contains(packageName)
+            if (protectedList.contains(packageName) || seenPackages.contains(packageName)
                     || (labelFilter && !isCleanablePackage(packageName))) {
                 result.remove(i);
             } else {
-                exitsSet.add(packageName);
+                seenPackages.add(packageName);
             }
         }
 

@@ -136,9 +136,9 @@ public class SecurityScanCache implements ApplicationEx.AppCloseListener {
      * A TextHolder carries a package name. The package cache is dropped and the stored security
      * problems for that package are removed.
      */
-    public void onEventAsync(TextHolder packageName) {
+    public void onEventAsync(TextHolder event) {
         clearPackageCache();
-        removeProblemsForPackage(packageName.text);
+        removeProblemsForPackage(event.text);
     }
 
 
