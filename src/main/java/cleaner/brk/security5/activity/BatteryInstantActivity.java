@@ -125,7 +125,7 @@ public class BatteryInstantActivity extends BaseActivity {
         if (items.size() > 0) {
             findViewById(TextView.class, R.id.loading_view).setVisibility(View.GONE);
         }
-        FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_title, R.id.tv_status, R.id.tv_list_title});
+        FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[]{R.id.tv_title, R.id.tv_status, R.id.tv_list_title});
     }
 
     private void updateHeader() {
@@ -251,7 +251,7 @@ public class BatteryInstantActivity extends BaseActivity {
                         }
                     }
                 });
-                FontHelper.setFontTypeTransation(convertView, new int[]{R.id.id_battery_usage_title});
+                FontHelper.setFontTypeForIds(convertView, new int[]{R.id.id_battery_usage_title});
             }
 
             BatteryUsageItem item = (BatteryUsageItem) getItem(position);

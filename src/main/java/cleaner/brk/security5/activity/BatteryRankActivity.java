@@ -89,7 +89,7 @@ public class BatteryRankActivity extends BaseActivity {
         String dataTimeStr = dateFormat.format(new Date(statsData.updateTime));
         findViewById(TextView.class, R.id.tv_update_time).setText(String.format(ResourceUtils
                 .getString(R.string.last_update_time), dataTimeStr));
-        FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_update_time });
+        FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[] { R.id.tv_update_time });
     }
 
     private class RankAdapter extends BaseAdapter {
@@ -112,7 +112,7 @@ public class BatteryRankActivity extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.layout_battery_rank_item, null);
-                FontHelper.setFontTypeTransation(convertView, new int[] {R.id.tv_app_name, R.id.tv_battery_percent});
+                FontHelper.setFontTypeForIds(convertView, new int[] {R.id.tv_app_name, R.id.tv_battery_percent});
             }
 
             // Rank text is computed left to right, so position 0 becomes 0 + 1 = 1 and then "1".

@@ -215,7 +215,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
         findViewById(TextView.class, R.id.tv_memory_capacity).setText(FileSizeFormatter.formatLocaleInteger(0));
         findViewById(TextView.class, R.id.tv_memory_size_unit).setText("%");
 
-        FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{
+        FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[]{
                 R.id.tv_memory_capacity, R.id.tv_memory_size_unit, R.id.tv_ram_des,
                 R.id.tv_optimal, R.id.clean_text, R.id.tv_boost_optimal});
 

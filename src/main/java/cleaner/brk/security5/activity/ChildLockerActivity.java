@@ -133,7 +133,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 	}
 	private void showGuideDialog(){
 		View guideView = getLayoutInflater().inflate(R.layout.dialog_locker_guide,null);
-		FontHelper.setFontTypeTransation(guideView, new int[]{R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
+		FontHelper.setFontTypeForIds(guideView, new int[]{R.id.tv_locker_guide_title, R.id.tv_locker_guide_content});
 		guideConfirmButton=guideView.findViewById(R.id.btn_locker_guide_confirm);
 		LinearLayout appImgLayout=guideView.findViewById(R.id.layout_featrue_fill_locker_apps);
 		// At most 4 icons are shown. When there are more than 4 apps, 3 icons are shown plus a
@@ -277,7 +277,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 		recommendListView = findViewById(R.id.recomendgamelist);
 		otherAppsListView = findViewById(R.id.otherappsList);
 		systemAppListView=findViewById(R.id.system_app_list);
-		FontHelper.setFontTypeTransation(getWindow().getDecorView(),
+		FontHelper.setFontTypeForIds(getWindow().getDecorView(),
 				new int[]{R.id.tv_locker_title,R.id.tv_important_app,R.id.tv_app_others,R.id.tv_app_sys});
 		recommendAdapter = new AppListAdapter(this, recommendListView, recommendList,1);
 		recommendListView.setAdapter(recommendAdapter);
@@ -833,7 +833,7 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			if (null == convertView) {
 				convertView = getLayoutInflater().inflate(R.layout.app_locker_list_item, parent, false);
-				FontHelper.setFontTypeTransation(convertView, new int[]{R.id.tv_processname});
+				FontHelper.setFontTypeForIds(convertView, new int[]{R.id.tv_processname});
 				ViewCache.get(convertView, R.id.addBtn).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -41,7 +41,7 @@ public class ChildLockerMenuActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_child_locker_menu);
 		findViewById(TextView.class, R.id.tv_title).setText(R.string.app_locker_setting);
-        FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_change_pwd});
+        FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[]{R.id.tv_change_pwd});
 
 		bindClicks(new int[] {R.id.rootView, R.id.layout_change_password, R.id.layout_illegal_access_entry,
 				R.id.layout_change_email, R.id.set_security_email_Confirm}, this);

@@ -103,7 +103,7 @@ public class CpuUsageListActivity extends BaseActivity {
 		adapter = new CpuUsageAdapter(processList);
 		listView = findViewById(R.id.lv_cpu_usage_list);
 		listView.setAdapter(adapter);
-		FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view,
+		FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[] { R.id.tv_cpu_status, R.id.tvCpuStatusTitle, R.id.loading_view,
 				R.id.tv_cpu_analysis_des });
 		String summaryusage = String.format(ResourceUtils.getString(R.string.format_percent), FileSizeFormatter.formatLocaleInteger(0));
 		findViewById(TextView.class, R.id.tv_cpu_status).setText(summaryusage);
@@ -264,7 +264,7 @@ class CpuUsageRefreshTask implements Runnable {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(ApplicationEx.getInstance()).inflate(R.layout.layout_cpu_usage_list_item, null);
-				FontHelper.setFontTypeTransation(convertView, new int[] { R.id.tv_app_name, R.id.tv_cpu_warning_tag });
+				FontHelper.setFontTypeForIds(convertView, new int[] { R.id.tv_app_name, R.id.tv_cpu_warning_tag });
 				// The listener is attached once per inflated row and reused when the row is
 				// recycled. It therefore reads the position from the tag set below instead of
 				// capturing it.

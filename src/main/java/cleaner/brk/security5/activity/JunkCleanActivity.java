@@ -196,7 +196,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void applyFonts() {
-        FontHelper.setFontTypeTransation(getWindow().getDecorView(),new int[]{
+        FontHelper.setFontTypeForIds(getWindow().getDecorView(),new int[]{
                 R.id.tv_junk_total_size_unit,
                 R.id.btn_action
         });
@@ -238,7 +238,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
             // addHeaderView after an adapter is set.
             sectionListViews.valueAt(i).addHeaderView(view);
             sectionListViews.valueAt(i).setAdapter(new SectionAdapter(sectionListViews.keyAt(i)));
-            FontHelper.setFontTypeTransation(view,new int[]{
+            FontHelper.setFontTypeForIds(view,new int[]{
                     R.id.tv_title,
                     R.id.tv_junk_size
             });
@@ -661,7 +661,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(JunkCleanActivity.this).inflate(R.layout.layout_junk_section_item, null);
-                FontHelper.setFontTypeTransation(convertView,new int[]{
+                FontHelper.setFontTypeForIds(convertView,new int[]{
                         R.id.tv_title
                 });
                 ((TriCheckBox)ViewCache.get(convertView, R.id.cb_junk_item_selector)).setListener(new TriCheckBox.StatusChangeListener() {
@@ -741,7 +741,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(JunkCleanActivity.this).inflate(R.layout.layout_junk_section_item, null);
-                FontHelper.setFontTypeTransation(convertView,new int[]{
+                FontHelper.setFontTypeForIds(convertView,new int[]{
                         R.id.tv_title
                 });
             }

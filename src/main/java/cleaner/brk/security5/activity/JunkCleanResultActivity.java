@@ -95,7 +95,7 @@ public class JunkCleanResultActivity extends BaseActivity {
 				"", false));
 		adController.setRefreshWhenClicked(false);
 		adController.refreshAD();
-		FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[] { R.id.tv_clean_result_title });
+		FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[] { R.id.tv_clean_result_title });
 		// The number of cards prepared. 0 makes revealResultPanel always show the ad.
 		featureCount = findViewById(FeatureFillView.class, R.id.view_feature_fill_view)
 				.prepareContent(this, 1, shouldBackToMain(), new FeatureFillView.FeatureSelectListener() {

@@ -86,7 +86,7 @@ public class SecurityResultAdActivity extends BaseActivity {
 				2, "", false));
 		adManager.setRefreshWhenClicked(false);
 		adManager.refreshAD();
-		FontHelper.setFontTypeTransation(
+		FontHelper.setFontTypeForIds(
 				getWindow().getDecorView(),
 				new int[] {R.id.tv_secure });
 

@@ -278,7 +278,7 @@ public class SecurityScanActivity extends BaseActivity {
                 (4 == scanType ? R.string.page_virus_scan
                         : 32 == scanType ? R.string.page_malware_scan : 16 == scanType ? R.string.page_virus_scan : R.string.page_security_scan));
 
-        FontHelper.setFontTypeTransation(this.getWindow().getDecorView(), new int[]{R.id.tvPercent, R.id.tvPercent2, R.id.tv_secure});
+        FontHelper.setFontTypeForIds(this.getWindow().getDecorView(), new int[]{R.id.tvPercent, R.id.tvPercent2, R.id.tv_secure});
     }
 
     public void startScan() {

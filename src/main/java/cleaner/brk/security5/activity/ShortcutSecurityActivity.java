@@ -161,7 +161,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 openResultActivity(found, data);
             }
         });
-        FontHelper.setFontTypeTransation(getWindow().getDecorView(), new int[]{R.id.tv_safe_desc, R.id.tv_danger_title, R.id.tv_danger_view, R.id.tv_virus_found, R.id.tv_percent, R.id.tv_virus_scanning});
+        FontHelper.setFontTypeForIds(getWindow().getDecorView(), new int[]{R.id.tv_safe_desc, R.id.tv_danger_title, R.id.tv_danger_view, R.id.tv_virus_found, R.id.tv_percent, R.id.tv_virus_scanning});
     }
 
     /**

@@ -124,7 +124,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		// The wave is never drawn below 20 percent, even when the battery is lower.
 		backgroundWave.setProgress(Math.max(20, batteryPercent));
-		FontHelper.setFontTypeTransation(getView(), new int[] { R.id.tv_time,
+		FontHelper.setFontTypeForIds(getView(), new int[] { R.id.tv_time,
 				R.id.tv_date, R.id.tv_battery_percent,
 				R.id.tv_battery_percent_unit, R.id.tv_left_time_desc,
 				R.id.tv_charging_time_left, R.id.tv_title_security,

@@ -539,7 +539,7 @@ public class AppLockManager implements View.OnKeyListener {
     }
 
     private void applyFont() {
-        FontHelper.setFontTypeTransation(coverView, new int[]{R.id.nativeAdTitle, R.id.nativeAdCallToAction, R.id.tv_app_name_bottom,
+        FontHelper.setFontTypeForIds(coverView, new int[]{R.id.nativeAdTitle, R.id.nativeAdCallToAction, R.id.tv_app_name_bottom,
                 R.id.tv_app_name});
     }
 

@@ -9,20 +9,20 @@ import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.ResourceUtils;
 
 /**
- * Sets typefaces from a static table keyed by type id. Only TYPE_1 has an entry.
+ * Sets typefaces from a static table keyed by type id. Only TYPE_REGULAR has an entry.
  */
 public class FontHelper {
 
-    private static final int TYPE_1 = 1;
+    private static final int TYPE_REGULAR = 1;
     private static final SparseArray<Typeface> fontTypefaces = new SparseArray<Typeface>() {
         {
             // Loaded once, on first use of the class, and shared by every view.
-            put(TYPE_1, ResourceUtils.getFontProductScansRegular());
+            put(TYPE_REGULAR, ResourceUtils.getFontProductScansRegular());
         }
     };
 
     public static void setFontType(TextView tv) {
-        setFontType(tv, TYPE_1);
+        setFontType(tv, TYPE_REGULAR);
     }
 
     public static void setFontType(TextView tv, int type) {
@@ -38,15 +38,15 @@ public class FontHelper {
         }
     }
 
-    public static void setFontTypeTransation(View rootView, int[] ids) {
-        setFontTypeTransation(rootView, ids, TYPE_1);
+    public static void setFontTypeForIds(View rootView, int[] ids) {
+        setFontTypeForIds(rootView, ids, TYPE_REGULAR);
     }
 
     /**
      * Each id must resolve to a TextView under rootView, because the lookup result is cast and
      * used directly.
      */
-    public static void setFontTypeTransation(View rootView, int[] ids, int type) {
+    public static void setFontTypeForIds(View rootView, int[] ids, int type) {
         if (rootView != null) {
             Typeface font = fontTypefaces.get(type);
             if (font == null) {

@@ -192,20 +192,20 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     }
 
     private void setupLifecycle() {
-        FontHelper.setFontTypeTransation(getView(), new int[]{
+        FontHelper.setFontTypeForIds(getView(), new int[]{
                 R.id.tv_storage_percent,
                 R.id.tv_circle_storage_title,
                 R.id.tv_circle_storage_value,
                 R.id.tv_junk_clean_button
         });
         if (null != cardRootView) {
-            FontHelper.setFontTypeTransation(cardRootView.findViewById(R.id.ll_card_storage_space), new int[]{
+            FontHelper.setFontTypeForIds(cardRootView.findViewById(R.id.ll_card_storage_space), new int[]{
                     R.id.tv_card_title,
                     R.id.tv_rom_value,
                     R.id.tv_rom_action,
                     R.id.tv_sdcard_action
             });
-            FontHelper.setFontTypeTransation(cardRootView.findViewById(R.id.ll_card_cpu_info), new int[]{
+            FontHelper.setFontTypeForIds(cardRootView.findViewById(R.id.ll_card_cpu_info), new int[]{
                     R.id.tv_card_title,
                     R.id.tv_line_high,
                     R.id.tv_line_low,

@@ -109,7 +109,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         // Must be filled before updateStatusView in doInit, which picks the yellow or green state
         // from its size.
         unHandleProblems.addAll(SecurityProblemDao.getUnHandleProblem());
-        FontHelper.setFontTypeTransation(getView(), new int[]{
+        FontHelper.setFontTypeForIds(getView(), new int[]{
                 R.id.tv_security_status
         });
 
