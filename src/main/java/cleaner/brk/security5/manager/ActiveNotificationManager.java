@@ -186,8 +186,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
     private void scheduleBoostAlarm() {
         long boostTime = (long) ((AppPrefs.getLong("passive_base_time", 0) + (1 + Math.random()) * 60 * 60 * 1000));
         String timeString = DateUtils.getTimeString(boostTime);
-        AlarmManager am = null;
-        am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
         Intent intentAlarm = new Intent("cleaner.brk.security5.action.alarm");
         intentAlarm.putExtra("alarm_type", 16);
         // The request code matches alarm_type, so each type keeps its own PendingIntent and
@@ -206,8 +205,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
         if (!DateUtils.isToday(AppPrefs.getLong("last_battery_save", 0))) {
             long savePowerTime = (long) (AppPrefs.getLong("passive_base_time", 0) + (2 + Math.random()) * 60 * 60 * 1000);
             String timeString = DateUtils.getTimeString(savePowerTime);
-            AlarmManager am = null;
-            am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
             Intent intentAlarm = new Intent("cleaner.brk.security5.action.alarm");
             intentAlarm.putExtra("alarm_type", 32);
             PendingIntent pi = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 32, intentAlarm,
@@ -224,8 +222,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
         if (!DateUtils.isToday(AppPrefs.getLong("last_cpu_much_usage_time", 0))) {
             long highCpuTime = (long) (AppPrefs.getLong("passive_base_time", 0) + (4 + Math.random()) * 60 * 60 * 1000);
             String timeString = DateUtils.getTimeString(highCpuTime);
-            AlarmManager am = null;
-            am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ApplicationEx.getInstance().getSystemService(Context.ALARM_SERVICE);
             Intent intentAlarm = new Intent("cleaner.brk.security5.action.alarm");
             intentAlarm.putExtra("alarm_type", 64);
             PendingIntent pi = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 64, intentAlarm,

@@ -206,8 +206,7 @@ public class AppLockManager implements View.OnKeyListener {
 
                 AdView adView = (AdView) coverView
                         .findViewById(R.id.bannerAdView);
-                AdRequest adRequest = new AdRequest.Builder().build();
-                adView.loadAd(adRequest);
+                adView.loadAd(new AdRequest.Builder().build());
 
                 adManager = new NativeAdManager(
                         new CoverAdView(coverView, "", "ca-app-pub-0000000000000000/0000000000",

@@ -88,8 +88,7 @@ public class AppPrefs {
         // 0 means nothing is held in memory, for example after a restart. The stored value is then
         // used, but it is zeroed first if "last_cooler_time" is more than 30 minutes old.
         if (keepTemperatureCounter.get() == 0) {
-            long lastCoolerDate = AppPrefs.getLong("last_cooler_time", 0);
-            if (System.currentTimeMillis() - lastCoolerDate > 1800000L) {
+            if (System.currentTimeMillis() - AppPrefs.getLong("last_cooler_time", 0) > 1800000L) {
                 AppPrefs.setInt("last_cooler_temp", 0);
             }
             keepTemperatureCounter.set(AppPrefs.getInt("last_cooler_temp", 0));

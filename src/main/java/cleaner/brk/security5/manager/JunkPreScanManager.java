@@ -73,8 +73,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
         // The total is kept only while the clean screen is closed and no full clean has happened
         // today.
         if (!JunkCleanActivity.isActive) {
-            long lastJunkClean = AppPrefs.getLong("last_junk_clean", 0);
-            if (!DateUtils.isToday(lastJunkClean)) {
+            if (!DateUtils.isToday(AppPrefs.getLong("last_junk_clean", 0))) {
                 preScanJunkSize = JunkScanManager.getInstance(context).getTotalJunkSize();
                 EventBus.getDefault().post(
                         new TimeStamp(JunkScanManager.getInstance(context).getTotalJunkSize()));

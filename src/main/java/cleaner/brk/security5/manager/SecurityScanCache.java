@@ -82,7 +82,6 @@ public class SecurityScanCache implements ApplicationEx.AppCloseListener {
         // Uses the same class lock as clearPackageCache, so a clear cannot interleave with a
         // reload.
         synchronized (SecurityScanCache.class) {
-            ArrayList<PackageInfo> result = null;
             // Reloads when nothing is cached, when the caller turns caching off, or when the list
             // is 30 minutes (1800000 ms) old or older.
             if (packageListCache == null || cacheEnable == false
@@ -94,8 +93,7 @@ public class SecurityScanCache implements ApplicationEx.AppCloseListener {
            
             // Callers get a shallow copy. They can change the list without touching the cache, but
             // the PackageInfo objects are shared.
-            result = (ArrayList<PackageInfo>) packageListCache.clone();
-            return result;
+            return (ArrayList<PackageInfo>) packageListCache.clone();
         }
     }
 

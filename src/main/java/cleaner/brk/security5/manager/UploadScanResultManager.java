@@ -94,8 +94,7 @@ public class UploadScanResultManager {
     static void notifyScanReady() {
         try {
             List<String> uploaded = RiskAppHashDao.getRiskAppHashcodeUploadedList();
-            for (Object o : virusScanner.cacheCheck(scanResults).getList()) {
-                com.antivirus.sdk.bean.AppScanResult result = (com.antivirus.sdk.bean.AppScanResult) o;
+            for (com.antivirus.sdk.bean.AppScanResult result : virusScanner.cacheCheck(scanResults).getList()) {
                 // RiskAppHashDao keeps the APK hashes already sent, so a changed APK is sent again.
                 if (!uploaded.contains(result.getMd5())) {
                     pendingRequests.add(new JSONObject().put("package", result.getPackageName())
