@@ -192,7 +192,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
         // The request code matches alarm_type, so each type keeps its own PendingIntent and
         // rescheduling replaces only that type's alarm.
         PendingIntent pi = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 16, intentAlarm,
-                PendingIntent.FLAG_UPDATE_CURRENT | 0x40000000);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
         // On newer Android versions set is inexact, so the alarm may fire after boostTime.
         am.set(AlarmManager.RTC_WAKEUP, boostTime, pi);
@@ -209,7 +209,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
             Intent intentAlarm = new Intent("cleaner.brk.security5.action.alarm");
             intentAlarm.putExtra("alarm_type", 32);
             PendingIntent pi = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 32, intentAlarm,
-                    PendingIntent.FLAG_UPDATE_CURRENT | 0x40000000);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
             am.set(AlarmManager.RTC_WAKEUP, savePowerTime, pi);
             AppPrefs.setLong("one_tap_save_battery_time", savePowerTime);
@@ -226,7 +226,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
             Intent intentAlarm = new Intent("cleaner.brk.security5.action.alarm");
             intentAlarm.putExtra("alarm_type", 64);
             PendingIntent pi = PendingIntent.getBroadcast(ApplicationEx.getInstance(), 64, intentAlarm,
-                    PendingIntent.FLAG_UPDATE_CURRENT | 0x40000000);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
             am.set(AlarmManager.RTC_WAKEUP, highCpuTime, pi);
             AppPrefs.setLong("notification_time_cpu_busy", highCpuTime);

@@ -1,5 +1,6 @@
 package cleaner.brk.security5.manager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import cleaner.brk.security5.app.ApplicationEx;
@@ -28,7 +29,7 @@ public class AppPrefs {
     static {
         preferences = ApplicationEx.getInstance().getSharedPreferences(
                 "com.mobilesecurity.antivirus_preferences",
-                0);
+                Context.MODE_PRIVATE);
     }
 
     public static void setBoolean(String key, boolean value) {

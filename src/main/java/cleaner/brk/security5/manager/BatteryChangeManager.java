@@ -176,7 +176,7 @@ public class BatteryChangeManager {
 
             boolean inCall=false;
             //this is for Build.VERSION.SDK_INT >20
-            if(Build.VERSION.SDK_INT > 20){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 inCall=packagelist.contains(TopActivityHelper.getTopActivityWithoutCheckPermission(context)) ;
             }
             else {

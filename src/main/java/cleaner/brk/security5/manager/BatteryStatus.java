@@ -77,7 +77,7 @@ public class BatteryStatus {
                 lastChargeStatus = AppPrefs.getInt("lastChargeStatus", 0);
                 int current_status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,
                         BatteryManager.BATTERY_STATUS_UNKNOWN);
-                voltage = intent.getIntExtra("voltage", 0);
+                voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
                 switch (current_status) {
                     case BatteryManager.BATTERY_STATUS_CHARGING:
                     case BatteryManager.BATTERY_STATUS_FULL:
@@ -152,10 +152,10 @@ public class BatteryStatus {
                         AppPrefs.setInt("lastChargeStatus", 0);
                         break;
                 }
-                int scale = intent.getIntExtra("scale", 100);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // Converts the raw level to a percentage, truncating. For example, level 150 with
                 // scale 200 gives 75.
-                int level = intent.getIntExtra("level", 100) * 100 / scale;
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100 / scale;
 
                 long now = System.currentTimeMillis();
                 // First pass resets sessions by status. DISCHARGING and NOT_CHARGING start a
@@ -271,7 +271,7 @@ public class BatteryStatus {
         if (appContext == null || homePackages == null) {
             return isHome;
         }
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             isHome = homePackages.contains(TopActivityHelper.getTopActivityWithoutCheckPermission(appContext));
         } else {
             ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);

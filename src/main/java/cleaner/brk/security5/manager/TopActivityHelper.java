@@ -1,6 +1,7 @@
 package cleaner.brk.security5.manager;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -67,9 +68,9 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
      */
     public static String getTopActivityWithoutCheckPermission(Context context) {
         String topActivity = "";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+                UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                 long endTime = System.currentTimeMillis();
                 long beginTime = endTime - 200000;
 
@@ -97,7 +98,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
                         int event = (Integer) field.get(st);
 
                         // 2 is MOVE_TO_BACKGROUND: the latest app is no longer in front
-                        if (2 == event) {
+                        if (UsageEvents.Event.MOVE_TO_BACKGROUND == event) {
                             topActivity = null;
                         }
                     } catch (Exception e) {
@@ -157,7 +158,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
             Logger.logDebug(TAG, "startGetForegroundPackage: has started");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!UsageStatsPermissionHelper.isStatAccessPermissionAllow(
                     ApplicationEx.getInstance(), false)) {
 
@@ -183,7 +184,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
 
                 // An empty result on API 21 and above may mean usage access was revoked outside
                 // the app, so the permission is rechecked.
-                if (Build.VERSION.SDK_INT >= 21 && StringUtils.isEmpty(topActivity)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StringUtils.isEmpty(topActivity)) {
                     if (!UsageStatsPermissionHelper.isStatAccessPermissionAllow(
                             ApplicationEx.getInstance(), false)) {
                         Logger.logDebug(TAG, "startGetForegroundPackage: user cancel permission out of APP");
@@ -216,7 +217,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
      */
     private boolean canMonitor() {
         boolean hasPermission;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hasPermission = UsageStatsPermissionHelper.isStatAccessPermissionAllow(
                     ApplicationEx.getInstance(), false);
         } else {

@@ -22,7 +22,7 @@ public class UsageStatsPermissionHelper {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-            int state = appOpsManager.checkOpNoThrow("android:get_usage_stats", info.uid, info.packageName);
+            int state = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, info.uid, info.packageName);
             allow = state == AppOpsManager.MODE_ALLOWED;
             if (allow && checkTopActivity) {
                 String top = TopActivityHelper.getTopActivityWithoutCheckPermission(context);
