@@ -155,28 +155,28 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         waveView.onVisibleChanged(View.VISIBLE);
 
         findViewById(TextView.class, R.id.tv_memory_percent).setText(formatPercent(0));
-        temperatureProgressBar = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_temperature_progressbar);
+        temperatureProgressBar = cardRoot.findViewById(R.id.view_temperature_progressbar);
         // The 60 here is the same as the red cutoff in updateTemperatureView.
         temperatureProgressBar.setFirstLevel(60);
         temperatureProgressBar.setFirstProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
         temperatureProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
 
-        temperatureBestProgressBar = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_temperature_progressbar_best);
+        temperatureBestProgressBar = cardRoot.findViewById(R.id.view_temperature_progressbar_best);
         temperatureBestProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
 
-        cpuTempDesc = (TextView) cardRoot.findViewById(R.id.tv_cpu_temp_des);
+        cpuTempDesc = cardRoot.findViewById(R.id.tv_cpu_temp_des);
 
-        batteryProgressBar = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_battery_progressbar);
+        batteryProgressBar = cardRoot.findViewById(R.id.view_battery_progressbar);
         batteryProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
         batteryProgressBar.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
-        batteryBestProgressBar = (BoostColorProgressBar) cardRoot.findViewById(R.id.view_battery_progressbar_best);
+        batteryBestProgressBar = cardRoot.findViewById(R.id.view_battery_progressbar_best);
         batteryBestProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
         batteryBestProgressBar.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
-        downSpeedText = (TextView) cardRoot.findViewById(R.id.down_network_speed_txt);
-        upSpeedText = (TextView) cardRoot.findViewById(R.id.up_network_speed_txt);
+        downSpeedText = cardRoot.findViewById(R.id.down_network_speed_txt);
+        upSpeedText = cardRoot.findViewById(R.id.up_network_speed_txt);
 
-        networkNameText = (TextView) cardRoot.findViewById(R.id.tv_network_name);
+        networkNameText = cardRoot.findViewById(R.id.tv_network_name);
 
         refreshBatteryCard();
         reserveHook();

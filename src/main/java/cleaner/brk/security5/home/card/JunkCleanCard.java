@@ -220,7 +220,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
 
     private void initViews() {
-        scrollView = (MainPageScrollView) findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
+        scrollView = findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
         scrollView.setListener(this);
         // The card root is inflated without a parent and then handed to the scroll view via
         // prepareContent.
@@ -240,16 +240,16 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             }
         });
         junkCleanButton = (TextView) findViewById(R.id.tv_junk_clean_button);
-        junkCleanButtonStub = (TextView) cardRootView.findViewById(R.id.tv_junk_clean_button_stub);
+        junkCleanButtonStub = cardRootView.findViewById(R.id.tv_junk_clean_button_stub);
         storagePercentText = (TextView) findViewById(R.id.tv_storage_percent);
         circleStorageValue = (TextView) findViewById(R.id.tv_circle_storage_value);
         storageCircleBar = (CircleProgressBar) findViewById(R.id.pb_storage_circle_bar);
         storageCircleBar.setStartAngle(-90);
         storageCircleBar.setClockwise(true);
-        romValueText = (TextView) cardRootView.findViewById(R.id.tv_rom_value);
-        romProgressBar = (ProgressBar) cardRootView.findViewById(R.id.pb_storage_rom);
-        sdcardValueText = (TextView) cardRootView.findViewById(R.id.tv_sdcard_value);
-        sdcardProgressBar = (ProgressBar) cardRootView.findViewById(R.id.pb_storage_sdcard);
+        romValueText = cardRootView.findViewById(R.id.tv_rom_value);
+        romProgressBar = cardRootView.findViewById(R.id.pb_storage_rom);
+        sdcardValueText = cardRootView.findViewById(R.id.tv_sdcard_value);
+        sdcardProgressBar = cardRootView.findViewById(R.id.pb_storage_sdcard);
         // The SD card row is hidden when the external total size is 0 or less.
         boolean hasExternalSdcard = (ScreenUtils.getExternalSDCardTotalSize() > 0);
         if (hasExternalSdcard) {
@@ -285,7 +285,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         ((TextView) cardRootView.findViewById(R.id.tv_cpu_usage)).setText(getCpuUsageSpan(totalCpu));
         if(appList.size() > 0) {
             AppItem appItem = appList.get(0);
-            ImageView imageView = (ImageView) cardRootView.findViewById(R.id.iv_icon_first);
+            ImageView imageView = cardRootView.findViewById(R.id.iv_icon_first);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(PackageUtil.getPackageBitmapIcon(appItem.appName));
             ((TextView) cardRootView.findViewById(R.id.tv_usage_first)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FileSizeFormatter.formatLocaleInteger(appItem.versionCode)));
@@ -293,14 +293,14 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
         if(appList.size() > 1) {
             AppItem appItem = appList.get(1);
-            ImageView imageView = (ImageView) cardRootView.findViewById(R.id.iv_icon_second);
+            ImageView imageView = cardRootView.findViewById(R.id.iv_icon_second);
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setImageBitmap(PackageUtil.getPackageBitmapIcon(appItem.appName));
             ((TextView) cardRootView.findViewById(R.id.tv_usage_second)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FileSizeFormatter.formatLocaleInteger(appItem.versionCode)));
         }
         if(appList.size() > 2) {
             AppItem appItem = appList.get(2);
-            ImageView imageView = (ImageView) cardRootView.findViewById(R.id.iv_icon_third);
+            ImageView imageView = cardRootView.findViewById(R.id.iv_icon_third);
             imageView.setImageBitmap(PackageUtil.getPackageBitmapIcon(appItem.appName));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             ((TextView) cardRootView.findViewById(R.id.tv_usage_third)).setText(String.format(ResourceUtils.getString(R.string.format_percent), FileSizeFormatter.formatLocaleInteger(appItem.versionCode)));

@@ -125,7 +125,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         // nextInt(10) gives 0..9, so the shown percent is always between 5 and 14 inclusive.
         int randPercent = rand.nextInt(10) + 5;
 
-        TextView coolerDesView = (TextView) cardRootView.findViewById(R.id.tv_feature_fill_cooler_des);
+        TextView coolerDesView = cardRootView.findViewById(R.id.tv_feature_fill_cooler_des);
         coolerDesView.setText(Html.fromHtml(String.format(ResourceUtils.getString(R.string.feature_fill_cooler_des), randPercent + "")));
     }
 
@@ -393,7 +393,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 List<String> removeApps = (List<String>) result;
                 List<String> lockerApps = LockerAppDao.getLockerAppList();
 
-                LinearLayout lockerApplayout = (LinearLayout) scrollView.findViewById(R.id.layout_card_locker_apps);
+                LinearLayout lockerApplayout = scrollView.findViewById(R.id.layout_card_locker_apps);
                 // Both the icon row and the package list are reset because this callback runs
                 // again on every resume.
                 lockerApplayout.removeAllViews();
