@@ -114,14 +114,14 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
      */
     private AtomicInteger temperature = new AtomicInteger(0);
 
-    public BoostCardPage(Activity activityRef,int position,boolean addCursor) {
-        super(activityRef,position,addCursor);
+    public BoostCardPage(Activity activity,int resId,boolean initLazy) {
+        super(activity,resId,initLazy);
     }
 
     @Override
     protected void doInit(){
         init();
-        setupLifecycle();
+        bindClickListeners();
         registerNetWorkStateChangeReceiver();
     }
 
@@ -200,7 +200,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                 , R.id.tv_network_security, R.id.tv_network_security_more, R.id.tv_network_name_title});
     }
 
-    private void setupLifecycle() {
+    private void bindClickListeners() {
         bindClicks(new int[]{R.id.layout_cpu_cooler, R.id.layout_battery_save, R.id.layout_network_security, R.id.view_wave, R.id.tv_memory_desc, R.id.layout_draining_battery, R.id.layout_boost_card_battery_usage_rank}, this);
     }
 
@@ -916,8 +916,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
      */
     private class BoostAdView extends AdViewConfig {
 
-        public BoostAdView(View rootView, String unitTag, String adMobKey, int adMobType, String fbKey, boolean isFbLast) {
-            super(rootView, unitTag, adMobKey, adMobType, fbKey, isFbLast);
+        public BoostAdView(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

@@ -99,20 +99,20 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         }
     };
 
-    public JunkCleanCard(Activity activity, int id,boolean visible) {
-        super(activity, id,visible);
+    public JunkCleanCard(Activity activity, int resId,boolean initLazy) {
+        super(activity, resId,initLazy);
     }
 
     /**
-     * initViews must run first, because bindClicks3 uses cardRootView, which initViews creates.
-     * CPU polling starts here only for a visible page. Later starts come from becomeVisible and
-     * onScroll.
+     * initViews must run first, because bindClickListeners uses cardRootView, which initViews
+     * creates. CPU polling starts here only for a visible page. Later starts come from
+     * becomeVisible and onScroll.
      */
     @Override
     protected void doInit() {
         initViews();
         initAd();
-        bindClicks3();
+        bindClickListeners();
         if (visible) {
             if (shouldPlayAnimation()) {
                 playStorageAnimation();
@@ -191,7 +191,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         refreshCleanState();
     }
 
-    private void setupLifecycle() {
+    private void applyFonts() {
         FontHelper.setFontTypeForIds(getView(), new int[]{
                 R.id.tv_storage_percent,
                 R.id.tv_circle_storage_title,
@@ -258,7 +258,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             cardRootView.findViewById(R.id.layout_storage_sdcard).setVisibility(View.GONE);
         }
         initCpuLabels();
-        setupLifecycle();
+        applyFonts();
         refreshCleanState();
     }
 
@@ -369,11 +369,11 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     }
 
     private void initAd() {
-        adManager = new NativeAdManager(new BoostResultAd(getView(),"","ca-app-pub-0000000000000000/0000000000", 2, "", false));
+        adManager = new NativeAdManager(new JunkCleanCardAd(getView(),"","ca-app-pub-0000000000000000/0000000000", 2, "", false));
         adManager.setRefreshWhenClicked(true);
     }
 
-    private void bindClicks3() {
+    private void bindClickListeners() {
         findViewById(R.id.tv_junk_clean_button).setOnClickListener(this);
         findViewById(R.id.layout_storage_circle).setOnClickListener(this);
         cardRootView.findViewById(R.id.ll_card_storage_space).setOnClickListener(this);
@@ -758,10 +758,10 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         }
     }
 
-    private class BoostResultAd extends AdViewConfig {
+    private class JunkCleanCardAd extends AdViewConfig {
 
-        public BoostResultAd(View rootView, String adId, String admobKey, int admobTemplate, String facebookKey, boolean mixed) {
-            super(rootView, adId, admobKey, admobTemplate, facebookKey, mixed);
+        public JunkCleanCardAd(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override

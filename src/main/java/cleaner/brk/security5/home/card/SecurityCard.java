@@ -82,7 +82,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     private ImageView bgImageView;
     private Animation iconAnimation;
 
-    private void setupLifecycle() {
+    private void initViews() {
         scrollView = findViewById(MainPageScrollView.class, R.id.view_suction_card_view);
         scrollView.setListener(this);
 
@@ -240,8 +240,8 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         }
     }
 
-    public SecurityCard(Activity context, int layoutId, boolean enablePageAnima) {
-        super(context, layoutId, enablePageAnima);
+    public SecurityCard(Activity activity, int resId, boolean initLazy) {
+        super(activity, resId, initLazy);
     }
 
     public boolean onClickExtraButton(View v) {
@@ -278,17 +278,17 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
 
     @Override
     protected void doInit() {
-        // Order matters: setupLifecycle creates scrollView and loads the problems that
+        // Order matters: initViews creates scrollView and loads the problems that
         // updateStatusView reads, and the ad manager must exist before becomeVisible or onScroll
         // call refreshAD.
-        setupLifecycle();
+        initViews();
         initAdManager();
         bindClickListeners();
         updateStatusView();
     }
 
     private void initAdManager() {
-        // Empty Facebook unit id and tag, ad type 2, and no circle ad.
+        // Empty Facebook unit id and tag, ad type 2, and not a banner.
         adManager = new NativeAdManager(new SecurityCardAd(getView(), "", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", 2, "", false));
 
         // After a click the ad reloads instead of staying on the clicked one.
@@ -477,8 +477,8 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     private class SecurityCardAd extends AdViewConfig {
 
 
-        public SecurityCardAd(View rootView, String fbUnitId, String admobId, int adType, String tag, boolean isCircleAd) {
-            super(rootView, fbUnitId, admobId, adType, tag, isCircleAd);
+        public SecurityCardAd(View rootView, String fbKey, String admobKey, int admobType, String unitTag, boolean isBanner) {
+            super(rootView, fbKey, admobKey, admobType, unitTag, isBanner);
         }
 
         @Override
