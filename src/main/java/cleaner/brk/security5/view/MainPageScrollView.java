@@ -223,7 +223,7 @@ public class MainPageScrollView extends ObservableScrollView implements View.OnC
     }
 
     public interface ScrollCallback {
-        void onScroll(int scrollY, int scrollType, boolean up);
+        void onScroll(int scrollY, int scrollType, boolean settling);
     }
 
 }

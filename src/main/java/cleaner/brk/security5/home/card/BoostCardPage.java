@@ -395,17 +395,17 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // Used memory is total minus currently available memory.
         usedMemory.set(totalMemory.get() - free);
         keepBoostPromotion.set(AppPrefs.getKeepBoostPromotion());
-        final int finalTemperature = ChargingTimeEstimator.getDeviceTemperature(activityRef.get());
+        final int deviceTemperature = ChargingTimeEstimator.getDeviceTemperature(activityRef.get());
         int keepTemperature = AppPrefs.getKeepTemperature();
         int temperature;
         if(keepTemperature != 0) {
             // A non-zero keepTemperature caps the reading, and Math.random() * 3 then adds 0, 1 or
             // 2. Example: a device reading of 45 with a cap of 38 gives 38 to 40. A cap of 0
             // passes the reading through unchanged.
-            temperature = Math.min(finalTemperature,keepTemperature);
+            temperature = Math.min(deviceTemperature,keepTemperature);
             temperature += (int) (Math.random() * 3);
         } else {
-            temperature = finalTemperature;
+            temperature = deviceTemperature;
         }
         this.temperature.set(temperature);
 
@@ -893,9 +893,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     private UpdateTask updateTask;
 
     @Override
-    public void onScroll(int position, int type, boolean fromUser) {
+    public void onScroll(int scrollY, int scrollType, boolean fromUser) {
         // type 4: scrolled to the end, type 3: back at the start
-        if (4 == type && fromUser) {
+        if (4 == scrollType && fromUser) {
             // The event is logged only on the collapsed-to-expanded change, not on repeated
             // scrolls to the end.
             if(!boostPanelExpanded){
@@ -905,7 +905,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // animation.
             boostPanelExpanded = true;
             waveView.onVisibleChanged(View.GONE);
-        } else if (3 == type && fromUser) {
+        } else if (3 == scrollType && fromUser) {
             boostPanelExpanded = false;
             waveView.onVisibleChanged(View.VISIBLE);
         }

@@ -187,7 +187,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         TaskScheduler.removeScheduledTask(cpuUsageTask);
     }
 
-    public void onEventMainThread(TimeStamp t) {
+    public void onEventMainThread(TimeStamp event) {
         refreshCleanState();
     }
 
@@ -420,18 +420,18 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
      */
     private String getStorageSizeText() {
         long internalTotal = ScreenUtils.getTotalRomSize();
-        long internalRemain = internalTotal - ScreenUtils.getAvailableRomSize();
+        long internalUsed = internalTotal - ScreenUtils.getAvailableRomSize();
         long externalTotal = ScreenUtils.getExternalSDCardTotalSize();
-        long externalReamin = externalTotal - ScreenUtils.getExternalSDCardFressSize();
-        return FileSizeFormatter.formatFileSize(activityRef.get(), internalRemain + externalReamin, true, "0B") + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), internalTotal + externalTotal, true, "0B");
+        long externalUsed = externalTotal - ScreenUtils.getExternalSDCardFressSize();
+        return FileSizeFormatter.formatFileSize(activityRef.get(), internalUsed + externalUsed, true, "0B") + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), internalTotal + externalTotal, true, "0B");
     }
 
 
     private SpannableString getRomSizeSpan() {
         final long internalTotal = ScreenUtils.getTotalRomSize();
-        long remain = internalTotal - ScreenUtils.getAvailableRomSize();
-        final String remainSizeText = FileSizeFormatter.formatFileSize(activityRef.get(), remain, true, "0B");
-        final String romSizeText = remainSizeText + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), internalTotal, true, "0B");
+        long used = internalTotal - ScreenUtils.getAvailableRomSize();
+        final String usedSizeText = FileSizeFormatter.formatFileSize(activityRef.get(), used, true, "0B");
+        final String romSizeText = usedSizeText + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), internalTotal, true, "0B");
         final int color = getStorageColor(ScreenUtils.storagePercent());
         SpannableString span = new SpannableString(romSizeText);
         // The click handler is empty. The span only colours the used-size part and removes the
@@ -448,18 +448,18 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             }
         };
 
-        // The span covers the used size only, from 0 to remainSizeText.length(). The " / total"
+        // The span covers the used size only, from 0 to usedSizeText.length(). The " / total"
         // part keeps the default colour.
-        span.setSpan(clickableSpan, 0, remainSizeText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        span.setSpan(clickableSpan, 0, usedSizeText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         return span;
     }
 
     private SpannableString getSdcardSizeSpan() {
         final long externalTotal = ScreenUtils.getExternalSDCardTotalSize();
-        long externalReamin = externalTotal - ScreenUtils.getExternalSDCardFressSize();
-        final String remainSizeText = FileSizeFormatter.formatFileSize(activityRef.get(), externalReamin, true, "0B");
-        final String sdcardSizeText = remainSizeText + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), externalTotal, true, "0B");
+        long externalUsed = externalTotal - ScreenUtils.getExternalSDCardFressSize();
+        final String usedSizeText = FileSizeFormatter.formatFileSize(activityRef.get(), externalUsed, true, "0B");
+        final String sdcardSizeText = usedSizeText + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), externalTotal, true, "0B");
         final int color = getStorageColor(ScreenUtils.storagePercent());
         SpannableString span = new SpannableString(sdcardSizeText);
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -474,14 +474,14 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
             }
         };
 
-        span.setSpan(clickableSpan, 0, remainSizeText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        span.setSpan(clickableSpan, 0, usedSizeText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         return span;
     }
 
-    private SpannableString getCpuUsageSpan(int cut) {
+    private SpannableString getCpuUsageSpan(int percent) {
         String cpuString = "CPU: ";
-        String cpuUsageText = String.format(ResourceUtils.getString(R.string.format_percent),FileSizeFormatter.formatLocaleInteger(cut));
+        String cpuUsageText = String.format(ResourceUtils.getString(R.string.format_percent),FileSizeFormatter.formatLocaleInteger(percent));
         String cpuText = cpuString + cpuUsageText;
         final int color = ResourceUtils.getColor(R.color.color_FF00C858);
         SpannableString span = new SpannableString(cpuText);
@@ -661,19 +661,19 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
      * s. That totals 3 s, the same length as the drawable transition in animateProgressBars. The
      * label and the target percent are read when the set is built, not when it ends.
      */
-    private AnimatorSet createProgressAnimator(final boolean left) {
-        ProgressBar progressBar = left ? romProgressBar : sdcardProgressBar;
-        final SpannableString text = left ? getRomSizeSpan() : getSdcardSizeSpan();
-        int progress = left ? (int) ScreenUtils.romPercent() : (int) ScreenUtils.sdcardPercent();
+    private AnimatorSet createProgressAnimator(final boolean rom) {
+        ProgressBar progressBar = rom ? romProgressBar : sdcardProgressBar;
+        final SpannableString text = rom ? getRomSizeSpan() : getSdcardSizeSpan();
+        int progress = rom ? (int) ScreenUtils.romPercent() : (int) ScreenUtils.sdcardPercent();
 
-        ObjectAnimator animator = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), 0);
-        animator.setDuration(1000);
+        ObjectAnimator drainAnimator = ObjectAnimator.ofInt(progressBar, "progress", progressBar.getProgress(), 0);
+        drainAnimator.setDuration(1000);
 
-        ObjectAnimator animator1 = ObjectAnimator.ofInt(progressBar, "progress", 0, progress);
-        animator1.setDuration(2000);
+        ObjectAnimator refillAnimator = ObjectAnimator.ofInt(progressBar, "progress", 0, progress);
+        refillAnimator.setDuration(2000);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(animator).before(animator1);
+        animatorSet.play(drainAnimator).before(refillAnimator);
 
 
         animatorSet.addListener(new Animator.AnimatorListener() {
@@ -683,7 +683,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                (left ? romValueText : sdcardValueText).setText(text);
+                (rom ? romValueText : sdcardValueText).setText(text);
             }
 
             @Override
@@ -701,12 +701,12 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
     private void animateProgressBars() {
 
-        TransitionDrawable transitionDrawable = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.clean_progress_bg_transition);
-        romProgressBar.setProgressDrawable(transitionDrawable);
-        transitionDrawable.startTransition(3000);
-        TransitionDrawable transitionDrawable2 = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.clean_progress_bg_transition);
-        sdcardProgressBar.setProgressDrawable(transitionDrawable2);
-        transitionDrawable2.startTransition(3000);
+        TransitionDrawable romTransition = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.clean_progress_bg_transition);
+        romProgressBar.setProgressDrawable(romTransition);
+        romTransition.startTransition(3000);
+        TransitionDrawable sdcardTransition = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.clean_progress_bg_transition);
+        sdcardProgressBar.setProgressDrawable(sdcardTransition);
+        sdcardTransition.startTransition(3000);
         createProgressAnimator(true).start();
         createProgressAnimator(false).start();
     }

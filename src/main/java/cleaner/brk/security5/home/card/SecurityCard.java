@@ -390,7 +390,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
         AppLockerManager.getInstance().getShouldAppLockerList(true, new AppLockerManager.BoostResultListener() {
             @Override
             public void OnResultListener(Object result) {
-                List<String> removeApps = (List<String>) result;
+                List<String> suggestedApps = (List<String>) result;
                 List<String> lockerApps = LockerAppDao.getLockerAppList();
 
                 LinearLayout lockerApplayout = scrollView.findViewById(R.id.layout_card_locker_apps);
@@ -398,7 +398,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 // again on every resume.
                 lockerApplayout.removeAllViews();
                 lockerAppPackages.clear();
-                lockerAppPackages.addAll(removeApps);
+                lockerAppPackages.addAll(suggestedApps);
 
                 // Once any app is locked, the card shows the locked count and hides the check
                 // view; otherwise it suggests apps to lock.
@@ -410,15 +410,15 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                     scrollView.findViewById(R.id.tv_locker_card_check).setVisibility(View.VISIBLE);
                     // With no suggested apps, the general locker tip is shown instead of the
                     // suggestion text.
-                    scrollView.findViewById(TextView.class, R.id.tv_locker_card_des).setText(removeApps.size() == 0 ? ResourceUtils.getString(R.string.locker_tip) : ResourceUtils.getString(R.string.feature_fill_locker_des));
+                    scrollView.findViewById(TextView.class, R.id.tv_locker_card_des).setText(suggestedApps.size() == 0 ? ResourceUtils.getString(R.string.locker_tip) : ResourceUtils.getString(R.string.feature_fill_locker_des));
 
                     // Up to 4 apps all get icons; from 5 on only 3 icons plus a "more" icon are
                     // shown, so the row never exceeds 4 items. For example, 4 apps give 4 icons, 6
                     // apps give 3 icons and "more".
-                    int count = removeApps.size() > 4 ? 3 : removeApps.size();
+                    int count = suggestedApps.size() > 4 ? 3 : suggestedApps.size();
                     for (int i = 0; i < count; i++) {
                         ImageView imageView = new ImageView(ApplicationEx.getInstance());
-                        imageView.setImageBitmap(PackageUtil.getPackageBitmapIcon(removeApps.get(i)));
+                        imageView.setImageBitmap(PackageUtil.getPackageBitmapIcon(suggestedApps.get(i)));
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dp2Px(40), ScreenUtils.dp2Px(40));
                         params.rightMargin = ScreenUtils.dp2Px(16);
                         params.gravity = Gravity.BOTTOM;
@@ -428,7 +428,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
 
                     // Uses the same 4-app threshold as the count above, so the "more" icon appears
                     // exactly when icons were cut to 3.
-                    if (removeApps.size() > 4) {
+                    if (suggestedApps.size() > 4) {
                         ImageView imageView = new ImageView(ApplicationEx.getInstance());
                         imageView.setBackgroundResource(R.drawable.ico_more);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenUtils.dp2Px(40), ScreenUtils.dp2Px(40));
@@ -443,10 +443,10 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
     }
 
     @Override
-    public void onScroll(int dy, int state, boolean user) {
-        // Refreshes the ad on state 4 movement over 5 dp, user-driven or not, but only until
-        // onAdShow sets adShown; after that, scrolling no longer triggers a refresh.
-        if (4 == state && dy > ScreenUtils.dp2Px(5) && !adShown)
+    public void onScroll(int scrollY, int state, boolean user) {
+        // Refreshes the ad on state 4 with the view scrolled over 5 dp, user-driven or not, but
+        // only until onAdShow sets adShown; after that, scrolling no longer triggers a refresh.
+        if (4 == state && scrollY > ScreenUtils.dp2Px(5) && !adShown)
             if (ServerConfig.getInstance().isMainSecurityAdEnable()) {
                 adManager.refreshAD();
             }
