@@ -392,14 +392,14 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
     public void setWidgetColor(boolean lowPercent) {
         if (lowPercent) {
             findViewById(WaveView.class, R.id.view_wave_result)
-                    .setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
+                    .setAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
             findViewById(WaveView.class, R.id.view_wave_result)
-                    .setmBlowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
+                    .setBelowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
         } else {
             findViewById(WaveView.class, R.id.view_wave_result)
-                    .setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
+                    .setAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
             findViewById(WaveView.class, R.id.view_wave_result)
-                    .setmBlowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
+                    .setBelowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
         }
     }
 

@@ -159,19 +159,19 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         // The 60 here is the same as the red cutoff in updateTemperatureView.
         temperatureProgressBar.setFirstLevel(60);
         temperatureProgressBar.setFirstProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
-        temperatureProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
+        temperatureProgressBar.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
 
         temperatureBestProgressBar = cardRoot.findViewById(R.id.view_temperature_progressbar_best);
-        temperatureBestProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+        temperatureBestProgressBar.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
 
         cpuTempDesc = cardRoot.findViewById(R.id.tv_cpu_temp_des);
 
         batteryProgressBar = cardRoot.findViewById(R.id.view_battery_progressbar);
-        batteryProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
+        batteryProgressBar.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7AFFFFFF));
         batteryProgressBar.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
 
         batteryBestProgressBar = cardRoot.findViewById(R.id.view_battery_progressbar_best);
-        batteryBestProgressBar.setScoendProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+        batteryBestProgressBar.setSecondProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
         batteryBestProgressBar.setProgress(BatteryMonitor.getInstance().availBatteryPercent());
         downSpeedText = cardRoot.findViewById(R.id.down_network_speed_txt);
         upSpeedText = cardRoot.findViewById(R.id.up_network_speed_txt);
@@ -283,8 +283,8 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             if (AppPrefs.getBoolean("boost_show_main_anim", false)) {
                 displayPercent.set(100);
                 waveView.setProgress(displayPercent.get());
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
                 findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundResource(R.drawable.btn_red_selector_round100dp);
                 animRunning.set(false);
                 percentAnimEnabled.set(false);
@@ -439,12 +439,12 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
             // Red only when the percent is at or above boostThreshold and no boost ran in the last
             // 30 minutes. Otherwise the wave and button are green.
             if (memoryPercent.get() >= boostThreshold && !optimal) {
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FFE54646));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_FF4C323B));
                 findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundResource(R.drawable.btn_red_selector_round100dp);
             } else {
-                waveView.setmAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
-                waveView.setmBlowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
+                waveView.setAboveWaveColor(ResourceUtils.getColor(R.color.color_FF17E269));
+                waveView.setBelowWaveColor(ResourceUtils.getColor(R.color.color_3217E269));
                 findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundResource(R.drawable.btn_green_selector_round100dp);
             }
             showAllAnim();
@@ -686,7 +686,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                waveView.setmAboveWaveColor((Integer) animation.getAnimatedValue());
+                waveView.setAboveWaveColor((Integer) animation.getAnimatedValue());
             }
         });
         colorAnim.start();

@@ -17,7 +17,7 @@ public class WaveView extends View {
 
     private int progress;
     private int mAboveWaveColor = 0xFF17E269;
-    private int mBlowWaveColor = 0x3217E269;
+    private int mBelowWaveColor = 0x3217E269;
     private float phase;
     private ValueAnimator waveAnimator;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,13 +36,13 @@ public class WaveView extends View {
         return progress;
     }
 
-    public void setmAboveWaveColor(int color) {
+    public void setAboveWaveColor(int color) {
         mAboveWaveColor = color;
         invalidate();
     }
 
-    public void setmBlowWaveColor(int color) {
-        mBlowWaveColor = color;
+    public void setBelowWaveColor(int color) {
+        mBelowWaveColor = color;
         invalidate();
     }
 
@@ -86,7 +86,7 @@ public class WaveView extends View {
         float amplitude = Math.min(height / 30f, 12f * getResources().getDisplayMetrics().density);
         // A full bar still shows the wave crests inside the view.
         float level = height - (height - amplitude) * progress / 100f;
-        drawWave(canvas, width, height, level, amplitude, phase + (float) Math.PI / 2, mBlowWaveColor);
+        drawWave(canvas, width, height, level, amplitude, phase + (float) Math.PI / 2, mBelowWaveColor);
         drawWave(canvas, width, height, level, amplitude, phase, mAboveWaveColor);
     }
 
