@@ -233,7 +233,7 @@ public class AppLockManager implements View.OnKeyListener {
                         String email = prefs.getString(R.string.pref_key_lock_emailaddr);
                         if (StringUtils.isEmpty(email)) {
                             SecurityEmailDialog dialog = new SecurityEmailDialog(app);
-                            dialog.setmMode(SecurityEmailDialog.EmailDialogMode.COVER_VIEW);
+                            dialog.setMode(SecurityEmailDialog.EmailDialogMode.COVER_VIEW);
                             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             dialog.setCanceledOnTouchOutside(true);
                             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -633,13 +633,13 @@ public class AppLockManager implements View.OnKeyListener {
             statusDialog.setDialogEmail(String.format(ResourceUtils.getString(R.string.send_password_suc_tips), account));
 
             if (ConnectResult.ResultCode.SUCCCESS == event.result) {
-                statusDialog.showStust(EmailSendProgressDialog.STATE_SUCCESS);
+                statusDialog.showStatus(EmailSendProgressDialog.STATE_SUCCESS);
             } else if (ConnectResult.ResultCode.HANGON == event.result) {
-                statusDialog.showStust(EmailSendProgressDialog.STATE_FAIL);
+                statusDialog.showStatus(EmailSendProgressDialog.STATE_FAIL);
             } else if (ConnectResult.ResultCode.UNCONNECTED == event.result) {
-                statusDialog.showStust(EmailSendProgressDialog.STATE_FAIL);
+                statusDialog.showStatus(EmailSendProgressDialog.STATE_FAIL);
             } else {
-                statusDialog.showStust(EmailSendProgressDialog.STATE_FAIL);
+                statusDialog.showStatus(EmailSendProgressDialog.STATE_FAIL);
             }
 
             TaskScheduler.scheduleTaskOnUiThread(3000, new Runnable() {

@@ -12,7 +12,7 @@ import cleaner.brk.security5.R;
 import cleaner.brk.security5.util.ScreenUtils;
 
 /**
- * Shown while the password is being mailed to the security e-mail: a spinner until showStust
+ * Shown while the password is being mailed to the security e-mail: a spinner until showStatus
  * reports success or failure. The caller dismisses it.
  */
 public class EmailSendProgressDialog extends AlertDialog {
@@ -49,7 +49,7 @@ public class EmailSendProgressDialog extends AlertDialog {
         emailText.setVisibility(View.VISIBLE);
     }
 
-    public void showStust(int state) {
+    public void showStatus(int state) {
         progressBar.setVisibility(View.GONE);
         statusText.setText(state == STATE_SUCCESS ? R.string.send_password_suc
                 : R.string.send_password_fail_tips);

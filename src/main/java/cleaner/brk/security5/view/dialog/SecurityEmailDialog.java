@@ -50,7 +50,7 @@ public class SecurityEmailDialog extends AlertDialog {
         root.addView(email2);
         setView(root);
         setTitle(R.string.security_email);
-        setmMode(EmailDialogMode.ACTIVITY);
+        setMode(EmailDialogMode.ACTIVITY);
         // The click listener is replaced in onStart so that a wrong entry keeps the dialog open.
         setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), (OnClickListener) null);
         setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (OnClickListener) null);
@@ -72,7 +72,7 @@ public class SecurityEmailDialog extends AlertDialog {
         this.listener = listener;
     }
 
-    public void setmMode(EmailDialogMode mode) {
+    public void setMode(EmailDialogMode mode) {
         tipText.setText(mode == EmailDialogMode.COVER_VIEW
                 ? R.string.lock_email_dialog_cover_tips : R.string.lock_email_dialog_tips1);
     }
