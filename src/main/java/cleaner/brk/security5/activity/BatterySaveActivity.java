@@ -346,7 +346,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
         // false is posted after a completed clean. onBackPressed posts true with the same
         // clicked-item id.
         EventBus.getDefault().post(
-                new ToggleState(false, getIntent().getIntExtra(FeatureFillView.CLICK_ITEM_NAME, 0)));
+                new ToggleState(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         onFinish();
 
     }
@@ -355,7 +355,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
     public void onBackPressed() {
         Statistics.logEvent("省电页面-点击返回的次数");
         EventBus.getDefault()
-                .post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.CLICK_ITEM_NAME, 0)));
+                .post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         onFinish();
     }
 

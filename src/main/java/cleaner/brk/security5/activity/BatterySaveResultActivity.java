@@ -101,7 +101,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 					public void onFeatureSelected(int which, Intent intent) {
                         // Kept so a later ToggleState event for this feature can close the page.
                         selectedFeature = which;
-						intent.putExtra(FeatureFillView.EXTRA_SELECTED_FEATURE, which);
+						intent.putExtra(FeatureFillView.EXTRA_FEATURE, which);
 						startActivity(intent);
 						finish();
 					}

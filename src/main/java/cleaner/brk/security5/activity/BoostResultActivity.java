@@ -250,7 +250,7 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                         // Remembered so onEventMainThread can close this screen when that
                         // feature's toggle turns off.
                         selectedFeature = featureType;
-                        intent.putExtra(FeatureFillView.EXTRA_SELECTED_FEATURE, featureType);
+                        intent.putExtra(FeatureFillView.EXTRA_FEATURE, featureType);
                         startActivity(intent);
                         finish();
                     }

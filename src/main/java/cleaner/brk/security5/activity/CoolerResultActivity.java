@@ -135,7 +135,7 @@ public class CoolerResultActivity extends BaseActivity{
 				// Remembered so that onEventMainThread can close this page if the feature it
 				// launched is later switched off.
 				selectedFeature = featureType;
-				intent.putExtra(FeatureFillView.EXTRA_FEATURE_INDEX, featureType);
+				intent.putExtra(FeatureFillView.EXTRA_FEATURE, featureType);
 				CoolerResultActivity.this.startActivity(intent);
 				CoolerResultActivity.this.finish();
 			}

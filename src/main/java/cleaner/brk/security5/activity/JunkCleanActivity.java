@@ -96,7 +96,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         if (isScanning.get()){
             Statistics.logEvent("垃圾清理点击back键次数");
         }
-        EventBus.getDefault().post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.CHECK_TYPE, 0)));
+        EventBus.getDefault().post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         tryExit();
     }
 
@@ -425,7 +425,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);
         resultShown = true;
-        EventBus.getDefault().post(new ToggleState(false, getIntent().getIntExtra(FeatureFillView.CHECK_TYPE, 0)));
+        EventBus.getDefault().post(new ToggleState(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         tryExit();
     }
 

@@ -176,7 +176,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         String from = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result", result);
         intent.putExtra("parent_type", from);
-        intent.putExtra(FeatureFillView.EXTRA_FEATURE_TYPE, 64);
+        intent.putExtra(FeatureFillView.EXTRA_FEATURE, 64);
         intent.putExtra("back_to_main", shouldBackToMain());
         // The result activity starts after a 500 ms delay. If the activity is already finishing by
         // then, for example after the long press ends, nothing is started.

@@ -36,13 +36,8 @@ import cleaner.brk.security5.util.MemoryUtil;
  */
 public class FeatureFillView extends LinearLayout {
 
-    /** The one extra key for the feature code; the other five names are the same key. */
+    /** The extra key for the feature code. */
     public static final String EXTRA_FEATURE = "feature_type";
-    public static final String EXTRA_SELECTED_FEATURE = EXTRA_FEATURE;
-    public static final String EXTRA_FEATURE_INDEX = EXTRA_FEATURE;
-    public static final String EXTRA_FEATURE_TYPE = EXTRA_FEATURE;
-    public static final String CHECK_TYPE = EXTRA_FEATURE;
-    public static final String CLICK_ITEM_NAME = EXTRA_FEATURE;
 
     private static final int FEATURE_JUNK = 1;
     private static final int FEATURE_BOOST = 4;
