@@ -39,12 +39,12 @@ public class AdViewConfig implements NativeAdManager.AdViewHost {
 
     @Override
     public FrameLayout getAdmobContainerView() {
-        return (FrameLayout) rootView.findViewById(R.id.layout_admob);
+        return rootView.findViewById(R.id.layout_admob);
     }
 
     @Override
     public LinearLayout getFbContainerView() {
-        return (LinearLayout) rootView.findViewById(R.id.nativeAdContainer);
+        return rootView.findViewById(R.id.nativeAdContainer);
     }
 
     /**

@@ -469,7 +469,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                final ArrayList arrayList = NetworkSpeedManager.instance().getShowList();
+                final ArrayList<NamedEntry> arrayList = NetworkSpeedManager.instance().getShowList();
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -477,10 +477,9 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                         // up. Each entry's timestamp adds to downSpeed and its size adds to
                         // upSpeed.
                         downSpeed = upSpeed = 0;
-                        for (Object obj : arrayList) {
-                            NamedEntry problem = (NamedEntry) obj;
-                            downSpeed += problem.timestamp;
-                            upSpeed += problem.size;
+                        for (NamedEntry entry : arrayList) {
+                            downSpeed += entry.timestamp;
+                            upSpeed += entry.size;
                         }
                         downSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                         upSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(upSpeed, R.color.color_7A00C858));
@@ -570,7 +569,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     TaskScheduler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((TextView) findViewById(TextView.class, R.id.tv_app_num)).setText(num);
+                            findViewById(TextView.class, R.id.tv_app_num).setText(num);
                         }
                     });
                 }

@@ -230,7 +230,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         // the stub sits in a LinearLayout.
         params.height = AppConstants.LIST_HEIGHT;
         cardRootView.findViewById(R.id.layout_stub).setLayoutParams(params);
-        ((LinearLayout) cardRootView.findViewById(R.id.layout_card_wrapper)).setMinimumHeight(AppConstants.CONTENT_HEIGHT);
+        cardRootView.findViewById(R.id.layout_card_wrapper).setMinimumHeight(AppConstants.CONTENT_HEIGHT);
         scrollView.prepareContent(activityRef.get(), cardRootView);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
         scrollView.bindStubAction(new HashMap<Integer, View>() {

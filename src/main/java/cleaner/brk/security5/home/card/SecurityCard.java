@@ -94,8 +94,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
 
         adContainerView = cardRootView.findViewById(R.id.layout_ad_root);
 
-        LinearLayout cardWrapperView = (LinearLayout) cardRootView.findViewById(R.id.layout_card_wrapper);
-        cardWrapperView.setMinimumHeight(AppConstants.CONTENT_HEIGHT);
+        cardRootView.findViewById(R.id.layout_card_wrapper).setMinimumHeight(AppConstants.CONTENT_HEIGHT);
         scrollView.prepareContent(activityRef.get(), cardRootView);
         scrollView.setShadowBrotherView(findViewById(R.id.shadow_brother_view));
 
@@ -193,7 +192,7 @@ public class SecurityCard extends BasePage implements View.OnClickListener, Main
                 intent = IntentUtils.createActivityStartIntentWithFrom(activityRef.get(), ChildLockerActivity.class, "应用锁-从主页卡片进入");
                 // True only when no app is locked yet; the same flag also asks the locker screen
                 // to open its guide dialog.
-                boolean comeFromlockerCard = LockerAppDao.getLockerAppList().size() == 0 ? true : false;
+                boolean comeFromlockerCard = LockerAppDao.getLockerAppList().size() == 0;
                 intent.putExtra("comeFromlockerCard", comeFromlockerCard);
                 intent.putExtra("main_cardview_open_guide_dialog", comeFromlockerCard);
                 intent.putStringArrayListExtra("showImportAppList", lockerAppPackages);
