@@ -719,7 +719,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
     private void animateButtonBackground() {
         TransitionDrawable transition = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.boost_btn_bg_transition);
         // setBackground exists only from API 16. Older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             findViewById(TextView.class, R.id.tv_memory_desc).setBackgroundDrawable(transition);
         } else {
             findViewById(TextView.class, R.id.tv_memory_desc).setBackground(transition);

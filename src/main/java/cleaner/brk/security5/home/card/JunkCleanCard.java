@@ -564,7 +564,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
     private void animateJunkButton() {
         final TransitionDrawable transitionDrawable = (TransitionDrawable) ResourceUtils.getDrawable(R.transition.clean_btn_bg_transition);
         // setBackground does not exist below API 16, so older devices use the deprecated setter.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             junkCleanButton.setBackgroundDrawable(transitionDrawable);
         } else {
             junkCleanButton.setBackground(transitionDrawable);
