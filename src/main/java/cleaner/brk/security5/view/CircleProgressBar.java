@@ -39,15 +39,13 @@ public class CircleProgressBar extends View {
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices follow the declaration order in res/values/attrs.xml (aapt keeps it): progress,
-        // circleWidth, circleColor, circleBgColor, startAngle, clockwise.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
-        progress = a.getInt(0, 0);
-        circleWidth = a.getDimension(1, 4 * getResources().getDisplayMetrics().density);
-        circleColor = a.getColor(2, circleColor);
-        circleBgColor = a.getColor(3, circleBgColor);
-        startAngle = a.getInt(4, startAngle);
-        clockwise = a.getBoolean(5, clockwise);
+        progress = a.getInt(R.styleable.CircleProgressBar_progress, 0);
+        circleWidth = a.getDimension(R.styleable.CircleProgressBar_circleWidth, 4 * getResources().getDisplayMetrics().density);
+        circleColor = a.getColor(R.styleable.CircleProgressBar_circleColor, circleColor);
+        circleBgColor = a.getColor(R.styleable.CircleProgressBar_circleBgColor, circleBgColor);
+        startAngle = a.getInt(R.styleable.CircleProgressBar_startAngle, startAngle);
+        clockwise = a.getBoolean(R.styleable.CircleProgressBar_clockwise, clockwise);
         a.recycle();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);

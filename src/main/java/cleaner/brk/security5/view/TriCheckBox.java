@@ -69,15 +69,14 @@ public class TriCheckBox extends ImageView {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable
                     .TriCheckBox, defStyle, 0);
             if (null != a) {
-                // Attributes are read by index: 0 on, 1 half, 2 off, 4 initial status; index 3 is
-                // not read.
-                int on = a.getInteger(0, R.drawable.ic_checkbox_on);
-                int half = a.getInteger(1, R.drawable.ic_checkbox_half);
-                int off = a.getInteger(2, R.drawable.ic_checkbox_off);
+                // triDisabledDrawable is not read.
+                int on = a.getInteger(R.styleable.TriCheckBox_triOnDrawable, R.drawable.ic_checkbox_on);
+                int half = a.getInteger(R.styleable.TriCheckBox_triHalfDrawable, R.drawable.ic_checkbox_half);
+                int off = a.getInteger(R.styleable.TriCheckBox_triOffDrawable, R.drawable.ic_checkbox_off);
                 statusDrawables.put(1, on);
                 statusDrawables.put(2, half);
                 statusDrawables.put(3, off);
-                checkStatus = a.getInteger(4, 3);
+                checkStatus = a.getInteger(R.styleable.TriCheckBox_triStatus, 3);
                 setImageResource(statusDrawables.get(checkStatus));
                 a.recycle();
             }
