@@ -9,8 +9,8 @@ import android.widget.TextView;
 import cleaner.brk.security5.activity.AppDetailActivity;
 import cleaner.brk.security5.activity.NetworkStatusActivity;
 import cleaner.brk.security5.manager.NetworkSpeedManager;
-import cleaner.brk.security5.model.events.AppStartEvent;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.NetworkState;
 import cleaner.brk.security5.model.events.ProblemHolder;
 import cleaner.brk.security5.model.pojo.AppTraffic;
@@ -100,10 +100,10 @@ public class NetworkStatusJobTest extends AppTest {
         settleUntil(() -> taken.count.get() > 0);
         for (int i = 0; i < 2; i++) { // each change of pace samples at once
             int before = taken.count.get();
-            EventBus.getDefault().post(new ChargingStopEvent());
+            EventBus.getDefault().post(new ScreenOffEvent());
             settleUntil(() -> taken.count.get() > before && taken.period == 30 * 60 * 1000);
         }
-        EventBus.getDefault().post(new AppStartEvent());
+        EventBus.getDefault().post(new ScreenOnEvent());
         settleUntil(() -> taken.period == 3000);
         NetworkSpeedManager.instance().stopMonitor();
         EventBus.getDefault().unregister(taken);

@@ -12,7 +12,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
 import cleaner.brk.security5.R;
-import cleaner.brk.security5.model.events.AppStartEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.LongPressState;
 import cleaner.brk.security5.stats.CallerInfo;
 import cleaner.brk.security5.stats.Logger;
@@ -203,7 +203,7 @@ public class QuickChargingActivity extends BaseActivity {
         }
     }
 
-    public void onEventMainThread(AppStartEvent appStartEvent) {
+    public void onEventMainThread(ScreenOnEvent screenOnEvent) {
     }
 
     /**

@@ -16,9 +16,9 @@ import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.home.base.BasePage;
 import cleaner.brk.security5.manager.BatteryMonitor;
 import cleaner.brk.security5.manager.FontHelper;
-import cleaner.brk.security5.model.events.AppStartEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.BatteryInfo;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.ChargingTimeEstimator;
 import cleaner.brk.security5.util.DateUtils;
@@ -351,14 +351,14 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 		}
 	}
 
-	public void onEventMainThread(ChargingStopEvent ev) {
+	public void onEventMainThread(ScreenOffEvent ev) {
 		if (didInit()) {
 			enableWaveView(false);
 			showBubble(false);
 		}
 	}
 
-	public void onEventMainThread(AppStartEvent ev) {
+	public void onEventMainThread(ScreenOnEvent ev) {
 		if (didInit()) {
 			enableWaveView(true);
 			showBubble(true);

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import cleaner.brk.security5.activity.MainActivity;
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.model.events.AppStartEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.BatteryInfo;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
 import cleaner.brk.security5.model.events.ProblemCopy;
@@ -74,7 +74,7 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
     /**
      * EventBus calls onEventAsync handlers on a background thread, not the main thread.
      */
-    public void onEventAsync(AppStartEvent appStartEvent) {
+    public void onEventAsync(ScreenOnEvent screenOnEvent) {
         RetentionReporter.reportRetention();
         JunkPreScanManager.getInstance().tryPreScanJunk();
         schedulePassiveJobs();

@@ -22,7 +22,7 @@ import cleaner.brk.security5.R;
 import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.ConnectResult;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
 import cleaner.brk.security5.model.events.LockerSettingsEvent;
@@ -340,7 +340,7 @@ public class AppLockManager implements View.OnKeyListener {
         }
     }
 
-    public void onEventMainThread(ChargingStopEvent event) {
+    public void onEventMainThread(ScreenOffEvent event) {
     }
 
     private void showAppInfo(String packageName) {

@@ -1,8 +1,8 @@
 package cleaner.brk.security5.manager;
 
 import cleaner.brk.security5.callback.DataUpdateCallback;
-import cleaner.brk.security5.model.events.AppStartEvent;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.ProblemHolder;
 import cleaner.brk.security5.model.pojo.TrafficStats2;
 import cleaner.brk.security5.stats.Logger;
@@ -27,7 +27,7 @@ public class SampleManager {
         sampler = new NetworkSampler("single-sampler");
         startCount = new AtomicInteger(0);
         startCount.set(0);
-        // Registering here lets the bus deliver ChargingStopEvent and AppStartEvent to the
+        // Registering here lets the bus deliver ScreenOffEvent and ScreenOnEvent to the
         // onEventAsync methods.
         EventBus.getDefault().register(this);
     }
@@ -95,9 +95,9 @@ public class SampleManager {
     }
 
     private void recoverSampling() {
-        // Zero marks "nothing to restore": a second AppStartEvent leaves the period alone.
-        // savedPeriod starts at 3000, so the first AppStartEvent sets the period to 3000 ms even
-        // without an earlier charging stop.
+        // Zero marks "nothing to restore": a second ScreenOnEvent leaves the period alone.
+        // savedPeriod starts at 3000, so the first ScreenOnEvent sets the period to 3000 ms even
+        // without an earlier screen off.
         if (savedPeriod > 0) {
             sampler.setSamplePeriod(savedPeriod);
             savedPeriod = 0;
@@ -105,11 +105,11 @@ public class SampleManager {
         log("recover frequency!");
     }
 
-    public void onEventAsync(ChargingStopEvent event) {
+    public void onEventAsync(ScreenOffEvent event) {
         slowSampling();
     }
 
-    public void onEventAsync(AppStartEvent event) {
+    public void onEventAsync(ScreenOnEvent event) {
         recoverSampling();
     }
 

@@ -9,8 +9,8 @@ import android.os.Build;
 
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.password.PasswordHelper;
-import cleaner.brk.security5.model.events.AppStartEvent;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
 import cleaner.brk.security5.model.events.NamePair;
 import cleaner.brk.security5.model.events.PermissionRevokedEvent;
@@ -128,17 +128,17 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
     }
 
     /**
-     * Restarts only a monitor that a charging stop shut down. The flag is cleared after the
+     * Restarts only a monitor that a screen off shut down. The flag is cleared after the
      * restart.
      */
-    public void onEventAsync(AppStartEvent event) {
+    public void onEventAsync(ScreenOnEvent event) {
         if (restartPending) {
             refreshMonitor();
             restartPending = false;
         }
     }
 
-    public void onEventAsync(ChargingStopEvent event) {
+    public void onEventAsync(ScreenOffEvent event) {
         // Records whether a running monitor was actually stopped.
         restartPending = stopMonitor();
     }

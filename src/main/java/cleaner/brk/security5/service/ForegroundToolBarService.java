@@ -21,8 +21,8 @@ import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.BatteryMonitor;
 import cleaner.brk.security5.manager.CleanCache;
 import cleaner.brk.security5.manager.NetworkSpeedManager;
-import cleaner.brk.security5.model.events.AppStartEvent;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.stats.CallerInfo;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -99,13 +99,13 @@ public class ForegroundToolBarService extends Service {
     }
 
     /**
-     * Charging stop pauses the refresh; AppStartEvent resumes it with the same Runnable.
+     * ScreenOffEvent pauses the refresh; ScreenOnEvent resumes it with the same Runnable.
      */
-    public void onEventMainThread(ChargingStopEvent event) {
+    public void onEventMainThread(ScreenOffEvent event) {
         cancelUpdates();
     }
 
-    public void onEventMainThread(AppStartEvent event) {
+    public void onEventMainThread(ScreenOnEvent event) {
         scheduleUpdates();
     }
 

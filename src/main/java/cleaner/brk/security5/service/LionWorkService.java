@@ -20,8 +20,8 @@ import cleaner.brk.security5.manager.DeviceStateManager;
 import cleaner.brk.security5.manager.MemoryCleanManager;
 import cleaner.brk.security5.manager.NetworkSpeedManager;
 import cleaner.brk.security5.manager.TopActivityHelper;
-import cleaner.brk.security5.model.events.AppStartEvent;
-import cleaner.brk.security5.model.events.ChargingStopEvent;
+import cleaner.brk.security5.model.events.ScreenOnEvent;
+import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.LongPressState;
 import cleaner.brk.security5.model.events.PermissionRequestEvent;
 import cleaner.brk.security5.model.events.PermissionRevokedEvent;
@@ -88,7 +88,7 @@ public class LionWorkService extends Service {
                 DeviceStateManager.getInstance();
                 BatteryChangeManager.getInstance();
                 TopActivityHelper.getInstance();
-                // Speed monitoring starts here only with the screen on; otherwise AppStartEvent
+                // Speed monitoring starts here only with the screen on; otherwise ScreenOnEvent
                 // starts it later.
                 if (ScreenUtils.isScreenOn()) {
                     NetworkSpeedManager.instance().startMonitor();
@@ -113,16 +113,16 @@ public class LionWorkService extends Service {
     }
 
     /**
-     * Reverse of ChargingStopEvent: leaves power-save, resumes speed monitoring and may check for
+     * Reverse of ScreenOffEvent: leaves power-save, resumes speed monitoring and may check for
      * updates. It is delivered off the main thread.
      */
-    public void onEventAsync(AppStartEvent event) {
+    public void onEventAsync(ScreenOnEvent event) {
         BatteryStatsManager.getInstance(getApplicationContext()).exitPowerSaveStatus();
         checkUpdateDialog();
         NetworkSpeedManager.instance().startMonitor();
     }
 
-    public void onEventAsync(ChargingStopEvent event) {
+    public void onEventAsync(ScreenOffEvent event) {
         BatteryStatsManager.getInstance(getApplicationContext()).enterPowerSaveStatus();
         NetworkSpeedManager.instance().stopMonitor();
     }

@@ -3,5 +3,5 @@ package cleaner.brk.security5.model.events;
 /**
  * Marker event with no payload; only its type carries meaning.
  */
-public class AppStartEvent {
+public class ScreenOnEvent {
 }

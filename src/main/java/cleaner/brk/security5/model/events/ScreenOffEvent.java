@@ -1,4 +1,4 @@
 package cleaner.brk.security5.model.events;
 
-public class ChargingStopEvent {
+public class ScreenOffEvent {
 }
