@@ -21,7 +21,7 @@ import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.PackageUtil;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
-import cleaner.brk.security5.model.events.TextHolder;
+import cleaner.brk.security5.model.events.PackageRemovedEvent;
 import cleaner.brk.security5.model.pojo.ScanResult2;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.view.TriCheckBox;
@@ -360,15 +360,15 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 		finish();
 	}
 
-	public void onEventMainThread(TextHolder textHolder)
+	public void onEventMainThread(PackageRemovedEvent event)
 	{
-		// The event text is matched against package names to drop the matching problem from
-		// whichever list holds it.
+		// The removed package name is matched against the problems' package names to drop the
+		// matching problem from whichever list holds it.
 		boolean removed = false;
 		SecurityProblemInfo info = null;
 		for (SecurityProblemInfo problem : virusProblems)
 		{
-			if (textHolder.text.equals(problem.packageName))
+			if (event.packageName.equals(problem.packageName))
 			{
 				removed = true;
 				// Removing during the for-each is followed right away by break, so the loop never
@@ -381,7 +381,7 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 
 		for (SecurityProblemInfo problem : malwareProblems)
 		{
-			if (textHolder.text.equals(problem.packageName))
+			if (event.packageName.equals(problem.packageName))
 			{
 				removed = true;
 				malwareProblems.remove(problem);

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import cleaner.brk.security5.manager.PackageInfoManager;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
-import cleaner.brk.security5.model.events.TextHolder;
+import cleaner.brk.security5.model.events.PackageRemovedEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -23,9 +23,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 			String packageName = intent.getDataString().split(":")[1];
 			PackageInfoManager.getInstance().removePackageInfo(packageName);
 			
-			TextHolder holder = new TextHolder();
-			holder.text = packageName;
-			EventBus.getDefault().post(holder);
+			PackageRemovedEvent event = new PackageRemovedEvent();
+			event.packageName = packageName;
+			EventBus.getDefault().post(event);
 		}
 		
 		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {

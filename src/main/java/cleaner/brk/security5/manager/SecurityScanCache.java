@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
-import cleaner.brk.security5.model.events.TextHolder;
+import cleaner.brk.security5.model.events.PackageRemovedEvent;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.model.pojo.WifiInfo;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
@@ -131,12 +131,12 @@ public class SecurityScanCache implements ApplicationEx.AppCloseListener {
     }
 
     /**
-     * A TextHolder carries a package name. The package cache is dropped and the stored security
-     * problems for that package are removed.
+     * A PackageRemovedEvent carries a package name. The package cache is dropped and the stored
+     * security problems for that package are removed.
      */
-    public void onEventAsync(TextHolder event) {
+    public void onEventAsync(PackageRemovedEvent event) {
         clearPackageCache();
-        removeProblemsForPackage(event.text);
+        removeProblemsForPackage(event.packageName);
     }
 
 
