@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 import cleaner.brk.security5.activity.*;
 import cleaner.brk.security5.manager.*;
 import cleaner.brk.security5.model.events.ProblemCopy;
-import cleaner.brk.security5.model.events.TimeStamp;
+import cleaner.brk.security5.model.events.JunkPreScanEvent;
 import cleaner.brk.security5.model.pojo.NamedEntry;
 
 import org.junit.Before;
@@ -26,7 +26,7 @@ public class NotificationsJobTest extends BackgroundJobTest {
         // Created by LionWorkService on the device. The pre-scan of the app's start would take the
         // day's only junk prompt once the main looper runs, so the test's pre-scan result goes first.
         ActiveNotificationManager.getInstance();
-        EventBus.getDefault().post(new TimeStamp(50L << 20));
+        EventBus.getDefault().post(new JunkPreScanEvent(50L << 20));
         for (long end = System.currentTimeMillis() + 60000;
                 AppPrefs.getLong("last_pre_scan_junk_notify_time", 0) == 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);

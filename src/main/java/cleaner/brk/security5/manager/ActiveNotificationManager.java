@@ -11,7 +11,7 @@ import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.BatteryInfo;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
 import cleaner.brk.security5.model.events.ProblemCopy;
-import cleaner.brk.security5.model.events.TimeStamp;
+import cleaner.brk.security5.model.events.JunkPreScanEvent;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.stats.RetentionReporter;
 import cleaner.brk.security5.util.DateUtils;
@@ -97,14 +97,14 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
         }
     }
 
-    public void onEventAsync(TimeStamp timeStamp) {
+    public void onEventAsync(JunkPreScanEvent event) {
         // At most one junk prompt per day, and only while MainActivity is not active. The stamp is
         // written before last_junk_clean is checked, so a day with a recent clean still uses up
         // the slot.
         if (!MainActivity.isActive && !DateUtils.isToday(AppPrefs.getLong("last_pre_scan_junk_notify_time", 0))) {
             AppPrefs.setLong("last_pre_scan_junk_notify_time", System.currentTimeMillis());
             if (!DateUtils.isToday(AppPrefs.getLong("last_junk_clean", 0))) {
-                NotificationSender.getInstance().sendJunkCleanNotification(timeStamp.time);
+                NotificationSender.getInstance().sendJunkCleanNotification(event.junkSize);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cleaner.brk.security5.activity.JunkCleanActivity;
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.model.events.TimeStamp;
+import cleaner.brk.security5.model.events.JunkPreScanEvent;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.DateUtils;
@@ -76,7 +76,7 @@ public class JunkPreScanManager implements JunkScanManagerListener {
             if (!DateUtils.isToday(AppPrefs.getLong("last_junk_clean", 0))) {
                 preScanJunkSize = JunkScanManager.getInstance(context).getTotalJunkSize();
                 EventBus.getDefault().post(
-                        new TimeStamp(JunkScanManager.getInstance(context).getTotalJunkSize()));
+                        new JunkPreScanEvent(JunkScanManager.getInstance(context).getTotalJunkSize()));
                 Logger.d("JunkPreScanManager", "pre scan finish: " + FileSizeFormatter.formatFileSize(context, JunkScanManager.getInstance(context).getTotalJunkSize(), true));
             }
         }

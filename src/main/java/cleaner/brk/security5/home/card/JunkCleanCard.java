@@ -35,7 +35,7 @@ import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.JunkPreScanManager;
 import cleaner.brk.security5.manager.ServerConfig;
-import cleaner.brk.security5.model.events.TimeStamp;
+import cleaner.brk.security5.model.events.JunkPreScanEvent;
 import cleaner.brk.security5.model.pojo.AppItem;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -187,7 +187,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         TaskScheduler.removeScheduledTask(cpuUsageTask);
     }
 
-    public void onEventMainThread(TimeStamp event) {
+    public void onEventMainThread(JunkPreScanEvent event) {
         refreshCleanState();
     }
 
