@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.manager.AppPrefs;
-import cleaner.brk.security5.model.events.CreateTime;
+import cleaner.brk.security5.model.events.LanguageChangedEvent;
 import cleaner.brk.security5.model.pojo.LanguageInfo;
 import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.LocaleManager;
@@ -180,7 +180,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // relaunch below reads it.
                     app.getGlobalSettingPreference().edit().putString("lion_language", selectedLanguage).commit();
                     finish();
-                    EventBus.getDefault().post(new CreateTime());
+                    EventBus.getDefault().post(new LanguageChangedEvent());
                     // Reopens this same screen with the flag set, in place of the instance
                     // finished above.
                     Intent intent = IntentUtils.createActivityStartIntent(SettingActivity.this, SettingActivity.class);

@@ -1,6 +1,6 @@
 package cleaner.brk.security5.model.events;
 
-public class CreateTime {
+public class LanguageChangedEvent {
     /**
      * Set once when the object is built, in epoch milliseconds.
      */
