@@ -21,7 +21,7 @@ import cleaner.brk.security5.manager.BatteryMonitor;
 import cleaner.brk.security5.manager.CleanCache;
 import cleaner.brk.security5.manager.HotDotHelper;
 import cleaner.brk.security5.manager.MemoryCleanManager;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.model.pojo.ItemState;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -346,7 +346,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
         // false is posted after a completed clean. onBackPressed posts true with the same
         // clicked-item id.
         EventBus.getDefault().post(
-                new ToggleState(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+                new FeatureFinishedEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         onFinish();
 
     }
@@ -355,7 +355,7 @@ public class BatterySaveActivity extends BaseActivity implements MemoryCleanMana
     public void onBackPressed() {
         Statistics.logEvent("省电页面-点击返回的次数");
         EventBus.getDefault()
-                .post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+                .post(new FeatureFinishedEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         onFinish();
     }
 

@@ -12,7 +12,7 @@ import cleaner.brk.security5.R;
 import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.manager.HotDotHelper;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.ResourceUtils;
@@ -99,7 +99,7 @@ public class BatterySaveResultActivity extends BaseActivity {
 				new FeatureFillView.FeatureSelectListener() {
 					@Override
 					public void onFeatureSelected(int which, Intent intent) {
-                        // Kept so a later ToggleState event for this feature can close the page.
+                        // Kept so a later FeatureFinishedEvent for this feature can close the page.
                         selectedFeature = which;
 						intent.putExtra(FeatureFillView.EXTRA_FEATURE, which);
 						startActivity(intent);
@@ -324,11 +324,11 @@ public class BatterySaveResultActivity extends BaseActivity {
         animator.start();
     }
 
-	public void onEventMainThread(ToggleState event) {
-		// count 0 never matches, since selectedFeature starts at 0; only a matching feature being
-		// turned off closes the page.
-		if (event.count != 0 && selectedFeature == event.count && !isFinishing()) {
-			if (!event.enabled) {
+	public void onEventMainThread(FeatureFinishedEvent event) {
+		// feature type 0 never matches, since selectedFeature starts at 0; only a matching feature
+		// that finished, not left by the back key, closes the page.
+		if (event.featureType != 0 && selectedFeature == event.featureType && !isFinishing()) {
+			if (!event.backPressed) {
 				finish();
 			}
 		}

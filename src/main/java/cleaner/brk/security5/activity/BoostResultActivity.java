@@ -24,7 +24,7 @@ import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
 import cleaner.brk.security5.manager.MemoryCleanManager;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.model.pojo.ItemState;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -730,11 +730,11 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
         valueAnimator.start();
     }
 
-    public void onEventMainThread(ToggleState toggleState) {
-        // Closes the screen when the feature the user picked reports that it is now turned off. A
-        // count of 0 never matches.
-        if (toggleState.count != 0 && selectedFeature == toggleState.count
-                && !isFinishing() && !toggleState.enabled) {
+    public void onEventMainThread(FeatureFinishedEvent event) {
+        // Closes the screen when the feature the user picked reports that it finished, not that
+        // its page was left by the back key. A feature type of 0 never matches.
+        if (event.featureType != 0 && selectedFeature == event.featureType
+                && !isFinishing() && !event.backPressed) {
             finish();
         }
     }

@@ -13,7 +13,7 @@ import cleaner.brk.security5.R;
 import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.manager.HotDotHelper;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.util.ScreenUtils;
@@ -278,11 +278,11 @@ public class CoolerResultActivity extends BaseActivity{
 		vAnimator.start();
 	}
 
-	public void onEventMainThread(ToggleState toggleState) {
-		// A count of 0 means no feature was chosen. The page closes only when the feature it
-		// launched reports itself disabled.
-		if (toggleState.count != 0 && selectedFeature == toggleState.count
-				&& !isFinishing() && !toggleState.enabled) {
+	public void onEventMainThread(FeatureFinishedEvent event) {
+		// A feature type of 0 means no feature was chosen. The page closes only when the feature it
+		// launched reports that it finished, not that its page was left by the back key.
+		if (event.featureType != 0 && selectedFeature == event.featureType
+				&& !isFinishing() && !event.backPressed) {
 			finish();
 		}
 	}

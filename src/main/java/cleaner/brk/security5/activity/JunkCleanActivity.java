@@ -19,7 +19,7 @@ import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
 import cleaner.brk.security5.manager.JunkPreScanManager;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.FileSizeFormatter;
@@ -96,7 +96,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         if (isScanning.get()){
             Statistics.logEvent("垃圾清理点击back键次数");
         }
-        EventBus.getDefault().post(new ToggleState(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+        EventBus.getDefault().post(new FeatureFinishedEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         tryExit();
     }
 
@@ -425,7 +425,7 @@ public class JunkCleanActivity extends BaseActivity implements View.OnClickListe
         intent.putExtra("back_to_main", shouldBackToMain());
         startActivity(intent);
         resultShown = true;
-        EventBus.getDefault().post(new ToggleState(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+        EventBus.getDefault().post(new FeatureFinishedEvent(false, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         tryExit();
     }
 

@@ -15,7 +15,7 @@ import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.ScreenUtils;
@@ -223,10 +223,11 @@ public class JunkCleanResultActivity extends BaseActivity {
 		animator.start();
 	}
 
-	public void onEventMainThread(ToggleState toggleState) {
-		// A count of 0 is ignored. The page closes only when the selected feature is switched off.
-		if (toggleState.count != 0 && selectedFeature == toggleState.count) {
-			if (!isFinishing() && !toggleState.enabled) {
+	public void onEventMainThread(FeatureFinishedEvent event) {
+		// A feature type of 0 is ignored. The page closes only when the selected feature reports that
+		// it finished, not that its page was left by the back key.
+		if (event.featureType != 0 && selectedFeature == event.featureType) {
+			if (!isFinishing() && !event.backPressed) {
 				finish();
 			}
 		}

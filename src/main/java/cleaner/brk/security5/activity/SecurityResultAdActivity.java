@@ -13,7 +13,7 @@ import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.Statistics;
@@ -69,10 +69,11 @@ public class SecurityResultAdActivity extends BaseActivity {
 	}
 
 	@SuppressWarnings("UnusedDeclaration")
-	public void onEventMainThread(ToggleState state) {
-		// Finishes only when the feature picked on this page (nonzero) reports being switched off.
-		if (state.count != 0 && selectedFeature == state.count
-				&& !isFinishing() && !state.enabled) {
+	public void onEventMainThread(FeatureFinishedEvent state) {
+		// Finishes only when the feature picked on this page (nonzero) reports that it finished,
+		// not that its page was left by the back key.
+		if (state.featureType != 0 && selectedFeature == state.featureType
+				&& !isFinishing() && !state.backPressed) {
 			finish();
 		}
 	}

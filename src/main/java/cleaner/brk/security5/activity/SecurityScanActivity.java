@@ -28,7 +28,7 @@ import cleaner.brk.security5.scan.ScanSequence;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
-import cleaner.brk.security5.model.events.ToggleState;
+import cleaner.brk.security5.model.events.FeatureFinishedEvent;
 import cleaner.brk.security5.model.pojo.ScanResult2;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.stats.Logger;
@@ -236,7 +236,7 @@ public class SecurityScanActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The feature toggle is re-enabled on back. showResult posts the matching disable event.
-        EventBus.getDefault().post((new ToggleState(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0))));
+        EventBus.getDefault().post((new FeatureFinishedEvent(true, getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0))));
         onFinish();
     }
 
@@ -556,7 +556,7 @@ public class SecurityScanActivity extends BaseActivity {
             openResultPage(true, list);
         }
 
-        EventBus.getDefault().post(new ToggleState(false, this.getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
+        EventBus.getDefault().post(new FeatureFinishedEvent(false, this.getIntent().getIntExtra(FeatureFillView.EXTRA_FEATURE, 0)));
         resultShown = true;
     }
 
