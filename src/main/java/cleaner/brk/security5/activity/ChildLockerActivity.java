@@ -36,7 +36,7 @@ import cleaner.brk.security5.util.AppConstants;
 import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.model.events.AppScanFinishedEvent;
-import cleaner.brk.security5.model.events.Notice;
+import cleaner.brk.security5.model.events.ScannedAppEvent;
 import cleaner.brk.security5.model.events.PermissionRequestEvent;
 import cleaner.brk.security5.model.events.IllegalAccessUpdatedEvent;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
@@ -469,19 +469,19 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	public void onEventMainThread(Notice event) {
+	public void onEventMainThread(ScannedAppEvent event) {
 		// Duplicates are checked only against packages already flushed. A package noticed twice
 		// before a flush is queued twice.
-		if (!isFinishing() && !handledPackages.contains(event.text)) {
-			// Of the SYS-level notices, only these four packages go to the system list. Any other
+		if (!isFinishing() && !handledPackages.contains(event.packageName)) {
+			// Of the SYS-level events, only these four packages go to the system list. Any other
 			// system package is sorted into the recommend or other list by flushPendingApps.
-			if (event.level == Notice.Level.SYS) {
-				if (event.text.equals("com.android.systemui") || event.text.equals("com.android.dialer") ||
-						event.text.equals("com.android.settings") || event.text.equals("com.android.packageinstaller")) {
-					systemAppList.add(event.text);
+			if (event.level == ScannedAppEvent.Level.SYS) {
+				if (event.packageName.equals("com.android.systemui") || event.packageName.equals("com.android.dialer") ||
+						event.packageName.equals("com.android.settings") || event.packageName.equals("com.android.packageinstaller")) {
+					systemAppList.add(event.packageName);
 				}
 			}
-			pendingPackages.add(event.text);
+			pendingPackages.add(event.packageName);
 			// The UI is refreshed once per batch rather than once per package. The last partial
 			// batch is flushed by the AppScanFinishedEvent handler.
 			if (++pendingCount >= batchSize) {
@@ -545,9 +545,9 @@ public class ChildLockerActivity extends BaseActivity implements View.OnClickLis
 							// Non-zero when the FLAG_SYSTEM bit is set.
 							if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
 								// System
-								EventBus.getDefault().post(new Notice(packageName, Notice.Level.SYS));
+								EventBus.getDefault().post(new ScannedAppEvent(packageName, ScannedAppEvent.Level.SYS));
 							} else {
-								EventBus.getDefault().post(new Notice(packageName, Notice.Level.NOTDECISION));
+								EventBus.getDefault().post(new ScannedAppEvent(packageName, ScannedAppEvent.Level.NOTDECISION));
 							}
 						}
 					});
