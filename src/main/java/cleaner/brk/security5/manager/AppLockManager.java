@@ -27,7 +27,7 @@ import cleaner.brk.security5.model.events.ConnectResult;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
 import cleaner.brk.security5.model.events.LockerSettingsEvent;
 import cleaner.brk.security5.model.events.NamePair;
-import cleaner.brk.security5.model.events.ViewHolder;
+import cleaner.brk.security5.model.events.PasswordEmailRequestEvent;
 import cleaner.brk.security5.model.repo.IllegalAccessDao;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -242,7 +242,7 @@ public class AppLockManager implements View.OnKeyListener {
                             dialog.show();
 
                         } else {
-                            EventBus.getDefault().post(new ViewHolder(v));
+                            EventBus.getDefault().post(new PasswordEmailRequestEvent(v));
                         }
                     }
 
@@ -654,10 +654,10 @@ public class AppLockManager implements View.OnKeyListener {
 
     }
 
-    public void onEventMainThread(ViewHolder holder) {
+    public void onEventMainThread(PasswordEmailRequestEvent event) {
 
         EmailPasswordSender sender = new EmailPasswordSender();
-        sender.onClick(holder.view);
+        sender.onClick(event.view);
         statusDialog = new EmailSendProgressDialog(app);
         statusDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         statusDialog.setCanceledOnTouchOutside(true);

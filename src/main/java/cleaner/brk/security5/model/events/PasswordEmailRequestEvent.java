@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Holds a View reference exactly as it was passed in.
  */
-public class ViewHolder {
+public class PasswordEmailRequestEvent {
     public View view;
 
-    public ViewHolder(View view){
+    public PasswordEmailRequestEvent(View view){
         this.view = view;
     }
 }
