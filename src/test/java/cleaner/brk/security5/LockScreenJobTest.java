@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cleaner.brk.security5.model.events.LockerSettingsEvent;
-import cleaner.brk.security5.model.events.NamePair;
+import cleaner.brk.security5.model.events.TopAppChangedEvent;
 import cleaner.brk.security5.model.pojo.IllegalAccessInfo;
 import cleaner.brk.security5.model.repo.IllegalAccessDao;
 import cleaner.brk.security5.model.repo.LockerAppDao;
@@ -46,7 +46,7 @@ public class LockScreenJobTest extends BackgroundJobTest {
         // the foreground monitor reports the launcher first (to the lock too, which comes after this subscriber)
         settleUntil(() -> foreground.seen.contains("com.android.launcher3"));
 
-        EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
+        EventBus.getDefault().post(new TopAppChangedEvent("com.whatsapp", "com.android.launcher3"));
         settleUntil(() -> lockWindows().size() == 1);
         View cover = lockWindow();
 
@@ -77,16 +77,16 @@ public class LockScreenJobTest extends BackgroundJobTest {
         assertEquals(0, lockWindows().size());
 
         // Leaving the app and coming back locks it again, with one PIN pad.
-        EventBus.getDefault().post(new NamePair("com.android.launcher3", "com.whatsapp"));
-        EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
+        EventBus.getDefault().post(new TopAppChangedEvent("com.android.launcher3", "com.whatsapp"));
+        EventBus.getDefault().post(new TopAppChangedEvent("com.whatsapp", "com.android.launcher3"));
         settleUntil(() -> lockWindows().size() == 1);
         assertEquals(1, all(lockWindow(), PasswordView.class).size());
 
         // In pattern mode a wrong pattern stays drawn a moment before the pad clears.
         app().getSharedPreferences("locker_settings", 0).edit().putInt("mode", 2).putString("pattern", "0367").commit();
         EventBus.getDefault().post(new LockerSettingsEvent());
-        EventBus.getDefault().post(new NamePair("com.android.launcher3", "com.whatsapp"));
-        EventBus.getDefault().post(new NamePair("com.whatsapp", "com.android.launcher3"));
+        EventBus.getDefault().post(new TopAppChangedEvent("com.android.launcher3", "com.whatsapp"));
+        EventBus.getDefault().post(new TopAppChangedEvent("com.whatsapp", "com.android.launcher3"));
         settleUntil(() -> lockWindows().size() == 1 && find(lockWindow(), PatternView.class) != null
                 && find(lockWindow(), PatternView.class).getWidth() > 0);
         PatternView pad = find(lockWindow(), PatternView.class);
@@ -117,8 +117,8 @@ public class LockScreenJobTest extends BackgroundJobTest {
     public static class Foreground {
         final List<String> seen = new ArrayList<String>();
 
-        public void onEventMainThread(NamePair event) {
-            seen.add(event.first);
+        public void onEventMainThread(TopAppChangedEvent event) {
+            seen.add(event.packageName);
         }
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import cleaner.brk.security5.broadcast.BootServiceReceiver;
-import cleaner.brk.security5.model.events.NamePair;
+import cleaner.brk.security5.model.events.TopAppChangedEvent;
 import cleaner.brk.security5.service.ForegroundToolBarService;
 import cleaner.brk.security5.service.LionWorkService;
 
@@ -82,10 +82,10 @@ public class WorkServiceJobTest extends AppTest {
         assertTrue(started.contains(LionWorkService.class.getName()));
         assertTrue(started.contains(ForegroundToolBarService.class.getName()));
 
-        assertFalse(EventBus.getDefault().hasSubscriberForEvent(NamePair.class));
+        assertFalse(EventBus.getDefault().hasSubscriberForEvent(TopAppChangedEvent.class));
         ServiceController<LionWorkService> service = Robolectric.buildService(LionWorkService.class).create().startCommand(0, 1);
-        settleUntil(() -> EventBus.getDefault().hasSubscriberForEvent(NamePair.class));
-        assertTrue(EventBus.getDefault().hasSubscriberForEvent(NamePair.class)); // AppLockManager is armed
+        settleUntil(() -> EventBus.getDefault().hasSubscriberForEvent(TopAppChangedEvent.class));
+        assertTrue(EventBus.getDefault().hasSubscriberForEvent(TopAppChangedEvent.class)); // AppLockManager is armed
 
         // the battery-stats sampling pauses while the screen is off and resumes when it is on
         final AtomicInteger samples = new AtomicInteger();

@@ -26,7 +26,7 @@ import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.ConnectResult;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
 import cleaner.brk.security5.model.events.LockerSettingsEvent;
-import cleaner.brk.security5.model.events.NamePair;
+import cleaner.brk.security5.model.events.TopAppChangedEvent;
 import cleaner.brk.security5.model.events.PasswordEmailRequestEvent;
 import cleaner.brk.security5.model.repo.IllegalAccessDao;
 import cleaner.brk.security5.model.repo.LockerAppDao;
@@ -192,7 +192,7 @@ public class AppLockManager implements View.OnKeyListener {
         lockSettings = new LockerSettings(app);
     }
 
-    public void onEventMainThread(NamePair event) {
+    public void onEventMainThread(TopAppChangedEvent event) {
         if (released) {
             return;
         }
@@ -280,17 +280,17 @@ public class AppLockManager implements View.OnKeyListener {
         }
         boolean inLockList;
         synchronized (lock) {
-            inLockList = lockedPackages.contains(event.first);
+            inLockList = lockedPackages.contains(event.packageName);
         }
-        boolean hasLocked = lockedPackage.equals(event.first);
+        boolean hasLocked = lockedPackage.equals(event.packageName);
         boolean isAppLocked = !lockedPackage.isEmpty();
-        Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.first + ". hasLocked = " + hasLocked);
+        Log.d("locker", "inLockList = " + inLockList + ". event.packageName = " + event.packageName + ". hasLocked = " + hasLocked);
         if (inLockList) {
             if (!hasLocked) {
                 if (isAppLocked) {
                     hideCover();
                 }
-                showAppInfo(event.first);
+                showAppInfo(event.packageName);
 
                 // calculate layout
                 if (ScreenUtils.isScreenLandscap()) {
@@ -330,7 +330,7 @@ public class AppLockManager implements View.OnKeyListener {
 
                 ((TextView) findCoverView(R.id.tv_menu_findPassWord)).setText(ResourceUtils.getString(R.string.retrieve_password));
                 windowManager.addView(coverView, coverLayoutParams);
-                lockedPackage = event.first;
+                lockedPackage = event.packageName;
 
             }
         } else {

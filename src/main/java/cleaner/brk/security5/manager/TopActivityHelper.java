@@ -12,7 +12,7 @@ import cleaner.brk.security5.password.PasswordHelper;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.LockerChangedEvent;
-import cleaner.brk.security5.model.events.NamePair;
+import cleaner.brk.security5.model.events.TopAppChangedEvent;
 import cleaner.brk.security5.model.events.PermissionRevokedEvent;
 import cleaner.brk.security5.model.repo.LockerAppDao;
 import cleaner.brk.security5.stats.Logger;
@@ -28,8 +28,8 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 
 /**
- * Polls the foreground package every second while monitoring is allowed, posting a NamePair of the
- * new and previous package on each change.
+ * Polls the foreground package every second while monitoring is allowed, posting a
+ * TopAppChangedEvent of the new and previous package on each change.
  */
 public class TopActivityHelper implements ApplicationEx.AppCloseListener {
     private static TopActivityHelper instance = null;
@@ -178,7 +178,7 @@ public class TopActivityHelper implements ApplicationEx.AppCloseListener {
                 // Posts only when the package changes. Empty or null results leave the last real
                 // package in place.
                 if (!StringUtils.isEmpty(topActivity) && !topActivity.equals(lastTopPackage)) {
-                    EventBus.getDefault().post(new NamePair(topActivity, lastTopPackage));
+                    EventBus.getDefault().post(new TopAppChangedEvent(topActivity, lastTopPackage));
                     lastTopPackage = topActivity;
                 }
 
