@@ -7,9 +7,9 @@ import android.view.View;
 
 import cleaner.brk.security5.activity.AppDetailActivity;
 import cleaner.brk.security5.manager.AppPrefs;
-import cleaner.brk.security5.model.events.ProblemSummary;
+import cleaner.brk.security5.model.events.NetworkSpeedEvent;
 import cleaner.brk.security5.model.events.RealTimeStatsEvent;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 
 import com.batterystats.model.BatteryUsageItem;
 import com.batterystats.model.RealTimeStatsData;
@@ -45,7 +45,7 @@ public class AppDetailJobTest extends AppTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_network).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.layout_cpu).getVisibility());
         assertEquals(app().getString(R.string.tag_running), text(page, R.id.tv_tag2));
-        EventBus.getDefault().post(new ProblemSummary(new ArrayList<>(Arrays.asList(new NamedEntry("com.example.app", 500, 200)))));
+        EventBus.getDefault().post(new NetworkSpeedEvent(new ArrayList<>(Arrays.asList(new AppSpeed("com.example.app", 500, 200)))));
         assertEquals(" 500 B/s", text(page, R.id.tv_speed_down));
         assertEquals(" 200 B/s", text(page, R.id.tv_speed_up));
 

@@ -12,7 +12,7 @@ import cleaner.brk.security5.manager.NetworkSpeedManager;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.NetworkState;
-import cleaner.brk.security5.model.events.ProblemHolder;
+import cleaner.brk.security5.model.events.TrafficSampleEvent;
 import cleaner.brk.security5.model.pojo.AppTraffic;
 import cleaner.brk.security5.model.pojo.TrafficStats2;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the network monitor, fed with the byte counters the sampler posts (SampleManager's ProblemHolder). */
+/** The network monitor, fed with the byte counters the sampler posts (SampleManager's TrafficSampleEvent). */
 public class NetworkStatusJobTest extends AppTest {
 
     /** Counts the samples after NetworkSpeedManager (EventBus runs the background handlers one by one, in order). */
@@ -36,8 +36,8 @@ public class NetworkStatusJobTest extends AppTest {
         final AtomicInteger count = new AtomicInteger();
         volatile long period;
 
-        public void onEventBackgroundThread(ProblemHolder holder) {
-            period = holder.problem.durationMillis;
+        public void onEventBackgroundThread(TrafficSampleEvent event) {
+            period = event.sample.durationMillis;
             count.incrementAndGet();
         }
     }
@@ -48,7 +48,7 @@ public class NetworkStatusJobTest extends AppTest {
         stats.setTotalBytes(rx, tx);
         stats.add(new AppTraffic("com.example.net", rx, tx));
         int before = taken.count.get();
-        EventBus.getDefault().post(new ProblemHolder(stats));
+        EventBus.getDefault().post(new TrafficSampleEvent(stats));
         for (long end = System.currentTimeMillis() + 60000; taken.count.get() == before && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.BatteryManager;
 
 import cleaner.brk.security5.manager.*;
-import cleaner.brk.security5.model.events.ProblemCopy;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.events.HighTrafficAppEvent;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 
 import org.junit.Test;
 
@@ -25,7 +25,7 @@ public class NotificationRulesTest extends BackgroundJobTest {
     @Test
     public void postsNothingForUnknownAppsOrOverTheDailyLimits() throws Exception {
         ActiveNotificationManager.getInstance();
-        EventBus.getDefault().post(new ProblemCopy(new NamedEntry("android.uid.system", 900000, 1000)));
+        EventBus.getDefault().post(new HighTrafficAppEvent(new AppSpeed("android.uid.system", 900000, 1000)));
         long now = System.currentTimeMillis();
         AppPrefs.setLong("last_boost_time", now);
         AppPrefs.setLong("last_battery_save", now);

@@ -6,9 +6,9 @@ import android.os.BatteryManager;
 
 import cleaner.brk.security5.activity.*;
 import cleaner.brk.security5.manager.*;
-import cleaner.brk.security5.model.events.ProblemCopy;
+import cleaner.brk.security5.model.events.HighTrafficAppEvent;
 import cleaner.brk.security5.model.events.JunkPreScanEvent;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class NotificationsJobTest extends BackgroundJobTest {
         assertEquals("com.example.notes", scan.getStringExtra("package_name"));
         NotificationSender.getInstance().sendBatteryDrainFastNotification("com.example.notes");
         assertOpens(512, BatteryInstantActivity.class);
-        EventBus.getDefault().post(new ProblemCopy(new NamedEntry("com.example.notes", 900000, 1000)));
+        EventBus.getDefault().post(new HighTrafficAppEvent(new AppSpeed("com.example.notes", 900000, 1000)));
         assertOpens(1024, NetworkStatusActivity.class);
     }
 

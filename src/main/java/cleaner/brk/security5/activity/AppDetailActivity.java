@@ -11,10 +11,10 @@ import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.RealTimeStats;
-import cleaner.brk.security5.model.events.ProblemSummary;
+import cleaner.brk.security5.model.events.NetworkSpeedEvent;
 import cleaner.brk.security5.model.events.RealTimeStatsEvent;
 import cleaner.brk.security5.model.pojo.AppItem;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.BatteryFormat;
 import cleaner.brk.security5.util.FileSizeFormatter;
@@ -242,17 +242,17 @@ public class AppDetailActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * The entry's timestamp field is shown as download speed and its size as upload. Both are 0
-     * when the package is not listed.
+     * The entry's downloadSpeed and uploadSpeed are shown. Both are 0 when the package is not
+     * listed.
      */
-    public void onEventMainThread(ProblemSummary aSummary) {
+    public void onEventMainThread(NetworkSpeedEvent event) {
         if (2 == detailType) {
             long downloadSpeed = 0;
             long uploadSpeed = 0;
-            for (NamedEntry item : aSummary.problems) {
+            for (AppSpeed item : event.apps) {
                 if (item.name.equals(packageName)) {
-                    downloadSpeed = item.timestamp;
-                    uploadSpeed = item.size;
+                    downloadSpeed = item.downloadSpeed;
+                    uploadSpeed = item.uploadSpeed;
                     break;
                 }
             }

@@ -18,8 +18,8 @@ import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.HotDotHelper;
 import cleaner.brk.security5.manager.NetworkSpeedManager;
 import cleaner.brk.security5.model.events.NetworkState;
-import cleaner.brk.security5.model.events.ProblemSummary;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.events.NetworkSpeedEvent;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.FileSizeFormatter;
@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
 
 /**
  * Live per-app network speed screen. The header shows the summed download and upload rates and the
- * list shows one row per app. Both read the same NamedEntry fields: timestamp is the download
- * figure and size is the upload figure.
+ * list shows one row per app. Both read the same AppSpeed fields: downloadSpeed is the download
+ * figure and uploadSpeed is the upload figure.
  */
 public class NetworkStatusActivity extends BaseActivity {
     public TextView networkNameView;
@@ -60,7 +60,7 @@ public class NetworkStatusActivity extends BaseActivity {
     private TextView upUnitView;
     private NativeAdManager adRefresher;
 
-    public ArrayList<NamedEntry> appItems = new ArrayList();
+    public ArrayList<AppSpeed> appItems = new ArrayList();
 
 
     @Override
@@ -159,19 +159,19 @@ public class NetworkStatusActivity extends BaseActivity {
     private void loadAppList() {
         TaskScheduler.run(new Runnable() {
             public void run() {
-                final ArrayList<NamedEntry> mlist = NetworkSpeedManager.instance().getShowList();
+                final ArrayList<AppSpeed> mlist = NetworkSpeedManager.instance().getShowList();
 
                 TaskScheduler.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             appItems = mlist;
                             // Totals are reset before summing so that repeated loads do not
-                            // accumulate. For example, timestamps of 100 and 250 give a download
-                            // total of 350.
+                            // accumulate. For example, download speeds of 100 and 250 give a
+                            // download total of 350.
                             totalDownBytes=totalUpBytes=0;
-                            for (NamedEntry item : appItems) {
-                                totalDownBytes += item.timestamp;
-                                totalUpBytes += item.size;
+                            for (AppSpeed item : appItems) {
+                                totalDownBytes += item.downloadSpeed;
+                                totalUpBytes += item.uploadSpeed;
                             }
                             refreshSpeedView();
                             onListDataChanged();
@@ -211,15 +211,15 @@ public class NetworkStatusActivity extends BaseActivity {
     }
 
     /**
-     * Pushed data replaces the list with a shallow clone of problems, so later changes to that
-     * list do not alter the rows shown. Here total feeds the download figure and count feeds the
-     * upload figure.
+     * Pushed data replaces the list with a shallow clone of apps, so later changes to that
+     * list do not alter the rows shown. Here downloadSpeed feeds the download figure and
+     * uploadSpeed feeds the upload figure.
      */
-    public void onEventMainThread(ProblemSummary problemSummary) {
-        Logger.logDebug("Speedxx", "OnNetworkSpeedDataUpdated: " + problemSummary.count + " " + problemSummary.total);
-        this.appItems = (ArrayList) problemSummary.problems.clone();
-        this.totalDownBytes = problemSummary.total;
-        this.totalUpBytes = problemSummary.count;
+    public void onEventMainThread(NetworkSpeedEvent event) {
+        Logger.logDebug("Speedxx", "OnNetworkSpeedDataUpdated: " + event.uploadSpeed + " " + event.downloadSpeed);
+        this.appItems = (ArrayList) event.apps.clone();
+        this.totalDownBytes = event.downloadSpeed;
+        this.totalUpBytes = event.uploadSpeed;
         refreshSpeedView();
         onListDataChanged();
     }
@@ -288,9 +288,9 @@ public class NetworkStatusActivity extends BaseActivity {
     }
 
     public class SpeedAdapter extends BaseAdapter {
-        private ArrayList<NamedEntry> items;
+        private ArrayList<AppSpeed> items;
 
-        public SpeedAdapter(Context context, ArrayList<NamedEntry> set) {
+        public SpeedAdapter(Context context, ArrayList<AppSpeed> set) {
             this.items = set;
         }
 
@@ -318,23 +318,23 @@ public class NetworkStatusActivity extends BaseActivity {
                 convertView = LayoutInflater.from(NetworkStatusActivity.this).inflate(R.layout.layout_network_speed_item, null);
                 ViewCache.get(convertView, R.id.id_netspeed_item).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        NamedEntry item = (NamedEntry) getItem((Integer) v.getTag());
+                        AppSpeed item = (AppSpeed) getItem((Integer) v.getTag());
                         Logger.logDebug("speed", "item: " + item.name);
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false,"App详情页-从实时网络进入");
                     }
                 });
                 ViewCache.get(convertView, R.id.tv_action).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        NamedEntry item = (NamedEntry) getItem((Integer) v.getTag());
+                        AppSpeed item = (AppSpeed) getItem((Integer) v.getTag());
                         IntentUtils.showAppDetailPage(NetworkStatusActivity.this, 2, item.name, false,"App详情页-从实时网络进入");
                     }
                 });
             }
-            NamedEntry info = (NamedEntry) getItem(position);
+            AppSpeed info = (AppSpeed) getItem(position);
             ((ImageView) ViewCache.get(convertView, R.id.id_netspeed_icon)).setImageDrawable(PackageUtil.getPackageIcon(info.name));
             ((TextView) ViewCache.get(convertView, R.id.id_netspeed_title)).setText(PackageUtil.getNameByPackage(info.name));
-            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatter.speedToString(info.timestamp));
-            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatter.speedToString(info.size));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_down_speed)).setText(SpeedFormatter.speedToString(info.downloadSpeed));
+            ((TextView) ViewCache.get(convertView, R.id.id_netspeed_up_speed)).setText(SpeedFormatter.speedToString(info.uploadSpeed));
             // equals is called on info.name, so it must be non-null. A match with the stored
             // high-usage package gives the red button, and any other row gets the green one.
             if (info.name.equals( AppPrefs.getString("network_high_use_package_name", ""))) {

@@ -10,7 +10,7 @@ import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.BatteryInfo;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
-import cleaner.brk.security5.model.events.ProblemCopy;
+import cleaner.brk.security5.model.events.HighTrafficAppEvent;
 import cleaner.brk.security5.model.events.JunkPreScanEvent;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.stats.RetentionReporter;
@@ -120,8 +120,8 @@ public class ActiveNotificationManager implements ApplicationEx.AppCloseListener
         }
     }
 
-    public void onEventAsync(ProblemCopy problemCopy) {
-        NotificationSender.getInstance().sendNetWorkOccupantNotification(problemCopy.problem.name);
+    public void onEventAsync(HighTrafficAppEvent event) {
+        NotificationSender.getInstance().sendNetWorkOccupantNotification(event.app.name);
     }
 
     // Picks a base time between 9:00 and 21:00 today and schedules the alarms relative to it

@@ -2,11 +2,11 @@ package cleaner.brk.security5.manager;
 
 import android.os.SystemClock;
 
-import cleaner.brk.security5.model.events.ProblemCopy;
-import cleaner.brk.security5.model.events.ProblemHolder;
-import cleaner.brk.security5.model.events.ProblemSummary;
+import cleaner.brk.security5.model.events.HighTrafficAppEvent;
+import cleaner.brk.security5.model.events.TrafficSampleEvent;
+import cleaner.brk.security5.model.events.NetworkSpeedEvent;
 import cleaner.brk.security5.model.pojo.AppTraffic;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 import cleaner.brk.security5.model.pojo.TrafficStats2;
 import cleaner.brk.security5.util.SpeedFormatter;
 
@@ -20,10 +20,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Turns the byte counters that SampleManager posts (ProblemHolder) into speeds: per app, as
- * NamedEntry(name = package, timestamp = download B/s, size = upload B/s), and for the device.
- * Each sample after the first posts a ProblemSummary of the apps with traffic, busiest first, and a
- * ProblemCopy of the busiest app when it uses more than ALERT_SPEED (at most once per ALERT_GAP).
+ * Turns the byte counters that SampleManager posts (TrafficSampleEvent) into speeds: per app, as
+ * AppSpeed(name = package, downloadSpeed and uploadSpeed in B/s), and for the device.
+ * Each sample after the first posts a NetworkSpeedEvent of the apps with traffic, busiest first, and
+ * a HighTrafficAppEvent of the busiest app when it uses more than ALERT_SPEED (at most once per
+ * ALERT_GAP).
  */
 public class NetworkSpeedManager {
     private static final long ALERT_SPEED = 500 * 1024;
@@ -35,7 +36,7 @@ public class NetworkSpeedManager {
     // The previous sample: package -> {rx, tx}, device totals, and when it came (0 = none yet).
     private Map<String, long[]> lastBytes = new HashMap<String, long[]>();
     private long lastTotalRx, lastTotalTx, lastTime;
-    private ArrayList<NamedEntry> showList = new ArrayList<NamedEntry>();
+    private ArrayList<AppSpeed> showList = new ArrayList<AppSpeed>();
     private long totalDown, totalUp;
     private long lastAlertTime = -ALERT_GAP;
 
@@ -69,14 +70,14 @@ public class NetworkSpeedManager {
             synchronized (this) {
                 lastTime = 0;
                 lastBytes.clear();
-                showList = new ArrayList<NamedEntry>();
+                showList = new ArrayList<AppSpeed>();
                 totalDown = totalUp = 0;
             }
         }
     }
 
-    public synchronized ArrayList<NamedEntry> getShowList() {
-        return new ArrayList<NamedEntry>(showList);
+    public synchronized ArrayList<AppSpeed> getShowList() {
+        return new ArrayList<AppSpeed>(showList);
     }
 
     /**
@@ -91,10 +92,10 @@ public class NetworkSpeedManager {
         return new String[]{SpeedFormatter.speedToString(down), SpeedFormatter.speedToString(up)};
     }
 
-    public void onEventBackgroundThread(ProblemHolder holder) {
-        TrafficStats2 stats = holder.problem;
+    public void onEventBackgroundThread(TrafficSampleEvent event) {
+        TrafficStats2 stats = event.sample;
         long now = SystemClock.elapsedRealtime();
-        ArrayList<NamedEntry> list = new ArrayList<NamedEntry>();
+        ArrayList<AppSpeed> list = new ArrayList<AppSpeed>();
         synchronized (this) {
             long elapsed = now - lastTime;
             boolean first = lastTime == 0;
@@ -108,7 +109,7 @@ public class NetworkSpeedManager {
                 long down = SpeedFormatter.bytesPerSecondSpeed(Math.max(0, app.rxBytes - prev[0]), elapsed);
                 long up = SpeedFormatter.bytesPerSecondSpeed(Math.max(0, app.txBytes - prev[1]), elapsed);
                 if (down > 0 || up > 0) {
-                    list.add(new NamedEntry(app.name, down, up));
+                    list.add(new AppSpeed(app.name, down, up));
                 }
             }
             if (!first) {
@@ -122,20 +123,20 @@ public class NetworkSpeedManager {
             if (first) {
                 return;
             }
-            Collections.sort(list, new Comparator<NamedEntry>() {
+            Collections.sort(list, new Comparator<AppSpeed>() {
                 @Override
-                public int compare(NamedEntry a, NamedEntry b) {
-                    return Long.compare(b.timestamp + b.size, a.timestamp + a.size);
+                public int compare(AppSpeed a, AppSpeed b) {
+                    return Long.compare(b.downloadSpeed + b.uploadSpeed, a.downloadSpeed + a.uploadSpeed);
                 }
             });
             showList = list;
         }
-        EventBus.getDefault().post(new ProblemSummary(list));
+        EventBus.getDefault().post(new NetworkSpeedEvent(list));
         if (!list.isEmpty()) {
-            NamedEntry busiest = list.get(0);
-            if (busiest.timestamp + busiest.size > ALERT_SPEED && now - lastAlertTime >= ALERT_GAP) {
+            AppSpeed busiest = list.get(0);
+            if (busiest.downloadSpeed + busiest.uploadSpeed > ALERT_SPEED && now - lastAlertTime >= ALERT_GAP) {
                 lastAlertTime = now;
-                EventBus.getDefault().post(new ProblemCopy(busiest));
+                EventBus.getDefault().post(new HighTrafficAppEvent(busiest));
             }
         }
     }

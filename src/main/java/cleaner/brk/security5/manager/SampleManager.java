@@ -3,7 +3,7 @@ package cleaner.brk.security5.manager;
 import cleaner.brk.security5.callback.DataUpdateCallback;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.ScreenOffEvent;
-import cleaner.brk.security5.model.events.ProblemHolder;
+import cleaner.brk.security5.model.events.TrafficSampleEvent;
 import cleaner.brk.security5.model.pojo.TrafficStats2;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.NetworkSampler;
@@ -12,7 +12,7 @@ import de.greenrobot.event.EventBus;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Process-wide singleton that turns NetworkSampler updates into ProblemHolder events on the
+ * Process-wide singleton that turns NetworkSampler updates into TrafficSampleEvents on the
  * default EventBus.
  */
 public class SampleManager {
@@ -49,7 +49,7 @@ public class SampleManager {
     }
 
     private void postSample(TrafficStats2 traffic) {
-        EventBus.getDefault().post(new ProblemHolder(traffic));
+        EventBus.getDefault().post(new TrafficSampleEvent(traffic));
     }
 
     private void startSampler() {
@@ -122,7 +122,7 @@ public class SampleManager {
     class SampleListener implements DataUpdateCallback {
         @Override
         public void updateData(TrafficStats2 traffic) {
-            // Each sampler update is posted to the bus wrapped in a ProblemHolder.
+            // Each sampler update is posted to the bus wrapped in a TrafficSampleEvent.
             postSample(traffic);
         }
     }

@@ -56,10 +56,10 @@ import cleaner.brk.security5.util.StringUtils;
 import cleaner.brk.security5.util.ToastUtils;
 import cleaner.brk.security5.model.events.BatteryInfo;
 import cleaner.brk.security5.model.events.NetworkState;
-import cleaner.brk.security5.model.events.ProblemSummary;
+import cleaner.brk.security5.model.events.NetworkSpeedEvent;
 import cleaner.brk.security5.model.events.RealTimeStatsEvent;
 import cleaner.brk.security5.model.pojo.ItemState;
-import cleaner.brk.security5.model.pojo.NamedEntry;
+import cleaner.brk.security5.model.pojo.AppSpeed;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.view.BoostColorProgressBar;
@@ -469,17 +469,17 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         TaskScheduler.run(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<NamedEntry> arrayList = NetworkSpeedManager.instance().getShowList();
+                final ArrayList<AppSpeed> arrayList = NetworkSpeedManager.instance().getShowList();
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Both totals are reset before summing, so repeated refreshes do not add
-                        // up. Each entry's timestamp adds to downSpeed and its size adds to
-                        // upSpeed.
+                        // up. Each entry's downloadSpeed adds to downSpeed and its uploadSpeed
+                        // adds to upSpeed.
                         downSpeed = upSpeed = 0;
-                        for (NamedEntry entry : arrayList) {
-                            downSpeed += entry.timestamp;
-                            upSpeed += entry.size;
+                        for (AppSpeed entry : arrayList) {
+                            downSpeed += entry.downloadSpeed;
+                            upSpeed += entry.uploadSpeed;
                         }
                         downSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(downSpeed, R.color.color_7A00C858));
                         upSpeedText.setText(" " + SpeedFormatter.speedToStringForColor(upSpeed, R.color.color_7A00C858));
@@ -762,14 +762,14 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
         }
     }
 
-    public void onEventMainThread(ProblemSummary problemSummary) {
-        // Speed updates are applied only while initialized, visible and expanded. Here total goes
-        // to downSpeed and count goes to upSpeed.
+    public void onEventMainThread(NetworkSpeedEvent event) {
+        // Speed updates are applied only while initialized, visible and expanded. Here
+        // downloadSpeed goes to downSpeed and uploadSpeed goes to upSpeed.
         if (didInit() && visible && boostPanelExpanded) {
-            Logger.logDebug("Speedxx", "OnNetworkSpeedDataUpdated: " + problemSummary.count + " " + problemSummary.total);
-            lastSpeedList = (ArrayList) problemSummary.problems.clone();
-            downSpeed = problemSummary.total;
-            upSpeed = problemSummary.count;
+            Logger.logDebug("Speedxx", "OnNetworkSpeedDataUpdated: " + event.uploadSpeed + " " + event.downloadSpeed);
+            lastSpeedList = (ArrayList) event.apps.clone();
+            downSpeed = event.downloadSpeed;
+            upSpeed = event.uploadSpeed;
             downSpeedText.setText(" "+SpeedFormatter.speedToStringForColor(downSpeed,R.color.color_7A00C858));
             upSpeedText.setText(" "+SpeedFormatter.speedToStringForColor(upSpeed,R.color.color_7A00C858));
         }

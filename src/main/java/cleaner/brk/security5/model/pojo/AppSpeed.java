@@ -5,30 +5,30 @@ import java.io.Serializable;
 /**
  * @Description: Basic entry type
  */
-public class NamedEntry implements Serializable {
+public class AppSpeed implements Serializable {
     public String name;
-    public long timestamp;
-    public long size;
+    public long downloadSpeed;
+    public long uploadSpeed;
 
     public boolean flagged;
 
     /**
      * A new entry always starts unflagged.
      */
-    public NamedEntry(String _name, long _timestamp, long _size) {
+    public AppSpeed(String _name, long _downloadSpeed, long _uploadSpeed) {
         this.name = _name;
-        this.timestamp = _timestamp;
-        this.size = _size;
+        this.downloadSpeed = _downloadSpeed;
+        this.uploadSpeed = _uploadSpeed;
         this.flagged = false;
     }
 
     /**
      * Copy constructor; the copy includes the flagged state, unlike the other constructor.
      */
-    public NamedEntry(NamedEntry template) {
+    public AppSpeed(AppSpeed template) {
         this.name = template.name;
-        this.timestamp = template.timestamp;
-        this.size = template.size;
+        this.downloadSpeed = template.downloadSpeed;
+        this.uploadSpeed = template.uploadSpeed;
         this.flagged = template.flagged;
     }
 }

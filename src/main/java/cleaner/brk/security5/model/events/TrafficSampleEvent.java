@@ -5,10 +5,10 @@ import cleaner.brk.security5.model.pojo.TrafficStats2;
 /**
  * Holds a TrafficStats2 reference, stored by reference rather than copied.
  */
-public class ProblemHolder {
-    public TrafficStats2 problem;
+public class TrafficSampleEvent {
+    public TrafficStats2 sample;
 
-    public ProblemHolder(TrafficStats2 problem) {
-        this.problem = problem;
+    public TrafficSampleEvent(TrafficStats2 sample) {
+        this.sample = sample;
     }
 }
