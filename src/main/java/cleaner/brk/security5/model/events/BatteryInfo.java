@@ -6,14 +6,14 @@ package cleaner.brk.security5.model.events;
 public class BatteryInfo {
     public int level;
     public boolean charging = false;
-    public int status = -1;
+    public int plugged = -1;
     public int voltage;
     public int scale;
 
-    public BatteryInfo(int level, boolean charging, int status) {
+    public BatteryInfo(int level, boolean charging, int plugged) {
         this.level = level;
         this.charging = charging;
-        this.status = status;
+        this.plugged = plugged;
     }
     public BatteryInfo setVoltage(int voltage){
         this.voltage = voltage;

@@ -7,12 +7,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ScanFinishedEvent {
-    public int count;
+    public int scanType;
     public List<f> packages = new ArrayList<>();
     public a_2 scanner;
 
-    public ScanFinishedEvent(int count, List<f> packages,a_2 scanner) {
-        this.count = count;
+    public ScanFinishedEvent(int scanType, List<f> packages,a_2 scanner) {
+        this.scanType = scanType;
         this.packages = packages;
         this.scanner = scanner;
     }
