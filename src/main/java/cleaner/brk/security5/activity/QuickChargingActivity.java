@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
-import cleaner.brk.security5.model.events.LongPressState;
+import cleaner.brk.security5.model.events.HomeKeyEvent;
 import cleaner.brk.security5.stats.CallerInfo;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -209,7 +209,7 @@ public class QuickChargingActivity extends BaseActivity {
     /**
      * Finishes only when the event arrives with longPress false.
      */
-    public void onEventMainThread(LongPressState event) {
+    public void onEventMainThread(HomeKeyEvent event) {
         if (!event.longPress)
             finish();
     }

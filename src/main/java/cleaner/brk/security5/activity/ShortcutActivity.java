@@ -26,7 +26,7 @@ import cleaner.brk.security5.ads.NativeAdManager;
 import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.MemoryCleanManager;
 import cleaner.brk.security5.manager.PackageInfoManager;
-import cleaner.brk.security5.model.events.LongPressState;
+import cleaner.brk.security5.model.events.HomeKeyEvent;
 import cleaner.brk.security5.model.pojo.ItemState;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -106,7 +106,7 @@ public class ShortcutActivity extends BaseActivity implements MemoryCleanManager
     }
 
 
-    public void onEventMainThread(LongPressState state) {
+    public void onEventMainThread(HomeKeyEvent state) {
         // The screen is closed as soon as the long press reported by the event ends.
         if (!state.longPress) finish();
     }

@@ -30,7 +30,7 @@ import cleaner.brk.security5.util.ScreenUtils;
 import cleaner.brk.security5.util.FileSizeFormatter;
 import cleaner.brk.security5.util.IntentUtils;
 import cleaner.brk.security5.util.PackageUtil;
-import cleaner.brk.security5.model.events.LongPressState;
+import cleaner.brk.security5.model.events.HomeKeyEvent;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.view.FeatureFillView;
 import cleaner.brk.security5.view.MyGridView;
@@ -111,7 +111,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
     /**
      * This screen lives only while the long press lasts. Any event with longPress false closes it.
      */
-    public void onEventMainThread(LongPressState event) {
+    public void onEventMainThread(HomeKeyEvent event) {
         if (!event.longPress) {
             finish();
         }

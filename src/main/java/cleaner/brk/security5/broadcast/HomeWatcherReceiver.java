@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import cleaner.brk.security5.model.events.LongPressState;
+import cleaner.brk.security5.model.events.HomeKeyEvent;
 
 import de.greenrobot.event.EventBus;
 
 /**
- * Watches the home key: a short press posts LongPressState(false), the recent-apps key or a long
- * press of home (assist) posts LongPressState(true).
+ * Watches the home key: a short press posts HomeKeyEvent(false), the recent-apps key or a long
+ * press of home (assist) posts HomeKeyEvent(true).
  */
 public class HomeWatcherReceiver extends BroadcastReceiver {
     private static final String KEY_REASON = "reason";
@@ -27,9 +27,9 @@ public class HomeWatcherReceiver extends BroadcastReceiver {
         }
         String reason = intent.getStringExtra(KEY_REASON);
         if ("homekey".equals(reason)) {
-            EventBus.getDefault().post(new LongPressState().setLongPress(false));
+            EventBus.getDefault().post(new HomeKeyEvent().setLongPress(false));
         } else if ("recentapps".equals(reason) || "assist".equals(reason)) {
-            EventBus.getDefault().post(new LongPressState().setLongPress(true));
+            EventBus.getDefault().post(new HomeKeyEvent().setLongPress(true));
         }
     }
 }

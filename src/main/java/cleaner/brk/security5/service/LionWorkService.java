@@ -22,7 +22,7 @@ import cleaner.brk.security5.manager.NetworkSpeedManager;
 import cleaner.brk.security5.manager.TopActivityHelper;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.ScreenOffEvent;
-import cleaner.brk.security5.model.events.LongPressState;
+import cleaner.brk.security5.model.events.HomeKeyEvent;
 import cleaner.brk.security5.model.events.PermissionRequestEvent;
 import cleaner.brk.security5.model.events.PermissionRevokedEvent;
 import cleaner.brk.security5.stats.CallerInfo;
@@ -130,7 +130,7 @@ public class LionWorkService extends Service {
     public void onEventAsync(PermissionRevokedEvent event) {
     }
 
-    public void onEventMainThread(LongPressState event) {
+    public void onEventMainThread(HomeKeyEvent event) {
         PasswordHelper.resetUnLockTime();
     }
 
