@@ -246,7 +246,7 @@ public class NetworkStatusActivity extends BaseActivity {
                     return;
                 }
                 if (state.getNetworkType() == ConnectivityManager.TYPE_WIFI) {
-                    networkNameView.setText(state.getTitle());
+                    networkNameView.setText(state.getSsid());
                 } else {
                     networkNameView.setText(NetworkUtils.getNetWorkTypeName(this,state.getNetworkType()));
                 }

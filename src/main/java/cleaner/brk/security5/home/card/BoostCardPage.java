@@ -794,7 +794,7 @@ public class BoostCardPage extends BasePage implements View.OnClickListener, Mai
                     if (!networkState.getInfo().isConnected()) {
                         networkNameText.setText(ResourceUtils.getString(R.string.connect_fail_network));
                     } else if (networkState.getNetworkType() == 1) {
-                        networkNameText.setText(networkState.getTitle());
+                        networkNameText.setText(networkState.getSsid());
                     } else {
                         networkNameText.setText(NetworkUtils.getNetWorkTypeName(activityRef.get(), networkState.getNetworkType()));
                     }

@@ -14,13 +14,13 @@ public class NetworkState {
 
     String connectType;
 
-    String title;
+    String ssid;
 
     NetworkInfo info;
 
-    public NetworkState(String connectType, String title, int networkType, NetworkInfo info){
+    public NetworkState(String connectType, String ssid, int networkType, NetworkInfo info){
         this.connectType = connectType;
-        this.title = title;
+        this.ssid = ssid;
         this.networkType = networkType;
         this.info = info;
     }
@@ -37,7 +37,7 @@ public class NetworkState {
         return networkType;
     }
 
-    public String getTitle(){
-        return title;
+    public String getSsid(){
+        return ssid;
     }
 }
