@@ -14,7 +14,7 @@ import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.NetworkState;
 import cleaner.brk.security5.model.events.TrafficSampleEvent;
 import cleaner.brk.security5.model.pojo.AppTraffic;
-import cleaner.brk.security5.model.pojo.TrafficStats2;
+import cleaner.brk.security5.model.pojo.TrafficSnapshot;
 
 import de.greenrobot.event.EventBus;
 
@@ -44,7 +44,7 @@ public class NetworkStatusJobTest extends AppTest {
 
     /** Posts a sample and waits, with the clock standing still, until NetworkSpeedManager has taken it. */
     private static void sample(Taken taken, long rx, long tx) throws InterruptedException {
-        TrafficStats2 stats = new TrafficStats2();
+        TrafficSnapshot stats = new TrafficSnapshot();
         stats.setTotalBytes(rx, tx);
         stats.add(new AppTraffic("com.example.net", rx, tx));
         int before = taken.count.get();

@@ -1,10 +1,10 @@
 package cleaner.brk.security5.callback;
 
-import cleaner.brk.security5.model.pojo.TrafficStats2;
+import cleaner.brk.security5.model.pojo.TrafficSnapshot;
 
 /**
- * Receives refreshed TrafficStats2 values through updateData.
+ * Receives refreshed TrafficSnapshot values through updateData.
  */
 public interface DataUpdateCallback {
-    void updateData(TrafficStats2 trafficStats);
+    void updateData(TrafficSnapshot trafficStats);
 }

@@ -7,7 +7,7 @@ import cleaner.brk.security5.model.events.TrafficSampleEvent;
 import cleaner.brk.security5.model.events.NetworkSpeedEvent;
 import cleaner.brk.security5.model.pojo.AppTraffic;
 import cleaner.brk.security5.model.pojo.AppSpeed;
-import cleaner.brk.security5.model.pojo.TrafficStats2;
+import cleaner.brk.security5.model.pojo.TrafficSnapshot;
 import cleaner.brk.security5.util.SpeedFormatter;
 
 import de.greenrobot.event.EventBus;
@@ -93,7 +93,7 @@ public class NetworkSpeedManager {
     }
 
     public void onEventBackgroundThread(TrafficSampleEvent event) {
-        TrafficStats2 stats = event.sample;
+        TrafficSnapshot stats = event.sample;
         long now = SystemClock.elapsedRealtime();
         ArrayList<AppSpeed> list = new ArrayList<AppSpeed>();
         synchronized (this) {
@@ -113,12 +113,12 @@ public class NetworkSpeedManager {
                 }
             }
             if (!first) {
-                totalDown = SpeedFormatter.bytesPerSecondSpeed(Math.max(0, stats.totalBytes - lastTotalRx), elapsed);
-                totalUp = SpeedFormatter.bytesPerSecondSpeed(Math.max(0, stats.lastBytes - lastTotalTx), elapsed);
+                totalDown = SpeedFormatter.bytesPerSecondSpeed(Math.max(0, stats.totalRxBytes - lastTotalRx), elapsed);
+                totalUp = SpeedFormatter.bytesPerSecondSpeed(Math.max(0, stats.totalTxBytes - lastTotalTx), elapsed);
             }
             lastBytes = current;
-            lastTotalRx = stats.totalBytes;
-            lastTotalTx = stats.lastBytes;
+            lastTotalRx = stats.totalRxBytes;
+            lastTotalTx = stats.totalTxBytes;
             lastTime = now;
             if (first) {
                 return;

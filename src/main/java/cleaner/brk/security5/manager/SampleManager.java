@@ -4,7 +4,7 @@ import cleaner.brk.security5.callback.DataUpdateCallback;
 import cleaner.brk.security5.model.events.ScreenOnEvent;
 import cleaner.brk.security5.model.events.ScreenOffEvent;
 import cleaner.brk.security5.model.events.TrafficSampleEvent;
-import cleaner.brk.security5.model.pojo.TrafficStats2;
+import cleaner.brk.security5.model.pojo.TrafficSnapshot;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.NetworkSampler;
 import de.greenrobot.event.EventBus;
@@ -48,7 +48,7 @@ public class SampleManager {
         Logger.logDebug("sample-manager", msg);
     }
 
-    private void postSample(TrafficStats2 traffic) {
+    private void postSample(TrafficSnapshot traffic) {
         EventBus.getDefault().post(new TrafficSampleEvent(traffic));
     }
 
@@ -121,7 +121,7 @@ public class SampleManager {
 
     class SampleListener implements DataUpdateCallback {
         @Override
-        public void updateData(TrafficStats2 traffic) {
+        public void updateData(TrafficSnapshot traffic) {
             // Each sampler update is posted to the bus wrapped in a TrafficSampleEvent.
             postSample(traffic);
         }

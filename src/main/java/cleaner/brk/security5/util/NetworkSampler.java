@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.callback.DataUpdateCallback;
 import cleaner.brk.security5.model.pojo.AppTraffic;
-import cleaner.brk.security5.model.pojo.TrafficStats2;
+import cleaner.brk.security5.model.pojo.TrafficSnapshot;
 import cleaner.brk.security5.stats.CallerInfo;
 import cleaner.brk.security5.stats.Logger;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Samples per-app received and sent byte counts on a Timer thread every samplePeriod ms and hands
- * each TrafficStats2 snapshot to the registered listeners.
+ * each TrafficSnapshot to the registered listeners.
  */
 public class NetworkSampler {
     private static Context appContext = ApplicationEx.getInstance().getApplicationContext();
@@ -61,7 +61,7 @@ public class NetworkSampler {
         ownPackageName = ApplicationEx.getInstance().getPackageName();
     }
 
-    private void notifyListeners(TrafficStats2 stats) {
+    private void notifyListeners(TrafficSnapshot stats) {
         synchronized (lock) {
             // A listener must not add or remove listeners inside updateData. The lock is
             // reentrant, so the list would change during iteration and throw
@@ -193,7 +193,7 @@ public class NetworkSampler {
     }
 
     private void sampleTraffic() {
-        TrafficStats2 stats = new TrafficStats2();
+        TrafficSnapshot stats = new TrafficSnapshot();
         // Records the period in force when this sample runs, which can differ from the next
         // sample's after setSamplePeriod.
         stats.setDuration(samplePeriod);

@@ -1,14 +1,14 @@
 package cleaner.brk.security5.model.events;
 
-import cleaner.brk.security5.model.pojo.TrafficStats2;
+import cleaner.brk.security5.model.pojo.TrafficSnapshot;
 
 /**
- * Holds a TrafficStats2 reference, stored by reference rather than copied.
+ * Holds a TrafficSnapshot reference, stored by reference rather than copied.
  */
 public class TrafficSampleEvent {
-    public TrafficStats2 sample;
+    public TrafficSnapshot sample;
 
-    public TrafficSampleEvent(TrafficStats2 sample) {
+    public TrafficSampleEvent(TrafficSnapshot sample) {
         this.sample = sample;
     }
 }

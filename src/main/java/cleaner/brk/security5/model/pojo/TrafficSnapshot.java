@@ -5,11 +5,11 @@ import java.util.ArrayList;
 /**
  * Traffic byte totals with per-app samples over a duration.
  */
-public class TrafficStats2 {
+public class TrafficSnapshot {
 
-    public long totalBytes = 0L;
+    public long totalRxBytes = 0L;
 
-    public long lastBytes = 0L;
+    public long totalTxBytes = 0L;
 
     /**
      * Defaults to one second until setDuration is called.
@@ -18,16 +18,16 @@ public class TrafficStats2 {
 
     public ArrayList<AppTraffic> samples = new ArrayList<AppTraffic>();
 
-    public TrafficStats2() {
+    public TrafficSnapshot() {
 
     }
 
     /**
      * Both totals are set together; neither is checked against the other.
      */
-    public void setTotalBytes(long totalBytes, long lastBytes) {
-        this.totalBytes = totalBytes;
-        this.lastBytes = lastBytes;
+    public void setTotalBytes(long totalRxBytes, long totalTxBytes) {
+        this.totalRxBytes = totalRxBytes;
+        this.totalTxBytes = totalTxBytes;
     }
 
     public void add(AppTraffic appTraffic) {
