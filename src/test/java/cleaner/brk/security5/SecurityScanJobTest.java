@@ -14,7 +14,7 @@ import cleaner.brk.security5.activity.SecurityResultAdActivity;
 import cleaner.brk.security5.activity.SecurityScanActivity;
 import cleaner.brk.security5.activity.SecurityScanResultActivity;
 import cleaner.brk.security5.manager.AppPrefs;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
 
@@ -98,7 +98,7 @@ public class SecurityScanJobTest extends AppTest {
                 .putExtra("package_name", "com.example.fresh"));
         assertEquals(SecurityScanResultActivity.class.getName(), page(result));
         @SuppressWarnings("unchecked")
-        List<ScanResult2> results = (List<ScanResult2>) result.getSerializableExtra("scan_result");
+        List<ScanActionResult> results = (List<ScanActionResult>) result.getSerializableExtra("scan_result");
         assertEquals("com.example.fresh", ((List<SecurityProblemInfo>) results.get(0).payload).get(0).packageName);
     }
 
@@ -121,7 +121,7 @@ public class SecurityScanJobTest extends AppTest {
         install("com.example.noapk", "No APK", 0, apkFile("com.example.noapk", null));
         Intent result = scan(new Intent(app(), SecurityScanActivity.class).putExtra("scan_type", 16)
                 .putExtra("package_name", "com.example.noapk"));
-        assertTrue(((List<ScanResult2>) result.getSerializableExtra("scan_result")).get(0).hasProblem());
+        assertTrue(((List<ScanActionResult>) result.getSerializableExtra("scan_result")).get(0).hasProblem());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class SecurityScanJobTest extends AppTest {
         ListView rows = Robolectric.buildActivity(SecurityScanActivity.class, new Intent(app(), SecurityScanActivity.class)
                 .putExtra("scan_type", 1)).setup().get().findViewById(R.id.lv_scan_process);
         // rows in type order: DNS, SSL, ARP, then encryption
-        settleUntil(() -> rows.getAdapter().getCount() == 4 && ((ScanResult2) rows.getAdapter().getItem(3)).problemType >= 3);
+        settleUntil(() -> rows.getAdapter().getCount() == 4 && ((ScanActionResult) rows.getAdapter().getItem(3)).state >= 3);
         return rows;
     }
 

@@ -9,7 +9,7 @@ import android.widget.GridView;
 import cleaner.brk.security5.activity.SecurityScanResultActivity;
 import cleaner.brk.security5.activity.ShortcutSecurityActivity;
 import cleaner.brk.security5.manager.PackageInfoManager;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 
 import org.junit.FixMethodOrder;
@@ -70,7 +70,7 @@ public class VirusShortcutJobTest extends AppTest {
         settleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent result = nextStarted();
         assertEquals(SecurityScanResultActivity.class.getName(), result.getComponent().getClassName());
-        ScanResult2 virus = ((List<ScanResult2>) result.getSerializableExtra("scan_result")).get(0);
+        ScanActionResult virus = ((List<ScanActionResult>) result.getSerializableExtra("scan_result")).get(0);
         assertEquals("com.example.infected", ((List<SecurityProblemInfo>) virus.payload).get(0).packageName);
     }
 

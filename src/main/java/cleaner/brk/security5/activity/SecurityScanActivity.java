@@ -29,7 +29,7 @@ import cleaner.brk.security5.manager.AppPrefs;
 import cleaner.brk.security5.manager.FontHelper;
 import cleaner.brk.security5.manager.HotDotHelper;
 import cleaner.brk.security5.model.events.FeatureFinishedEvent;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.FileSizeFormatter;
@@ -49,7 +49,7 @@ import java.util.List;
 
 public class SecurityScanActivity extends BaseActivity {
     private ScanItemAdapter scanAdapter;
-    private SparseArray<ScanResult2> scanItems = new SparseArray<>();
+    private SparseArray<ScanActionResult> scanItems = new SparseArray<>();
     private ListView resultList;
     private TextView percentText;
     private ScanSequence scanController;
@@ -292,25 +292,25 @@ public class SecurityScanActivity extends BaseActivity {
         scanAdapter.notifyDataSetChanged();
         scanController = new ScanSequence(new ScanActionTask.ScanActionListener() {
             @Override
-            public void onScanActionStart(final ScanResult2 result) {
-                // Rows are keyed by problem type, so repeated callbacks for one type replace its
+            public void onScanActionStart(final ScanActionResult result) {
+                // Rows are keyed by action type, so repeated callbacks for one type replace its
                 // row, and the list shows types in ascending key order rather than arrival order.
-                scanItems.put(result.problemInfo.getType(), result);
+                scanItems.put(result.actionType.getType(), result);
                 scanAdapter.notifyDataSetChanged();
                 resultList.smoothScrollToPosition(scanItems.size() - 1);
 
-                // The ticker spreads result.timestamp over the steps still to climb, e.g. 2000
-                // over 20 steps gives a period of 100. The zero check avoids dividing by zero.
+                // The ticker spreads result.minDurationMillis over the steps still to climb, e.g.
+                // 2000 over 20 steps gives a period of 100. The zero check avoids dividing by zero.
                 remainingPercent = (scanController.getPercentage() - displayedPercent);
 
                 if (remainingPercent != 0) {
-                    updatePercentage(result.timestamp / remainingPercent);
+                    updatePercentage(result.minDurationMillis / remainingPercent);
                 }
             }
 
             @Override
-            public void onScanActionUpdated(ScanResult2 result) {
-                scanItems.put(result.problemInfo.getType(), result);
+            public void onScanActionUpdated(ScanActionResult result) {
+                scanItems.put(result.actionType.getType(), result);
                 // The cover is shown once more than three rows exist, since the list can then
                 // scroll under it.
                 if (scanItems.size() > 3) {
@@ -320,8 +320,8 @@ public class SecurityScanActivity extends BaseActivity {
             }
 
             @Override
-            public void onScanActionFinish(final ScanResult2 result) {
-                scanItems.put(result.problemInfo.getType(), result);
+            public void onScanActionFinish(final ScanActionResult result) {
+                scanItems.put(result.actionType.getType(), result);
                 scanAdapter.notifyDataSetChanged();
 
                 TaskScheduler.runOnUiThread(new Runnable() {
@@ -358,8 +358,8 @@ public class SecurityScanActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(final ScanResult2 result) {
-                scanItems.put(result.problemInfo.getType(), result);
+            public void onError(final ScanActionResult result) {
+                scanItems.put(result.actionType.getType(), result);
                 scanAdapter.notifyDataSetChanged();
 
                 TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
@@ -404,7 +404,7 @@ public class SecurityScanActivity extends BaseActivity {
         }
     }
 
-    private void fadeOutScanIcon(final ArrayList<ScanResult2> list) {
+    private void fadeOutScanIcon(final ArrayList<ScanActionResult> list) {
         ImageView scanIcon = findViewById(ImageView.class, R.id.iv_security_scanning);
         // The infinite rotation is cancelled before the fade so the icon does not keep spinning
         // while it fades.
@@ -435,7 +435,7 @@ public class SecurityScanActivity extends BaseActivity {
         scanIconFade.start();
     }
 
-    private void animateToResult(final ArrayList<ScanResult2> list) {
+    private void animateToResult(final ArrayList<ScanActionResult> list) {
         RelativeLayout scanningInfoLayout = findViewById(RelativeLayout.class, R.id.layout_scan_action);
         ImageView tickIcon = findViewById(ImageView.class, R.id.iv_result_accept);
         RelativeLayout scanItemContainer = findViewById(RelativeLayout.class, R.id.layout_list_container);
@@ -480,7 +480,7 @@ public class SecurityScanActivity extends BaseActivity {
         resultSet.start();
     }
 
-    private void beginResultTransition(final ArrayList<ScanResult2> list) {
+    private void beginResultTransition(final ArrayList<ScanActionResult> list) {
         // This blocks onFinish from closing the activity while the result animation runs. It is
         // set back to true only once the result page has been scheduled.
         canFinish = false;
@@ -491,7 +491,7 @@ public class SecurityScanActivity extends BaseActivity {
      * When problems are found, the result page opens directly. A clean scan first plays the tick
      * animation and then opens the ad result page.
      */
-    private void openResultPage(boolean forcePopupContent, ArrayList<ScanResult2> list) {
+    private void openResultPage(boolean forcePopupContent, ArrayList<ScanActionResult> list) {
         final Intent intent = IntentUtils.createActivityStartIntent(this, (forcePopupContent
                 ? SecurityScanResultActivity.class : SecurityResultAdActivity.class));
         String parentType = getIntent().getStringExtra("parent_type");
@@ -532,7 +532,7 @@ public class SecurityScanActivity extends BaseActivity {
             AppPrefs.setLong("last_virus_scan", scanCompletionTime);
         }
 
-        final ArrayList<ScanResult2> list = new ArrayList<ScanResult2>();
+        final ArrayList<ScanActionResult> list = new ArrayList<ScanActionResult>();
 
         // This local shadows the hasProblem field, so the choice of result page rests only on
         // whether some payload list is non-empty, or the root payload is unsafe; the sticky field
@@ -540,7 +540,7 @@ public class SecurityScanActivity extends BaseActivity {
         boolean hasProblem = false;
         for (int i = 0; i < scanItems.size(); i++) {
 
-            ScanResult2 scanResult = scanItems.valueAt(i);
+            ScanActionResult scanResult = scanItems.valueAt(i);
             list.add(scanResult);
             if (scanResult.payload != null) {
                 List payload = scanResult.payload instanceof List ? (List) scanResult.payload : null;
@@ -560,11 +560,11 @@ public class SecurityScanActivity extends BaseActivity {
         resultShown = true;
     }
 
-    private boolean checkResultSafe(ScanResult2 result) {
+    private boolean checkResultSafe(ScanActionResult result) {
         // The four plain safe actions are always safe. Root is unsafe only when a payload exists
         // and is not ignored. Spite app and virus are unsafe when their list is non-empty. Unknown
         // actions are logged and counted as safe.
-        switch (result.problemInfo) {
+        switch (result.actionType) {
             case ACTION_ARP_SAFE:
             case ACTION_DNS_SAFE:
             case ACTION_WIFI_ENCRYPT:
@@ -590,7 +590,7 @@ public class SecurityScanActivity extends BaseActivity {
                 return true;
             }
             default:
-                Logger.error(new Exception("unhandled Action Result" + result.problemInfo));
+                Logger.error(new Exception("unhandled Action Result" + result.actionType));
                 return true;
         }
     }
@@ -624,16 +624,16 @@ public class SecurityScanActivity extends BaseActivity {
                 FontHelper.setFontType((TextView) convertView.findViewById(R.id.tvDesc));
             }
 
-            // Rows whose problemType is not 1 to 4 keep whatever a recycled view last showed.
-            ScanResult2 action = (ScanResult2) getItem(position);
+            // Rows whose state is not 1 to 4 keep whatever a recycled view last showed.
+            ScanActionResult action = (ScanActionResult) getItem(position);
             TextView msg = ViewCache.get(convertView, R.id.tvDesc);
             msg.setText(action.message);
 
             // States 1 and 2 are still scanning; 3 and 4 are done
-            if (action.problemType == 1 || action.problemType == 2) {
+            if (action.state == 1 || action.state == 2) {
                 ViewCache.get(convertView, R.id.pb_scanning).setVisibility(View.VISIBLE);
                 ViewCache.get(convertView, R.id.iv_status).setVisibility(View.GONE);
-            } else if (action.problemType == 3 || action.problemType == 4) {
+            } else if (action.state == 3 || action.state == 4) {
                 ViewCache.get(convertView, R.id.pb_scanning).setVisibility(View.GONE);
                 ViewCache.get(convertView, R.id.iv_status).setBackgroundResource(action.hasProblem() ? R.drawable.ic_result_warn : R.drawable.ic_result_safe);
                 ViewCache.get(convertView, R.id.iv_status).setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ import cleaner.brk.security5.util.PackageUtil;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
 import cleaner.brk.security5.model.events.PackageRemovedEvent;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.view.TriCheckBox;
 import cleaner.brk.security5.view.ViewCache;
@@ -152,12 +152,12 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 	@SuppressWarnings("unchecked")
 	private void readScanResults()
 	{
-		List<ScanResult2> scanResults = (List<ScanResult2>) getIntent().getSerializableExtra("scan_result");
+		List<ScanActionResult> scanResults = (List<ScanActionResult>) getIntent().getSerializableExtra("scan_result");
 		if (scanResults != null)
 		{
-			for (ScanResult2 scanResult : scanResults)
+			for (ScanActionResult scanResult : scanResults)
 			{
-				switch (scanResult.problemInfo)
+				switch (scanResult.actionType)
 				{
 					case ACTION_VIRUS:
 					case ACTION_SPITE_APP:// 恶意软件
@@ -190,7 +190,7 @@ public class SecurityScanResultActivity extends BaseActivity implements OnClickL
 					case ACTION_ROOT_SAFE:
 						break;
 					default:
-						Logger.error(new Exception("unhandled Action Result" + scanResult.problemInfo));
+						Logger.error(new Exception("unhandled Action Result" + scanResult.actionType));
 				}
 			}
 		}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.ads.AdViewConfig;
 import cleaner.brk.security5.ads.NativeAdManager;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.scan.ScanActionTask;
 import cleaner.brk.security5.scan.ScanSequence;
 import cleaner.brk.security5.manager.PackageInfoManager;
@@ -66,7 +66,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
     private MyGridView dangerGrid;
     private DangerAppsAdapter dangerAdapter;
     private boolean adShown = false;
-    private SparseArray<ScanResult2> resultsByType = new SparseArray<>();
+    private SparseArray<ScanActionResult> resultsByType = new SparseArray<>();
 
     private int progress = 0;
     private int targetPercent = 0;
@@ -147,12 +147,12 @@ public class ShortcutSecurityActivity extends BaseActivity {
         findViewById(R.id.tv_danger_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ArrayList<ScanResult2> data = new ArrayList<>();
+                ArrayList<ScanActionResult> data = new ArrayList<>();
                 boolean found = false;
                 // Collects the latest result of every type. The danger screen is chosen if any
                 // payload list is non-empty, which assumes every payload is a List.
                 for (int i = 0; i < resultsByType.size(); i++) {
-                    ScanResult2 scanResult = resultsByType.valueAt(i);
+                    ScanActionResult scanResult = resultsByType.valueAt(i);
                     data.add(scanResult);
                     if (scanResult.payload != null && ((List) scanResult.payload).size() > 0) {
                         found = true;
@@ -171,7 +171,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
         return false;
     }
 
-    private void openResultActivity(boolean danger, ArrayList<ScanResult2> result) {
+    private void openResultActivity(boolean danger, ArrayList<ScanActionResult> result) {
         Intent intent = IntentUtils.createActivityStartIntent(this, danger ? SecurityScanResultActivity.class : SecurityResultAdActivity.class);
         String from = getIntent().getStringExtra("parent_type");
         intent.putExtra("scan_result", result);
@@ -354,27 +354,27 @@ public class ShortcutSecurityActivity extends BaseActivity {
         }
         actionQueue = new ScanSequence(new ScanActionTask.ScanActionListener() {
             @Override
-            public void onScanActionStart(final ScanResult2 result) {
-                // Results are keyed by problem type, so a later result for the same type
+            public void onScanActionStart(final ScanActionResult result) {
+                // Results are keyed by action type, so a later result for the same type
                 // overwrites the earlier one.
-                resultsByType.put(result.problemInfo.getType(), result);
-                // Spreads the counter's remaining steps over this action's timestamp value. For
+                resultsByType.put(result.actionType.getType(), result);
+                // Spreads the counter's remaining steps over this action's minimum duration. For
                 // example, a queue percentage of 50 with progress at 20 leaves 30 steps, and a
-                // timestamp of 3000 gives one step every 100. The zero check avoids dividing by
-                // zero.
+                // minimum duration of 3000 gives one step every 100. The zero check avoids
+                // dividing by zero.
                 remainingPercent = actionQueue.getPercentage() - progress;
                 if (remainingPercent != 0)
-                    updatePercentage(result.timestamp / remainingPercent);
+                    updatePercentage(result.minDurationMillis / remainingPercent);
             }
 
             @Override
-            public void onScanActionUpdated(ScanResult2 status) {
-                resultsByType.put(status.problemInfo.getType(), status);
+            public void onScanActionUpdated(ScanActionResult status) {
+                resultsByType.put(status.actionType.getType(), status);
             }
 
             @Override
-            public void onScanActionFinish(final ScanResult2 result) {
-                resultsByType.put(result.problemInfo.getType(), result);
+            public void onScanActionFinish(final ScanActionResult result) {
+                resultsByType.put(result.actionType.getType(), result);
                 TaskScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -411,8 +411,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(final ScanResult2 result) {
-                resultsByType.put(result.problemInfo.getType(), result);
+            public void onError(final ScanActionResult result) {
+                resultsByType.put(result.actionType.getType(), result);
                 TaskScheduler.scheduleTaskOnUiThread(0, new Runnable() {
                     @Override
                     public void run() {
@@ -481,8 +481,8 @@ public class ShortcutSecurityActivity extends BaseActivity {
      * Returns false when a virus result carries at least one package, and true otherwise. Callers
      * negate it to set dangerFound.
      */
-    private boolean handleScanResult(ScanResult2 result) {
-        switch (result.problemInfo) {
+    private boolean handleScanResult(ScanActionResult result) {
+        switch (result.actionType) {
             case ACTION_VIRUS:
                 // For ACTION_VIRUS the payload is a List of SecurityProblemInfo. An empty or null
                 // payload counts as no danger.
@@ -495,7 +495,7 @@ public class ShortcutSecurityActivity extends BaseActivity {
                 }
                 break;
             default:
-                Logger.error(new Exception("unhandled Action Result" + result.problemInfo));
+                Logger.error(new Exception("unhandled Action Result" + result.actionType));
         }
         return true;
     }

@@ -3,7 +3,7 @@ package cleaner.brk.security5.scan;
 import android.content.Context;
 
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.thread.TaskScheduler;
 
 /**
@@ -13,13 +13,13 @@ import cleaner.brk.security5.thread.TaskScheduler;
 public abstract class ScanActionTask extends BaseTask {
 
     public interface ScanActionListener {
-        void onError(ScanResult2 result);
+        void onError(ScanActionResult result);
 
-        void onScanActionStart(ScanResult2 result);
+        void onScanActionStart(ScanActionResult result);
 
-        void onScanActionUpdated(ScanResult2 result);
+        void onScanActionUpdated(ScanActionResult result);
 
-        void onScanActionFinish(ScanResult2 result);
+        void onScanActionFinish(ScanActionResult result);
     }
 
     /**
@@ -72,12 +72,11 @@ public abstract class ScanActionTask extends BaseTask {
         }
         state = 1;
         startTimeMillis = System.currentTimeMillis();
-        final ScanResult2 result = getResponseResult();
-        // problemType carries the state, timestamp carries the minimum duration and problemInfo
-        // carries the action type.
-        result.problemType = state;
-        result.timestamp = minDurationMillis;
-        result.problemInfo = actionType;
+        final ScanActionResult result = getResponseResult();
+        // The result carries the state, the minimum duration and the action type.
+        result.state = state;
+        result.minDurationMillis = minDurationMillis;
+        result.actionType = actionType;
 
         TaskScheduler.runOnUiThread(new Runnable() {
             @Override
@@ -94,10 +93,10 @@ public abstract class ScanActionTask extends BaseTask {
     protected void responseUpdated() {
         if (state == 1) {
             state = 2;
-            final ScanResult2 result = getResponseResult();
-            result.problemType = state;
-            result.timestamp = minDurationMillis;
-            result.problemInfo = actionType;
+            final ScanActionResult result = getResponseResult();
+            result.state = state;
+            result.minDurationMillis = minDurationMillis;
+            result.actionType = actionType;
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -112,10 +111,10 @@ public abstract class ScanActionTask extends BaseTask {
     protected void responseFinish() {
         if (state == 2 || state == 1) {
             state = 3;
-            final ScanResult2 result = getResponseResult();
-            result.problemType = state;
-            result.timestamp = minDurationMillis;
-            result.problemInfo = actionType;
+            final ScanActionResult result = getResponseResult();
+            result.state = state;
+            result.minDurationMillis = minDurationMillis;
+            result.actionType = actionType;
 
             // Holds back onScanActionFinish until minDurationMillis has passed since the start.
             // With a 15000 ms minimum and 4000 ms elapsed, the delay is 11000 ms.
@@ -145,10 +144,10 @@ public abstract class ScanActionTask extends BaseTask {
             if (listener == null) {
                 return;
             }
-            final ScanResult2 result = getResponseResult();
-            result.problemType = state;
-            result.timestamp = minDurationMillis;
-            result.problemInfo = actionType;
+            final ScanActionResult result = getResponseResult();
+            result.state = state;
+            result.minDurationMillis = minDurationMillis;
+            result.actionType = actionType;
             TaskScheduler.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -174,5 +173,5 @@ public abstract class ScanActionTask extends BaseTask {
         this.listener = listener;
     }
 
-    protected abstract ScanResult2 getResponseResult();
+    protected abstract ScanActionResult getResponseResult();
 }

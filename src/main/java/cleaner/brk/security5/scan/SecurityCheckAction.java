@@ -5,7 +5,7 @@ import android.content.Context;
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.model.repo.WifiDao;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.ResourceUtils;
 import cleaner.brk.security5.util.WifiHelper;
@@ -68,8 +68,8 @@ public class SecurityCheckAction extends ScanActionTask {
     }
 
     @Override
-    protected ScanResult2 getResponseResult() {
-        ScanResult2 result = new ScanResult2();
+    protected ScanActionResult getResponseResult() {
+        ScanActionResult result = new ScanActionResult();
         // States 1 and 2 show the start text, states 3 and 4 the finish text. Other states or
         // action types leave message unset.
         switch (actionType){

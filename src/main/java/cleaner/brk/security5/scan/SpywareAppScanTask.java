@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.manager.SecurityScanCache;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -65,8 +65,8 @@ public class SpywareAppScanTask extends ScanActionTask {
     }
 
     @Override
-    protected ScanResult2 getResponseResult() {
-        ScanResult2 result = new ScanResult2();
+    protected ScanActionResult getResponseResult() {
+        ScanActionResult result = new ScanActionResult();
         // Start states get the start message and end states the finish message. State -1 gets
         // none.
         switch (state) {

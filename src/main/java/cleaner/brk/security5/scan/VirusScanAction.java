@@ -10,7 +10,7 @@ import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.manager.SecurityScanCache;
 import cleaner.brk.security5.manager.UploadScanResultManager;
 import cleaner.brk.security5.model.events.ScanFinishedEvent;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.thread.TaskScheduler;
 import cleaner.brk.security5.util.NetworkUtils;
@@ -97,8 +97,8 @@ public class VirusScanAction extends ScanActionTask {
     }
 
     @Override
-    protected ScanResult2 getResponseResult() {
-        ScanResult2 result = new ScanResult2();
+    protected ScanActionResult getResponseResult() {
+        ScanActionResult result = new ScanActionResult();
         switch (state){
             case 1:
                 result.message = ResourceUtils.getString(ScanTypeUtils.typeMatch(scanType, 4)? R.string.virus_scan_start: R.string.malware_scan_start);

@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
-import cleaner.brk.security5.model.pojo.ScanResult2;
+import cleaner.brk.security5.model.pojo.ScanActionResult;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
 import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.PackageUtil;
@@ -50,8 +50,8 @@ public class VirusScanTask extends ScanActionTask {
     }
 
     @Override
-    protected ScanResult2 getResponseResult() {
-        ScanResult2 result = new ScanResult2();
+    protected ScanActionResult getResponseResult() {
+        ScanActionResult result = new ScanActionResult();
         switch (state) {
             case 1:
                 result.message = String.format(ResourceUtils.getString(R.string.single_app_scan_start), PackageUtil.getNameByPackage(packageName));

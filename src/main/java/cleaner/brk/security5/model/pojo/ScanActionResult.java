@@ -4,14 +4,14 @@ import cleaner.brk.security5.scan.ScanActionTask.ScanActionType;
 
 import java.io.Serializable;
 
-public class ScanResult2 implements Serializable {
-    public ScanActionType problemInfo;
-    public int problemType;
+public class ScanActionResult implements Serializable {
+    public ScanActionType actionType;
+    public int state;
     public String message;
     public boolean safe = true;
     public Object payload;
 
-    public long timestamp;
+    public long minDurationMillis;
 
     /**
      * A result counts as a problem only after safe is set to false; new results start safe.
