@@ -144,12 +144,12 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
                     items = canCleanList;
                 }
                 // Walks backwards so removing an entry does not skip the next one. An item is
-                // dropped when the cache holds the same name with an equal count. The removal
+                // dropped when the cache holds the same name with an equal pid. The removal
                 // changes the list that was obtained, whichever source it came from.
                 for (int i = items.size() - 1; i >= 0; i--) { // 进过缓存去除不必要的数据
                     ItemState itemState = items.get(i);
                     final boolean contains = AppPrefs.boostedAppCache.containsKey(itemState.name);
-                    if (contains && AppPrefs.boostedAppCache.get(itemState.name).count == itemState.count) {
+                    if (contains && AppPrefs.boostedAppCache.get(itemState.name).pid == itemState.pid) {
                         items.remove(itemState);
                     }
                 }
@@ -375,12 +375,12 @@ public class BoostResultActivity extends BaseActivity implements MemoryCleanMana
         for (int i = 0, size = cleanItems.size(); i < size; i++) {
             ItemState itemState = cleanItems.get(i);
             // Items without a known size get a random estimate of up to 100 MB
-            if (itemState.time == 0) {
+            if (itemState.memorySize == 0) {
                 // The estimate is written back into the item, so summing again gives the same
                 // total.
-                itemState.time = Math.round(100 * 1024 * 1024 * Math.random());
+                itemState.memorySize = Math.round(100 * 1024 * 1024 * Math.random());
             }
-            promotableBytes += itemState.time;
+            promotableBytes += itemState.memorySize;
         }
         // Restarts the countdown used by onClean.
         remainingBytes = promotableBytes;

@@ -34,10 +34,10 @@ public class CoolerActivity extends BaseActivity {
             @Override
             public void run() {
                 final ArrayList<ItemState> items = MemoryCleanManager.getInstance().getCanCleanList(true, true);
-                // Apps already stopped by an earlier cooling with the same process count are skipped.
+                // Apps already stopped by an earlier cooling with the same pid are skipped.
                 for (int i = items.size() - 1; i >= 0; i--) {
                     ItemState cached = AppPrefs.cooledAppCache.get(items.get(i).name);
-                    if (cached != null && cached.count == items.get(i).count) {
+                    if (cached != null && cached.pid == items.get(i).pid) {
                         items.remove(i);
                     }
                 }

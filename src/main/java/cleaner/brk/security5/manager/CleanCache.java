@@ -38,8 +38,8 @@ public class CleanCache implements ApplicationEx.AppCloseListener {
         // Walks backwards so a removal does not shift entries that have not been visited yet.
         for (int i = cleanList.size() - 1; i >= 0; i--) {
             ItemState istate = cleanList.get(i);
-            // An item is dropped when its cached count equals its current count.
-            if(AppPrefs.appInfoCache.containsKey(istate.name)&& AppPrefs.appInfoCache.get(istate.name).count==istate.count) {
+            // An item is dropped when its cached pid equals its current pid.
+            if(AppPrefs.appInfoCache.containsKey(istate.name)&& AppPrefs.appInfoCache.get(istate.name).pid==istate.pid) {
                 cleanList.remove(istate);
             }
         }

@@ -122,7 +122,7 @@ public class MemoryCleanManager implements ApplicationEx.AppCloseListener {
 
                                     @Override
                                     public void run() {
-                                        listener.onClean(itemState.name, itemState.time);
+                                        listener.onClean(itemState.name, itemState.memorySize);
                                     }
                                 });
                     }

@@ -474,14 +474,14 @@ public class NotificationSender {
                 // pick the non-system app that uses the most memory
                 for (ItemState itemState : memoryList) {
                     if (!PackageUtil.isSystemApp(itemState.name)) {
-                        // getMemorySizebyPid receives itemState.count as its pid argument. The
-                        // result overwrites itemState.time and is compared below.
-                        itemState.time = SystemUtils.getMemorySizebyPid(ApplicationEx.getInstance(), itemState.count);
+                        // The result of getMemorySizebyPid overwrites itemState.memorySize and is
+                        // compared below.
+                        itemState.memorySize = SystemUtils.getMemorySizebyPid(ApplicationEx.getInstance(), itemState.pid);
                         // The strict > keeps the first entry on a tie and never selects an entry
                         // whose size is 0.
-                        if (itemState.time > maxMemoryValue) {
+                        if (itemState.memorySize > maxMemoryValue) {
                             cpuAlarmPackageName = itemState.name;
-                            maxMemoryValue = itemState.time;
+                            maxMemoryValue = itemState.memorySize;
                         }
                     }
                 }

@@ -69,8 +69,8 @@ public class ProcessMonitor {
     }
 
     /**
-     * Lists ps rows as ItemState entries. The name is the last column, count carries the pid, and
-     * time carries what getMemorySizebyPid returns for that pid.
+     * Lists ps rows as ItemState entries. The name is the last column, pid is the second, and
+     * memorySize carries what getMemorySizebyPid returns for that pid.
      */
     public static ArrayList<ItemState> getRunningAppList(boolean onlyUserApps) {
         BufferedReader bufferedReader = null;
@@ -104,8 +104,8 @@ public class ProcessMonitor {
                         itemState.name = split[split.length - 1];
                         // A row whose second column is not a number throws here and is skipped on
                         // its own; when onlyUserApps is false, the header row is one of these.
-                        itemState.count = Integer.valueOf(split[1]);
-                        itemState.time = SystemUtils.getMemorySizebyPid(applicationEx, itemState.count);
+                        itemState.pid = Integer.valueOf(split[1]);
+                        itemState.memorySize = SystemUtils.getMemorySizebyPid(applicationEx, itemState.pid);
                         arrayList.add(itemState);
                     }
                 } catch (Exception e) {

@@ -5,9 +5,9 @@ import java.io.Serializable;
 public class ItemState implements Serializable {
     public String name;
     /**
-     * New items start selected; count and time start at zero.
+     * New items start selected; pid and memorySize start at zero.
      */
     public boolean selected = true;
-    public int count;
-    public long time;
+    public int pid;
+    public long memorySize;
 }
