@@ -6,7 +6,7 @@ import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.model.events.PackageAddedEvent;
 import cleaner.brk.security5.model.events.PackageRemovedEvent;
 import cleaner.brk.security5.model.pojo.SecurityProblemInfo;
-import cleaner.brk.security5.model.pojo.WifiInfo;
+import cleaner.brk.security5.model.pojo.CheckedWifi;
 import cleaner.brk.security5.model.repo.SecurityProblemDao;
 import cleaner.brk.security5.model.repo.WifiDao;
 import cleaner.brk.security5.thread.TaskScheduler;
@@ -30,7 +30,7 @@ public class SecurityScanCache implements ApplicationEx.AppCloseListener {
     private ArrayList<PackageInfo> packageListCache;
     private long packageListCacheTime;
 
-    private Map<String, WifiInfo> checkedWifiMap = new HashMap<>();
+    private Map<String, CheckedWifi> checkedWifiMap = new HashMap<>();
     
     
     private SecurityScanCache() {
@@ -112,10 +112,10 @@ public class SecurityScanCache implements ApplicationEx.AppCloseListener {
 
     private void reloadCheckedWifi() {
         // The DAO is read outside the lock, so lookups are not held up by the query.
-        List<WifiInfo> checkedWifiList = WifiDao.getCheckedWifiList();
+        List<CheckedWifi> checkedWifiList = WifiDao.getCheckedWifiList();
         synchronized (checkedWifiMap) {
             checkedWifiMap.clear();
-            for (WifiInfo wifiInfo : checkedWifiList) {
+            for (CheckedWifi wifiInfo : checkedWifiList) {
                 checkedWifiMap.put(wifiInfo.bssid, wifiInfo);
             }
         }

@@ -1,7 +1,7 @@
 package cleaner.brk.security5.model.repo;
 
 import cleaner.brk.security5.manager.SecurityScanCache;
-import cleaner.brk.security5.model.pojo.WifiInfo;
+import cleaner.brk.security5.model.pojo.CheckedWifi;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
@@ -9,8 +9,8 @@ import com.activeandroid.query.Select;
 import java.util.List;
 
 public class WifiDao {
-    public static List<WifiInfo> getCheckedWifiList() {
-        return new Select().from(WifiInfo.class).execute();
+    public static List<CheckedWifi> getCheckedWifiList() {
+        return new Select().from(CheckedWifi.class).execute();
     }
 
     public static void addCheckedWifiInfo(final String bssid, final String ssid) {
@@ -20,7 +20,7 @@ public class WifiDao {
                 // Keyed by bssid: removing first leaves one row per access point. The cache is
                 // notified only after the save, on the scheduler thread.
                 removeCheckedWifiInfo(bssid);
-                WifiInfo info = new WifiInfo();
+                CheckedWifi info = new CheckedWifi();
                 info.bssid = bssid;
                 info.ssid = ssid;
                 info.save();
@@ -32,7 +32,7 @@ public class WifiDao {
 
     public static void removeCheckedWifiInfo(String bssid) {
         try {
-            new Delete().from(WifiInfo.class).where("bssid=?", bssid).execute();
+            new Delete().from(CheckedWifi.class).where("bssid=?", bssid).execute();
         } catch (Exception e) {}
     }
 }

@@ -8,7 +8,7 @@ import com.activeandroid.annotation.Table;
  * Checked network record; both ssid and bssid must be non-null to save.
  */
 @Table(name = "checked_wifi")
-public class WifiInfo extends Model  {
+public class CheckedWifi extends Model  {
 
     @Column(name = "ssid", notNull = true)
     public String ssid;
