@@ -41,7 +41,7 @@ final class UploadCallback implements Callback {
 
             // Every hash in pendingHashes is recorded, not only the packages in this response.
             for(String hash:UploadScanResultManager.pendingHashes)
-                RiskAppHashDao.addLoadedApp(hash);
+                RiskAppHashDao.addUploadedHashcode(hash);
         } else {
             Log.d("UploadScanResultManager", "fail from onResponse.");
         }

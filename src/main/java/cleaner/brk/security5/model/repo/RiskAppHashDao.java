@@ -33,7 +33,7 @@ public class RiskAppHashDao {
         } catch (Exception e) {}
     }
 
-    public static void addLoadedApp(final String appHashcode) {
+    public static void addUploadedHashcode(final String appHashcode) {
         // 另起一个后台线程进行写入数据库
         cleaner.brk.security5.thread.TaskScheduler.run(new Runnable() {
             @Override
