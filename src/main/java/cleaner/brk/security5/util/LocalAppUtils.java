@@ -18,7 +18,7 @@ public class LocalAppUtils {
 	 * null.
 	 */
 	public static List<PackageInfo> getLocalAppsPkgInfo(Context context) {
-		List<String> ignoredApps = PackageWhitelist.userInstalledPackages;
+		List<String> ignoredApps = PackageWhitelist.installedSystemPackages;
 		List<PackageInfo> localAppPkgList = null;
 		int TryCount = 3;
 		while (TryCount > 0) {

@@ -23,10 +23,10 @@ public class PackageLists {
     };
 
     /**
-     * Merged into protectedPackages and also exposed unchanged as knownSystemPackages. A name
-     * listed twice appears once in protectedPackages, because that list is built through a
-     * HashSet. It stays twice in knownSystemPackages, which wraps this array with Arrays.asList
-     * and keeps its order. The app's own package is included, so it always lands in
+     * Merged into protectedPackages and also exposed unchanged as PackageWhitelist's
+     * knownAppPackages. A name listed twice appears once in protectedPackages, because that list
+     * is built through a HashSet. It stays twice in PackageWhitelist's knownAppPackages, which
+     * wraps this array with Arrays.asList and keeps its order. The app's own package is included, so it always lands in
      * protectedPackages.
      */
     static final String[] knownAppPackages = {

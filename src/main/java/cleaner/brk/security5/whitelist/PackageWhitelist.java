@@ -25,12 +25,12 @@ public class PackageWhitelist {
      */
     public static final List<String> protectedPackages = getProtectedPackages();
     public static final List<String> installedAndKnownPackages = getInstalledAndKnownPackages();
-    public static final List<String> userInstalledPackages = getUserInstalledPackages();
+    public static final List<String> installedSystemPackages = getInstalledSystemPackages();
     /**
      * Arrays.asList gives a fixed-size view, so add and remove throw
      * UnsupportedOperationException.
      */
-    public static final List<String> knownSystemPackages = Arrays.asList(PackageLists.knownAppPackages);
+    public static final List<String> knownAppPackages = Arrays.asList(PackageLists.knownAppPackages);
     public static final List<String> decodedPackages = getDecodedPackages();
     @Deprecated
     public static final List<String> oemPackages = Arrays.asList(PackageLists.systemPackages);
@@ -41,7 +41,7 @@ public class PackageWhitelist {
      */
     private static List<String> getProtectedPackages() {
         Set<String> protectedPackages = new HashSet<String>();
-        protectedPackages.addAll(getUserInstalledPackages());
+        protectedPackages.addAll(getInstalledSystemPackages());
         protectedPackages.addAll(Arrays.asList(PackageLists.knownAppPackages));
         protectedPackages.addAll(getDecodedPackages());
 
@@ -55,14 +55,14 @@ public class PackageWhitelist {
      */
     private static List<String> getInstalledAndKnownPackages() {
         Set<String> packages = new HashSet<String>();
-        packages.addAll(getUserInstalledPackages());
+        packages.addAll(getInstalledSystemPackages());
         packages.addAll(getDecodedPackages());
 
         return new ArrayList<String>(packages);
     }
 
     // 带系统标志且不在豁免列表中的应用
-    private static List<String> getUserInstalledPackages() {
+    private static List<String> getInstalledSystemPackages() {
         Set<String> packages = new HashSet<String>();
         try {
             List<PackageInfo> pkgs = PackageInfoManager.getInstance().getPackageInfoList(false);
