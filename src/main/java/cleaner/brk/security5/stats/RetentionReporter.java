@@ -11,12 +11,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class RetentionReporter {
     private static AtomicBoolean status_retention_task = new AtomicBoolean(false);
-    private static BaseTask retentionH;
-    private static BaseTask preferenceH;
+    private static BaseTask retentionTask;
+    private static BaseTask activityTask;
 
-    private static AtomicBoolean status_preference_task = new AtomicBoolean(false);
+    private static AtomicBoolean status_activity_task = new AtomicBoolean(false);
     private static AtomicInteger attempt_retention_number = new AtomicInteger(0);
-    private static AtomicInteger attempt_preference_number = new AtomicInteger(0);
+    private static AtomicInteger attempt_activity_number = new AtomicInteger(0);
 
     public static void reportRetention() {
         int recall_day = AppPrefs.getInt("retention_day", 0);
@@ -50,7 +50,7 @@ public class RetentionReporter {
         // start nothing new.
         if (!status_retention_task.get()) {
             status_retention_task.set(true);
-            retentionH =
+            retentionTask =
                     new RetentionReportTask().setCallback(new RetentionReportTask.PostFinishListener() {
 
                         @Override
@@ -59,21 +59,21 @@ public class RetentionReporter {
                             if (status) {
                                 status_retention_task.set(false);
                                 attempt_retention_number.set(0);
-                                retentionH = null;
+                                retentionTask = null;
                             } else {
                                 attempt_retention_number.getAndIncrement();
 
                                 // For example, after the third failure the wait is 3 * 5 min = 15
                                 // min (900,000 ms). The delay has no upper bound, and the same
                                 // task object is restarted.
-                                retentionH.startDelay(attempt_retention_number.get() * 5L * 60 * 1000);
+                                retentionTask.startDelay(attempt_retention_number.get() * 5L * 60 * 1000);
                             }
                         }
                     });
 
             // The counter is 0 whenever the flag was clear, so the first attempt runs with delay
             // 0.
-            retentionH.startDelay(attempt_retention_number.get() * 5L * 60 * 1000);
+            retentionTask.startDelay(attempt_retention_number.get() * 5L * 60 * 1000);
         }
     }
 
@@ -82,26 +82,26 @@ public class RetentionReporter {
      * task.
      */
     private static void sendActivityRequest() {
-        if (!status_preference_task.get()) {
-            status_preference_task.set(true);
-            preferenceH =
+        if (!status_activity_task.get()) {
+            status_activity_task.set(true);
+            activityTask =
                     new ActivityDayReportTask().setCallback(new ActivityDayReportTask.PostFinishListener() {
 
                         @Override
                         public void postFinish(boolean status) {
                             Logger.d("RemoteLog", "sendActivityRequest:" + status);
                             if (status) {
-                                status_preference_task.set(false);
-                                attempt_preference_number.set(0);
-                                preferenceH = null;
+                                status_activity_task.set(false);
+                                attempt_activity_number.set(0);
+                                activityTask = null;
                             } else {
-                                attempt_preference_number.getAndIncrement();
-                                preferenceH.startDelay(attempt_preference_number.get() * 5L * 60 * 1000);
+                                attempt_activity_number.getAndIncrement();
+                                activityTask.startDelay(attempt_activity_number.get() * 5L * 60 * 1000);
                             }
                         }
                     });
 
-            preferenceH.startDelay(attempt_preference_number.get() * 5L * 60 * 1000);
+            activityTask.startDelay(attempt_activity_number.get() * 5L * 60 * 1000);
         }
     }
 }
