@@ -31,8 +31,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     // Types 64, 16 and 32 send at most one notification per day. A stored time
                     // that DateUtils.isToday accepts skips the send. This receiver never writes
                     // these keys.
-                    long alarmLastTime2 = AppPrefs.getLong("last_cpu_much_usage_time", 0);
-                    if(DateUtils.isToday(alarmLastTime2)) {
+                    long lastHighCpuTime = AppPrefs.getLong("last_cpu_much_usage_time", 0);
+                    if(DateUtils.isToday(lastHighCpuTime)) {
                         break;
                     }
 
@@ -46,8 +46,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     });
                     break;
                 case 16:
-                    long alarmLastTime3 = AppPrefs.getLong("last_boost_time", 0);
-                    if(DateUtils.isToday(alarmLastTime3)){
+                    long lastBoostTime = AppPrefs.getLong("last_boost_time", 0);
+                    if(DateUtils.isToday(lastBoostTime)){
                         break;
                     }
                     TaskScheduler.schedule(0, new Runnable() {
@@ -58,8 +58,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     });
                     break;
                 case 32:
-                    long alarmLastTime4 = AppPrefs.getLong("last_battery_save", 0);
-                    if(DateUtils.isToday(alarmLastTime4)){
+                    long lastBatterySaveTime = AppPrefs.getLong("last_battery_save", 0);
+                    if(DateUtils.isToday(lastBatterySaveTime)){
                         break;
                     }
 
