@@ -26,22 +26,20 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         WifiManager wifiManager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String wifiSSIDReal = wifiInfo.getSSID();
-        String wifiSSID = NetworkStatusActivity.extractSSIDString(wifiSSIDReal);
+        String wifiSSID = NetworkStatusActivity.extractSSIDString(wifiInfo.getSSID());
 
 
         if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 // Only CONNECTIVITY_ACTION is handled, using the NetworkInfo carried in
                 // EXTRA_NETWORK_INFO.
-                NetworkInfo wifiNetworkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo wifiNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
-                NetworkInfo.DetailedState t = wifiNetworkInfo.getDetailedState();
                 // Only CONNECTED carries the SSID, type and info. OBTAINING_IPADDR posts nothing.
                 // The state strings, including "scaning", must match what subscribers compare
                 // against.
-                switch (t) {
+                switch (wifiNetworkInfo.getDetailedState()) {
                     case CONNECTING:
-                        EventBus.getDefault().post(new NetworkState("connecting", null, 0, null));
+                        EventBus.getDefault().post(new NetworkState("connecting", null, NetworkUtils.TYPE_NONE, null));
                         break;
                     case CONNECTED:
                         EventBus.getDefault().post(new NetworkState("connected", wifiSSID, type, wifiNetworkInfo));
@@ -49,10 +47,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                     case OBTAINING_IPADDR:
                         break;
                     case SCANNING:
-                        EventBus.getDefault().post(new NetworkState("scaning", null, 0, null));
+                        EventBus.getDefault().post(new NetworkState("scaning", null, NetworkUtils.TYPE_NONE, null));
                         break;
                     default:
-                        EventBus.getDefault().post(new NetworkState("default", null, 0, null));
+                        EventBus.getDefault().post(new NetworkState("default", null, NetworkUtils.TYPE_NONE, null));
                         break;
                 }
         }

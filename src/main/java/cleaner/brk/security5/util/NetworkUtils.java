@@ -8,8 +8,8 @@ import android.telephony.TelephonyManager;
 import cleaner.brk.security5.R;
 
 public class NetworkUtils {
-    static final int TYPE_NONE = 0;
-    static final int TYPE_WIFI = 1;
+    public static final int TYPE_NONE = 0;
+    public static final int TYPE_WIFI = 1;
     static final int TYPE_2G = 2;
     static final int TYPE_3G = 3;
     static final int TYPE_4G = 4;
