@@ -9,7 +9,7 @@ import android.os.BatteryManager;
 
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.broadcast.HomeWatcherReceiver;
-import cleaner.brk.security5.broadcast.NetworkChangeReceiver2;
+import cleaner.brk.security5.broadcast.WifiConnectLogReceiver;
 import cleaner.brk.security5.broadcast.PackageChangeReceiver;
 import cleaner.brk.security5.broadcast.ScreenStatusReceiver;
 import cleaner.brk.security5.model.events.BatteryInfo;
@@ -26,7 +26,7 @@ public class SystemReceiverManager implements ApplicationEx.AppCloseListener {
     private ScreenStatusReceiver screenReceiver;
     private PackageChangeReceiver packageReceiver;
     private BroadcastReceiver batteryReceiver;
-    private NetworkChangeReceiver2 connectivityReceiver;
+    private WifiConnectLogReceiver connectivityReceiver;
     private HomeWatcherReceiver homeWatcherReceiver;
 
     public static SystemReceiverManager getInstance() {
@@ -86,7 +86,7 @@ public class SystemReceiverManager implements ApplicationEx.AppCloseListener {
         ApplicationEx.getInstance().registerReceiver(batteryReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // 注册网络变化广播
-        connectivityReceiver = new NetworkChangeReceiver2();
+        connectivityReceiver = new WifiConnectLogReceiver();
         IntentFilter connectivityFilter = new IntentFilter();
         connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         ApplicationEx.getInstance().registerReceiver(connectivityReceiver, connectivityFilter);

@@ -15,7 +15,7 @@ import cleaner.brk.security5.util.NetworkUtils;
  * 网络改变广播接收器
  */
 
-public class NetworkChangeReceiver2 extends BroadcastReceiver {
+public class WifiConnectLogReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
@@ -33,12 +33,12 @@ public class NetworkChangeReceiver2 extends BroadcastReceiver {
 		if (action.equals(android.net.ConnectivityManager.CONNECTIVITY_ACTION)) {
 			// EXTRA_NETWORK_INFO describes the network this broadcast is about, which need not be
 			// the active one. That is why both it and netWorkType are checked.
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 			// 已连接且当前网络类型为 1 时
 			if (info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED
-			&& info.isConnected() && netWorkType == 1) {
+			&& info.isConnected() && netWorkType == NetworkUtils.TYPE_WIFI) {
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 				// getBSSID can return null when no access point is known, and that is logged as
