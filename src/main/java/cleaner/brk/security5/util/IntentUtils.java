@@ -30,13 +30,12 @@ public class IntentUtils {
 	}
 
 	public static void showAppDetailPage(Activity activity, int pageType,
-			String pkgName, boolean isIgnored, String parentType) {
-		// Started from an activity, so no new-task flag is needed. isIgnored is sent under the
-		// "is_system" key.
+			String pkgName, boolean isSystem, String parentType) {
+		// Started from an activity, so no new-task flag is needed.
 		Intent intent = new Intent(activity, AppDetailActivity.class);
 		intent.putExtra("package_name", pkgName);
 		intent.putExtra("detail_type", pageType);
-		intent.putExtra("is_system", isIgnored);
+		intent.putExtra("is_system", isSystem);
 		intent.putExtra("parent_type", parentType);
 		activity.startActivity(intent);
 	}

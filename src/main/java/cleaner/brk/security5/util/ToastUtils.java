@@ -27,15 +27,15 @@ public class ToastUtils {
 	/**
 	 * 显示提示信息
 	 */
-	public static void showToast(final String strResid, final int duration) {
+	public static void showToast(final String text, final int duration) {
 		if (TaskScheduler.isMainThread()) {
-			Toast.makeText(ApplicationEx.getInstance(), strResid, duration)
+			Toast.makeText(ApplicationEx.getInstance(), text, duration)
 					.show();
 		} else {
 			TaskScheduler.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(ApplicationEx.getInstance(), strResid,
+					Toast.makeText(ApplicationEx.getInstance(), text,
 							duration).show();
 				}
 			});
