@@ -75,7 +75,7 @@ public class ProcessMonitor {
     public static ArrayList<ItemState> getRunningAppList(boolean onlyUserApps) {
         BufferedReader bufferedReader = null;
         ApplicationEx applicationEx = ApplicationEx.getInstance();
-        ArrayList<ItemState> arrayList = new ArrayList<>();
+        ArrayList<ItemState> runningApps = new ArrayList<>();
         Process process = null;
         DataOutputStream dataOutputStream = null;
         try {
@@ -98,15 +98,15 @@ public class ProcessMonitor {
                 try {
                     // "u0" rows are processes of user 0; the ps command itself is skipped
                     if (!onlyUserApps || (readLine.toLowerCase().startsWith("u0") && !readLine.matches(".*\\sps\\s*"))) {
-                        String replaceAll = readLine.replaceAll("\\s+", " ");
+                        String row = readLine.replaceAll("\\s+", " ");
                         ItemState itemState = new ItemState();
-                        String[] split = replaceAll.split(" ");
+                        String[] split = row.split(" ");
                         itemState.name = split[split.length - 1];
                         // A row whose second column is not a number throws here and is skipped on
                         // its own; when onlyUserApps is false, the header row is one of these.
                         itemState.pid = Integer.valueOf(split[1]);
                         itemState.memorySize = SystemUtils.getMemorySizebyPid(applicationEx, itemState.pid);
-                        arrayList.add(itemState);
+                        runningApps.add(itemState);
                     }
                 } catch (Exception e) {
                 }
@@ -115,18 +115,18 @@ public class ProcessMonitor {
             process.waitFor();
         } catch (Throwable th) {
         }
-        return arrayList;
+        return runningApps;
     }
 
     /**
      * Returns "" when the activity service is unavailable or no listed process has this pid.
      */
     public static String getCurrentProcessName(Context context) {
-        int intValue = android.os.Process.myPid();
+        int myPid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
         if (activityManager != null) {
             for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : activityManager.getRunningAppProcesses()) {
-                if (runningAppProcessInfo.pid == intValue) {
+                if (runningAppProcessInfo.pid == myPid) {
                     return runningAppProcessInfo.processName;
                 }
             }
@@ -138,11 +138,11 @@ public class ProcessMonitor {
      * Sums the CPU percentages of up to 15 top rows, leaving out this app and top itself.
      */
     public static int getRealTimeCpuInfoWithFilter() {
-        int i = 0;
+        int totalCpu = 0;
         for (AppItem appItem : getRealTimeCpuUsageList(15, true)) {
-            i += appItem.versionCode;
+            totalCpu += appItem.versionCode;
         }
-        return i;
+        return totalCpu;
 
     }
 
@@ -156,11 +156,11 @@ public class ProcessMonitor {
         BufferedReader bufferedReader = null;
         DataOutputStream dataOutputStream = null;
         try {
-            Process exec = Runtime.getRuntime().exec(stringBuilder.toString());
-            dataOutputStream = new DataOutputStream(exec.getOutputStream());
-            bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
+            Process process = Runtime.getRuntime().exec(stringBuilder.toString());
+            dataOutputStream = new DataOutputStream(process.getOutputStream());
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             dataOutputStream.flush();
-            exec.waitFor();
+            process.waitFor();
         } catch (Throwable th) {
             // the output is still read below with whatever was set up
         }
@@ -238,19 +238,19 @@ public class ProcessMonitor {
     /**
      * count is passed to top as the maximum number of rows.
      */
-    public static List<AppItem> getRealTimeCpuUsageList(int count, boolean useFlag) {
+    public static List<AppItem> getRealTimeCpuUsageList(int count, boolean skipSelfAndTop) {
         DataOutputStream dataOutputStream = null;
         int pidIndex = -1;
-        List<AppItem> arrayList = new ArrayList<>();
-        String str = "top -d 1 -n 1 -s cpu -m " + count;
+        List<AppItem> cpuUsageList = new ArrayList<>();
+        String command = "top -d 1 -n 1 -s cpu -m " + count;
         BufferedReader bufferedReader = null;
-        Process exec = null;
+        Process process = null;
         try {
-            exec = Runtime.getRuntime().exec(str);
-            dataOutputStream = new DataOutputStream(exec.getOutputStream());
-            bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
+            process = Runtime.getRuntime().exec(command);
+            dataOutputStream = new DataOutputStream(process.getOutputStream());
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             dataOutputStream.flush();
-            exec.waitFor();
+            process.waitFor();
         } catch (Throwable th) {
             // the output is still read below with whatever was set up
         }
@@ -286,18 +286,19 @@ public class ProcessMonitor {
                     if (readLine.startsWith(" ")) {
                         readLine = readLine.substring(1);
                     }
-                    String[] split2 = readLine.split(" ");
+                    String[] split = readLine.split(" ");
                     AppItem appItem = new AppItem();
                     // A row that fails to parse ends the whole loop through the outer catch, so
                     // only the rows read before it are returned.
-                    appItem.uid = Integer.valueOf(split2[pidIndex]);
-                    appItem.versionCode = Integer.valueOf(split2[cpuIndex].replace("%", ""));
-                    appItem.appName = split2[split2.length - 1];
+                    appItem.uid = Integer.valueOf(split[pidIndex]);
+                    appItem.versionCode = Integer.valueOf(split[cpuIndex].replace("%", ""));
+                    appItem.appName = split[split.length - 1];
                     if (appItem.appName.contains(":")) {
                         appItem.appName = appItem.appName.split(":")[0];
                     }
-                    // useFlag drops this app's own row and the row of the top command itself.
-                    if (useFlag) {
+                    // skipSelfAndTop drops this app's own row and the row of the top command
+                    // itself.
+                    if (skipSelfAndTop) {
                         if (appItem.appName.equals(ApplicationEx.getInstance().getPackageName())) {
                             continue;
                         }
@@ -305,14 +306,14 @@ public class ProcessMonitor {
                             continue;
                         }
                     }
-                    arrayList.add(appItem);
+                    cpuUsageList.add(appItem);
                 }
             }
             bufferedReader.close();
-            exec.destroy();
+            process.destroy();
         } catch (Exception e) {
             Logger.error(e);
         }
-        return arrayList;
+        return cpuUsageList;
     }
 }
