@@ -28,12 +28,12 @@ public class SpeedFormatter {
 
     public static SpannableStringBuilder speedToStringForColor(long speed, final int colorRes) {
         final Context applicationContext = ApplicationEx.getInstance().getApplicationContext();
-        String[] formatSizeByteToArray = FileSizeFormatter.formatSizeByteToArray(applicationContext, speed, true);
+        String[] parts = FileSizeFormatter.formatSizeByteToArray(applicationContext, speed, true);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         // Element 1 gets "/s" and the color. Element 0 is placed before it, followed by a space.
-        String str = formatSizeByteToArray[1] + "/s";
-        formatSizeByteToArray[1] = str;
-        SpannableString spannableString = new SpannableString(str);
+        String unit = parts[1] + "/s";
+        parts[1] = unit;
+        SpannableString spannableString = new SpannableString(unit);
         // The span only colors the unit and removes its underline; onClick does nothing. 34 is
         // Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
         spannableString.setSpan(new ClickableSpan() {
@@ -47,7 +47,7 @@ public class SpeedFormatter {
 
             }
         }, 0, spannableString.length(), 34);
-        spannableStringBuilder.append(formatSizeByteToArray[0] + " ").append(spannableString);
+        spannableStringBuilder.append(parts[0] + " ").append(spannableString);
         return spannableStringBuilder;
     }
 }
