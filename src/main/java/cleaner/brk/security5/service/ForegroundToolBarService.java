@@ -180,22 +180,22 @@ public class ForegroundToolBarService extends Service {
      * selects the teal colors, otherwise red. update forces a redraw when the progress changed.
      */
     private Bitmap drawCpuCircle(int progress, boolean normal, boolean update) {
-        CircleProgressBar cupUsagePb = (CircleProgressBar) viewNotify.findViewById(R.id.tv_cpu_usage_progress);
-        cupUsagePb.setCirclePaintColor(normal ? ResourceUtils.getColor(R.color.color_FF00C8C3) : ResourceUtils.getColor(R.color.color_FFFD5B5B));
-        cupUsagePb.setCircleProgressBgColor(normal ? ResourceUtils.getColor(R.color.color_3D56B2BA) : ResourceUtils.getColor(R.color.color_3DE5466C));
-        cupUsagePb.setProgress(progress);
-        cupUsagePb.setCircleWidth(ScreenUtils.dp2Px(4));
+        CircleProgressBar cpuUsageBar = (CircleProgressBar) viewNotify.findViewById(R.id.tv_cpu_usage_progress);
+        cpuUsageBar.setCirclePaintColor(normal ? ResourceUtils.getColor(R.color.color_FF00C8C3) : ResourceUtils.getColor(R.color.color_FFFD5B5B));
+        cpuUsageBar.setCircleProgressBgColor(normal ? ResourceUtils.getColor(R.color.color_3D56B2BA) : ResourceUtils.getColor(R.color.color_3DE5466C));
+        cpuUsageBar.setProgress(progress);
+        cpuUsageBar.setCircleWidth(ScreenUtils.dp2Px(4));
         // Lays out a 67 x 58 dp box whose top sits 4 dp above the origin (54 - (-4) = 58).
-        cupUsagePb.layout(0, ScreenUtils.dp2Px(-4), ScreenUtils.dp2Px(67), ScreenUtils.dp2Px(54));
-        cupUsagePb.setDrawingCacheEnabled(true);
+        cpuUsageBar.layout(0, ScreenUtils.dp2Px(-4), ScreenUtils.dp2Px(67), ScreenUtils.dp2Px(54));
+        cpuUsageBar.setDrawingCacheEnabled(true);
         if (update) {
-            cupUsagePb.invalidate();
+            cpuUsageBar.invalidate();
         }
         // Copied before destroyDrawingCache so the returned bitmap does not depend on the released
         // cache.
-        Bitmap cacheBitmap = Bitmap.createBitmap(cupUsagePb.getDrawingCache(true));
-        cupUsagePb.destroyDrawingCache();
-        cupUsagePb.setDrawingCacheEnabled(false);
+        Bitmap cacheBitmap = Bitmap.createBitmap(cpuUsageBar.getDrawingCache(true));
+        cpuUsageBar.destroyDrawingCache();
+        cpuUsageBar.setDrawingCacheEnabled(false);
 
         return cacheBitmap;
     }
@@ -207,7 +207,7 @@ public class ForegroundToolBarService extends Service {
     private RemoteViews buildRemoteViews() {
         // The locale is refreshed first so the label strings below use the current language.
         LocaleManager.updateLocaleIfNeed(ApplicationEx.getInstance());
-        RemoteViews notificationNubiaView = new RemoteViews(getPackageName(),
+        RemoteViews remoteViews = new RemoteViews(getPackageName(),
                 R.layout.layout_foreground_tool_circle_bar_black);
 
         // Inflated once and reused on every refresh; it only serves as an off-screen source for
@@ -233,52 +233,52 @@ public class ForegroundToolBarService extends Service {
             }
         }
 
-        boolean boost_normal = true;
+        boolean boostNormal = true;
         // Boost turns red only at or above the threshold, at least 30 minutes after the last
         // boost, and when no toolbar boost action happened today.
         if (boostPercent >= BoostCardPage.boostThreshold) {
             long lastCleanBoostTime = AppPrefs.getLong("last_boost_time", 0);
             if ((System.currentTimeMillis() - lastCleanBoostTime) < cooldownMillis) {
-                boost_normal = true;
+                boostNormal = true;
             } else {
-                boost_normal = false;
+                boostNormal = false;
             }
         }
 
         long lastToolbarBoostActionTime = AppPrefs.getLong("toolbar_boost_action_time", 0);
-        if (boost_normal || DateUtils.isToday(lastToolbarBoostActionTime)) {
-            boost_normal = true;
+        if (boostNormal || DateUtils.isToday(lastToolbarBoostActionTime)) {
+            boostNormal = true;
         } else {
-            boost_normal = false;
+            boostNormal = false;
         }
 
-        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_boost, boost_normal ? R.drawable.ico_toolbar_boost_normal : R.drawable.ico_toolbar_boost_red);
-        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_boost_warn, boost_normal ? 0 : R.drawable.ico_toolbar_warn);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_boost, boostNormal ? R.drawable.ico_toolbar_boost_normal : R.drawable.ico_toolbar_boost_red);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_boost_warn, boostNormal ? 0 : R.drawable.ico_toolbar_warn);
         this.boostPercent = boostPercent;
 
         // Battery
-        boolean normalbattery_save = true;
+        boolean batteryNormal = true;
         if (CleanCache.ignoredItems.size() != 0) {
             long lastBatterySaveTime = AppPrefs.getLong("last_battery_save", 0);
             if ((System.currentTimeMillis() - lastBatterySaveTime) < cooldownMillis) {
-                normalbattery_save = true;
+                batteryNormal = true;
             } else {
-                normalbattery_save = false;
+                batteryNormal = false;
             }
         }
 
         lastToolbarBoostActionTime = AppPrefs.getLong("toolbar_boost_action_time", 0);
-        if (normalbattery_save || !boost_normal || (System.currentTimeMillis() - lastToolbarBoostActionTime) <= cooldownMillis) {
-            normalbattery_save = true;
+        if (batteryNormal || !boostNormal || (System.currentTimeMillis() - lastToolbarBoostActionTime) <= cooldownMillis) {
+            batteryNormal = true;
         } else {
-            normalbattery_save = false;
+            batteryNormal = false;
         }
 
         long lastToolbarBatteryActionTime = AppPrefs.getLong("toolbar_battery_action_time", 0);
-        if (normalbattery_save || DateUtils.isToday(lastToolbarBatteryActionTime)) {
-            normalbattery_save = true;
+        if (batteryNormal || DateUtils.isToday(lastToolbarBatteryActionTime)) {
+            batteryNormal = true;
         } else {
-            normalbattery_save = false;
+            batteryNormal = false;
         }
 
         // The battery bitmap is rebuilt only when the percent changed or none is cached; otherwise
@@ -287,36 +287,36 @@ public class ForegroundToolBarService extends Service {
         int battery = BatteryMonitor.availBatteryPercent();
         if (lastBatteryPercent != battery || this.batteryBitmap == null) {
             // Battery progress
-            View relativeLayoutMemory = viewNotify.findViewById(R.id.rel_battery_view);
-            PowerBoostProgressBar progressBarMem = (PowerBoostProgressBar) relativeLayoutMemory.findViewById(R.id.battery_progress);
-            progressBarMem.setMaxProgress(100);
+            View batteryView = viewNotify.findViewById(R.id.rel_battery_view);
+            PowerBoostProgressBar batteryProgressBar = (PowerBoostProgressBar) batteryView.findViewById(R.id.battery_progress);
+            batteryProgressBar.setMaxProgress(100);
             // Below 30 percent, both the bar and the icon switch to red.
             if (battery < 30) {
-                progressBarMem.setProgressColor(ResourceUtils.getColor(R.color.color_7AFD5B5B));
+                batteryProgressBar.setProgressColor(ResourceUtils.getColor(R.color.color_7AFD5B5B));
             } else {
-                progressBarMem.setProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
+                batteryProgressBar.setProgressColor(ResourceUtils.getColor(R.color.color_7A00C858));
 
             }
-            progressBarMem.setProgress(battery);
+            batteryProgressBar.setProgress(battery);
 
             // UNSPECIFIED lets the layout take its natural size before it is laid out and
             // captured.
             int widthBattery = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             int heightBattery = View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED);
-            relativeLayoutMemory.measure(widthBattery, heightBattery);
-            relativeLayoutMemory.layout(0, 0, relativeLayoutMemory.getMeasuredWidth(),
-                    relativeLayoutMemory.getMeasuredHeight());
-            relativeLayoutMemory.invalidate();
-            relativeLayoutMemory.buildDrawingCache();
-            sourceBitmap = relativeLayoutMemory.getDrawingCache();
+            batteryView.measure(widthBattery, heightBattery);
+            batteryView.layout(0, 0, batteryView.getMeasuredWidth(),
+                    batteryView.getMeasuredHeight());
+            batteryView.invalidate();
+            batteryView.buildDrawingCache();
+            sourceBitmap = batteryView.getDrawingCache();
             this.batteryBitmap = sourceBitmap;
         }
         lastBatteryPercent = battery;
-        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_battery, battery < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_battery, battery < 30 ? R.drawable.ico_toolbar_battery_red : R.drawable.ico_toolbar_battery_normal);
 
         if (sourceBitmap != null) {
-            notificationNubiaView.setImageViewBitmap(R.id.iv_battery_progress, sourceBitmap);
+            remoteViews.setImageViewBitmap(R.id.iv_battery_progress, sourceBitmap);
         }
 
         // Clean
@@ -335,7 +335,7 @@ public class ForegroundToolBarService extends Service {
         }
 
         lastToolbarBoostActionTime = AppPrefs.getLong("toolbar_boost_action_time", 0);
-        if (storageNormal || !boost_normal || (System.currentTimeMillis() - lastToolbarBoostActionTime) <= cooldownMillis) {
+        if (storageNormal || !boostNormal || (System.currentTimeMillis() - lastToolbarBoostActionTime) <= cooldownMillis) {
             storageNormal = true;
         } else {
             storageNormal = false;
@@ -348,8 +348,8 @@ public class ForegroundToolBarService extends Service {
             storageNormal = false;
         }
 
-        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_clean, storageNormal ? R.drawable.ico_toolbar_clean_normal : R.drawable.ico_toolbar_clean_red);
-        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_clean_warn, storageNormal ? 0 : R.drawable.ico_toolbar_warn);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_clean, storageNormal ? R.drawable.ico_toolbar_clean_normal : R.drawable.ico_toolbar_clean_red);
+        remoteViews.setImageViewResource(R.id.iv_toolbar_clean_warn, storageNormal ? 0 : R.drawable.ico_toolbar_warn);
         this.storagePercent = storage;
 
         // CPU
@@ -362,32 +362,32 @@ public class ForegroundToolBarService extends Service {
         // the reading changed.
         Bitmap cpuCircle = drawCpuCircle(cpu, cpuNormal, !(lastCpuPercent == cpu));
 
-        notificationNubiaView.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, cpuCircle);
+        remoteViews.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, cpuCircle);
 
         final String language = LocaleManager.get().getLanguage();
         boolean isTurkish = language.equals("tr");
-        notificationNubiaView.setTextViewText(R.id.tv_cpu_percent, FileSizeFormatter.formatLocaleInteger(cpu));
-        notificationNubiaView.setTextColor(R.id.tv_cpu_percent, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
-        notificationNubiaView.setImageViewResource(R.id.iv_toolbar_cpu_warn, cpuNormal ? 0 : R.drawable.ico_toolbar_warn);
+        remoteViews.setTextViewText(R.id.tv_cpu_percent, FileSizeFormatter.formatLocaleInteger(cpu));
+        remoteViews.setTextColor(R.id.tv_cpu_percent, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
+        remoteViews.setImageViewResource(R.id.iv_toolbar_cpu_warn, cpuNormal ? 0 : R.drawable.ico_toolbar_warn);
         // Exactly one of the two unit views holds the percent sign: the _tr view for Turkish and
         // the other view otherwise. The unused view is cleared with null.
-        notificationNubiaView.setTextViewText(R.id.tv_precent_unit_language_tr,isTurkish?"%":null);
-        notificationNubiaView.setTextViewText(R.id.tv_precent_unit_language_others,isTurkish?null:"%");
-        notificationNubiaView.setTextColor(R.id.tv_precent_unit_language_tr, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
-        notificationNubiaView.setTextColor(R.id.tv_precent_unit_language_others, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
+        remoteViews.setTextViewText(R.id.tv_precent_unit_language_tr,isTurkish?"%":null);
+        remoteViews.setTextViewText(R.id.tv_precent_unit_language_others,isTurkish?null:"%");
+        remoteViews.setTextColor(R.id.tv_precent_unit_language_tr, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
+        remoteViews.setTextColor(R.id.tv_precent_unit_language_others, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
 
         this.lastCpuPercent = cpu;
 
         //Network
         String[] netSpeed = NetworkSpeedManager.instance().getTotalNetworkSpeedString();
         // Index 0 fills the down-speed view and index 1 the up-speed view.
-        notificationNubiaView.setTextViewText(R.id.tv_toolbar_down_speed, netSpeed[0]);
-        notificationNubiaView.setTextViewText(R.id.tv_toolbar_up_speed, netSpeed[1]);
+        remoteViews.setTextViewText(R.id.tv_toolbar_down_speed, netSpeed[0]);
+        remoteViews.setTextViewText(R.id.tv_toolbar_up_speed, netSpeed[1]);
 
-        notificationNubiaView.setTextViewText(R.id.tv_boost, ResourceUtils.getString(R.string.toolbar_boost));
-        notificationNubiaView.setTextViewText(R.id.tv_cpu, ResourceUtils.getString(R.string.toolbar_cpu));
-        notificationNubiaView.setTextViewText(R.id.tv_clean, ResourceUtils.getString(R.string.toolbar_clean));
-        notificationNubiaView.setTextViewText(R.id.tv_battery, ResourceUtils.getString(R.string.toolbar_battery));
+        remoteViews.setTextViewText(R.id.tv_boost, ResourceUtils.getString(R.string.toolbar_boost));
+        remoteViews.setTextViewText(R.id.tv_cpu, ResourceUtils.getString(R.string.toolbar_cpu));
+        remoteViews.setTextViewText(R.id.tv_clean, ResourceUtils.getString(R.string.toolbar_clean));
+        remoteViews.setTextViewText(R.id.tv_battery, ResourceUtils.getString(R.string.toolbar_battery));
 
         Intent intent = new Intent("cleaner.brk.security5.action.BOOST");
         int request = 1;
@@ -396,7 +396,7 @@ public class ForegroundToolBarService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, request, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationNubiaView.setOnClickPendingIntent(R.id.layout_boost, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.layout_boost, pendingIntent);
 
         int temperature = ChargingTimeEstimator.getDeviceTemperature(this);
 
@@ -406,32 +406,32 @@ public class ForegroundToolBarService extends Service {
         intentCpu.putExtra("org_temperature", temperature);
         pendingIntent = PendingIntent.getBroadcast(this, 2, intentCpu,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationNubiaView.setOnClickPendingIntent(R.id.layout_cpu, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.layout_cpu, pendingIntent);
 
         intent = new Intent("cleaner.brk.security5.action.CLEAN");
         pendingIntent = PendingIntent.getBroadcast(this, 3, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationNubiaView.setOnClickPendingIntent(R.id.layout_clean, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.layout_clean, pendingIntent);
 
         intent = new Intent("cleaner.brk.security5.action.SECURITY_SCAN");
         pendingIntent = PendingIntent.getBroadcast(this, 4, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationNubiaView.setOnClickPendingIntent(R.id.layout_security, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.layout_security, pendingIntent);
 
         intent = new Intent("cleaner.brk.security5.action.BATTERY");
         pendingIntent = PendingIntent.getBroadcast(this, 5, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationNubiaView.setOnClickPendingIntent(R.id.layout_battery, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.layout_battery, pendingIntent);
 
         intent = new Intent("cleaner.brk.security5.action.NETWORK");
         pendingIntent = PendingIntent.getBroadcast(this, 6, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationNubiaView.setOnClickPendingIntent(R.id.layout_network, pendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.layout_network, pendingIntent);
 
-        return notificationNubiaView;
+        return remoteViews;
     }
 }
