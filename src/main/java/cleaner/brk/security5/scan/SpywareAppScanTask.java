@@ -26,7 +26,7 @@ public class SpywareAppScanTask extends ScanActionTask {
 
     private List<com.c.a.b.f> populatedPackages = new ArrayList<>();
     private List<PackageInfo> packageInfos = new ArrayList<>();
-    private CountDownLatch loaded = new CountDownLatch(1);
+    private CountDownLatch loaderStarted = new CountDownLatch(1);
 
     private com.c.a.a.a_2 scanner;
 
@@ -56,7 +56,7 @@ public class SpywareAppScanTask extends ScanActionTask {
                 @Override
                 public void run() {
                     synchronized (packageInfos) {
-                        loaded.countDown();
+                        loaderStarted.countDown();
                         packageInfos.addAll(SecurityScanCache.getInstance().getPackageListToScan(true));
                     }
                 }
@@ -100,7 +100,7 @@ public class SpywareAppScanTask extends ScanActionTask {
             responseStart();
             responseUpdated();
 
-            loaded.await();
+            loaderStarted.await();
             synchronized (packageInfos) {
                 populatedPackages.clear();
                 for (PackageInfo packageInfo : packageInfos) {

@@ -40,7 +40,7 @@ public class VirusScanAction extends ScanActionTask {
 
     private List<PackageInfo> packages = new ArrayList<>();
 
-    private CountDownLatch loaded = new CountDownLatch(1);
+    private CountDownLatch loaderStarted = new CountDownLatch(1);
 
     private int scanType;
 
@@ -73,7 +73,7 @@ public class VirusScanAction extends ScanActionTask {
             @Override
             public void run() {
                 synchronized (packages) {
-                    loaded.countDown();
+                    loaderStarted.countDown();
                     Logger.d("VirusSecurityScanAction", "start load app info");
                     packages.addAll(SecurityScanCache.getInstance().getPackageListToScan(true));
                     appInfos.clear();
@@ -127,7 +127,7 @@ public class VirusScanAction extends ScanActionTask {
                 return;
             }
             // blocks while the constructor's loader still holds the app list
-            loaded.await();
+            loaderStarted.await();
             synchronized (packages){
 
             }
