@@ -16,7 +16,7 @@ import cleaner.brk.security5.util.WifiHelper;
  */
 public class SecurityCheckAction extends ScanActionTask {
 
-    private Context context4 = ApplicationEx.getInstance().getApplicationContext();
+    private Context appContext = ApplicationEx.getInstance().getApplicationContext();
 
     private boolean safe = true;
 
@@ -25,7 +25,7 @@ public class SecurityCheckAction extends ScanActionTask {
     public SecurityCheckAction(ScanActionType actionType, ScanActionListener listener){
         super(listener);
         this.actionType = actionType;
-        wifiHelper = new WifiHelper(context4);
+        wifiHelper = new WifiHelper(appContext);
         // Math.random() * 2 + 1 truncates to 1 or 2, so the minimum duration is 1000 or 2000 ms.
         this.minDurationMillis = (long)(Math.random() * 2 + 1) * 1000;
     }

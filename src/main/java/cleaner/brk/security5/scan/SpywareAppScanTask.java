@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class SpywareAppScanTask extends ScanActionTask {
 
-    private Context context2 = ApplicationEx.getInstance();
+    private Context appContext = ApplicationEx.getInstance();
 
     private boolean allLegit = true;
 

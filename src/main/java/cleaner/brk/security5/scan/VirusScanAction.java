@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class VirusScanAction extends ScanActionTask {
 
-    private Context context3 = ApplicationEx.getInstance();
+    private Context appContext = ApplicationEx.getInstance();
 
     private boolean safe = true;
 
@@ -166,7 +166,7 @@ public class VirusScanAction extends ScanActionTask {
                 Logger.d("VirusSecurityScanAction", "scan from cloud begin: " + onCloudInfos.size());
                 // With no connection, nothing unknown, or an unsuccessful cloud result, the
                 // unknown apps add no problem and the scan still reports what the cache found.
-                if(!onCloudInfos.isEmpty() && NetworkUtils.isConnected(context3)) {
+                if(!onCloudInfos.isEmpty() && NetworkUtils.isConnected(appContext)) {
                     results = scanner.cloudScan(onCloudInfos);
                     if(results.isSuccess()) {
                         // Same score rules as the cache pass, except that -1 is only logged here.
