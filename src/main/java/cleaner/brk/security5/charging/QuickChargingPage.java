@@ -207,7 +207,7 @@ public class QuickChargingPage extends BasePage implements QuickChargingDisableD
 		} else {
 			// Remaining time is the per-percent time multiplied by the percents still missing. For
 			// example, at 80 percent it is the per-percent time times 20.
-			long[] hm = DateUtils.getHMStringByTime(ChargingTimeEstimator
+			long[] hm = DateUtils.getHoursAndMinutes(ChargingTimeEstimator
 					.getChargingTimeForOnePercent(charging)
 					* (100 - batteryPercent));
 			String hourStr = "";

@@ -60,7 +60,7 @@ public class DateUtils {
     }
 
     /** Splits a duration in millis into {hours, minutes}. */
-    public static long[] getHMStringByTime(long millis) {
+    public static long[] getHoursAndMinutes(long millis) {
         long minutes = Math.max(0, millis) / 60000;
         return new long[] {minutes / 60, minutes % 60};
     }
