@@ -204,7 +204,7 @@ public class ServerExchangeJobTest extends AppTest {
                     outcomes.add("activity " + success);
                 }
             }).start();
-            UpdateChecker.getsInstance().checkUpdate(app());
+            UpdateChecker.getInstance().checkUpdate(app());
             settleUntil(() -> outcomes.containsAll(Arrays.asList("config true false", "retention false", "activity false"))
                     && logged("UpdateChecker", "check fail") > 0);
         } finally {
@@ -223,7 +223,7 @@ public class ServerExchangeJobTest extends AppTest {
     @Test
     public void newerVersionNotifiesAndClickOpensUrl() throws Exception {
         awaitStartUpReport();
-        UpdateChecker.getsInstance().checkUpdate(app());
+        UpdateChecker.getInstance().checkUpdate(app());
         NotificationManager nm = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         settleUntil(() -> shadowOf(nm).getNotification(256) != null);
         Notification notification = shadowOf(nm).getNotification(256);
@@ -241,7 +241,7 @@ public class ServerExchangeJobTest extends AppTest {
         awaitStartUpReport();
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionCode = 2;
         AppPrefs.setLong("last_check_dialog_time", 0L);
-        UpdateChecker.getsInstance().checkUpdate(app());
+        UpdateChecker.getInstance().checkUpdate(app());
         settleUntil(() -> AppPrefs.getLong("last_check_dialog_time", 0L) > 0);
         settle(1000); // a notification would be posted on a worker
         assertTrue(AppPrefs.getLong("last_check_dialog_time", 0L) > 0);

@@ -155,7 +155,7 @@ public class LionWorkService extends Service {
                 public void run() {
                     // Posted to the UI thread because this path starts from a background event
                     // handler.
-                    UpdateChecker.getsInstance().checkUpdate(LionWorkService.this);
+                    UpdateChecker.getInstance().checkUpdate(LionWorkService.this);
                 }
             });
         }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class UpdateChecker {
     private static final UpdateChecker instance = new UpdateChecker();
 
-    public static UpdateChecker getsInstance() {
+    public static UpdateChecker getInstance() {
         return instance;
     }
 
@@ -51,11 +51,11 @@ public class UpdateChecker {
                     return;
                 }
                 try {
-                    JSONObject o = new JSONObject(response.body().string());
+                    JSONObject json = new JSONObject(response.body().string());
                     AppPrefs.setLong("last_check_dialog_time", System.currentTimeMillis());
-                    if (o.getInt("versionCode") > current) {
+                    if (json.getInt("versionCode") > current) {
                         NotificationSender.getInstance().sendAppUpdateNotification(
-                                new com.b.a.a.b_2(o.getString("url"), o.optBoolean("isGooglePlay")));
+                                new com.b.a.a.b_2(json.getString("url"), json.optBoolean("isGooglePlay")));
                     }
                 } catch (JSONException e) {
                     Logger.error(e);
