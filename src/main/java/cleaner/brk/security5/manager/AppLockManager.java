@@ -293,7 +293,7 @@ public class AppLockManager implements View.OnKeyListener {
                 showAppInfo(event.packageName);
 
                 // calculate layout
-                if (ScreenUtils.isScreenLandscap()) {
+                if (ScreenUtils.isScreenLandscape()) {
                     rootLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rootLayout.setGravity(Gravity.CENTER_VERTICAL);
                     LinearLayout.LayoutParams footerParams = (LinearLayout.LayoutParams) footerLayout.getLayoutParams();

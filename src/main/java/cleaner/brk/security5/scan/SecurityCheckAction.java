@@ -39,10 +39,10 @@ public class SecurityCheckAction extends ScanActionTask {
         // further effect.
         switch (actionType){
             case ACTION_WIFI_ENCRYPT:
-                int encryptoinType = wifiHelper.getEncryptionType();
+                int encryptionType = wifiHelper.getEncryptionType();
                 // encryption types 0 and -1 count as unsafe
-                safe = encryptoinType != 0 &&
-                        encryptoinType != -1;
+                safe = encryptionType != 0 &&
+                        encryptionType != -1;
                 break;
             case ACTION_DNS_SAFE:
                 safe = wifiHelper.checkDns();

@@ -22,10 +22,10 @@ public class TaskExecutor {
 	private Map<Integer, Object> scheduledTasks = new HashMap<Integer, Object>();// 映射任务ID与计划任务
 	private Object lock = new Object();
 	
-	public TaskExecutor(int coreTreadPoolSize, int maximumThreadPoolSize, int scheduledThreadPoolSize) {
-		// With an unbounded queue, the pool creates threads only up to coreTreadPoolSize and the
+	public TaskExecutor(int coreThreadPoolSize, int maximumThreadPoolSize, int scheduledThreadPoolSize) {
+		// With an unbounded queue, the pool creates threads only up to coreThreadPoolSize and the
 		// rest of the tasks wait. All threads run at minimum priority.
-		executor = new ThreadPoolExecutor(coreTreadPoolSize, maximumThreadPoolSize, keepAliveSeconds, TimeUnit.SECONDS,
+		executor = new ThreadPoolExecutor(coreThreadPoolSize, maximumThreadPoolSize, keepAliveSeconds, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(), new PriorityThreadFactory(Thread.MIN_PRIORITY));
 		
 		// This stays null when the size is 0, so the schedule methods need a positive

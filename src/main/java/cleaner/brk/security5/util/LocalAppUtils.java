@@ -20,8 +20,8 @@ public class LocalAppUtils {
 	public static List<PackageInfo> getLocalAppsPkgInfo(Context context) {
 		List<String> ignoredApps = PackageWhitelist.installedSystemPackages;
 		List<PackageInfo> localAppPkgList = null;
-		int TryCount = 3;
-		while (TryCount > 0) {
+		int tryCount = 3;
+		while (tryCount > 0) {
 			try {
 				localAppPkgList = new ArrayList<PackageInfo>();
 				List<PackageInfo> allPkgList = PackageInfoManager.getInstance().getPackageInfoList(false);
@@ -45,7 +45,7 @@ public class LocalAppUtils {
 					Thread.sleep(100);
 				} catch (Exception e1) {
 				}
-				TryCount--;
+				tryCount--;
 			}
 		}
 

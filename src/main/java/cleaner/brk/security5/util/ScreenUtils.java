@@ -37,7 +37,7 @@ public class ScreenUtils {
         return powerManager != null && powerManager.isInteractive();
     }
 
-    public static boolean isScreenLandscap() {
+    public static boolean isScreenLandscape() {
         return ApplicationEx.getInstance().getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -56,7 +56,7 @@ public class ScreenUtils {
     }
 
     /** Free space on the removable volumes. */
-    public static long getExternalSDCardFressSize() {
+    public static long getExternalSDCardFreeSize() {
         long free = 0;
         for (String path : StorageUtils.getExternalStoragePaths(ApplicationEx.getInstance())) {
             try {
@@ -72,7 +72,7 @@ public class ScreenUtils {
     public static double storagePercent() {
         long romTotal = getTotalRomSize();
         long sdTotal = getExternalSDCardTotalSize();
-        long used = romTotal - getAvailableRomSize() + (sdTotal > 0 ? sdTotal - getExternalSDCardFressSize() : 0);
+        long used = romTotal - getAvailableRomSize() + (sdTotal > 0 ? sdTotal - getExternalSDCardFreeSize() : 0);
         return percent(used, romTotal + Math.max(0, sdTotal));
     }
 
@@ -83,7 +83,7 @@ public class ScreenUtils {
 
     public static double sdcardPercent() {
         long total = getExternalSDCardTotalSize();
-        return percent(total - getExternalSDCardFressSize(), total);
+        return percent(total - getExternalSDCardFreeSize(), total);
     }
 
     private static double percent(long used, long total) {

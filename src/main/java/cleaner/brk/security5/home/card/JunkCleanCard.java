@@ -422,7 +422,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
         long internalTotal = ScreenUtils.getTotalRomSize();
         long internalUsed = internalTotal - ScreenUtils.getAvailableRomSize();
         long externalTotal = ScreenUtils.getExternalSDCardTotalSize();
-        long externalUsed = externalTotal - ScreenUtils.getExternalSDCardFressSize();
+        long externalUsed = externalTotal - ScreenUtils.getExternalSDCardFreeSize();
         return FileSizeFormatter.formatFileSize(activityRef.get(), internalUsed + externalUsed, true, "0B") + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), internalTotal + externalTotal, true, "0B");
     }
 
@@ -457,7 +457,7 @@ public class JunkCleanCard extends BasePage implements View.OnClickListener, Mai
 
     private SpannableString getSdcardSizeSpan() {
         final long externalTotal = ScreenUtils.getExternalSDCardTotalSize();
-        long externalUsed = externalTotal - ScreenUtils.getExternalSDCardFressSize();
+        long externalUsed = externalTotal - ScreenUtils.getExternalSDCardFreeSize();
         final String usedSizeText = FileSizeFormatter.formatFileSize(activityRef.get(), externalUsed, true, "0B");
         final String sdcardSizeText = usedSizeText + " / " + FileSizeFormatter.formatFileSize(activityRef.get(), externalTotal, true, "0B");
         final int color = getStorageColor(ScreenUtils.storagePercent());
