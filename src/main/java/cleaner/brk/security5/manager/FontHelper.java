@@ -17,7 +17,7 @@ public class FontHelper {
     private static final SparseArray<Typeface> fontTypefaces = new SparseArray<Typeface>() {
         {
             // Loaded once, on first use of the class, and shared by every view.
-            put(TYPE_REGULAR, ResourceUtils.getFontProductScansRegular());
+            put(TYPE_REGULAR, ResourceUtils.getFontProductSansRegular());
         }
     };
 

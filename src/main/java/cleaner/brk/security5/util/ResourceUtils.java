@@ -24,7 +24,7 @@ public class ResourceUtils {
         return ApplicationEx.getInstance().getPackageManager().getDefaultActivityIcon();
     }
 
-    public static Typeface getFontProductScansRegular() {
+    public static Typeface getFontProductSansRegular() {
         return Typeface.createFromAsset(ApplicationEx.getInstance().getAssets(), "fonts/ProductSans-Regular.ttf");
     }
 }
