@@ -140,7 +140,7 @@ public class VirusScanAction extends ScanActionTask {
 
                 List<com.c.a.b.f> onCloudInfos = new ArrayList<>();
                 for(int i = 0; i < results.getList().size(); i++) {
-                    com.antivirus.sdk.bean.AppScanResult result = (com.antivirus.sdk.bean.AppScanResult) results.getList().get(i);
+                    com.antivirus.sdk.bean.AppScanResult result = results.getList().get(i);
                     // Score 8 or more counts only when scanType matches 4 and is recorded as (100,
                     // 0). Score 7 counts when it matches 4 or 32 and is recorded as (200, 5).
                     // Score -1 is queued for the cloud. Any other score adds nothing.
@@ -171,7 +171,7 @@ public class VirusScanAction extends ScanActionTask {
                     if(results.isSuccess()) {
                         // Same score rules as the cache pass, except that -1 is only logged here.
                         for(int i = 0; i < results.getList().size(); i++) {
-                            com.antivirus.sdk.bean.AppScanResult result = (com.antivirus.sdk.bean.AppScanResult) results.getList().get(i);
+                            com.antivirus.sdk.bean.AppScanResult result = results.getList().get(i);
                             if(result.getScore() >= 8){
                                 if(ScanTypeUtils.typeMatch(scanType, 4)) {
                                     safe = false;

@@ -104,7 +104,7 @@ public class VirusScanTask extends ScanActionTask {
             for (int i = 0; i < result.getList().size(); i++) {
                 // Entry i is paired with populatedPackages.get(i), so the result list must follow
                 // the input order.
-                com.antivirus.sdk.bean.AppScanResult scanResult = (com.antivirus.sdk.bean.AppScanResult) result.getList().get(i);
+                com.antivirus.sdk.bean.AppScanResult scanResult = result.getList().get(i);
                 // Scores of 8 or more and scores of 7 both mark the scan unsafe, with different
                 // arguments. A score of -1 means there is no local verdict.
                 if (scanResult.getScore() >= 8) {
@@ -124,7 +124,7 @@ public class VirusScanTask extends ScanActionTask {
                 result = scanner.cloudScan(unknownPkgList);
                 if (result.isSuccess()) {
                     for (int i = 0; i < result.getList().size(); i++) {
-                        com.antivirus.sdk.bean.AppScanResult scanResult = (com.antivirus.sdk.bean.AppScanResult) result.getList().get(i);
+                        com.antivirus.sdk.bean.AppScanResult scanResult = result.getList().get(i);
                         if (scanResult.getScore() >= 8) {
                             safe = false;
                             problems.add(SecurityProblemInfo.createFromAppInfo(scanResult, 100, 0));
