@@ -123,8 +123,7 @@ public class ForegroundToolBarService extends Service {
                     .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))
                     .setContentTitle(res.getText(R.string.app_name))
                     .setContentIntent(contentIntent);
-            RemoteViews contentView = buildRemoteViews();
-            builder.setContent(contentView);
+            builder.setContent(buildRemoteViews());
             builder.setPriority(Notification.PRIORITY_MAX);
             Notification notification = builder.getNotification();
             // The ongoing and no-clear flags keep the user from swiping the toolbar away.
@@ -213,8 +212,7 @@ public class ForegroundToolBarService extends Service {
         // Inflated once and reused on every refresh; it only serves as an off-screen source for
         // the bitmaps.
         if (viewNotify == null) {
-            LayoutInflater inflater = LayoutInflater.from(this);
-            viewNotify = inflater.inflate(R.layout.layout_notify_inflate_view, null);
+            viewNotify = LayoutInflater.from(this).inflate(R.layout.layout_notify_inflate_view, null);
         }
 
         // Boost
@@ -364,8 +362,7 @@ public class ForegroundToolBarService extends Service {
 
         remoteViews.setImageViewBitmap(R.id.iv_toolbar_cpu_circle, cpuCircle);
 
-        final String language = LocaleManager.get().getLanguage();
-        boolean isTurkish = language.equals("tr");
+        boolean isTurkish = LocaleManager.get().getLanguage().equals("tr");
         remoteViews.setTextViewText(R.id.tv_cpu_percent, FileSizeFormatter.formatLocaleInteger(cpu));
         remoteViews.setTextColor(R.id.tv_cpu_percent, getResources().getColor(cpuNormal?R.color.color_FF00C8C3:R.color.color_FFFD5B5B));
         remoteViews.setImageViewResource(R.id.iv_toolbar_cpu_warn, cpuNormal ? 0 : R.drawable.ico_toolbar_warn);
@@ -390,10 +387,9 @@ public class ForegroundToolBarService extends Service {
         remoteViews.setTextViewText(R.id.tv_battery, ResourceUtils.getString(R.string.toolbar_battery));
 
         Intent intent = new Intent("cleaner.brk.security5.action.BOOST");
-        int request = 1;
         // Each action has its own request code, from 1 to 6. FLAG_UPDATE_CURRENT lets each refresh
         // update the existing PendingIntent instead of keeping the old one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, request, intent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         remoteViews.setOnClickPendingIntent(R.id.layout_boost, pendingIntent);

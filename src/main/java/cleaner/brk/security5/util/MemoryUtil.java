@@ -55,8 +55,7 @@ public class MemoryUtil
     private static long readLegacyTotalMemory()
     {
         String out = readMemInfoLine();
-        String patternString = "(\\d+).*(.B$)";
-        Pattern pattern = Pattern.compile(patternString);
+        Pattern pattern = Pattern.compile("(\\d+).*(.B$)");
         Matcher matcher = pattern.matcher(out);
         matcher.find();
         String value = matcher.group(1);

@@ -99,8 +99,7 @@ public class ServerConfigUtil
 
     private static String getTimeZoneId()
     {
-        TimeZone timeZone = TimeZone.getDefault();
-        return timeZone.getID();
+        return TimeZone.getDefault().getID();
     }
 
     /**

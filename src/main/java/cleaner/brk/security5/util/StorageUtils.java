@@ -87,8 +87,7 @@ public class StorageUtils {
 					Object[] volumeList = volumes.getVolumeList();
 					if (volumeList != null) {
 						for (Object volume : volumeList) {
-							boolean removable = getStorageVolumeRemovable(volume);
-							if (removable) {
+							if (getStorageVolumeRemovable(volume)) {
 								total += getPathTotalSize(getStorageVolumePath(volume));
 							}
 						}
@@ -119,8 +118,7 @@ public class StorageUtils {
 					Object[] volumeList = volumes.getVolumeList();
 					if (volumeList != null) {
 						for (Object volume : volumeList) {
-							boolean removable = getStorageVolumeRemovable(volume);
-							if (removable) {
+							if (getStorageVolumeRemovable(volume)) {
 								String p = getStorageVolumePath(volume);
 								File file = new File(p);
 								if (file.exists() && file.isDirectory()) {

@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -44,8 +43,7 @@ public class WifiHelper {
 			// Unlike getBSSID, this reads fresh connection info on every call.
 			WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiinfo = mWifiManager.getConnectionInfo();
-			String SSID = wifiinfo.getSSID();
-			return SSID;
+			return wifiinfo.getSSID();
 	}
 
 
@@ -195,8 +193,7 @@ public class WifiHelper {
 			Request request = new Request.Builder().url(testHttpsHost[i]).build();
 			long beginTs = System.currentTimeMillis();
 			try {
-				Call call=client.newCall(request);
-				Response response = call.execute();
+				Response response = client.newCall(request).execute();
 				response.body().close();
 				if((System.currentTimeMillis() - beginTs) > 3000 ){
 					isWifiHooked = false;
