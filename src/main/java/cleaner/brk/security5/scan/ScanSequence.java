@@ -1,5 +1,7 @@
 package cleaner.brk.security5.scan;
 
+import android.widget.Toast;
+
 import cleaner.brk.security5.R;
 import cleaner.brk.security5.app.ApplicationEx;
 import cleaner.brk.security5.stats.Logger;
@@ -103,7 +105,7 @@ public class ScanSequence extends BaseTask {
         // Every type except 1 warns when there is no network connection.
         if (1 != scanType
                 && !NetworkUtils.isConnected(ApplicationEx.getInstance())) {
-            ToastUtils.showToast(R.string.local_scan_tips, 1);
+            ToastUtils.showToast(R.string.local_scan_tips, Toast.LENGTH_LONG);
         }
         randomActionPercentage();
     }

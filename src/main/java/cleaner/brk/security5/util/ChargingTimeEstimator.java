@@ -43,7 +43,7 @@ public class ChargingTimeEstimator {
         BatteryManager bm = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
         if (bm != null && charging) {
             int level = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-            if (Build.VERSION.SDK_INT >= 28 && level > 0 && level < 100) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && level > 0 && level < 100) {
                 long remaining = bm.computeChargeTimeRemaining();
                 if (remaining > 0) {
                     return remaining / (100 - level);

@@ -82,7 +82,7 @@ public class MemoryUtil
     /**
      * MemoryInfo.totalMem exists only from API 16, which is why total() splits on the version.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static long getTotalMemory()
     {
         ActivityManager am = (ActivityManager) ApplicationEx.getInstance().getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -102,7 +102,7 @@ public class MemoryUtil
     public static long total()
     {
         // Both branches return bytes.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return readLegacyTotalMemory();
         else
             return getTotalMemory();

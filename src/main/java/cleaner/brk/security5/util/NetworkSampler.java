@@ -76,7 +76,7 @@ public class NetworkSampler {
     {
         // Below API 17 every package counts. From 17 on, only packages with FLAG_INSTALLED set
         // count.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return true;
         }
         else {
@@ -90,7 +90,7 @@ public class NetworkSampler {
         String release = Build.VERSION.RELEASE;
         // Release 6.0.1 or any API above 23 counts as patched. Other apps' counters then come from
         // /proc/uid_stat instead of TrafficStats.
-        if (release.equals("6.0.1") || Build.VERSION.SDK_INT > 23) {
+        if (release.equals("6.0.1") || Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Logger.d("sample", "isSecurityPatchVersion !");
             isSecurityPatch = true;
         }

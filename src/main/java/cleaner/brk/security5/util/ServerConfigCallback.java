@@ -4,6 +4,7 @@ import cleaner.brk.security5.stats.Logger;
 import cleaner.brk.security5.util.ServerConfigUtil.ConfigListener;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -38,7 +39,7 @@ final class ServerConfigCallback implements Callback
         // the body can be read only once, so keep it for the log line
         String body = null;
         // Only HTTP 200 counts as success. Any other code is reported as failure.
-        if (200 == response.code())
+        if (HttpURLConnection.HTTP_OK == response.code())
         {
             body = response.body().string();
             ServerConfigUtil.notifySuccess(listener, body);

@@ -15,17 +15,17 @@ public class ShortcutCreator {
     public static void createShortcut(String name, String className, int iconResId, String parentType) {
         AppPrefs.setBoolean("shortcut_create", true);
         Intent intent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-        intent.putExtra("android.intent.extra.shortcut.NAME", name);
+        intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         // Asks the launcher not to add a second shortcut with the same name.
         intent.putExtra("duplicate", false);
-        Intent intent2 = new Intent("android.intent.action.MAIN");
-        intent2.setComponent(new ComponentName(ApplicationEx.getInstance().getPackageName(), className));
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+        launchIntent.setComponent(new ComponentName(ApplicationEx.getInstance().getPackageName(), className));
         if (!StringUtils.isEmpty(parentType)) {
-            intent2.putExtra("parent_type", parentType);
+            launchIntent.putExtra("parent_type", parentType);
         }
-        intent.putExtra("android.intent.extra.shortcut.INTENT", intent2);
+        intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
         // iconResId must resolve to a BitmapDrawable, otherwise this cast throws.
-        intent.putExtra("android.intent.extra.shortcut.ICON", ((BitmapDrawable) ResourceUtils.getDrawable(iconResId)).getBitmap());
+        intent.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((BitmapDrawable) ResourceUtils.getDrawable(iconResId)).getBitmap());
         ApplicationEx.getInstance().sendBroadcast(intent);
     }
 }

@@ -3,6 +3,7 @@ package cleaner.brk.security5.util;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -34,8 +35,7 @@ public class SpeedFormatter {
         String unit = parts[1] + "/s";
         parts[1] = unit;
         SpannableString spannableString = new SpannableString(unit);
-        // The span only colors the unit and removes its underline; onClick does nothing. 34 is
-        // Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
+        // The span only colors the unit and removes its underline; onClick does nothing.
         spannableString.setSpan(new ClickableSpan() {
             public void onClick(View view) {
             }
@@ -46,7 +46,7 @@ public class SpeedFormatter {
 
 
             }
-        }, 0, spannableString.length(), 34);
+        }, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableStringBuilder.append(parts[0] + " ").append(spannableString);
         return spannableStringBuilder;
     }

@@ -82,7 +82,7 @@ public class StorageUtils {
 		long total = 0l;
 		try {
 			try {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					StorageVolumes volumes = new StorageVolumes(context);
 					Object[] volumeList = volumes.getVolumeList();
 					if (volumeList != null) {
@@ -113,7 +113,7 @@ public class StorageUtils {
 		List<String> paths = new ArrayList<String>();
 		try {
 			try {
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					StorageVolumes volumes = new StorageVolumes(context);
 					Object[] volumeList = volumes.getVolumeList();
 					if (volumeList != null) {
