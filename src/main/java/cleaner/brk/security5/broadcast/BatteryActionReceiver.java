@@ -16,12 +16,12 @@ import cleaner.brk.security5.util.SystemUtils;
 public class BatteryActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent boostActivity = IntentUtils.createActivityStartIntent(context, BatterySaveActivity.class);
-        boostActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        boostActivity.putExtra("back_to_main", true);
-        boostActivity.putExtra("parent_type", "省电页面-工具栏");
+        Intent activityIntent = IntentUtils.createActivityStartIntent(context, BatterySaveActivity.class);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.putExtra("back_to_main", true);
+        activityIntent.putExtra("parent_type", "省电页面-工具栏");
         AppPrefs.setLong("toolbar_battery_action_time", System.currentTimeMillis());
-        context.startActivity(boostActivity);
+        context.startActivity(activityIntent);
         SystemUtils.dismissSystemBar();
     }
 }

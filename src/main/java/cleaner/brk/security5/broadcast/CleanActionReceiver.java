@@ -16,12 +16,12 @@ import cleaner.brk.security5.util.SystemUtils;
 public class CleanActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent scanActivity = IntentUtils.createActivityStartIntent(context, JunkCleanActivity.class);
-        scanActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        scanActivity.putExtra("parent_type", "垃圾清理-工具栏");
+        Intent activityIntent = IntentUtils.createActivityStartIntent(context, JunkCleanActivity.class);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.putExtra("parent_type", "垃圾清理-工具栏");
         AppPrefs.setLong("toolbar_clean_action_time", System.currentTimeMillis());
-        scanActivity.putExtra("back_to_main", true);
-        context.startActivity(scanActivity);
+        activityIntent.putExtra("back_to_main", true);
+        context.startActivity(activityIntent);
         SystemUtils.dismissSystemBar();
     }
 }

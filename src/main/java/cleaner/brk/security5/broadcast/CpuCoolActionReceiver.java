@@ -16,12 +16,12 @@ import cleaner.brk.security5.util.SystemUtils;
 public class CpuCoolActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent boostActivity = IntentUtils.createActivityStartIntent(context, CpuUsageListActivity.class);
-        boostActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        boostActivity.putExtra("parent_type", "降温页面-工具栏");
+        Intent activityIntent = IntentUtils.createActivityStartIntent(context, CpuUsageListActivity.class);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.putExtra("parent_type", "降温页面-工具栏");
         AppPrefs.setLong("toolbar_cpu_action_time", System.currentTimeMillis());
-        boostActivity.putExtra("back_to_main", true);
-        context.startActivity(boostActivity);
+        activityIntent.putExtra("back_to_main", true);
+        context.startActivity(activityIntent);
         SystemUtils.dismissSystemBar();
     }
 }

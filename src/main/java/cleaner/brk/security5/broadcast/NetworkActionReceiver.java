@@ -15,11 +15,11 @@ import cleaner.brk.security5.util.SystemUtils;
 public class NetworkActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent boostActivity = IntentUtils.createActivityStartIntent(context, NetworkStatusActivity.class);
-        boostActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        boostActivity.putExtra("back_to_main", true);
-        boostActivity.putExtra("parent_type", "实时网速页面-工具栏");
-        context.startActivity(boostActivity);
+        Intent activityIntent = IntentUtils.createActivityStartIntent(context, NetworkStatusActivity.class);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activityIntent.putExtra("back_to_main", true);
+        activityIntent.putExtra("parent_type", "实时网速页面-工具栏");
+        context.startActivity(activityIntent);
         SystemUtils.dismissSystemBar();
     }
 }
