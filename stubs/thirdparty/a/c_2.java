@@ -1,4 +1,4 @@
-// Stand-in for the launcher badge helper (obfuscated name kept). Plain stand-in: no launcher badge
+// Stand-in for the launcher badge helper (thirdparty.a.c_2). Plain stand-in: no launcher badge
 // API is reached; the count is stored in SharedPreferences "badge", key "count", so it can be observed.
 package thirdparty.a;
 

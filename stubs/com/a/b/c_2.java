@@ -1,4 +1,4 @@
-// Stand-in for the battery-stats SDK class (obfuscated name kept) whose class literal callers use
+// Stand-in for the battery-stats SDK class (com.a.b.c_2) whose class literal callers use
 // only as a lock.
 package com.a.b;
 

@@ -1,4 +1,4 @@
-// Stand-in for the battery-stats SDK manager (obfuscated name kept). Plain stand-in: init sets nothing
+// Stand-in for the battery-stats SDK manager (com.a.b.d). Plain stand-in: init sets nothing
 // up.
 package com.a.b;
 

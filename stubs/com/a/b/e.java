@@ -1,4 +1,4 @@
-// Stand-in for the battery-stats SDK callback (obfuscated name kept) that the app hands to
+// Stand-in for the battery-stats SDK callback (com.a.b.e) that the app hands to
 // com.a.b.d.init.
 package com.a.b;
 

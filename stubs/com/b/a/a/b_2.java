@@ -1,4 +1,4 @@
-// Stand-in for the update SDK's update-info bean (obfuscated name kept): where the new version is
+// Stand-in for the update SDK's update-info bean (com.b.a.a.b_2): where the new version is
 // and whether it is on Google Play.
 package com.b.a.a;
 
