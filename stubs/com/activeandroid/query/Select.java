@@ -4,7 +4,7 @@ package com.activeandroid.query;
 import com.activeandroid.Model;
 
 public final class Select {
-    public From from(Class<? extends Model> table) {
-        return new From(table, false);
+    public From from(Class<? extends Model> type) {
+        return new From(type, false);
     }
 }
