@@ -42,7 +42,7 @@ public final class From {
         Cursor cursor = db.query(table.name, null, where, args, null, null, null);
         try {
             while (cursor.moveToNext()) {
-                result.add(table.<T>load(cursor));
+                result.add(table.load(cursor));
             }
         } finally {
             cursor.close();

@@ -32,7 +32,7 @@ public class JunkCleanApi {
     }
 
     public void setWhiteList(List<String> packages) {
-        whiteList = packages == null ? Collections.<String>emptySet() : new HashSet<String>(packages);
+        whiteList = packages == null ? Collections.emptySet() : new HashSet<String>(packages);
     }
 
     boolean isWhiteListed(String packageName) {

@@ -180,8 +180,7 @@ public class PatternView extends View {
         for (int i = 0; i < size * size; i++) {
             canvas.drawCircle(centerX(i), centerY(i), cell / 3, paint);
         }
-        int color = displayMode == DisplayMode.Wrong ? COLOR_WRONG : COLOR_CORRECT;
-        paint.setColor(color);
+        paint.setColor(displayMode == DisplayMode.Wrong ? COLOR_WRONG : COLOR_CORRECT);
         paint.setStrokeWidth(cell / 15);
         for (int i = 1; i < cells.size(); i++) {
             canvas.drawLine(centerX(cells.get(i - 1)), centerY(cells.get(i - 1)),
