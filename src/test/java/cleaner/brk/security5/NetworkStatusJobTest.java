@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetworkStatusJobTest extends AppTest {
 
     /** Counts the samples after NetworkSpeedManager (EventBus runs the background handlers one by one, in order). */
-    public static class Taken {
+    public static class Samples {
         final AtomicInteger count = new AtomicInteger();
         volatile long period;
 
@@ -43,13 +43,13 @@ public class NetworkStatusJobTest extends AppTest {
     }
 
     /** Posts a sample and waits, with the clock standing still, until NetworkSpeedManager has taken it. */
-    private static void sample(Taken taken, long rx, long tx) throws InterruptedException {
+    private static void sample(Samples samples, long rx, long tx) throws InterruptedException {
         TrafficSnapshot stats = new TrafficSnapshot();
         stats.setTotalBytes(rx, tx);
         stats.add(new AppTraffic("com.example.net", rx, tx));
-        int before = taken.count.get();
+        int before = samples.count.get();
         EventBus.getDefault().post(new TrafficSampleEvent(stats));
-        for (long end = System.currentTimeMillis() + 60000; taken.count.get() == before && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; samples.count.get() == before && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
     }
@@ -67,13 +67,13 @@ public class NetworkStatusJobTest extends AppTest {
         settleUntil(() -> text(page, R.id.tv_network_down_unit).length() > 0);
 
         NetworkSpeedManager.instance(); // what the page reads; it takes the samples
-        Taken taken = new Taken();
-        EventBus.getDefault().register(taken);
-        sample(taken, 10000, 5000);
+        Samples samples = new Samples();
+        EventBus.getDefault().register(samples);
+        sample(samples, 10000, 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        sample(taken, 11000, 5400); // 1000 B down and 400 B up in 2 s
+        sample(samples, 11000, 5400); // 1000 B down and 400 B up in 2 s
         shadowOf(Looper.getMainLooper()).idle();
-        EventBus.getDefault().unregister(taken);
+        EventBus.getDefault().unregister(samples);
         assertEquals("500", text(page, R.id.tv_network_down));
         assertEquals("B/s", text(page, R.id.tv_network_down_unit));
         assertEquals("200", text(page, R.id.tv_network_up));
@@ -94,20 +94,20 @@ public class NetworkStatusJobTest extends AppTest {
     /** The screen goes off twice before it comes on again: sampling comes back to its pace. */
     @Test
     public void samplingComesBackToPaceAfterTwoScreenOffs() throws Exception {
-        Taken taken = new Taken();
-        EventBus.getDefault().register(taken);
+        Samples samples = new Samples();
+        EventBus.getDefault().register(samples);
         NetworkSpeedManager.instance().startMonitor();
-        settleUntil(() -> taken.count.get() > 0);
+        settleUntil(() -> samples.count.get() > 0);
         for (int i = 0; i < 2; i++) { // each change of pace samples at once
-            int before = taken.count.get();
+            int before = samples.count.get();
             EventBus.getDefault().post(new ScreenOffEvent());
-            settleUntil(() -> taken.count.get() > before && taken.period == 30 * 60 * 1000);
+            settleUntil(() -> samples.count.get() > before && samples.period == 30 * 60 * 1000);
         }
         EventBus.getDefault().post(new ScreenOnEvent());
-        settleUntil(() -> taken.period == 3000);
+        settleUntil(() -> samples.period == 3000);
         NetworkSpeedManager.instance().stopMonitor();
-        EventBus.getDefault().unregister(taken);
-        assertEquals(3000, taken.period);
+        EventBus.getDefault().unregister(samples);
+        assertEquals(3000, samples.period);
     }
 
     @Test
