@@ -68,7 +68,7 @@ public class BatteryJobsTest extends AppTest {
     }
 
     private static TextView cell(Activity activity, int list, int row, int id) {
-        return (TextView) ((ListView) activity.findViewById(list)).getChildAt(row).findViewById(id);
+        return ((ListView) activity.findViewById(list)).getChildAt(row).findViewById(id);
     }
 
     @Test
