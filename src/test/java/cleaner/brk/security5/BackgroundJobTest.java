@@ -58,11 +58,11 @@ public abstract class BackgroundJobTest extends AppTest {
     }
 
     static void storePin(String pin) {
-        app().getSharedPreferences("locker_settings", 0).edit().putInt("mode", 1).putString("password", pin).commit();
+        app().getSharedPreferences("locker_settings", Context.MODE_PRIVATE).edit().putInt("mode", 1).putString("password", pin).commit();
     }
 
     static String lockerPref(String key) {
-        return app().getSharedPreferences("locker_settings", 0).getString(key, "");
+        return app().getSharedPreferences("locker_settings", Context.MODE_PRIVATE).getString(key, "");
     }
 
     static void tapPin(Activity activity, String pin) {

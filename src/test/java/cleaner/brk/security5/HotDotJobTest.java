@@ -1,6 +1,7 @@
 package cleaner.brk.security5;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,6 +39,6 @@ public class HotDotJobTest extends BackgroundJobTest {
     }
 
     static int badge() {
-        return app().getSharedPreferences("badge", 0).getInt("count", 0);
+        return app().getSharedPreferences("badge", Context.MODE_PRIVATE).getInt("count", 0);
     }
 }

@@ -83,7 +83,7 @@ public class LockScreenJobTest extends BackgroundJobTest {
         assertEquals(1, all(lockWindow(), PasswordView.class).size());
 
         // In pattern mode a wrong pattern stays drawn a moment before the pad clears.
-        app().getSharedPreferences("locker_settings", 0).edit().putInt("mode", 2).putString("pattern", "0367").commit();
+        app().getSharedPreferences("locker_settings", Context.MODE_PRIVATE).edit().putInt("mode", 2).putString("pattern", "0367").commit();
         EventBus.getDefault().post(new LockerSettingsEvent());
         EventBus.getDefault().post(new TopAppChangedEvent("com.android.launcher3", "com.whatsapp"));
         EventBus.getDefault().post(new TopAppChangedEvent("com.whatsapp", "com.android.launcher3"));
