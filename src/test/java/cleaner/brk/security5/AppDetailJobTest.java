@@ -27,7 +27,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: an app's detail page for battery (1), network (2) and CPU (3), with Stop and Uninstall. */
+/** An app's detail page for battery (1), network (2) and CPU (3), with Stop and Uninstall. */
 public class AppDetailJobTest extends AppTest {
 
     /** As IntentUtils.showAppDetailPage builds it. */

@@ -30,7 +30,7 @@ import thirdparty.locker.view.PasswordView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the app locker sets a PIN, lists the apps and locks and unlocks them. */
+/** The app locker sets a PIN, lists the apps and locks and unlocks them. */
 public class AppLockerJobTest extends BackgroundJobTest {
 
     @Before
@@ -77,7 +77,7 @@ public class AppLockerJobTest extends BackgroundJobTest {
         assertNull(find(again.getWindow().getDecorView(), PasswordView.class));
     }
 
-    /** Harmless mistake: the second PIN differs from the first; nothing is stored and the pad starts over. */
+    /** The second PIN differs from the first; nothing is stored and the pad starts over. */
     @Test
     public void refusesUnequalPinEntries() {
         grantUsageAccess();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J0: what ApplicationEx.onCreate sets up. */
+/** What ApplicationEx.onCreate sets up. */
 public class AppStartJobTest extends AppTest {
 
     @Test

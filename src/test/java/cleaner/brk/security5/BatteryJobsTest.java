@@ -30,7 +30,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5 battery saver, J6 drain list, J7 ranking: a half full 3000 mAh battery at 600 mA and 4 V; a game
+ * The battery saver, drain list and ranking: a half full 3000 mAh battery at 600 mA and 4 V; a game
  * and a mail app run (found through ps), the game 3/4 of the use.
  */
 @Config(shadows = ProcessTable.class)

@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the boost finds the user apps the device runs (through ps) with their memory, and stops them. */
+/** The boost finds the user apps the device runs (through ps) with their memory, and stops them. */
 @Config(shadows = ProcessTable.class)
 public class BoostJobTest extends AppTest {
 

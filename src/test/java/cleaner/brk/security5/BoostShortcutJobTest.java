@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: the one-tap boost shortcut runs its flow to its result. The home-key receiver is registered
+ * The one-tap boost shortcut runs its flow to its result. The home-key receiver is registered
  * once per JVM (on the first test's app), so the test that needs it runs first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

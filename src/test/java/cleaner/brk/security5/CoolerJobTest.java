@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** J4: the cooler stops the user apps the device runs (found through ps), then reports the drop. */
+/** The cooler stops the user apps the device runs (found through ps), then reports the drop. */
 @Config(shadows = ProcessTable.class)
 public class CoolerJobTest extends AppTest {
 

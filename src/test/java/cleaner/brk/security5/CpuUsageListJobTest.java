@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J8: the real-time CPU list of the processes the device runs (read from top) and its sort menu. */
+/** The real-time CPU list of the processes the device runs (read from top) and its sort menu. */
 @Config(shadows = ProcessTable.class)
 public class CpuUsageListJobTest extends AppTest {
     private ActivityController<CpuUsageListActivity> controller;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the home screen's three cards, its pages, settings entry and first-run shortcuts. */
+/** The home screen's three cards, its pages, settings entry and first-run shortcuts. */
 public class HomeJobTest extends AppTest {
 
     private static MainActivity home(int jumpTarget) {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** J22: the hot dot, as a launcher badge and on the home card, set on screen-on and cleared by the feature. */
+/** The hot dot, as a launcher badge and on the home card, set on screen-on and cleared by the feature. */
 public class HotDotJobTest extends BackgroundJobTest {
 
     @Test
@@ -29,7 +29,7 @@ public class HotDotJobTest extends BackgroundJobTest {
         assertEquals("the clean page opens", 0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_hotDot_clean).getVisibility());
 
-        // Harmless mistake: another feature's page (the security result) leaves the clean dot alone.
+        // Another feature's page (the security result) leaves the clean dot alone.
         Robolectric.buildActivity(SecurityResultAdActivity.class, new Intent(app(), SecurityResultAdActivity.class)).setup();
         assertEquals(1, badge());
         Robolectric.buildActivity(JunkCleanResultActivity.class,

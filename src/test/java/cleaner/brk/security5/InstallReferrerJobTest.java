@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the Play install referrer is stored as channel, sub-channel and referrer. */
+/** The Play install referrer is stored as channel, sub-channel and referrer. */
 public class InstallReferrerJobTest extends AppTest {
 
     private static void sendReferrer(String referrer) {

@@ -30,7 +30,7 @@ import thirdparty.locker.view.PatternView;
 
 import static org.junit.Assert.*;
 
-/** J19: the lock window over a locked app, armed by LionWorkService. */
+/** The lock window over a locked app, armed by LionWorkService. */
 public class LockScreenJobTest extends BackgroundJobTest {
 
     @Test
@@ -50,7 +50,7 @@ public class LockScreenJobTest extends BackgroundJobTest {
         settleUntil(() -> lockWindows().size() == 1);
         View cover = lockWindow();
 
-        // Harmless mistake: "forgot password" before any security e-mail asks for one and mails nothing.
+        // "Forgot password" before any security e-mail asks for one and mails nothing.
         forgotPassword(cover);
         settle(500);
         assertNull(new File(app().getFilesDir(), "outbox").listFiles());

@@ -21,7 +21,7 @@ import thirdparty.locker.view.PatternView;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the locker settings change the lock type and the security e-mail and list the illegal accesses. */
+/** The locker settings change the lock type and the security e-mail and list the illegal accesses. */
 public class LockerSettingsJobTest extends BackgroundJobTest {
 
     @Test
@@ -67,7 +67,7 @@ public class LockerSettingsJobTest extends BackgroundJobTest {
         assertTrue(rows.getAdapter().getItem(0).toString().startsWith("WhatsApp"));
     }
 
-    /** Harmless mistake: the two e-mail entries differ, or are no address; nothing is stored. */
+    /** The two e-mail entries differ, or are no address; nothing is stored. */
     @Test
     public void refusesUnequalOrMalformedEmail() {
         Activity menu = Robolectric.buildActivity(ChildLockerMenuActivity.class).setup().get();

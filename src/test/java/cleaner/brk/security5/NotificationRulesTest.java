@@ -14,11 +14,11 @@ import de.greenrobot.event.EventBus;
 import static cleaner.brk.security5.NotificationsJobTest.alarm;
 import static org.junit.Assert.*;
 
-/** J21, in a JVM of its own (the notifier keeps the first app's NotificationManager): what posts nothing. */
+/** In a JVM of its own (the notifier keeps the first app's NotificationManager): what posts nothing. */
 public class NotificationRulesTest extends BackgroundJobTest {
 
     /**
-     * A bandwidth hog that is no installed app (harmless mistake), and the daily limits: no boost or
+     * A bandwidth hog that is no installed app, and the daily limits: no boost or
      * battery prompt after a boost or save today, no drain prompt after three today. The new app's
      * prompt still posts.
      */

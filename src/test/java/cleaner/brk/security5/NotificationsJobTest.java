@@ -18,7 +18,7 @@ import de.greenrobot.event.EventBus;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the alarm and event notifications, each opening its page. */
+/** The alarm and event notifications, each opening its page. */
 public class NotificationsJobTest extends BackgroundJobTest {
 
     @Before

@@ -27,7 +27,7 @@ import server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: a virus scan's results reach the server once, by the scan's event and by the upload alarm. */
+/** A virus scan's results reach the server once, by the scan's event and by the upload alarm. */
 @Config(shadows = ServerAddress.class)
 public class ScanUploadJobTest extends AppTest {
     private static StubServer server;

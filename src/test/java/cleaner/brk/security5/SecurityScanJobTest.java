@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: security scans, offline (no cloud look-up, no Wi-Fi checks). The app registers its package
+ * Security scans, offline (no cloud look-up, no Wi-Fi checks). The app registers its package
  * receiver once per process, so the test that needs PACKAGE_ADDED runs first (name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -22,7 +22,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: fixing stored security problems. The app registers its package receiver once per process,
+ * Fixing stored security problems. The app registers its package receiver once per process,
  * so the test that needs PACKAGE_REMOVED runs first (name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -39,7 +39,7 @@ import server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: config refresh, retention and activity reports, update check against the stub server. */
+/** Config refresh, retention and activity reports, update check against the stub server. */
 @Config(shadows = ServerAddress.class)
 public class ServerExchangeJobTest extends AppTest {
     private static StubServer server;

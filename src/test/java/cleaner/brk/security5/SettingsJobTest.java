@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J12: the settings screen saves the language (shown on its pages), the start page and the quick-charging switch. */
+/** The settings screen saves the language (shown on its pages), the start page and the quick-charging switch. */
 public class SettingsJobTest extends AppTest {
 
     private static SettingActivity settings(Intent intent) {

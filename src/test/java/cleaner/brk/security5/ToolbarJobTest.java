@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the toolbar notification shows the device state and its six buttons open their pages. */
+/** The toolbar notification shows the device state and its six buttons open their pages. */
 public class ToolbarJobTest extends BackgroundJobTest {
 
     @Test
@@ -61,7 +61,7 @@ public class ToolbarJobTest extends BackgroundJobTest {
         }
     }
 
-    /** Harmless mistake: a device that reports no memory size; the boost button stays calm, the storage warning shows. */
+    /** A device that reports no memory size; the boost button stays calm, the storage warning shows. */
     @Test
     public void toleratesUnknownMemorySize() throws Exception {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(new ActivityManager.MemoryInfo());

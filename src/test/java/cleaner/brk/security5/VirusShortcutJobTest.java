@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: the one-tap virus-scan shortcut scans the installed apps and shows its safe or danger panel.
+ * The one-tap virus-scan shortcut scans the installed apps and shows its safe or danger panel.
  * The package receiver is registered once per JVM (on the first test's app), so the test that
  * installs apps runs first.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: boot start, the work service's managers and its screen on/off reaction. The system receivers
+ * Boot start, the work service's managers and its screen on/off reaction. The system receivers
  * are registered once per JVM (on the first test's app), so the test that needs them runs first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
